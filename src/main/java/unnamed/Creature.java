@@ -206,7 +206,7 @@ public final class Creature
 
   public static void reloadImage(final int index) {
     Creature.images[index] = null;
-    Utils.cleanup();
+    GameScreens.cleanup();
     Creature.images[index] = loadImage(index);
   }
 
@@ -269,7 +269,7 @@ public final class Creature
   private void drawHeader(final Graphics graphics, final int x, final int y) {
     final short titleId = this.nodeInfo[this.currentNode * 4 + 0];
     GameCanvas.setFont(0, 8);
-    GameCanvas.drawTextLine(graphics, Utils.textOf(titleId), x, y + 1, 17);
+    GameCanvas.drawTextLine(graphics, GameScreens.textOf(titleId), x, y + 1, 17);
   }
 
   public void drawList(final Graphics graphics, final int x, final int y) {
@@ -330,7 +330,7 @@ public final class Creature
 
   public static Image loadImage(final int index) {
     imagePath(index);
-    Utils.cleanup();
+    GameScreens.cleanup();
     Image image;
     try {
       image = Image.createImage(imagePath(index));
@@ -338,7 +338,7 @@ public final class Creature
     catch (Exception ex) {
       image = null;
     }
-    Utils.cleanup();
+    GameScreens.cleanup();
     return image;
   }
 
@@ -599,7 +599,7 @@ public final class Creature
     if (range < 1) {
       range = 2;
     }
-    this.countdown = this.baseHeight + Utils.random(range);
+    this.countdown = this.baseHeight + GameScreens.random(range);
     this.roundLength = 100 / this.countdown;
     for (int i = 0; i < this.pattern.length; ++i) {
       this.pattern[i] = -1;
@@ -623,7 +623,7 @@ public final class Creature
       Creature.images[i] = null;
     }
     Creature.images[6] = null;
-    Utils.cleanup();
+    GameScreens.cleanup();
   }
 
   public static void clearLowerImages() {
@@ -631,7 +631,7 @@ public final class Creature
       Creature.images[i] = null;
     }
     Creature.images[5] = null;
-    Utils.cleanup();
+    GameScreens.cleanup();
   }
 
   public static Image getImage(final int index) {
@@ -812,7 +812,7 @@ public final class Creature
       top = 5;
     }
     graphics.setColor(188, 213, 255);
-    Utils.drawFrame(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, instance.scroll * 4);
+    GameScreens.drawFrame(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, instance.scroll * 4);
     instance.drawScoreboard(graphics, top, 11);
     this.drawHeader(graphics, GameCanvas.centerX, top);
     this.drawSpriteStrip(graphics, GameCanvas.centerX, y, width, false);
@@ -876,7 +876,7 @@ public final class Creature
     int spawned = 0;
     while (spawned < count) {
       ++spawned;
-      this.spawnEffect(centerX + Utils.random(10) - 5, centerY + Utils.random(10) - 5, Utils.random(16) - 8, Utils.random(16) - 8, 0);
+      this.spawnEffect(centerX + GameScreens.random(10) - 5, centerY + GameScreens.random(10) - 5, GameScreens.random(16) - 8, GameScreens.random(16) - 8, 0);
     }
   }
 
@@ -1080,9 +1080,9 @@ public final class Creature
     final short rows = (count < visible) ? count : visible;
     final short shown = (count >= rows) ? rows : count;
     final int height = (shown + (withHeader ? 1 : 0)) * 12;
-    Utils.drawPanel(graphics, left, y, width, height, width >> 1, scroll);
+    GameScreens.drawPanel(graphics, left, y, width, height, width >> 1, scroll);
     if (count > rows && this.findNextCell(this.currentNode, this.cursor) != this.cursor) {
-      Utils.drawScrollMarker(graphics, left + (width >> 1), y, height, scroll, true, true);
+      GameScreens.drawScrollMarker(graphics, left + (width >> 1), y, height, scroll, true, true);
     }
     if (withHeader) {
       this.drawHeader(graphics, x, y);
@@ -1099,7 +1099,7 @@ public final class Creature
     graphics.drawLine(left, barY, left + width, barY);
     graphics.setColor((kind != 1) ? 9545 : 2665457);
     graphics.drawLine(left, barY + 12, left + width, barY + 12);
-    graphics.setColor(Utils.colors[3]);
+    graphics.setColor(GameScreens.colors[3]);
     int lastFont = -1;
     for (int row = this.scrollY; row < this.scrollY + rows; ++row) {
       if (this.getNodeKind(this.currentNode, row) != 2) {
@@ -1109,7 +1109,7 @@ public final class Creature
           lastFont = font;
         }
         final int item = this.getEdge(this.currentNode, row) * 4 + 0;
-        GameCanvas.drawTextLine(graphics, Utils.textOf(this.itemInfo[item]), x, y, 17);
+        GameCanvas.drawTextLine(graphics, GameScreens.textOf(this.itemInfo[item]), x, y, 17);
         y += 12;
       }
     }
@@ -1147,7 +1147,7 @@ public final class Creature
     switch (type) {
       case 0: {
         Creature.effectImage[slot] = 4;
-        Creature.effectFrame[slot] = Utils.random(2);
+        Creature.effectFrame[slot] = GameScreens.random(2);
         Creature.effectLife[slot] = 24;
         break;
       }
@@ -1180,8 +1180,8 @@ public final class Creature
         break;
       }
       case 33: {
-        Creature.effectImage[slot] = Utils.random(Utils.colors.length);
-        Creature.effectFrame[slot] = Utils.random(90);
+        Creature.effectImage[slot] = GameScreens.random(GameScreens.colors.length);
+        Creature.effectFrame[slot] = GameScreens.random(90);
         Creature.effectLife[slot] = 16;
         break;
       }
@@ -1191,12 +1191,12 @@ public final class Creature
         break;
       }
       case 35: {
-        Creature.effectFrame[slot] = Utils.random(15);
+        Creature.effectFrame[slot] = GameScreens.random(15);
         Creature.effectLife[slot] = 3;
         break;
       }
       case 36: {
-        Creature.effectFrame[slot] = Utils.random(8) + 2;
+        Creature.effectFrame[slot] = GameScreens.random(8) + 2;
         Creature.effectLife[slot] = 6;
         break;
       }
@@ -1211,36 +1211,36 @@ public final class Creature
     if (type == 4 || type == 5) {
       Creature.effectLife[slot] = 3;
       for (int j = 0; j < 5; ++j) {
-        int dx = Utils.random(8) + 4;
-        final int dy = Utils.random(16) - 8;
+        int dx = GameScreens.random(8) + 4;
+        final int dy = GameScreens.random(16) - 8;
         if (type == 5) {
           dx *= -1;
         }
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
-        this.spawnEffect(x, y, j * 360 / 5 + Utils.random(40) - 20, Utils.random(40) + 10, 35);
+        this.spawnEffect(x, y, j * 360 / 5 + GameScreens.random(40) - 20, GameScreens.random(40) + 10, 35);
       }
     } else if (type == 7) {
       Creature.effectLife[slot] = 3;
       for (int j = 0; j < 6; ++j) {
-        final int dx = Utils.random(8) + 4;
-        final int dy = Utils.random(16) - 8;
-        final int sx = Utils.random(16) - 8;
-        final int sy = Utils.random(16) - 8;
+        final int dx = GameScreens.random(8) + 4;
+        final int dy = GameScreens.random(16) - 8;
+        final int sx = GameScreens.random(16) - 8;
+        final int sy = GameScreens.random(16) - 8;
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
         this.spawnEffect(x + sx, y + sy, sx, sy, 33);
         if (j < 6) {
-          this.spawnEffect(x, y, j * 360 / 6 + Utils.random(40) - 20, Utils.random(30) + 10, 35);
+          this.spawnEffect(x, y, j * 360 / 6 + GameScreens.random(40) - 20, GameScreens.random(30) + 10, 35);
         }
       }
     } else if (type == 6) {
       Creature.effectLife[slot] = 20;
       for (int j = 0; j < 12; ++j) {
-        final int lineX = Utils.random(40) - 20;
-        final int lineY = Utils.random(20) - 10;
-        final int dropX = Utils.random(30) - 15;
-        final int dropY = Utils.random(20) - 10;
+        final int lineX = GameScreens.random(40) - 20;
+        final int lineY = GameScreens.random(20) - 10;
+        final int dropX = GameScreens.random(30) - 15;
+        final int dropY = GameScreens.random(20) - 10;
         this.spawnEffect(x - lineX * 5, y - lineY * 5, lineX, lineY, 30);
-        this.spawnEffect(x, y, Utils.random(360), Utils.random(50) - 60, 37);
+        this.spawnEffect(x, y, GameScreens.random(360), GameScreens.random(50) - 60, 37);
         if (j % 2 == 0) {
           this.spawnEffect(x - dropX * 6, y - dropY * 6, dropX, dropY, 36);
         }
@@ -1248,7 +1248,7 @@ public final class Creature
     } else if (type == 8) {
       Creature.effectLife[slot] = 6;
       for (int j = 0; j < 5; ++j) {
-        this.spawnEffect(x, y, Utils.random(16) + 8, Utils.random(16) - 8, 36);
+        this.spawnEffect(x, y, GameScreens.random(16) + 8, GameScreens.random(16) - 8, 36);
       }
     } else if (type == 9 || type == 10) {
       Creature.effectLife[slot] = 4;
@@ -1256,19 +1256,19 @@ public final class Creature
       Creature.effectVelY[slot] = 0;
       int j = 0;
       while (j < 4) {
-        int angle = 100 + j * 360 / 8 + Utils.random(10);
+        int angle = 100 + j * 360 / 8 + GameScreens.random(10);
         if (type == 10) {
           angle += 180;
         }
         ++j;
-        final int dx = (Utils.random(4) + 4) * Utils.sin(angle) / 100;
-        final int dy = (Utils.random(4) + 4) * Utils.cos(angle) / 100;
+        final int dx = (GameScreens.random(4) + 4) * GameScreens.sin(angle) / 100;
+        final int dy = (GameScreens.random(4) + 4) * GameScreens.cos(angle) / 100;
         this.spawnEffect(x + dx, y + dy, dx, dy, 38);
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
       }
     } else if (type == 12) {
       for (int j = 0; j < 20; ++j) {
-        this.spawnEffect(x + Utils.random(10) - 5, y - Utils.random(30), Utils.random(6) - 3, 2, 0);
+        this.spawnEffect(x + GameScreens.random(10) - 5, y - GameScreens.random(30), GameScreens.random(6) - 3, 2, 0);
       }
     }
     return slot;
@@ -1308,7 +1308,7 @@ public final class Creature
               }
               if (Creature.effectVelX[i] == 0 && Creature.effectVelY[i] == 0) {
                 Creature.effectVelY[i] = 2;
-                Creature.effectDir[i] = Utils.random(2);
+                Creature.effectDir[i] = GameScreens.random(2);
                 Creature.effectVelX[i] = (Creature.effectDir[i] == 1) ? 1 : -1;
               }
               break;
@@ -1316,7 +1316,7 @@ public final class Creature
             if (Creature.effectVelY[i] < 2) {
               ++Creature.effectVelY[i];
             }
-            if (Utils.abs(Creature.effectVelX[i]) < 4 + Utils.random(10)) {
+            if (GameScreens.abs(Creature.effectVelX[i]) < 4 + GameScreens.random(10)) {
               if (Creature.effectDir[i] != 1) {
                 Creature.effectVelX[i] = Creature.effectVelX[i] - 1;
               } else {
@@ -1421,13 +1421,13 @@ public final class Creature
           case 9:
           case 10: {
             int shade = Creature.effectAge[i];
-            if (shade >= Utils.colors.length) {
-              shade = Utils.colors.length - 1;
+            if (shade >= GameScreens.colors.length) {
+              shade = GameScreens.colors.length - 1;
             }
             if (shade < 0) {
               shade = 0;
             }
-            graphics.setColor(Utils.colors[shade]);
+            graphics.setColor(GameScreens.colors[shade]);
             graphics.drawArc(Creature.effectX[i] - 2, Creature.effectY[i] - 7, 5, 15, Creature.effectAge[i] * 30, 80);
             graphics.drawArc(Creature.effectX[i] - 2, Creature.effectY[i] - 7, 5, 15, 180 + Creature.effectAge[i] * 30, 80);
             continue;
@@ -1448,7 +1448,7 @@ public final class Creature
             break;
           case 30: {
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
-              Utils.needsRedraw = true;
+              GameScreens.needsRedraw = true;
             }
             if (Creature.effectAge[i] >= 0) {
               int green = 229 + Creature.effectAge[i] * 10;
@@ -1475,39 +1475,39 @@ public final class Creature
                 blue = 255;
               }
               graphics.setColor(255, green, blue);
-              final int width = Utils.abs(Creature.effectVelX[i]);
-              final int height = Utils.abs(Creature.effectVelY[i]);
+              final int width = GameScreens.abs(Creature.effectVelX[i]);
+              final int height = GameScreens.abs(Creature.effectVelY[i]);
               graphics.drawArc(Creature.effectX[i] - width / 2, Creature.effectY[i] - height / 2, width, height, 0, 360);
             }
             continue;
           }
           case 32: {
             if (Creature.effectY[i] >= 50 && Creature.effectY[i] <= 0 - 20) {
-              graphics.setColor(Utils.colors[Utils.random(Utils.colors.length)]);
+              graphics.setColor(GameScreens.colors[GameScreens.random(GameScreens.colors.length)]);
               graphics.fillRect(Creature.effectX[i], Creature.effectY[i], 1, 1);
             }
             continue;
           }
           case 33: {
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
-              Utils.needsRedraw = true;
+              GameScreens.needsRedraw = true;
             }
-            graphics.setColor(Utils.palette[Creature.effectImage[i]]);
-            Utils.drawFrame(graphics, Creature.effectX[i], Creature.effectY[i], 8, Creature.effectFrame[i] % 360);
+            graphics.setColor(GameScreens.palette[Creature.effectImage[i]]);
+            GameScreens.drawFrame(graphics, Creature.effectX[i], Creature.effectY[i], 8, Creature.effectFrame[i] % 360);
             GameCanvas.setFullClip(graphics);
             continue;
           }
           case 34: {
             for (int j = 0; j < 3; ++j) {
               final int angle = 120 * j + Creature.effectFrame[i] * 24;
-              final int px = Creature.effectX[i] + 16 * Utils.sin(angle) / 100;
-              final int py = Creature.effectY[i] - 12 + 8 * Utils.cos(angle) / 100;
-              int shade = 3 - 3 * Utils.sin(angle + 90) / 100 - 2;
+              final int px = Creature.effectX[i] + 16 * GameScreens.sin(angle) / 100;
+              final int py = Creature.effectY[i] - 12 + 8 * GameScreens.cos(angle) / 100;
+              int shade = 3 - 3 * GameScreens.sin(angle + 90) / 100 - 2;
               if (shade < 0) {
                 shade = 0;
               }
-              graphics.setColor(Utils.shades[shade]);
-              Utils.drawFrame(graphics, px, py, 3, -20);
+              graphics.setColor(GameScreens.shades[shade]);
+              GameScreens.drawFrame(graphics, px, py, 3, -20);
             }
             GameCanvas.setFullClip(graphics);
             continue;
@@ -1515,14 +1515,14 @@ public final class Creature
           case 35: {
             final int sweep = Creature.effectFrame[i];
             final int outer = Creature.effectVelY[i] / 2;
-            final int outerX = Creature.effectX[i] - outer * Utils.sin(Creature.effectVelX[i] + 180) / 100 - outer;
+            final int outerX = Creature.effectX[i] - outer * GameScreens.sin(Creature.effectVelX[i] + 180) / 100 - outer;
             final int inner = outer - 2;
-            final int outerY = Creature.effectY[i] - outer * Utils.cos(Creature.effectVelX[i] + 180) / 100 - outer;
-            graphics.setColor(Utils.shades[1]);
+            final int outerY = Creature.effectY[i] - outer * GameScreens.cos(Creature.effectVelX[i] + 180) / 100 - outer;
+            graphics.setColor(GameScreens.shades[1]);
             final int outerSize = (outer + 1) * 2;
             graphics.fillArc(outerX, outerY, outerSize, outerSize, Creature.effectVelX[i] - sweep / 2, sweep);
-            final int innerX = Creature.effectX[i] - inner * Utils.sin(Creature.effectVelX[i] + 180) / 100 - inner;
-            final int innerY = Creature.effectY[i] - inner * Utils.cos(Creature.effectVelX[i] + 180) / 100 - inner;
+            final int innerX = Creature.effectX[i] - inner * GameScreens.sin(Creature.effectVelX[i] + 180) / 100 - inner;
+            final int innerY = Creature.effectY[i] - inner * GameScreens.cos(Creature.effectVelX[i] + 180) / 100 - inner;
             graphics.setColor(16777215);
             final int innerSize = (inner + 1) * 2;
             graphics.fillArc(innerX, innerY, innerSize, innerSize, Creature.effectVelX[i] - sweep / 2, sweep);
@@ -1530,11 +1530,11 @@ public final class Creature
           }
           case 36: {
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
-              Utils.needsRedraw = true;
+              GameScreens.needsRedraw = true;
             }
             if (Creature.effectAge[i] >= 0) {
               int size = Creature.effectFrame[i];
-              graphics.setColor(Utils.shades[1]);
+              graphics.setColor(GameScreens.shades[1]);
               graphics.fillArc(Creature.effectX[i] - size / 2, Creature.effectY[i] - size / 2, size, size, 0, 360);
               size -= 2;
               graphics.setColor(16777215);
@@ -1544,36 +1544,36 @@ public final class Creature
           }
           case 37: {
             if (Creature.effectAge[i] >= 0) {
-              final int radius = Utils.abs(Creature.effectVelY[i]);
+              final int radius = GameScreens.abs(Creature.effectVelY[i]);
               final int angle = Creature.effectVelX[i];
               final int spread = Creature.effectFrame[i];
-              final int startX = Creature.effectX[i] + radius * Utils.sin(angle) / 100;
-              final int startY = Creature.effectY[i] + radius * Utils.cos(angle) / 100;
-              final int endX = Creature.effectX[i] + radius * Utils.sin(angle + spread / 2) / 100;
-              final int endY = Creature.effectY[i] + radius * Utils.cos(angle + spread / 2) / 100;
+              final int startX = Creature.effectX[i] + radius * GameScreens.sin(angle) / 100;
+              final int startY = Creature.effectY[i] + radius * GameScreens.cos(angle) / 100;
+              final int endX = Creature.effectX[i] + radius * GameScreens.sin(angle + spread / 2) / 100;
+              final int endY = Creature.effectY[i] + radius * GameScreens.cos(angle + spread / 2) / 100;
               if (startY < 50 || startY > 0 - 20) {
-                Utils.needsRedraw = true;
+                GameScreens.needsRedraw = true;
               }
-              graphics.setColor(Utils.colors[0]);
+              graphics.setColor(GameScreens.colors[0]);
               graphics.drawLine(startX, startY, endX, endY);
             }
             continue;
           }
           case 38: {
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
-              Utils.needsRedraw = true;
+              GameScreens.needsRedraw = true;
             }
             if (Creature.effectAge[i] >= 0) {
               final int normalX = Creature.effectVelY[i];
               final int normalY = -Creature.effectVelX[i];
               int shade = Creature.effectAge[i];
-              if (shade >= Utils.colors.length) {
-                shade = Utils.colors.length - 1;
+              if (shade >= GameScreens.colors.length) {
+                shade = GameScreens.colors.length - 1;
               }
               if (shade < 0) {
                 shade = 0;
               }
-              graphics.setColor(Utils.colors[shade]);
+              graphics.setColor(GameScreens.colors[shade]);
               graphics.drawLine(Creature.effectX[i] + Creature.effectVelX[i] / 1, Creature.effectY[i] + Creature.effectVelY[i] / 1, Creature.effectX[i] + Creature.effectVelX[i] * 2 + Creature.effectVelX[i] / 1, Creature.effectY[i] + Creature.effectVelY[i] * 2 + Creature.effectVelY[i] / 1);
               graphics.drawLine(Creature.effectX[i] + normalX / 2, Creature.effectY[i] + normalY / 2, Creature.effectX[i] + normalX / 2 + Creature.effectVelX[i] * 2, Creature.effectY[i] + normalY / 2 + Creature.effectVelY[i] * 2);
               graphics.drawLine(Creature.effectX[i] - normalX / 2, Creature.effectY[i] - normalY / 2, Creature.effectX[i] - normalX / 2 + Creature.effectVelX[i] * 2, Creature.effectY[i] - normalY / 2 + Creature.effectVelY[i] * 2);
@@ -1960,7 +1960,7 @@ public final class Creature
   public static void loadImageSheet(final int index, final String palette) {
     DataInputStream paletteStream = null;
     DataInputStream imageStream = null;
-    Utils.cleanup();
+    GameScreens.cleanup();
     final String path = imagePath(index);
     try {
       int imageSize = 0;
@@ -1977,7 +1977,7 @@ public final class Creature
       }
       paletteStream.close();
       paletteStream = null;
-      Utils.cleanup();
+      GameScreens.cleanup();
       final byte[] imageData = new byte[imageSize];
       final byte[] paletteData = new byte[paletteSize];
       imageStream = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -2090,7 +2090,7 @@ public final class Creature
       }
       catch (Exception ex3) {}
     }
-    Utils.cleanup();
+    GameScreens.cleanup();
   }
 
   public static char[][] loadText(final String path) {
@@ -2158,7 +2158,7 @@ public final class Creature
         catch (Exception ex3) {}
       }
     }
-    Utils.cleanup();
+    GameScreens.cleanup();
     return array;
   }
 
@@ -2191,7 +2191,7 @@ public final class Creature
       }
       catch (Exception ex2) {}
     }
-    Utils.cleanup();
+    GameScreens.cleanup();
     return array;
   }
 
@@ -2215,7 +2215,7 @@ public final class Creature
         creature.offsetX = null;
         creature.offsetY = null;
         creature.cellKinds = null;
-        Utils.cleanup();
+        GameScreens.cleanup();
         creature.historyParam = new short[animCount];
         creature.durations = new byte[animCount];
         creature.flags = new byte[animCount];
@@ -2268,7 +2268,7 @@ public final class Creature
       }
       catch (Exception ex2) {}
     }
-    Utils.cleanup();
+    GameScreens.cleanup();
   }
 
   public void loadSprite(final String name) {
@@ -2367,7 +2367,7 @@ public final class Creature
         } else if (this.facingSide == 0 || this.facingSide == -1) {
           return true;
         }
-      } else if (Utils.random(100) > this.nextState) {
+      } else if (GameScreens.random(100) > this.nextState) {
         return true;
       }
     } else {
@@ -2486,10 +2486,10 @@ public final class Creature
           }
           if (this.posX - 16 >= 0) {
             if (this.animIndex == this.historyParam[this.animIndex]) {
-              Utils.spawnHitEffect(this, 8, 14);
+              GameScreens.spawnHitEffect(this, 8, 14);
               return 0;
             }
-            Utils.spawnHitEffect(this, 8, 13);
+            GameScreens.spawnHitEffect(this, 8, 13);
             return 0;
           }
           return 0;
@@ -2507,10 +2507,10 @@ public final class Creature
         }
         if (this.posX + 16 <= GameCanvas.screenWidth) {
           if (this.animIndex == this.historyParam[this.animIndex]) {
-            Utils.spawnHitEffect(this, 14, 15);
+            GameScreens.spawnHitEffect(this, 14, 15);
             return 0;
           }
-          Utils.spawnHitEffect(this, 14, 16);
+          GameScreens.spawnHitEffect(this, 14, 16);
           return 0;
         }
         return 0;
@@ -2596,19 +2596,19 @@ public final class Creature
         Creature.facing = Creature.facing + 1;
       }
       int shake;
-      if (Utils.abs(Creature.facing) <= 2) {
-        if (Utils.abs(Creature.facing) <= 1) {
+      if (GameScreens.abs(Creature.facing) <= 2) {
+        if (GameScreens.abs(Creature.facing) <= 1) {
           shake = 8;
-          Utils.shakeX = 8;
+          GameScreens.shakeX = 8;
         } else {
           shake = 4;
-          Utils.shakeX = 4;
+          GameScreens.shakeX = 4;
         }
       } else {
-        Utils.shakeX = 0;
+        GameScreens.shakeX = 0;
         shake = 0;
       }
-      Utils.shakeY = shake;
+      GameScreens.shakeY = shake;
     }
   }
 
@@ -2667,7 +2667,7 @@ public final class Creature
     this.animIndex = this.historyCmd[this.moveType];
     this.frameTimer = this.durations[this.animIndex];
     if (this.isLeft && GameCanvas.instance.gameState == 3) {
-      if (Utils.stage == 0) {
+      if (GameScreens.stage == 0) {
         this.health = this.maxHealth;
         this.recoverAmount = 15;
       } else {
@@ -2686,7 +2686,7 @@ public final class Creature
     this.jumpSpeed = this.maxHealth >> 2;
     Creature.facing = 0;
     this.spriteSize = 12;
-    Utils.lastCenterX = GameCanvas.centerX;
+    GameScreens.lastCenterX = GameCanvas.centerX;
     int height;
     if (GameCanvas.instance.gameState != 1) {
       height = 12;
@@ -2708,7 +2708,7 @@ public final class Creature
     this.cursor = 0;
     this.flagged = false;
     this.bonus = 0;
-    if (!this.isLeft || GameCanvas.instance.gameState != 3 || Utils.stage == 0) {
+    if (!this.isLeft || GameCanvas.instance.gameState != 3 || GameScreens.stage == 0) {
       this.comboScore = 0;
     }
     if (!this.isLeft) {}
@@ -2762,7 +2762,7 @@ public final class Creature
     this.baseHeight = this.heightsArr[this.rowIndex];
     final int first = this.startIndex[this.rowIndex];
     final int span = this.lengths[this.rowIndex];
-    final int roll = Utils.random(100);
+    final int roll = GameScreens.random(100);
     int choice = first;
     int total = 0;
     // Weighted pick of a pattern within the row
@@ -2808,7 +2808,7 @@ public final class Creature
     this.finished = false;
     this.energy = 100;
     int row = this.rowWidths.length;
-    for (int remaining = Utils.random(3240); remaining > 0; remaining -= this.rowWidths[row] * 12) {
+    for (int remaining = GameScreens.random(3240); remaining > 0; remaining -= this.rowWidths[row] * 12) {
       --row;
     }
     this.baseWidth = this.widthsArr[row];
@@ -2816,7 +2816,7 @@ public final class Creature
     final int first = this.startIndex[row];
     int choice = first;
     final int span = this.lengths[row];
-    final int roll = Utils.random(100);
+    final int roll = GameScreens.random(100);
     int total = 0;
     int chosen;
     // Weighted pick of a pattern within the row

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Full-screen canvas that runs the game as a screen state machine. updateLogic advances one tick
  * and paint draws one frame, both switching on screenId. Ids without a case here go to
- * GameLogic.updateScreen and GameLogic.paintScreen. Most state is static and the constructor
+ * GameScreens.updateScreen and GameScreens.paintScreen. Most state is static and the constructor
  * stores itself in instance. That means one canvas at a time, and static helpers such as
  * drawTextLine need it built first.
  */
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas {
                 // centred on screen.
                 if (subState == 2) {
                     anchor = 17;
-                    GameLogic.drawBackground(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    GameScreens.drawBackground(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
                     img = screenSprites.image;
                     imgX = centerX;
                     imgY = 0;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas {
                     setFont(1, 2);
                     drawLines(g, screenHeight - (lineHeight * lineCounts[0] + frameTable[1][2]), 0, 17);
                 }
-                if (!GameLogic.drawOverlay(g)) {
+                if (!GameScreens.drawOverlay(g)) {
                     int leftKey;
                     // itemData holds four values per menu item. When the fourth value of the
                     // selected item is 1, the left soft key is hidden.
@@ -527,13 +527,13 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 paintGame(g);
-                GameLogic.drawRoundIntro(g);
-                GameLogic.drawHud(g, shakeTimer);
+                GameScreens.drawRoundIntro(g);
+                GameScreens.drawHud(g, shakeTimer);
                 break;
             case 7:
                 paintGame(g);
-                GameLogic.drawRoundEnd(g);
-                GameLogic.drawHud(g, shakeTimer);
+                GameScreens.drawRoundEnd(g);
+                GameScreens.drawHud(g, shakeTimer);
                 break;
             case 8:
                 paintGame(g);
@@ -547,15 +547,15 @@ public final class GameCanvas extends Canvas {
                 if (gameMode != 0 && gameMode != 2) {
                     if (gameMode != 3) {
                         if (gameMode == 5) {
-                            GameLogic.drawScoreResults(g);
+                            GameScreens.drawScoreResults(g);
                         }
                     } else {
-                        GameLogic.drawTimeResults(g);
+                        GameScreens.drawTimeResults(g);
                     }
                 } else {
                     clearScreen(g, 10539263);
                     g.setColor(14216447);
-                    GameLogic.drawBurst(g, centerX, centerY, 60, frameTicks);
+                    GameScreens.drawBurst(g, centerX, centerY, 60, frameTicks);
                     int y = -30 + frameTicks * 8;
                     if (y > 5) {
                         y = 5;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas {
                     setFont(0, 2);
 
                     // panels slide in from the left one after another
-                    int rowCount = GameLogic.resultRows.length;
+                    int rowCount = GameScreens.resultRows.length;
                     for (int i = 0; i < rowCount; i++) {
                         // Each row starts 64 px further left than the one before, and all rows
                         // move 32 px per tick, capped at 81% of the width. Example for width 176:
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas {
                         if (xOffset > screenWidth * 81 / 100) {
                             xOffset = screenWidth * 81 / 100;
                         }
-                        GameLogic.drawPanel(g, xOffset, GameLogic.resultRows[i] * screenHeight / 100, 0, true);
+                        GameScreens.drawPanel(g, xOffset, GameScreens.resultRows[i] * screenHeight / 100, 0, true);
                     }
 
                     // Rows appear two ticks apart, starting at tick 18.
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas {
                             val *= -1;
                             valC = texts[357][0];
                         }
-                        drawRow(g, GameLogic.resultRows[0] * screenHeight / 100, texts[305], null,
+                        drawRow(g, GameScreens.resultRows[0] * screenHeight / 100, texts[305], null,
                                 (" " + val + "" + valC).toCharArray());
                     }
 
@@ -619,25 +619,25 @@ public final class GameCanvas extends Canvas {
                     // hits x100, health percentage x10, seconds x10. Every row scores 0 while
                     // hitCount is 0.
                     if (frameTicks > 18) {
-                        drawRow(g, GameLogic.resultRows[1] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[1] * screenHeight / 100,
                                 texts[160],
                                 ("" + hitPercent + "%").toCharArray(),
                                 ("" + hitPercent * (hitCount != 0 ? 10 : 0)).toCharArray());
                     }
                     if (frameTicks > 20) {
-                        drawRow(g, GameLogic.resultRows[2] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[2] * screenHeight / 100,
                                 texts[161],
                                 ("" + punchHits).toCharArray(),
                                 ("" + punchHits * (hitCount == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 22) {
-                        drawRow(g, GameLogic.resultRows[3] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[3] * screenHeight / 100,
                                 texts[162],
                                 ("" + kickHits).toCharArray(),
                                 ("" + kickHits * (hitCount == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 24) {
-                        drawRow(g, GameLogic.resultRows[4] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[4] * screenHeight / 100,
                                 texts[163],
                                 ("" + specialHits).toCharArray(),
                                 ("" + specialHits * (hitCount == 0 ? 0 : 100)).toCharArray());
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas {
                         // Divides by maxHealth * roundTotal, so roundTotal must be non-zero by the
                         // time this row shows outside mode 5.
                         int healthPercent = healthTotal * 100 / (playerSide.maxHealth * roundTotal);
-                        drawRow(g, GameLogic.resultRows[5] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[5] * screenHeight / 100,
                                 texts[164],
                                 ("" + healthPercent).toCharArray(),
                                 ("" + healthPercent * (hitCount == 0 ? 0 : 10)).toCharArray());
@@ -654,13 +654,13 @@ public final class GameCanvas extends Canvas {
                     if (frameTicks > 26 && gameMode != 5) {
                         // 12 ticks count as one second, as in the title countdown.
                         int seconds = timeTotal / 12;
-                        drawRow(g, GameLogic.resultRows[6] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[6] * screenHeight / 100,
                                 texts[166],
                                 ("" + seconds).toCharArray(),
                                 ("" + seconds * (hitCount == 0 ? 0 : 10)).toCharArray());
                     }
                     if (frameTicks > 28) {
-                        drawRow(g, GameLogic.resultRows[7] * screenHeight / 100,
+                        drawRow(g, GameScreens.resultRows[7] * screenHeight / 100,
                                 texts[168],
                                 null,
                                 (" " + hitCount).toCharArray());
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas {
                 drawSoftKeys(g, 1, -1);
                 break;
             case 18:
-                GameLogic.drawUnlock(g);
+                GameScreens.drawUnlock(g);
                 drawSoftKeys(g, 1, -1);
                 break;
             case 20: {
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas {
                 drawSoftKeys(g, 1, -1);
                 break;
             default:
-                GameLogic.paintScreen(g, screenId);
+                GameScreens.paintScreen(g, screenId);
                 break;
         }
 
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas {
         int panelY = Settings.defaultColor;
 
         g.setColor(14216447);
-        GameLogic.drawBurst(g, panelX - 30, centerY, 60, frameTicks);
+        GameScreens.drawBurst(g, panelX - 30, centerY, 60, frameTicks);
 
         int y = -30 + frameTicks * 8;
         if (y > 5) {
@@ -854,15 +854,15 @@ public final class GameCanvas extends Canvas {
 
         // statsRows holds pairs of final x and y. Panels slide in like the result rows; the first
         // four use frame 0 and the rest frame 2.
-        int pairsCount = GameLogic.statsRows.length >> 1;
+        int pairsCount = GameScreens.statsRows.length >> 1;
         int i = 0;
         while (i < pairsCount) {
             int offset = -(i + 2 << 6) + (frameTicks << 5);
             int pairIndex = i << 1;
-            if (offset > GameLogic.statsRows[pairIndex]) {
-                offset = GameLogic.statsRows[pairIndex];
+            if (offset > GameScreens.statsRows[pairIndex]) {
+                offset = GameScreens.statsRows[pairIndex];
             }
-            int offsetY = GameLogic.statsRows[pairIndex + 1];
+            int offsetY = GameScreens.statsRows[pairIndex + 1];
             int drawFrameIdx;
             if (i < 4) {
                 drawFrameIdx = 0;
@@ -870,23 +870,23 @@ public final class GameCanvas extends Canvas {
                 drawFrameIdx = 2;
             }
             i++;
-            GameLogic.drawPanel(g, offset, offsetY, drawFrameIdx, false);
+            GameScreens.drawPanel(g, offset, offsetY, drawFrameIdx, false);
         }
 
         if (frameTicks > 16) {
-            drawLabelLine(g, GameLogic.statsRows[1] + 1, texts[63], texts[68 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.statsRows[1] + 1, texts[63], texts[68 + selectedIndex * 5]);
         }
         if (frameTicks > 18) {
-            drawLabelLine(g, GameLogic.statsRows[3] + 1, texts[64], texts[69 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.statsRows[3] + 1, texts[64], texts[69 + selectedIndex * 5]);
         }
         if (frameTicks > 20) {
-            drawLabelLine(g, GameLogic.statsRows[5] + 1, texts[65], null);
+            drawLabelLine(g, GameScreens.statsRows[5] + 1, texts[65], null);
         }
         if (frameTicks > 22) {
-            drawLabelLine(g, GameLogic.statsRows[5] + 11, null, texts[70 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.statsRows[5] + 11, null, texts[70 + selectedIndex * 5]);
         }
         if (frameTicks > 24) {
-            drawLabelLine(g, GameLogic.statsRows[7] + 1, texts[66], null);
+            drawLabelLine(g, GameScreens.statsRows[7] + 1, texts[66], null);
         }
 
         int opponent = opponentIndex();
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas {
         }
         setFont(1, 2);
 
-        int textY = GameLogic.statsRows[7] + 11 + 1;
+        int textY = GameScreens.statsRows[7] + 11 + 1;
         for (int line = 0; line < lineCounts[0]; line++) {
             // Description lines appear one every two ticks from tick 26, 10 px apart.
             if (frameTicks > 26 + (line << 1)) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
 
         boolean canScrollUp = menuCursor > 0;
         boolean canScrollDown = menuCursor < menuCount - visibleCount;
-        GameLogic.drawScrollBar(g, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, instance.frameTicks, canScrollUp, canScrollDown);
+        GameScreens.drawScrollBar(g, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, instance.frameTicks, canScrollUp, canScrollDown);
     }
 
     /**
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas {
         if (menuItems != null) {
             menuItems = (char[][]) null;
             menuFlags = null;
-            GameLogic.collectGarbage();
+            GameScreens.collectGarbage();
         }
 
         if (str != null) {
@@ -1143,11 +1143,11 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 50:
-                            GameLogic.debugUnlock();
+                            GameScreens.debugUnlock();
                             menuStep = 0;
                             break;
                         case 52:
-                            GameLogic.debugReset();
+                            GameScreens.debugReset();
                             menuStep = 0;
                             break;
                         case 53:
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 54:
-                            GameLogic.showMainMenu(true);
+                            GameScreens.showMainMenu(true);
                             menuStep = 0;
                             break;
                         case 55:
@@ -1258,14 +1258,14 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         screenSprites.image = null;
-                        GameLogic.collectGarbage();
-                        GameLogic.showMainMenu(false);
+                        GameScreens.collectGarbage();
+                        GameScreens.showMainMenu(false);
                         leaveToMenu(true);
                         break;
                     }
                     frameTicks = 40;
                     screenSprites.image = null;
-                    GameLogic.collectGarbage();
+                    GameScreens.collectGarbage();
                     screenSprites.image = Creature.loadImage(3);
                     subState = 2;
                     break;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas {
                 frameTicks = 20;
                 subState = 1;
                 screenSprites.image = null;
-                GameLogic.collectGarbage();
+                GameScreens.collectGarbage();
                 screenSprites.image = Creature.loadImage(2);
                 break;
             }
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas {
                     playerFighter.openMenu(3, 0, false);
                     setScreen(9);
                     if (gameMode == 5) {
-                        GameLogic.handleMenuAction(20);
+                        GameScreens.handleMenuAction(20);
                     }
                 }
                 if (back) {
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas {
                 }
                 playerSide.update();
                 opponentSide.update();
-                GameLogic.updateWorld(loopCounter);
+                GameScreens.updateWorld(loopCounter);
                 updateCounters();
                 if (gameMode != 1) {
                     // Intro phases: 1 until tick 24, 2 until 42, 3 until 54, then the fight screen
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas {
 
                 playerSide.update();
                 opponentSide.update();
-                GameLogic.updateWorld(loopCounter);
+                GameScreens.updateWorld(loopCounter);
                 updateCounters();
                 // Phases: 0 until tick 12, 1 until 30, 2 until 46, then the shake grows to 5 until
                 // tick 51, after which the round is resolved.
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas {
 
                     subState = 0;
                     if (modeFlag == 0) {
-                        GameLogic.playerWinsRound();
+                        GameScreens.playerWinsRound();
                     } else if (modeFlag == 1) {
-                        GameLogic.opponentWinsRound();
+                        GameScreens.opponentWinsRound();
                     }
 
                     // one side has won the match
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas {
                                     lives--;
                                 }
                             } else {
-                                GameLogic.advanceLevel();
+                                GameScreens.advanceLevel();
                             }
                         } else {
                             actionResult = 0;
@@ -1475,9 +1475,9 @@ public final class GameCanvas extends Canvas {
                             // advances except in mode 3.
                             deathCount++;
                             if (gameMode != 3) {
-                                GameLogic.advanceLevel();
+                                GameScreens.advanceLevel();
                             }
-                            GameLogic.recordWin(selectedIndex);
+                            GameScreens.recordWin(selectedIndex);
                         }
 
                         int musicIndex = (actionResult == 1) ? 6 : 7;
@@ -1492,12 +1492,12 @@ public final class GameCanvas extends Canvas {
 
                         musicIndex = (actionResult != 1) ? 19 : 20;
                         Creature.playMusic(musicIndex);
-                        GameLogic.showResults();
+                        GameScreens.showResults();
                         break;
                     }
                     // No side has won the match yet, so the arena and fighters are reset and the
                     // next round starts.
-                    GameLogic.resetArena();
+                    GameScreens.resetArena();
                     resetPlayers();
                     roundNumber++;
                     startRound();
@@ -1549,13 +1549,13 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         if (gameMode != 0 && gameMode != 5) {
-                            GameLogic.returnToModeMenu();
+                            GameScreens.returnToModeMenu();
                             break;
                         }
-                        GameLogic.returnToArcadeMenu();
+                        GameScreens.returnToArcadeMenu();
                         break;
                     }
-                    GameLogic.exitDemo();
+                    GameScreens.exitDemo();
                 }
                 break;
             case 16: {
@@ -1591,10 +1591,10 @@ public final class GameCanvas extends Canvas {
                     } else {
                         if (playerFighter.menuState != 19) {
                             if (gameMode != 0 && gameMode != 5) {
-                                GameLogic.returnToModeMenu();
+                                GameScreens.returnToModeMenu();
                                 break;
                             }
-                            GameLogic.returnToArcadeMenu();
+                            GameScreens.returnToArcadeMenu();
                             break;
                         }
                         setScreen(4);
@@ -1614,9 +1614,9 @@ public final class GameCanvas extends Canvas {
                     languageSet = true;
                 }
                 if (languageSet) {
-                    GameLogic.languageForced = true;
+                    GameScreens.languageForced = true;
                 }
-                GameLogic.init(midlet);
+                GameScreens.init(midlet);
                 frameCounter++;
                 refreshCanvas();
                 String demoProperty = ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE");
@@ -1643,16 +1643,16 @@ public final class GameCanvas extends Canvas {
                 playerFighter = new Creature(false, false, false);
                 frameCounter++;
                 refreshCanvas();
-                GameLogic.attachMenu(playerFighter);
+                GameScreens.attachMenu(playerFighter);
                 frameCounter++;
                 refreshCanvas();
-                GameLogic.buildMenu(playerFighter);
+                GameScreens.buildMenu(playerFighter);
                 frameCounter++;
                 refreshCanvas();
                 frameTable = Creature.loadTable("/co", 4);
                 frameCounter++;
                 refreshCanvas();
-                GameLogic.loadData();
+                GameScreens.loadData();
                 frameCounter++;
                 refreshCanvas();
                 Creature.loadTiles();
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas {
                     RecordStore store = RecordStore.openRecordStore("PF_STATUS", false);
                     try {
                         store.getRecord(1, saveBuffer, 0);
-                        GameLogic.languageIndex = saveBuffer[0];
+                        GameScreens.languageIndex = saveBuffer[0];
                         Creature.soundEnabled = saveBuffer[1] != 0;
                         int pos = 2;
                         long flags = 0L;
@@ -1714,8 +1714,8 @@ public final class GameCanvas extends Canvas {
                         lives = saveBuffer[pos++];
                         stateEByte = saveBuffer[pos++];
                         stateFByte = saveBuffer[pos++];
-                        GameLogic.currentLevel = saveBuffer[pos++];
-                        GameLogic.maxLevelReached = saveBuffer[pos++];
+                        GameScreens.currentLevel = saveBuffer[pos++];
+                        GameScreens.maxLevelReached = saveBuffer[pos++];
                         if (records == null) {
                             records = new int[10];
                         }
@@ -1729,10 +1729,10 @@ public final class GameCanvas extends Canvas {
                         totalScore += (saveBuffer[pos++] & 0xff) << 16;
                         totalScore += (saveBuffer[pos++] & 0xff) << 8;
                         totalScore += (saveBuffer[pos++] & 0xff) << 0;
-                        GameLogic.achievementMask = (saveBuffer[pos++] & 0xff) << 24;
-                        GameLogic.achievementMask += (saveBuffer[pos++] & 0xff) << 16;
-                        GameLogic.achievementMask += (saveBuffer[pos++] & 0xff) << 8;
-                        GameLogic.achievementMask += (saveBuffer[pos++] & 0xff) << 0;
+                        GameScreens.achievementMask = (saveBuffer[pos++] & 0xff) << 24;
+                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 16;
+                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 8;
+                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 0;
                         // 16-bit fields come back unsigned, so a penaltyCount of 70000 would read
                         // back as 4464.
                         healthBonus = (saveBuffer[pos++] & 0xff) << 8;
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends Canvas {
                         if (nameLength == 0) {
                             nameLength = 1;
                         }
-                        GameLogic.scratchBuffer = new char[nameLength];
+                        GameScreens.scratchBuffer = new char[nameLength];
                         for (int i = 0; i < nameLength; i++) {
-                            GameLogic.scratchBuffer[i] = (char) saveBuffer[pos++];
+                            GameScreens.scratchBuffer[i] = (char) saveBuffer[pos++];
                         }
                         store.closeRecordStore();
                     } catch (Exception e) {
@@ -1773,11 +1773,11 @@ public final class GameCanvas extends Canvas {
                 frameCounter++;
                 refreshCanvas();
                 if (!demoMode) {
-                    GameLogic.refreshMenu(playerFighter);
+                    GameScreens.refreshMenu(playerFighter);
                 }
                 frameCounter++;
                 refreshCanvas();
-                GameLogic.initAfterLoad();
+                GameScreens.initAfterLoad();
                 frameCounter++;
                 refreshCanvas();
                 playerSide = new Creature(0);
@@ -1793,12 +1793,12 @@ public final class GameCanvas extends Canvas {
                 setFont(0, 4);
                 setScreen(1);
                 // With a forced language, index 0 is used whatever was saved.
-                if (GameLogic.languageForced) {
-                    GameLogic.languageIndex = 0;
+                if (GameScreens.languageForced) {
+                    GameScreens.languageIndex = 0;
                 }
                 // Texts and settings are loaded only once a language index is known. With -1 they
                 // are not loaded here.
-                if (GameLogic.languageIndex != -1) {
+                if (GameScreens.languageIndex != -1) {
                     playerFighter.openMenu(1, 0, true);
                     frameCounter++;
                     refreshCanvas();
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter = -1;
                 refreshCanvas();
                 // When the store was full, screen 122 shows a notice instead of the title.
-                if (saveFailed && GameLogic.languageIndex != -1) {
+                if (saveFailed && GameScreens.languageIndex != -1) {
                     setScreen(122);
                     setFont(0, 2);
                     wrapText(texts[387], rightX);
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas {
                 Creature.images[48] = null;
                 Creature.images[12] = null;
                 Creature.images[12] = null;
-                GameLogic.collectGarbage();
+                GameScreens.collectGarbage();
 
                 switch (choiceResult) {
                     case 0:
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas {
                 Creature.reloadImage(12);
                 subState++;
                 refreshCanvas();
-                GameLogic.resetArena();
+                GameScreens.resetArena();
                 subState++;
                 refreshCanvas();
                 screenSprites.image = null;
@@ -1881,17 +1881,17 @@ public final class GameCanvas extends Canvas {
                 Creature.images[3] = null;
                 Creature.images[1] = null;
                 Creature.images[12] = null;
-                GameLogic.collectGarbage();
+                GameScreens.collectGarbage();
                 screenSprites.loadLevel("/pl", playerSide);
                 if (gameMode != 0 && gameMode != 5) {
-                    GameLogic.loadOpponent(gameMode);
+                    GameScreens.loadOpponent(gameMode);
                 } else {
                     // selectedIndex picks the opponent's file letter, so it must be 0..17.
                     opponentSide.setSprite("/" + alphabet[selectedIndex]);
                 }
                 screenSprites.loadLevel("/o" + opponentSide.code[0], opponentSide);
-                GameLogic.prepareFight();
-                GameLogic.resetEffects();
+                GameScreens.prepareFight();
+                GameScreens.resetEffects();
                 setFont(1, 2);
                 int textWidth = screenWidth * 95 / 100;
                 wrapText(texts[71 + selectedIndex * 5], textWidth);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas {
                     keyPressedFlag = false;
                     setScreen(5);
                 } else {
-                    GameLogic.startIntro(pendingChoice);
+                    GameScreens.startIntro(pendingChoice);
                 }
                 break;
             }
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas {
                 if (rightKeyPressed) {
                     if (titleTextPages != null) {
                         titleTextPages = (char[][]) null;
-                        GameLogic.collectGarbage();
+                        GameScreens.collectGarbage();
                     }
                     setScreenAndClear(true, false);
                     // setScreenAndClear only sets the pending screen; this applies it in the same
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas {
                     endRound(loser);
                 }
 
-                GameLogic.updateWorld(loopCounter);
-                GameLogic.updateEffects();
+                GameScreens.updateWorld(loopCounter);
+                GameScreens.updateEffects();
                 if (playerSide.animation == 14) {
                     if (key != 52) {
                         // Holding 4 during animation 14 lets holdTimer count down from 4.
@@ -2070,11 +2070,11 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                     } else {
-                        GameLogic.updateScoreMode();
+                        GameScreens.updateScoreMode();
                     }
 
                     if (gameMode == 1) {
-                        key = GameLogic.filterKey(key);
+                        key = GameScreens.filterKey(key);
                     }
 
                     // Input is read only when the fighter can act. Attacks need stamina above 0
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas {
                                     // started. Keys 2 and 6 each pick one of two animations at
                                     // 50/50.
                                     if (Creature.isBusy(playerSide)) {
-                                        if (GameLogic.random(100) >= 50) {
+                                        if (GameScreens.random(100) >= 50) {
                                             playerSide.queuedAction = 4;
                                             break;
                                         }
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     }
                                     roundEnded = true;
-                                    if (GameLogic.random(100) >= 50) {
+                                    if (GameScreens.random(100) >= 50) {
                                         playerAction = 3;
                                     } else {
                                         playerAction = 1;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas {
                             case 54:
                                 if (commandRepeat == 1 && playerSide.stamina > 0 && playerSide.animation != 22) {
                                     if (Creature.isBusy(playerSide)) {
-                                        if (GameLogic.random(100) < 50) {
+                                        if (GameScreens.random(100) < 50) {
                                             playerSide.queuedAction = 6;
                                             break;
                                         }
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     }
                                     roundEnded = true;
-                                    if (GameLogic.random(100) >= 50) {
+                                    if (GameScreens.random(100) >= 50) {
                                         playerAction = 7;
                                     } else {
                                         playerAction = 5;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas {
                     if (gameMode != 1) {
                         reaction = opponentSide.counterAnimation();
                     } else {
-                        reaction = GameLogic.networkHit(false, true);
+                        reaction = GameScreens.networkHit(false, true);
                     }
                 } else if (opponentResult == 6 && playerSide.animation != 24) {
                     playerSide.hitChain = 0;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas {
                         }
                     } else {
                         opponentReacts = true;
-                        reaction = GameLogic.networkHit(true, true);
+                        reaction = GameScreens.networkHit(true, true);
                     }
                 }
 
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas {
                             }
                             Creature.playMusic(24);
                         } else if (damage != 0) {
-                            GameLogic.networkScore();
+                            GameScreens.networkScore();
                             Creature.playMusic(24);
                         }
                         bonusPoints = 0;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas {
                                 if (gameMode == 1) {
                                     if (damage != 0) {
                                         Creature.playMusic(24);
-                                        GameLogic.networkScore();
+                                        GameScreens.networkScore();
                                     }
                                 } else {
                                     opponentSide.health -= damage;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas {
                                     opponentSide.health -= computeScore() / 4;
                                 }
                             }
-                            if (GameLogic.random(100) <= opponentSide.counterChance && opponentSide.cooldown <= 0) {
+                            if (GameScreens.random(100) <= opponentSide.counterChance && opponentSide.cooldown <= 0) {
                                 // A counter puts action 18 into the last queued opponent slot, or
                                 // slot 0 when the queue is empty, and switches aiMode to 2.
                                 if (opponentSide.queueLength > 0) {
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas {
                                 playerSide.knockDown(4);
                             }
                         } else {
-                            GameLogic.networkBlocked();
+                            GameScreens.networkBlocked();
                         }
                     } else if (playerSide.animation != 14) {
                         // the player blocks the hit
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas {
                         playerSide.attackPower--;
                         opponentSide.hitPending = true;
                         addPoints(5);
-                        GameLogic.networkCounter();
+                        GameScreens.networkCounter();
                     }
                 }
 
@@ -2402,22 +2402,22 @@ public final class GameCanvas extends Canvas {
 
                 if (roundEnded) {
                     playerSide.setAnimation(playerAction);
-                    GameLogic.sendAction(playerAction);
+                    GameScreens.sendAction(playerAction);
                 }
 
                 if (opponentReacts) {
                     opponentSide.setAnimation(reaction);
-                    GameLogic.sendReaction(reaction);
+                    GameScreens.sendReaction(reaction);
                 }
 
                 // pendingSound holds the effect handle while the opponent is in animation 61. -1
                 // means no effect.
                 if (opponentSide.animation == 61 && pendingSound == -1) {
-                    pendingSound = GameLogic.spawnEffect(opponentSide, 13, 34);
+                    pendingSound = GameScreens.spawnEffect(opponentSide, 13, 34);
                 }
 
                 if (opponentSide.animation != 61 && pendingSound != -1) {
-                    GameLogic.stopEffect(pendingSound);
+                    GameScreens.stopEffect(pendingSound);
                     pendingSound = -1;
                 }
 
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas {
                 opponentSide.queueLength = 0;
                 Creature.images[12] = null;
                 Creature.images[46] = null;
-                GameLogic.collectGarbage();
+                GameScreens.collectGarbage();
                 subState++;
                 refreshCanvas();
                 // Both fighters get reset(true) and then reset(false) before the round starts.
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas {
                     Creature.playSfx(0);
                 }
                 if (rightKeyPressed) {
-                    GameLogic.leaveHighScores();
+                    GameScreens.leaveHighScores();
                 }
                 break;
             case 110:
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                GameLogic.updateScreen(screenId, back, rightKeyPressed, key, backPressed);
+                GameScreens.updateScreen(screenId, back, rightKeyPressed, key, backPressed);
                 break;
         }
 
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Returns true when the action is handled here. Otherwise GameLogic.handleMenuAction decides.
+     * Returns true when the action is handled here. Otherwise GameScreens.handleMenuAction decides.
      */
     public final boolean handleAction(int action) {
         switch (action) {
@@ -2502,15 +2502,15 @@ public final class GameCanvas extends Canvas {
                 Creature.setSound(playerFighter.cursor == 0, false, false);
                 subState = 0;
                 screenSprites.image = Creature.loadImage(1);
-                if (GameLogic.onlineMode != 0 && !demoMode) {
-                    if (!GameLogic.checkUpdate()) {
-                        GameLogic.showMenu(playerFighter, 0);
+                if (GameScreens.onlineMode != 0 && !demoMode) {
+                    if (!GameScreens.checkUpdate()) {
+                        GameScreens.showMenu(playerFighter, 0);
                         drawBackPrompt();
                         return true;
                     }
                     break;
                 }
-                GameLogic.showMenu(playerFighter, 0);
+                GameScreens.showMenu(playerFighter, 0);
                 drawBackPrompt();
                 return true;
             case 2:
@@ -2547,12 +2547,12 @@ public final class GameCanvas extends Canvas {
                     leaveToMenu(true);
                     return true;
                 }
-                if (!GameLogic.nextSurvivalStage()) {
+                if (!GameScreens.nextSurvivalStage()) {
                     if (gameOverFlag) {
                         gameMode = 2;
                     }
                     gameOverFlag = false;
-                    GameLogic.continueSurvival(false);
+                    GameScreens.continueSurvival(false);
                     return true;
                 }
                 break;
@@ -2573,13 +2573,13 @@ public final class GameCanvas extends Canvas {
             case 17:
                 if (playerFighter.cursor == 0) {
                     resetRoundState();
-                    GameLogic.resetArena();
+                    GameScreens.resetArena();
                     resetPlayers();
                     startRound();
                     break;
                 }
                 if (gameMode == 2) {
-                    GameLogic.continueSurvival(false);
+                    GameScreens.continueSurvival(false);
                     return true;
                 }
                 leaveToMenu(true);
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends Canvas {
                 if (textId == -1) {
                     if (titleTextPages != null) {
                         titleTextPages = (char[][]) null;
-                        GameLogic.collectGarbage();
+                        GameScreens.collectGarbage();
                     }
-                    titleTextPages = Creature.loadText(Creature.buildUrl(GameLogic.languageIndex, true));
+                    titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, true));
                     source = titleTextPages;
                     if (isHelp) {
                         textId = 1;
@@ -2630,12 +2630,12 @@ public final class GameCanvas extends Canvas {
                 if (item > 24) {
                     item++;
                 }
-                GameLogic.openSubMenu(item);
+                GameScreens.openSubMenu(item);
                 return true;
             }
             case 35:
                 resetSaveState();
-                GameLogic.resetMenu(playerFighter);
+                GameScreens.resetMenu(playerFighter);
                 Creature.setSound(false, false, false);
                 setScreen(4);
                 playerFighter.openMenu(2, 0, true);
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas {
                 setMenuMode(false);
                 return true;
             default:
-                return GameLogic.handleMenuAction(action);
+                return GameScreens.handleMenuAction(action);
         }
         return true;
     }
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas {
             setScreenWithReset(6, false);
         }
         if (gameMode == 1) {
-            GameLogic.startNetworkRound();
+            GameScreens.startNetworkRound();
         }
     }
 
@@ -2702,10 +2702,10 @@ public final class GameCanvas extends Canvas {
         ammo = 0;
         stateEByte = 0;
         stateFByte = 0;
-        GameLogic.currentLevel = -1;
-        GameLogic.maxLevelReached = 0;
+        GameScreens.currentLevel = -1;
+        GameScreens.maxLevelReached = 0;
         if (demoMode) {
-            GameLogic.maxLevelReached = 3;
+            GameScreens.maxLevelReached = 3;
         }
         totalScore = 0;
         healthBonus = 0;
@@ -2719,18 +2719,18 @@ public final class GameCanvas extends Canvas {
         progressThird = 0;
         progressFourth = 0;
         progressFifth = 0;
-        GameLogic.scratchBuffer = new char[1];
-        GameLogic.scratchBuffer[0] = '\0';
-        GameLogic.achievementMask = 0;
+        GameScreens.scratchBuffer = new char[1];
+        GameScreens.scratchBuffer[0] = '\0';
+        GameScreens.achievementMask = 0;
         for (int i = 87; i <= 124; i++) {
             playerFighter.setItemFlag(i, 1);
         }
-        GameLogic.refreshMenu(playerFighter);
+        GameScreens.refreshMenu(playerFighter);
         if (records != null) {
             records = null;
         }
         records = new int[10];
-        System.arraycopy(GameLogic.defaultRecords, 0, records, 0, 10);
+        System.arraycopy(GameScreens.defaultRecords, 0, records, 0, 10);
         saveState();
     }
 
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas {
             totalPunchHits += punchHits;
             totalKickHits += kickHits;
             penaltyCount += specialHits;
-            if (penaltyCount > 50 && GameLogic.hasUnlock(4194304L)) {
+            if (penaltyCount > 50 && GameScreens.hasUnlock(4194304L)) {
                 playerFighter.setItemFlag(56, 0);
                 playerFighter.setItemFlag(110, 0);
             }
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas {
         int row = 0;
         while (true) {
             int x = 0;
-            if (row >= GameLogic.backgroundRows[1]) {
+            if (row >= GameScreens.backgroundRows[1]) {
                 return;
             }
             int offset = (scrollOffset + instance.playerSide.scrollX) % 180;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas {
             if (0 + offset < 0) {
                 x = 0 + 180;
             }
-            int tiles = GameLogic.backgroundTiles[row];
+            int tiles = GameScreens.backgroundTiles[row];
             for (int col = 0; col < 6; col++) {
                 drawRegion(g, image, x + offset, y, ((tiles >> (col << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
                 x += 30;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas {
                 // An empty store gets record 1 through addRecord, and an existing record is
                 // overwritten with setRecord.
                 boolean isNew = store.getNumRecords() == 0;
-                saveBuffer[0] = GameLogic.languageIndex;
+                saveBuffer[0] = GameScreens.languageIndex;
                 saveBuffer[1] = (byte) (Creature.soundEnabled ? 1 : 0);
                 int pos = 2;
                 for (int i = 0; i < 8; i++) {
@@ -3011,8 +3011,8 @@ public final class GameCanvas extends Canvas {
                 saveBuffer[pos++] = (byte) lives;
                 saveBuffer[pos++] = stateEByte;
                 saveBuffer[pos++] = stateFByte;
-                saveBuffer[pos++] = (byte) GameLogic.currentLevel;
-                saveBuffer[pos++] = (byte) GameLogic.maxLevelReached;
+                saveBuffer[pos++] = (byte) GameScreens.currentLevel;
+                saveBuffer[pos++] = (byte) GameScreens.maxLevelReached;
                 for (int i = 0; i < 10; i++) {
                     saveBuffer[pos++] = (byte) (records[i] >> 24 & 0xff);
                     saveBuffer[pos++] = (byte) (records[i] >> 16 & 0xff);
@@ -3023,10 +3023,10 @@ public final class GameCanvas extends Canvas {
                 saveBuffer[pos++] = (byte) (totalScore >> 16 & 0xff);
                 saveBuffer[pos++] = (byte) (totalScore >> 8 & 0xff);
                 saveBuffer[pos++] = (byte) (totalScore >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (GameLogic.achievementMask >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (GameLogic.achievementMask >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (GameLogic.achievementMask >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (GameLogic.achievementMask >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 0 & 0xff);
                 saveBuffer[pos++] = (byte) (healthBonus >> 8 & 0xff);
                 saveBuffer[pos++] = (byte) (healthBonus >> 0 & 0xff);
                 saveBuffer[pos++] = (byte) (penaltyCount >> 8 & 0xff);
@@ -3043,9 +3043,9 @@ public final class GameCanvas extends Canvas {
                 if (!isNew) {
                     // Each name char is cut to its low 8 bits. The name has to fit into the
                     // 500-byte buffer after the 95 fixed bytes.
-                    saveBuffer[pos++] = (byte) GameLogic.scratchBuffer.length;
-                    for (int i = 0; i < GameLogic.scratchBuffer.length; i++) {
-                        saveBuffer[pos++] = (byte) GameLogic.scratchBuffer[i];
+                    saveBuffer[pos++] = (byte) GameScreens.scratchBuffer.length;
+                    for (int i = 0; i < GameScreens.scratchBuffer.length; i++) {
+                        saveBuffer[pos++] = (byte) GameScreens.scratchBuffer[i];
                     }
                 } else {
                     saveBuffer[pos++] = 0;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas {
         // opens the retry menu.
         if (gameOverFlag && gameMode == 5) {
             gameMode = 2;
-            GameLogic.continueSurvival(false);
+            GameScreens.continueSurvival(false);
             return;
         }
         if (actionResult == 0) {
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas {
             playerFighter.openMenu(3, 0, false);
             setScreen(9);
             if (gameMode == 5) {
-                GameLogic.handleMenuAction(20);
+                GameScreens.handleMenuAction(20);
             }
             return;
         }
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas {
         glyphOffsets = allGlyphOffsets[fontIndex];
         glyphWidths = allGlyphWidths[fontIndex];
         fontCharset = fontCharsets[fontIndex];
-        glyphHeight = GameLogic.fontHeights[fontIndex];
+        glyphHeight = GameScreens.fontHeights[fontIndex];
         int imageIndex = 0;
         if (fontIndex != 1) {
             if (fontIndex != 0) {
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas {
         // The arena is random unless presetChoice was set, and a preset is used only once. The
         // loading bar has 10 steps for choices 1 and 2, and 22 otherwise.
         if (presetChoice == -1) {
-            choiceResult = GameLogic.randomArena();
+            choiceResult = GameScreens.randomArena();
         } else {
             choiceResult = presetChoice;
             presetChoice = -1;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas {
         Creature.releaseImages();
         Creature.images[44] = null;
         Creature.images[43] = null;
-        GameLogic.collectGarbage();
+        GameScreens.collectGarbage();
         stateIndex = Creature.nextTrack(stateIndex);
         if (pendingChoice != 2 && pendingChoice != 1) {
             cursorSpeed = 0;
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas {
         Creature.images[12] = null;
         menuItems = (char[][]) null;
         menuFlags = null;
-        GameLogic.collectGarbage();
+        GameScreens.collectGarbage();
         if (playTheme) {
             Creature.startSound(0);
             Creature.playMusic(0);
@@ -3291,22 +3291,22 @@ public final class GameCanvas extends Canvas {
     public final void paintGame(Graphics g) {
         clearScreen(g, 0);
         if (pauseTimer <= 0) {
-            GameLogic.drawArena(g);
+            GameScreens.drawArena(g);
         } else {
-            GameLogic.drawFlash(g);
+            GameScreens.drawFlash(g);
         }
         int index = Creature.musicState;
         for (int i = 0; i < 2; i++) {
             fighters[index].draw(g);
             index = 1 - index;
         }
-        GameLogic.drawEffects(g);
-        GameLogic.drawHealthBars(g);
+        GameScreens.drawEffects(g);
+        GameScreens.drawHealthBars(g);
         if (gameMode == 5) {
-            GameLogic.drawScoreBars(g, fighters);
+            GameScreens.drawScoreBars(g, fighters);
             return;
         }
-        GameLogic.drawStaminaBars(g);
+        GameScreens.drawStaminaBars(g);
     }
 
     /**
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas {
         savedBonus = 0;
         this.midlet = midlet;
         instance = this;
-        GameLogic.canvas = this;
+        GameScreens.canvas = this;
         selectedIndex = -1;
         pressedKey = -1000;
         lastAction = -1000;
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas {
         // instead. Example: addPoints(10) for characterId 2 adds 25. Power is not capped here.
         if (!Creature.isPlayerSpecial(playerSide.animation)) {
             if (gameMode == 1) {
-                GameLogic.addNetworkPoints(points);
+                GameScreens.addNetworkPoints(points);
                 return;
             }
             playerSide.power += points + (powerFactors[playerSide.characterId] - 2) * 5;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawScoreboard(Graphics g, int y, int height) {
         setFullClip(g);
-        GameLogic.drawBanner(g, -1, y, screenWidth + 3, height, centerX, frameTicks);
+        GameScreens.drawBanner(g, -1, y, screenWidth + 3, height, centerX, frameTicks);
         Creature.getImage(47);
         if (35 > frameTable.length) {
             return;
@@ -3783,6 +3783,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadPalettes() {
-        texts = Creature.loadText(Creature.buildUrl(GameLogic.languageIndex, false));
+        texts = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, false));
     }
 }

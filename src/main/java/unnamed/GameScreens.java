@@ -379,7 +379,7 @@ public final class GameScreens {
             case 7: {
                 // Action 7 goes to screen 4 when a campaign level is in progress. Otherwise it
                 // clears the checkpoint figures and starts a new campaign from level 0.
-                GameCanvas.hudRenderer.gameMode = 2;
+                GameCanvas.instance.gameMode = 2;
                 boolean hasProgress = currentLevel != -1;
                 if (hasProgress) {
                     canvas.setScreen(4);
@@ -428,10 +428,10 @@ public final class GameScreens {
             // Action 16 starts the tutorial match (hudRenderer gameMode 1) at level 0, with the
             // power-ready hint not yet shown.
             case 16:
-                GameCanvas.hudRenderer.gameMode = 1;
-                GameCanvas.hudRenderer.powerReady = false;
+                GameCanvas.instance.gameMode = 1;
+                GameCanvas.instance.powerReady = false;
                 GameCanvas.selectedLevel = 0;
-                GameCanvas.hudRenderer.startGame(0);
+                GameCanvas.instance.startGame(0);
                 return true;
             // Action 18 sets up survival (gameMode 3) from tier 0 and opponent 0, stops the music
             // and shows its intro on screen 102 with introType 3.
@@ -590,12 +590,12 @@ public final class GameScreens {
                     Creature.playEffect(0);
                 }
                 int keyState = canvas.keyState;
-                int item = GameCanvas.hudRenderer.menu.handleKey(key, keyState);
+                int item = GameCanvas.instance.menu.handleKey(key, keyState);
                 if (back) {
                     finishCampaign();
                 }
                 if (item != -1) {
-                    GameCanvas.hudRenderer.onMenuSelect(item);
+                    GameCanvas.instance.onMenuSelect(item);
                     return;
                 }
                 break;
@@ -606,9 +606,9 @@ public final class GameScreens {
                     Creature.playEffect(0);
                 }
                 int keyState = canvas.keyState;
-                int item = GameCanvas.hudRenderer.menu.handleKey(key, keyState);
+                int item = GameCanvas.instance.menu.handleKey(key, keyState);
                 if (back) {
-                    GameCanvas.hudRenderer.menu.closeMenu();
+                    GameCanvas.instance.menu.closeMenu();
                     startLevel(true);
                 }
                 // Word 3 of the selected item's four-word record in itemData. A value of 1 marks
@@ -626,7 +626,7 @@ public final class GameScreens {
                     }
                 }
                 if (item != -1) {
-                    GameCanvas.hudRenderer.onMenuSelect(item);
+                    GameCanvas.instance.onMenuSelect(item);
                     return;
                 }
                 break;
@@ -636,7 +636,7 @@ public final class GameScreens {
             // screen 105 over ticks 0 to 12.
             case 14:
                 if (back) {
-                    GameCanvas.hudRenderer.setScreen(11);
+                    GameCanvas.instance.setScreen(11);
                     Creature.images[46] = null;
                     System.gc();
                     if (Creature.images[12] == null) {
@@ -1414,8 +1414,8 @@ public final class GameScreens {
             case 17: {
                 canvas.paintGame(g);
                 GameCanvas.setFont(1, 2);
-                int boxWidth = GameCanvas.hudRenderer.lineWidths[0];
-                int boxHeight = GameCanvas.hudRenderer.lineCounts[0] * GameCanvas.lineHeight;
+                int boxWidth = GameCanvas.instance.lineWidths[0];
+                int boxHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.lineHeight;
                 int middle = GameCanvas.screenWidth / 2;
                 int top = (GameCanvas.screenHeight - boxHeight) / 2;
                 // Two extra pixels of width leave room for the frame. Example: a 100-pixel line on
@@ -1423,9 +1423,9 @@ public final class GameScreens {
                 int left = middle - (boxWidth + 2) / 2;
                 paintFrame(g, left, top, boxWidth + 2, boxHeight, 0);
                 paintGaugeStripes(g, left, top, boxWidth + 2, boxHeight, boxWidth >> 1,
-                        GameCanvas.hudRenderer.frameCount);
-                for (int line = 0; line < GameCanvas.hudRenderer.lineCounts[0]; line++) {
-                    GameCanvas.drawTextLine(g, GameCanvas.hudRenderer.messageLines[0][line], middle, top, 17);
+                        GameCanvas.instance.frameCount);
+                for (int line = 0; line < GameCanvas.instance.lineCounts[0]; line++) {
+                    GameCanvas.drawTextLine(g, GameCanvas.instance.messageLines[0][line], middle, top, 17);
                     top += GameCanvas.lineHeight;
                 }
                 GameCanvas.paintCommandBar(g, 1, -1);
@@ -1889,17 +1889,17 @@ public final class GameScreens {
         GameCanvas.setFont(0, 2);
         if (!otherMode && !characterMode && mode != 2) {
             GameCanvas.drawTextLine(g, GameCanvas.texts[46 + currentDifficulty], 5, infoY, 20);
-            int winDigits = GameCanvas.measureDigits(GameCanvas.hudRenderer.winCount);
+            int winDigits = GameCanvas.measureDigits(GameCanvas.instance.winCount);
             // Builds "wins-losses" in digitBuffer: the wins, then '-', then the losses. Example:
             // 12 and 3 give "12-3", length 4, drawn right-aligned 5 pixels from the edge.
-            GameCanvas.formatNumber(GameCanvas.hudRenderer.digitBuffer, 0, GameCanvas.hudRenderer.winCount, winDigits,
+            GameCanvas.formatNumber(GameCanvas.instance.digitBuffer, 0, GameCanvas.instance.winCount, winDigits,
                     true);
-            GameCanvas.hudRenderer.digitBuffer[winDigits] = '-';
-            int lossDigits = GameCanvas.measureDigits(GameCanvas.hudRenderer.lossCount);
-            char[] buffer = GameCanvas.hudRenderer.digitBuffer;
+            GameCanvas.instance.digitBuffer[winDigits] = '-';
+            int lossDigits = GameCanvas.measureDigits(GameCanvas.instance.lossCount);
+            char[] buffer = GameCanvas.instance.digitBuffer;
             int lossStart = winDigits + 1;
-            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.hudRenderer.lossCount, lossDigits, false);
-            GameCanvas.hudRenderer.drawText(g, GameCanvas.hudRenderer.digitBuffer, lossStart + lossDigits,
+            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.instance.lossCount, lossDigits, false);
+            GameCanvas.instance.drawText(g, GameCanvas.instance.digitBuffer, lossStart + lossDigits,
                     GameCanvas.screenWidth - 5, infoY, 24);
         }
         int menuY;
@@ -1919,13 +1919,13 @@ public final class GameScreens {
                 int barWidth = GameCanvas.screenWidth * 10 / 11;
                 int barX = (GameCanvas.screenWidth - barWidth) / 2;
                 paintFrame(g, barX, 100, barWidth, barHeight, 0);
-                paintGaugeStripes(g, barX, 100, barWidth, barHeight, barWidth >> 1, GameCanvas.hudRenderer.frameCount);
+                paintGaugeStripes(g, barX, 100, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameCount);
                 GameCanvas.setFont(0, 2);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[169], barX + 1, 100, 20);
-                int scoreDigits = GameCanvas.measureDigits(GameCanvas.hudRenderer.score);
-                GameCanvas.formatNumber(GameCanvas.hudRenderer.digitBuffer, 0, GameCanvas.hudRenderer.score, scoreDigits,
+                int scoreDigits = GameCanvas.measureDigits(GameCanvas.instance.score);
+                GameCanvas.formatNumber(GameCanvas.instance.digitBuffer, 0, GameCanvas.instance.score, scoreDigits,
                         true);
-                GameCanvas.hudRenderer.drawText(g, GameCanvas.hudRenderer.digitBuffer, scoreDigits,
+                GameCanvas.instance.drawText(g, GameCanvas.instance.digitBuffer, scoreDigits,
                         GameCanvas.screenWidth - (barX + 1), 100, 24);
             }
             return;
@@ -2085,7 +2085,7 @@ public final class GameScreens {
         while (i < length) {
             char ch = text[i];
             // blinking cursor
-            if (editing && i == cursorPos && GameCanvas.hudRenderer.frameCount / 2 % 2 == 0) {
+            if (editing && i == cursorPos && GameCanvas.instance.frameCount / 2 % 2 == 0) {
                 ch = '|';
             }
             GameCanvas.drawChar(g, ch, x, textY, 0);
@@ -2128,10 +2128,10 @@ public final class GameScreens {
         int opponentEnergy = fighters[1].energy * 100 / fighters[1].maxEnergy;
         paintEnergyBar(g, true, playerEnergy);
         paintEnergyBar(g, false, opponentEnergy);
-        if (GameCanvas.hudRenderer.gameMode != 1) {
+        if (GameCanvas.instance.gameMode != 1) {
             paintStatsIcon(g);
         }
-        paintPowerBar(g, GameCanvas.hudRenderer.playerFighter.power * 100 / 100);
+        paintPowerBar(g, GameCanvas.instance.playerFighter.power * 100 / 100);
         int middle = GameCanvas.centerX;
         // Two passes draw tick marks at ±60 and then ±30 from the middle, using cream entries 2
         // and then 1, joined by a line; the white center tick follows.
@@ -2196,16 +2196,16 @@ public final class GameScreens {
      */
     public static final void paintStatsPanel(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int playerHealth = GameCanvas.hudRenderer.playerFighter.health * 100
-                / GameCanvas.hudRenderer.playerFighter.maxHealth;
-        int opponentHealth = GameCanvas.hudRenderer.opponent.health * 100 / GameCanvas.hudRenderer.opponent.maxHealth;
+        int playerHealth = GameCanvas.instance.playerFighter.health * 100
+                / GameCanvas.instance.playerFighter.maxHealth;
+        int opponentHealth = GameCanvas.instance.opponent.health * 100 / GameCanvas.instance.opponent.maxHealth;
         paintHealthBar(g, true, playerHealth);
         paintHealthBar(g, false, opponentHealth);
-        int playerStamina = GameCanvas.hudRenderer.playerFighter.stamina * 100 / 100;
-        int opponentStamina = GameCanvas.hudRenderer.opponent.stamina * 100 / 100;
+        int playerStamina = GameCanvas.instance.playerFighter.stamina * 100 / 100;
+        int opponentStamina = GameCanvas.instance.opponent.stamina * 100 / 100;
         paintPips(g, true, playerStamina);
         paintPips(g, false, opponentStamina);
-        paintPowerBar(g, GameCanvas.hudRenderer.playerFighter.power * 100 / 100);
+        paintPowerBar(g, GameCanvas.instance.playerFighter.power * 100 / 100);
         // roundWins packs the player's wins in the low four bits and the opponent's in the next
         // four. Example: 0x21 means the player has 1 and the opponent 2.
         paintRoundPips(g, true, GameCanvas.roundWins & 0xf);
@@ -2352,8 +2352,8 @@ public final class GameScreens {
                 // Example: two losses in a row with four since the checkpoint still retry. A fifth
                 // checkpoint loss shows text 298 instead of 297.
                 if (canvas.lossStreak < 3 && canvas.checkpointLosses < 5) {
-                    GameCanvas.hudRenderer.saveGame();
-                    GameCanvas.hudRenderer.restartRound();
+                    GameCanvas.instance.saveGame();
+                    GameCanvas.instance.restartRound();
                     return;
                 }
                 canvas.winStreak = 0;
@@ -2368,7 +2368,7 @@ public final class GameScreens {
             }
             canvas.lossStreak = 0;
             currentLevel++;
-            GameCanvas.hudRenderer.winCount++;
+            GameCanvas.instance.winCount++;
             if (currentLevel > highestLevel) {
                 highestLevel = currentLevel;
                 updateLevelMenu(canvas.menu);
@@ -2390,7 +2390,7 @@ public final class GameScreens {
                 showModeIntro();
                 return;
             }
-            GameCanvas.hudRenderer.saveGame();
+            GameCanvas.instance.saveGame();
             startLevel(false);
         } else if (canvas.gameMode == 3 || canvas.gameMode == 6 || canvas.gameMode == 7 || canvas.gameMode == 8) {
             if (canvas.resumeCampaign) {
@@ -2823,34 +2823,34 @@ public final class GameScreens {
             int step;
             char[] hint;
             int counter;
-            if (GameCanvas.hudRenderer.tutorialStep != 0) {
-                if (GameCanvas.hudRenderer.tutorialStep != 1) {
+            if (GameCanvas.instance.tutorialStep != 0) {
+                if (GameCanvas.instance.tutorialStep != 1) {
                     return;
                 }
                 // In step 1, a strike only counts while the opponent is attacking and the player
                 // has not been hit.
-                boolean attacking = GameCanvas.hudRenderer.opponent.isAttacking();
-                if (GameCanvas.hudRenderer.playerWasHit || !attacking) {
+                boolean attacking = GameCanvas.instance.opponent.isAttacking();
+                if (GameCanvas.instance.playerWasHit || !attacking) {
                     return;
                 }
-                if (++GameCanvas.hudRenderer.tutorialCounter == 1) {
+                if (++GameCanvas.instance.tutorialCounter == 1) {
                     hint = GameCanvas.texts[260];
                     step = 1;
-                    counter = GameCanvas.hudRenderer.tutorialCounter;
+                    counter = GameCanvas.instance.tutorialCounter;
                 } else {
-                    if (GameCanvas.hudRenderer.tutorialCounter != 3) {
+                    if (GameCanvas.instance.tutorialCounter != 3) {
                         return;
                     }
                     step = 2;
                     counter = 0;
                     hint = GameCanvas.texts[261];
                 }
-            } else if (++GameCanvas.hudRenderer.tutorialCounter == 1) {
+            } else if (++GameCanvas.instance.tutorialCounter == 1) {
                 step = 0;
                 hint = GameCanvas.texts[258];
-                counter = GameCanvas.hudRenderer.tutorialCounter;
+                counter = GameCanvas.instance.tutorialCounter;
             } else {
-                if (GameCanvas.hudRenderer.tutorialCounter != 3) {
+                if (GameCanvas.instance.tutorialCounter != 3) {
                     return;
                 }
                 step = 1;
@@ -2867,18 +2867,18 @@ public final class GameScreens {
      * the combo target shows the final hint as step 4.
      */
     public static void onOpponentStruck() {
-        GameCanvas.hudRenderer.opponent.takeHit(10);
-        if (GameCanvas.hudRenderer.tutorialStep == 2) {
-            if (++GameCanvas.hudRenderer.tutorialCounter != 1) {
-                if (GameCanvas.hudRenderer.tutorialCounter == 3) {
+        GameCanvas.instance.opponent.takeHit(10);
+        if (GameCanvas.instance.tutorialStep == 2) {
+            if (++GameCanvas.instance.tutorialCounter != 1) {
+                if (GameCanvas.instance.tutorialCounter == 3) {
                     showTutorialHint(3, GameCanvas.texts[263], 0);
-                    GameCanvas.hudRenderer.powerRate = 1;
+                    GameCanvas.instance.powerRate = 1;
                 }
             } else {
-                showTutorialHint(2, GameCanvas.texts[262], GameCanvas.hudRenderer.tutorialCounter);
+                showTutorialHint(2, GameCanvas.texts[262], GameCanvas.instance.tutorialCounter);
             }
         }
-        if (Creature.comboReached(GameCanvas.hudRenderer.playerFighter.comboCount)) {
+        if (Creature.comboReached(GameCanvas.instance.playerFighter.comboCount)) {
             showTutorialHint(4, GameCanvas.texts[265], 0);
         }
     }
@@ -3649,7 +3649,7 @@ public final class GameScreens {
      * to 4, stays at 80, and falls by 20 a tick over ticks 21 to 25.
      */
     public static void paintTransition(Graphics g) {
-        GameCanvas screen = GameCanvas.hudRenderer;
+        GameCanvas screen = GameCanvas.instance;
         int remaining = 25 - screen.transitionTicks;
         int centerLine = GameCanvas.centerY + 10;
         int height;
@@ -3677,7 +3677,7 @@ public final class GameScreens {
      * Example: roundTimer 300 gives 25.
      */
     private static void paintStatsIcon(Graphics g) {
-        if (GameCanvas.hudRenderer.gameMode != 1) {
+        if (GameCanvas.instance.gameMode != 1) {
             int x = GameCanvas.centerX - 6 - 2;
             g.setColor(16747945);
             g.fillRect(x, 8, 15, 13);
@@ -3706,19 +3706,19 @@ public final class GameScreens {
         int y = GameCanvas.screenHeight / 4 + 5;
         int x = GameCanvas.centerX;
         loadPalettes();
-        if (GameCanvas.hudRenderer.subState != 1) {
-            if (GameCanvas.hudRenderer.subState > 1) {
+        if (GameCanvas.instance.subState != 1) {
+            if (GameCanvas.instance.subState > 1) {
                 int textId;
-                if (GameCanvas.hudRenderer.subState == 2) {
+                if (GameCanvas.instance.subState == 2) {
                     textId = 293;
                 } else {
                     textId = 292;
                 }
-                GameCanvas.hudRenderer.drawTextAt(g, textId, x, y, 17);
+                GameCanvas.instance.drawTextAt(g, textId, x, y, 17);
                 return;
             }
         } else {
-            GameCanvas.hudRenderer.drawTextAt(g, 294, x, y, 17);
+            GameCanvas.instance.drawTextAt(g, 294, x, y, 17);
             int digitY = y + GameCanvas.lineHeight;
             GameCanvas.drawChar(g, countdownDigits[GameCanvas.countdownStep], x, digitY, 17);
         }
@@ -3731,14 +3731,14 @@ public final class GameScreens {
     public static void paintRoundLabel(Graphics g) {
         loadPalettes();
         int y = GameCanvas.screenHeight / 4 + 5;
-        if (GameCanvas.hudRenderer.subState != 0) {
+        if (GameCanvas.instance.subState != 0) {
             int textId;
             if (GameCanvas.challengeResult == 0) {
                 textId = 289;
             } else {
                 textId = 288;
             }
-            GameCanvas.hudRenderer.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
+            GameCanvas.instance.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
             return;
         }
         int textId;
@@ -3747,7 +3747,7 @@ public final class GameScreens {
         } else {
             textId = 291;
         }
-        GameCanvas.hudRenderer.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
+        GameCanvas.instance.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
     }
 
     /**
@@ -3817,23 +3817,23 @@ public final class GameScreens {
      */
     public static int tutorialOpponentMove(boolean canMove, boolean slow) {
         int action;
-        if (--GameCanvas.hudRenderer.tutorialDelay <= 0 && GameCanvas.hudRenderer.opponent.stunTimer <= 0) {
-            if (GameCanvas.hudRenderer.tutorialStep == 0 && canMove) {
-                GameCanvas.hudRenderer.tutorialDelay = 1;
+        if (--GameCanvas.instance.tutorialDelay <= 0 && GameCanvas.instance.opponent.stunTimer <= 0) {
+            if (GameCanvas.instance.tutorialStep == 0 && canMove) {
+                GameCanvas.instance.tutorialDelay = 1;
                 action = -1;
-                GameCanvas.hudRenderer.opponent.performMove(0);
-            } else if (GameCanvas.hudRenderer.tutorialStep == 1 && canMove) {
-                GameCanvas.hudRenderer.tutorialDelay = 3;
-                GameCanvas.hudRenderer.playerWasHit = false;
+                GameCanvas.instance.opponent.performMove(0);
+            } else if (GameCanvas.instance.tutorialStep == 1 && canMove) {
+                GameCanvas.instance.tutorialDelay = 3;
+                GameCanvas.instance.playerWasHit = false;
                 action = -1;
-                GameCanvas.hudRenderer.opponent.performMove(1);
-            } else if (GameCanvas.hudRenderer.tutorialStep != 2 && GameCanvas.hudRenderer.tutorialStep != 3
+                GameCanvas.instance.opponent.performMove(1);
+            } else if (GameCanvas.instance.tutorialStep != 2 && GameCanvas.instance.tutorialStep != 3
                     || !canMove) {
                 action = 0;
-                GameCanvas.hudRenderer.tutorialDelay = 1;
+                GameCanvas.instance.tutorialDelay = 1;
             } else {
-                GameCanvas.hudRenderer.tutorialDelay = 2;
-                GameCanvas.hudRenderer.opponent.performMove(0);
+                GameCanvas.instance.tutorialDelay = 2;
+                GameCanvas.instance.opponent.performMove(0);
                 action = -1;
             }
         } else {
@@ -3841,9 +3841,9 @@ public final class GameScreens {
         }
         if (action == -1) {
             if (slow) {
-                GameCanvas.hudRenderer.opponent.amount = 10;
+                GameCanvas.instance.opponent.amount = 10;
             }
-            return GameCanvas.hudRenderer.opponent.nextAction();
+            return GameCanvas.instance.opponent.nextAction();
         }
         return action;
     }
@@ -3926,18 +3926,18 @@ public final class GameScreens {
         switch (action) {
             case 54:
             case 55:
-                spawnEffect(GameCanvas.hudRenderer.opponent, 17, 9);
+                spawnEffect(GameCanvas.instance.opponent, 17, 9);
                 return;
             case 56:
-                spawnEffect(GameCanvas.hudRenderer.opponent, 13, 4);
+                spawnEffect(GameCanvas.instance.opponent, 13, 4);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.hudRenderer.opponent, 13, 2);
+                    attachEffect(GameCanvas.instance.opponent, 13, 2);
                 }
                 break;
             case 57:
-                spawnEffect(GameCanvas.hudRenderer.opponent, 14, 4);
+                spawnEffect(GameCanvas.instance.opponent, 14, 4);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.hudRenderer.opponent, 14, 2);
+                    attachEffect(GameCanvas.instance.opponent, 14, 2);
                     return;
                 }
                 break;
@@ -3954,23 +3954,23 @@ public final class GameScreens {
         switch (action) {
             case 9:
             case 10:
-                spawnEffect(GameCanvas.hudRenderer.playerFighter, 11, 6);
+                spawnEffect(GameCanvas.instance.playerFighter, 11, 6);
                 break;
             case 16:
             case 17:
-                spawnEffect(GameCanvas.hudRenderer.playerFighter, 11, 10);
+                spawnEffect(GameCanvas.instance.playerFighter, 11, 10);
                 return;
             case 18:
-                spawnEffect(GameCanvas.hudRenderer.playerFighter, 7, 5);
+                spawnEffect(GameCanvas.instance.playerFighter, 7, 5);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.hudRenderer.playerFighter, 7, 2);
+                    attachEffect(GameCanvas.instance.playerFighter, 7, 2);
                     return;
                 }
                 break;
             case 19:
-                spawnEffect(GameCanvas.hudRenderer.playerFighter, 8, 5);
+                spawnEffect(GameCanvas.instance.playerFighter, 8, 5);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.hudRenderer.playerFighter, 8, 2);
+                    attachEffect(GameCanvas.instance.playerFighter, 8, 2);
                     return;
                 }
                 break;
@@ -3985,12 +3985,12 @@ public final class GameScreens {
      * until action 16 clears it.
      */
     public static void addPower(int amount) {
-        GameCanvas.hudRenderer.playerFighter.power += GameCanvas.hudRenderer.powerRate * amount;
-        if (GameCanvas.hudRenderer.playerFighter.power >= 100 && !GameCanvas.hudRenderer.powerReady) {
+        GameCanvas.instance.playerFighter.power += GameCanvas.instance.powerRate * amount;
+        if (GameCanvas.instance.playerFighter.power >= 100 && !GameCanvas.instance.powerReady) {
             int width = GameCanvas.screenWidth - 8;
-            GameCanvas.hudRenderer.setMessage(GameCanvas.texts[264], width);
+            GameCanvas.instance.setMessage(GameCanvas.texts[264], width);
             showHint();
-            GameCanvas.hudRenderer.powerReady = true;
+            GameCanvas.instance.powerReady = true;
         }
     }
 
@@ -4005,7 +4005,7 @@ public final class GameScreens {
         canvas.setMessageLine(GameCanvas.texts[312], GameCanvas.screenWidth - 8, 0);
         canvas.setMessageLine(GameCanvas.texts[311], GameCanvas.screenWidth - 8, 1);
         canvas.setMessageLine(GameCanvas.texts[313], GameCanvas.screenWidth - 8, 2);
-        GameCanvas.hudRenderer.setScreen(77);
+        GameCanvas.instance.setScreen(77);
         GameCanvas.textInputActive = true;
     }
 
@@ -4216,8 +4216,8 @@ public final class GameScreens {
      * rewound state is stored.
      */
     private static void retryLevel(boolean toMenu) {
-        GameCanvas.hudRenderer.lossStreak = 0;
-        GameCanvas.hudRenderer.checkpointLosses = 0;
+        GameCanvas.instance.lossStreak = 0;
+        GameCanvas.instance.checkpointLosses = 0;
         canvas.winCount = canvas.savedWins;
         canvas.lossCount = canvas.savedLosses;
         canvas.score = canvas.savedScore;
@@ -4228,7 +4228,7 @@ public final class GameScreens {
         } else {
             canvas.returnToMainMenu();
         }
-        GameCanvas.hudRenderer.saveGame();
+        GameCanvas.instance.saveGame();
     }
 
     /**
@@ -4241,7 +4241,7 @@ public final class GameScreens {
         canvas.savedWins = canvas.winCount;
         canvas.savedLosses = canvas.lossCount;
         canvas.savedScore = canvas.score;
-        GameCanvas.hudRenderer.saveGame();
+        GameCanvas.instance.saveGame();
         if (!stay) {
             startLevel(false);
         }
@@ -4654,22 +4654,22 @@ public final class GameScreens {
         switch (key) {
             case 50:
             case 54:
-                if (GameCanvas.hudRenderer.tutorialStep < 2) {
+                if (GameCanvas.instance.tutorialStep < 2) {
                     return -1000;
                 }
                 return key;
             case 52:
-                if (GameCanvas.hudRenderer.tutorialStep < 0) {
+                if (GameCanvas.instance.tutorialStep < 0) {
                     return -1000;
                 }
                 return key;
             case 53:
-                if (GameCanvas.hudRenderer.tutorialStep >= 2) {
+                if (GameCanvas.instance.tutorialStep >= 2) {
                     return key;
                 }
                 break;
             case 56:
-                if (GameCanvas.hudRenderer.tutorialStep < 3) {
+                if (GameCanvas.instance.tutorialStep < 3) {
                     break;
                 }
                 return key;
@@ -4731,8 +4731,8 @@ public final class GameScreens {
         playerName = name;
         saveCommunityAccount();
         startPending = true;
-        GameCanvas.hudRenderer.menu.openMenu(15, 0, true);
-        GameCanvas.hudRenderer.setScreen(74);
+        GameCanvas.instance.menu.openMenu(15, 0, true);
+        GameCanvas.instance.setScreen(74);
     }
 
     public final void onRegistered(String name, String message) {
@@ -4960,17 +4960,17 @@ public final class GameScreens {
     public static void startTutorial() {
         GameCanvas.setFont(1, 2);
         showTutorialHint(-1, GameCanvas.texts[256], 0);
-        GameCanvas.hudRenderer.powerRate = 0;
-        GameCanvas.hudRenderer.opponent.amount = 10;
-        GameCanvas.hudRenderer.opponent.accuracy = 100;
+        GameCanvas.instance.powerRate = 0;
+        GameCanvas.instance.opponent.amount = 10;
+        GameCanvas.instance.opponent.accuracy = 100;
     }
 
     /**
      * Remembers the current screen in previousScreen and switches to hint screen 17.
      */
     private static void showHint() {
-        GameCanvas.hudRenderer.previousScreen = GameCanvas.hudRenderer.screenId;
-        GameCanvas.hudRenderer.setScreen(17);
+        GameCanvas.instance.previousScreen = GameCanvas.instance.screenId;
+        GameCanvas.instance.setScreen(17);
     }
 
     public static void loadTutorialImages() {
