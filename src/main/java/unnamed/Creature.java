@@ -48,6 +48,9 @@ public final class Creature
   public static Image[] images;
   public static long heapLimit = 8388608L;
   public static long heapMax = 16777216L;
+  public static long timeStart;
+  public static long timeElapsed;
+  public static long timePaused;
   public static boolean soundOn;
   public static int menuState;
   public static int musicState;
@@ -146,7 +149,7 @@ public final class Creature
     gameKey = "";
     images = new Image[50];
     imageNames = loadImageNames();
-    sparkFrames = new int[][]{};
+    sparkFrames = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
     effectType = new int[VFX_POOL_SIZE];
     effectX = new int[VFX_POOL_SIZE];
     effectY = new int[VFX_POOL_SIZE];
@@ -160,11 +163,11 @@ public final class Creature
   }
 
   private static byte[] loadImageNames() {
-    final int length = "".charAt(0);
+    final int length = "\u0032\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\012\u000b\u000c\015\u000e\u000f\u0010\u0011\u0012\u0013\u0014\u0015\u0016\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020\u0021\042\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031".charAt(0);
     int n = 1;
     final byte[] array = new byte[length];
     for (int i = 0; i < length; ++i, ++n) {
-      int charAt = "".charAt(n);
+      int charAt = "\u0032\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\012\u000b\u000c\015\u000e\u000f\u0010\u0011\u0012\u0013\u0014\u0015\u0016\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f\u0020\u0021\042\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002b\u002c\u002d\u002e\u002f\u0030\u0031".charAt(n);
       if (charAt > 127) {
         charAt = 127 - charAt;
       }
@@ -200,13 +203,13 @@ public final class Creature
   }
 
   private static void advanceRound() {
-    ++GameCanvas.instance.loadCounter;
-    GameCanvas.instance.refreshLoading();
+    ++GameCanvas.instance.subState;
+    GameCanvas.instance.refreshCanvas();
   }
 
   public static void reloadImage(final int index) {
     Creature.images[index] = null;
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     Creature.images[index] = loadImage(index);
   }
 
@@ -269,7 +272,7 @@ public final class Creature
   private void drawHeader(final Graphics graphics, final int x, final int y) {
     final short titleId = this.nodeInfo[this.currentNode * 4 + 0];
     GameCanvas.setFont(0, 8);
-    GameCanvas.drawTextLine(graphics, GameScreens.textOf(titleId), x, y + 1, 17);
+    GameCanvas.drawTextLine(graphics, GameScreens.getText(titleId), x, y + 1, 17);
   }
 
   public void drawList(final Graphics graphics, final int x, final int y) {
@@ -292,15 +295,15 @@ public final class Creature
   public static String getLabel(final int server) {
     switch (server) {
       case 1:
-        return "";
+        return "fr";
       case 2:
-        return "";
+        return "it";
       case 3:
-        return "";
+        return "de";
       case 4:
-        return "";
+        return "es";
       default:
-        return "";
+        return "en";
     }
   }
 
@@ -330,7 +333,7 @@ public final class Creature
 
   public static Image loadImage(final int index) {
     imagePath(index);
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     Image image;
     try {
       image = Image.createImage(imagePath(index));
@@ -338,7 +341,7 @@ public final class Creature
     catch (Exception ex) {
       image = null;
     }
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     return image;
   }
 
@@ -552,13 +555,13 @@ public final class Creature
       this.actionState = state;
     } else if (move >= 1 && move <= 4) {
       this.actionState = 1;
-      ++GameCanvas.instance.typeOneCount;
+      ++GameCanvas.instance.punchAttempts;
     } else if (move >= 5 && move <= 8) {
       this.actionState = 5;
-      ++GameCanvas.instance.typeFiveCount;
+      ++GameCanvas.instance.kickAttempts;
     } else if (move >= 9 && move <= 13) {
       this.actionState = 9;
-      ++GameCanvas.instance.typeNineCount;
+      ++GameCanvas.instance.specialAttempts;
     } else {
       this.actionState = move;
     }
@@ -599,7 +602,7 @@ public final class Creature
     if (range < 1) {
       range = 2;
     }
-    this.countdown = this.baseHeight + GameScreens.random(range);
+    this.countdown = this.baseHeight + GameScreens.randomInt(range);
     this.roundLength = 100 / this.countdown;
     for (int i = 0; i < this.pattern.length; ++i) {
       this.pattern[i] = -1;
@@ -623,7 +626,7 @@ public final class Creature
       Creature.images[i] = null;
     }
     Creature.images[6] = null;
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
   }
 
   public static void clearLowerImages() {
@@ -631,7 +634,7 @@ public final class Creature
       Creature.images[i] = null;
     }
     Creature.images[5] = null;
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
   }
 
   public static Image getImage(final int index) {
@@ -654,8 +657,8 @@ public final class Creature
   }
 
   public static String buildUrl(final int server, final boolean withSuffix) {
-    String url = "//" + getLabel(server) + "";
-    if (GameCanvas.noServer) {
+    String url = "/" + getLabel(server) + "";
+    if (GameCanvas.loaded) {
       url = "";
     }
     if (withSuffix) {
@@ -806,13 +809,13 @@ public final class Creature
 
   public void drawActors(final Graphics graphics, final int y, final int width) {
     final GameCanvas instance = GameCanvas.instance;
-    GameCanvas.fillBackground(graphics, 10539263);
-    int top = -30 + instance.scroll * 8;
+    GameCanvas.clearScreen(graphics, 10539263);
+    int top = -30 + instance.frameTicks * 8;
     if (top > 5) {
       top = 5;
     }
     graphics.setColor(188, 213, 255);
-    GameScreens.drawFrame(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, instance.scroll * 4);
+    GameScreens.paintSpinner(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, instance.frameTicks * 4);
     instance.drawScoreboard(graphics, top, 11);
     this.drawHeader(graphics, GameCanvas.centerX, top);
     this.drawSpriteStrip(graphics, GameCanvas.centerX, y, width, false);
@@ -855,7 +858,7 @@ public final class Creature
           break;
       }
       --i;
-      GameCanvas.drawSprite(graphics, getImage(offset + kind), x, y, array, 0);
+      GameCanvas.drawImageClipped(graphics, getImage(offset + kind), x, y, array, 0);
     }
   }
 
@@ -876,7 +879,7 @@ public final class Creature
     int spawned = 0;
     while (spawned < count) {
       ++spawned;
-      this.spawnEffect(centerX + GameScreens.random(10) - 5, centerY + GameScreens.random(10) - 5, GameScreens.random(16) - 8, GameScreens.random(16) - 8, 0);
+      this.spawnEffect(centerX + GameScreens.randomInt(10) - 5, centerY + GameScreens.randomInt(10) - 5, GameScreens.randomInt(16) - 8, GameScreens.randomInt(16) - 8, 0);
     }
   }
 
@@ -1069,7 +1072,7 @@ public final class Creature
   }
 
   public void drawSpriteStrip(final Graphics graphics, final int x, int y, int width, final boolean withHeader) {
-    final int scroll = GameCanvas.instance.scroll;
+    final int scroll = GameCanvas.instance.frameTicks;
     if (width == -1) {
       width = 96;
     }
@@ -1080,9 +1083,9 @@ public final class Creature
     final short rows = (count < visible) ? count : visible;
     final short shown = (count >= rows) ? rows : count;
     final int height = (shown + (withHeader ? 1 : 0)) * 12;
-    GameScreens.drawPanel(graphics, left, y, width, height, width >> 1, scroll);
+    GameScreens.paintGauge(graphics, left, y, width, height, width >> 1, scroll);
     if (count > rows && this.findNextCell(this.currentNode, this.cursor) != this.cursor) {
-      GameScreens.drawScrollMarker(graphics, left + (width >> 1), y, height, scroll, true, true);
+      GameScreens.paintAnimatedBorder(graphics, left + (width >> 1), y, height, scroll, true, true);
     }
     if (withHeader) {
       this.drawHeader(graphics, x, y);
@@ -1099,7 +1102,7 @@ public final class Creature
     graphics.drawLine(left, barY, left + width, barY);
     graphics.setColor((kind != 1) ? 9545 : 2665457);
     graphics.drawLine(left, barY + 12, left + width, barY + 12);
-    graphics.setColor(GameScreens.colors[3]);
+    graphics.setColor(GameScreens.shadowColors[3]);
     int lastFont = -1;
     for (int row = this.scrollY; row < this.scrollY + rows; ++row) {
       if (this.getNodeKind(this.currentNode, row) != 2) {
@@ -1109,7 +1112,7 @@ public final class Creature
           lastFont = font;
         }
         final int item = this.getEdge(this.currentNode, row) * 4 + 0;
-        GameCanvas.drawTextLine(graphics, GameScreens.textOf(this.itemInfo[item]), x, y, 17);
+        GameCanvas.drawTextLine(graphics, GameScreens.getText(this.itemInfo[item]), x, y, 17);
         y += 12;
       }
     }
@@ -1147,7 +1150,7 @@ public final class Creature
     switch (type) {
       case 0: {
         Creature.effectImage[slot] = 4;
-        Creature.effectFrame[slot] = GameScreens.random(2);
+        Creature.effectFrame[slot] = GameScreens.randomInt(2);
         Creature.effectLife[slot] = 24;
         break;
       }
@@ -1180,8 +1183,8 @@ public final class Creature
         break;
       }
       case 33: {
-        Creature.effectImage[slot] = GameScreens.random(GameScreens.colors.length);
-        Creature.effectFrame[slot] = GameScreens.random(90);
+        Creature.effectImage[slot] = GameScreens.randomInt(GameScreens.shadowColors.length);
+        Creature.effectFrame[slot] = GameScreens.randomInt(90);
         Creature.effectLife[slot] = 16;
         break;
       }
@@ -1191,12 +1194,12 @@ public final class Creature
         break;
       }
       case 35: {
-        Creature.effectFrame[slot] = GameScreens.random(15);
+        Creature.effectFrame[slot] = GameScreens.randomInt(15);
         Creature.effectLife[slot] = 3;
         break;
       }
       case 36: {
-        Creature.effectFrame[slot] = GameScreens.random(8) + 2;
+        Creature.effectFrame[slot] = GameScreens.randomInt(8) + 2;
         Creature.effectLife[slot] = 6;
         break;
       }
@@ -1211,36 +1214,36 @@ public final class Creature
     if (type == 4 || type == 5) {
       Creature.effectLife[slot] = 3;
       for (int j = 0; j < 5; ++j) {
-        int dx = GameScreens.random(8) + 4;
-        final int dy = GameScreens.random(16) - 8;
+        int dx = GameScreens.randomInt(8) + 4;
+        final int dy = GameScreens.randomInt(16) - 8;
         if (type == 5) {
           dx *= -1;
         }
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
-        this.spawnEffect(x, y, j * 360 / 5 + GameScreens.random(40) - 20, GameScreens.random(40) + 10, 35);
+        this.spawnEffect(x, y, j * 360 / 5 + GameScreens.randomInt(40) - 20, GameScreens.randomInt(40) + 10, 35);
       }
     } else if (type == 7) {
       Creature.effectLife[slot] = 3;
       for (int j = 0; j < 6; ++j) {
-        final int dx = GameScreens.random(8) + 4;
-        final int dy = GameScreens.random(16) - 8;
-        final int sx = GameScreens.random(16) - 8;
-        final int sy = GameScreens.random(16) - 8;
+        final int dx = GameScreens.randomInt(8) + 4;
+        final int dy = GameScreens.randomInt(16) - 8;
+        final int sx = GameScreens.randomInt(16) - 8;
+        final int sy = GameScreens.randomInt(16) - 8;
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
         this.spawnEffect(x + sx, y + sy, sx, sy, 33);
         if (j < 6) {
-          this.spawnEffect(x, y, j * 360 / 6 + GameScreens.random(40) - 20, GameScreens.random(30) + 10, 35);
+          this.spawnEffect(x, y, j * 360 / 6 + GameScreens.randomInt(40) - 20, GameScreens.randomInt(30) + 10, 35);
         }
       }
     } else if (type == 6) {
       Creature.effectLife[slot] = 20;
       for (int j = 0; j < 12; ++j) {
-        final int lineX = GameScreens.random(40) - 20;
-        final int lineY = GameScreens.random(20) - 10;
-        final int dropX = GameScreens.random(30) - 15;
-        final int dropY = GameScreens.random(20) - 10;
+        final int lineX = GameScreens.randomInt(40) - 20;
+        final int lineY = GameScreens.randomInt(20) - 10;
+        final int dropX = GameScreens.randomInt(30) - 15;
+        final int dropY = GameScreens.randomInt(20) - 10;
         this.spawnEffect(x - lineX * 5, y - lineY * 5, lineX, lineY, 30);
-        this.spawnEffect(x, y, GameScreens.random(360), GameScreens.random(50) - 60, 37);
+        this.spawnEffect(x, y, GameScreens.randomInt(360), GameScreens.randomInt(50) - 60, 37);
         if (j % 2 == 0) {
           this.spawnEffect(x - dropX * 6, y - dropY * 6, dropX, dropY, 36);
         }
@@ -1248,7 +1251,7 @@ public final class Creature
     } else if (type == 8) {
       Creature.effectLife[slot] = 6;
       for (int j = 0; j < 5; ++j) {
-        this.spawnEffect(x, y, GameScreens.random(16) + 8, GameScreens.random(16) - 8, 36);
+        this.spawnEffect(x, y, GameScreens.randomInt(16) + 8, GameScreens.randomInt(16) - 8, 36);
       }
     } else if (type == 9 || type == 10) {
       Creature.effectLife[slot] = 4;
@@ -1256,19 +1259,19 @@ public final class Creature
       Creature.effectVelY[slot] = 0;
       int j = 0;
       while (j < 4) {
-        int angle = 100 + j * 360 / 8 + GameScreens.random(10);
+        int angle = 100 + j * 360 / 8 + GameScreens.randomInt(10);
         if (type == 10) {
           angle += 180;
         }
         ++j;
-        final int dx = (GameScreens.random(4) + 4) * GameScreens.sin(angle) / 100;
-        final int dy = (GameScreens.random(4) + 4) * GameScreens.cos(angle) / 100;
+        final int dx = (GameScreens.randomInt(4) + 4) * GameScreens.cosine(angle) / 100;
+        final int dy = (GameScreens.randomInt(4) + 4) * GameScreens.sine(angle) / 100;
         this.spawnEffect(x + dx, y + dy, dx, dy, 38);
         this.spawnEffect(x + dx * 2, y + dy * 2, dx, dy, 32);
       }
     } else if (type == 12) {
       for (int j = 0; j < 20; ++j) {
-        this.spawnEffect(x + GameScreens.random(10) - 5, y - GameScreens.random(30), GameScreens.random(6) - 3, 2, 0);
+        this.spawnEffect(x + GameScreens.randomInt(10) - 5, y - GameScreens.randomInt(30), GameScreens.randomInt(6) - 3, 2, 0);
       }
     }
     return slot;
@@ -1308,7 +1311,7 @@ public final class Creature
               }
               if (Creature.effectVelX[i] == 0 && Creature.effectVelY[i] == 0) {
                 Creature.effectVelY[i] = 2;
-                Creature.effectDir[i] = GameScreens.random(2);
+                Creature.effectDir[i] = GameScreens.randomInt(2);
                 Creature.effectVelX[i] = (Creature.effectDir[i] == 1) ? 1 : -1;
               }
               break;
@@ -1316,7 +1319,7 @@ public final class Creature
             if (Creature.effectVelY[i] < 2) {
               ++Creature.effectVelY[i];
             }
-            if (GameScreens.abs(Creature.effectVelX[i]) < 4 + GameScreens.random(10)) {
+            if (GameScreens.abs(Creature.effectVelX[i]) < 4 + GameScreens.randomInt(10)) {
               if (Creature.effectDir[i] != 1) {
                 Creature.effectVelX[i] = Creature.effectVelX[i] - 1;
               } else {
@@ -1414,20 +1417,20 @@ public final class Creature
         switch (Creature.effectType[i]) {
           case 0: {
             final int index = 49 + Creature.sparkFrames[Creature.effectFrame[i]][Creature.effectAge[i] % 8];
-            GameCanvas.drawSprite(graphics, Creature.images[Creature.effectImage[i]], Creature.effectX[i], Creature.effectY[i], GameCanvas.frameTable[index], 0);
+            GameCanvas.drawImageClipped(graphics, Creature.images[Creature.effectImage[i]], Creature.effectX[i], Creature.effectY[i], GameCanvas.frameTable[index], 0);
             GameCanvas.setFullClip(graphics);
             continue;
           }
           case 9:
           case 10: {
             int shade = Creature.effectAge[i];
-            if (shade >= GameScreens.colors.length) {
-              shade = GameScreens.colors.length - 1;
+            if (shade >= GameScreens.shadowColors.length) {
+              shade = GameScreens.shadowColors.length - 1;
             }
             if (shade < 0) {
               shade = 0;
             }
-            graphics.setColor(GameScreens.colors[shade]);
+            graphics.setColor(GameScreens.shadowColors[shade]);
             graphics.drawArc(Creature.effectX[i] - 2, Creature.effectY[i] - 7, 5, 15, Creature.effectAge[i] * 30, 80);
             graphics.drawArc(Creature.effectX[i] - 2, Creature.effectY[i] - 7, 5, 15, 180 + Creature.effectAge[i] * 30, 80);
             continue;
@@ -1483,7 +1486,7 @@ public final class Creature
           }
           case 32: {
             if (Creature.effectY[i] >= 50 && Creature.effectY[i] <= 0 - 20) {
-              graphics.setColor(GameScreens.colors[GameScreens.random(GameScreens.colors.length)]);
+              graphics.setColor(GameScreens.shadowColors[GameScreens.randomInt(GameScreens.shadowColors.length)]);
               graphics.fillRect(Creature.effectX[i], Creature.effectY[i], 1, 1);
             }
             continue;
@@ -1492,22 +1495,22 @@ public final class Creature
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
               GameScreens.needsRedraw = true;
             }
-            graphics.setColor(GameScreens.palette[Creature.effectImage[i]]);
-            GameScreens.drawFrame(graphics, Creature.effectX[i], Creature.effectY[i], 8, Creature.effectFrame[i] % 360);
+            graphics.setColor(GameScreens.warmColors[Creature.effectImage[i]]);
+            GameScreens.paintSpinner(graphics, Creature.effectX[i], Creature.effectY[i], 8, Creature.effectFrame[i] % 360);
             GameCanvas.setFullClip(graphics);
             continue;
           }
           case 34: {
             for (int j = 0; j < 3; ++j) {
               final int angle = 120 * j + Creature.effectFrame[i] * 24;
-              final int px = Creature.effectX[i] + 16 * GameScreens.sin(angle) / 100;
-              final int py = Creature.effectY[i] - 12 + 8 * GameScreens.cos(angle) / 100;
-              int shade = 3 - 3 * GameScreens.sin(angle + 90) / 100 - 2;
+              final int px = Creature.effectX[i] + 16 * GameScreens.cosine(angle) / 100;
+              final int py = Creature.effectY[i] - 12 + 8 * GameScreens.sine(angle) / 100;
+              int shade = 3 - 3 * GameScreens.cosine(angle + 90) / 100 - 2;
               if (shade < 0) {
                 shade = 0;
               }
-              graphics.setColor(GameScreens.shades[shade]);
-              GameScreens.drawFrame(graphics, px, py, 3, -20);
+              graphics.setColor(GameScreens.creamColors[shade]);
+              GameScreens.paintSpinner(graphics, px, py, 3, -20);
             }
             GameCanvas.setFullClip(graphics);
             continue;
@@ -1515,14 +1518,14 @@ public final class Creature
           case 35: {
             final int sweep = Creature.effectFrame[i];
             final int outer = Creature.effectVelY[i] / 2;
-            final int outerX = Creature.effectX[i] - outer * GameScreens.sin(Creature.effectVelX[i] + 180) / 100 - outer;
+            final int outerX = Creature.effectX[i] - outer * GameScreens.cosine(Creature.effectVelX[i] + 180) / 100 - outer;
             final int inner = outer - 2;
-            final int outerY = Creature.effectY[i] - outer * GameScreens.cos(Creature.effectVelX[i] + 180) / 100 - outer;
-            graphics.setColor(GameScreens.shades[1]);
+            final int outerY = Creature.effectY[i] - outer * GameScreens.sine(Creature.effectVelX[i] + 180) / 100 - outer;
+            graphics.setColor(GameScreens.creamColors[1]);
             final int outerSize = (outer + 1) * 2;
             graphics.fillArc(outerX, outerY, outerSize, outerSize, Creature.effectVelX[i] - sweep / 2, sweep);
-            final int innerX = Creature.effectX[i] - inner * GameScreens.sin(Creature.effectVelX[i] + 180) / 100 - inner;
-            final int innerY = Creature.effectY[i] - inner * GameScreens.cos(Creature.effectVelX[i] + 180) / 100 - inner;
+            final int innerX = Creature.effectX[i] - inner * GameScreens.cosine(Creature.effectVelX[i] + 180) / 100 - inner;
+            final int innerY = Creature.effectY[i] - inner * GameScreens.sine(Creature.effectVelX[i] + 180) / 100 - inner;
             graphics.setColor(16777215);
             final int innerSize = (inner + 1) * 2;
             graphics.fillArc(innerX, innerY, innerSize, innerSize, Creature.effectVelX[i] - sweep / 2, sweep);
@@ -1534,7 +1537,7 @@ public final class Creature
             }
             if (Creature.effectAge[i] >= 0) {
               int size = Creature.effectFrame[i];
-              graphics.setColor(GameScreens.shades[1]);
+              graphics.setColor(GameScreens.creamColors[1]);
               graphics.fillArc(Creature.effectX[i] - size / 2, Creature.effectY[i] - size / 2, size, size, 0, 360);
               size -= 2;
               graphics.setColor(16777215);
@@ -1547,14 +1550,14 @@ public final class Creature
               final int radius = GameScreens.abs(Creature.effectVelY[i]);
               final int angle = Creature.effectVelX[i];
               final int spread = Creature.effectFrame[i];
-              final int startX = Creature.effectX[i] + radius * GameScreens.sin(angle) / 100;
-              final int startY = Creature.effectY[i] + radius * GameScreens.cos(angle) / 100;
-              final int endX = Creature.effectX[i] + radius * GameScreens.sin(angle + spread / 2) / 100;
-              final int endY = Creature.effectY[i] + radius * GameScreens.cos(angle + spread / 2) / 100;
+              final int startX = Creature.effectX[i] + radius * GameScreens.cosine(angle) / 100;
+              final int startY = Creature.effectY[i] + radius * GameScreens.sine(angle) / 100;
+              final int endX = Creature.effectX[i] + radius * GameScreens.cosine(angle + spread / 2) / 100;
+              final int endY = Creature.effectY[i] + radius * GameScreens.sine(angle + spread / 2) / 100;
               if (startY < 50 || startY > 0 - 20) {
                 GameScreens.needsRedraw = true;
               }
-              graphics.setColor(GameScreens.colors[0]);
+              graphics.setColor(GameScreens.shadowColors[0]);
               graphics.drawLine(startX, startY, endX, endY);
             }
             continue;
@@ -1567,13 +1570,13 @@ public final class Creature
               final int normalX = Creature.effectVelY[i];
               final int normalY = -Creature.effectVelX[i];
               int shade = Creature.effectAge[i];
-              if (shade >= GameScreens.colors.length) {
-                shade = GameScreens.colors.length - 1;
+              if (shade >= GameScreens.shadowColors.length) {
+                shade = GameScreens.shadowColors.length - 1;
               }
               if (shade < 0) {
                 shade = 0;
               }
-              graphics.setColor(GameScreens.colors[shade]);
+              graphics.setColor(GameScreens.shadowColors[shade]);
               graphics.drawLine(Creature.effectX[i] + Creature.effectVelX[i] / 1, Creature.effectY[i] + Creature.effectVelY[i] / 1, Creature.effectX[i] + Creature.effectVelX[i] * 2 + Creature.effectVelX[i] / 1, Creature.effectY[i] + Creature.effectVelY[i] * 2 + Creature.effectVelY[i] / 1);
               graphics.drawLine(Creature.effectX[i] + normalX / 2, Creature.effectY[i] + normalY / 2, Creature.effectX[i] + normalX / 2 + Creature.effectVelX[i] * 2, Creature.effectY[i] + normalY / 2 + Creature.effectVelY[i] * 2);
               graphics.drawLine(Creature.effectX[i] - normalX / 2, Creature.effectY[i] - normalY / 2, Creature.effectX[i] - normalX / 2 + Creature.effectVelX[i] * 2, Creature.effectY[i] - normalY / 2 + Creature.effectVelY[i] * 2);
@@ -1596,7 +1599,7 @@ public final class Creature
         final short sy = GameCanvas.frameTable[frame][1];
         final short sw = GameCanvas.frameTable[frame][2];
         final short sh = GameCanvas.frameTable[frame][3];
-        GameCanvas.drawImageClipped(graphics, Creature.images[4], Creature.effectX[i], Creature.effectY[i], sx, sy - sh, sw, sh, 20);
+        GameCanvas.drawRegion(graphics, Creature.images[4], Creature.effectX[i], Creature.effectY[i], sx, sy - sh, sw, sh, 20);
       }
     }
     ++Creature.tick;
@@ -1960,7 +1963,7 @@ public final class Creature
   public static void loadImageSheet(final int index, final String palette) {
     DataInputStream paletteStream = null;
     DataInputStream imageStream = null;
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     final String path = imagePath(index);
     try {
       int imageSize = 0;
@@ -1977,7 +1980,7 @@ public final class Creature
       }
       paletteStream.close();
       paletteStream = null;
-      GameScreens.cleanup();
+      GameScreens.collectGarbage();
       final byte[] imageData = new byte[imageSize];
       final byte[] paletteData = new byte[paletteSize];
       imageStream = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -2015,17 +2018,17 @@ public final class Creature
   }
 
   public static void loadTiles() {
-    GameCanvas.glyphOffsets = new short[3][][];
+    GameCanvas.allGlyphOffsets = new short[3][][];
     InputStream stream = null;
     DataInputStream dataStream = null;
-    GameCanvas.glyphWidths = new byte[3][][];
+    GameCanvas.allGlyphWidths = new byte[3][][];
     try {
       int font = 0;
       while (font < 3) {
-        final int rangeCount = GameCanvas.fontRanges[font].length;
-        GameCanvas.glyphOffsets[font] = new short[rangeCount][];
-        GameCanvas.glyphWidths[font] = new byte[rangeCount][];
-        GameCanvas.currentRanges = GameCanvas.fontRanges[font];
+        final int rangeCount = GameCanvas.fontCharsets[font].length;
+        GameCanvas.allGlyphOffsets[font] = new short[rangeCount][];
+        GameCanvas.allGlyphWidths[font] = new byte[rangeCount][];
+        GameCanvas.fontCharset = GameCanvas.fontCharsets[font];
         final InputStream resourceAsStream = GameCanvas.instance.getClass().getResourceAsStream("/" + font);
         if (resourceAsStream != null) {
           int range = 1;
@@ -2035,22 +2038,22 @@ public final class Creature
           input.readUnsignedShort();
           input.readUnsignedShort();
           final int glyphCount = input.readUnsignedShort();
-          char rangeStart = GameCanvas.fontRanges[font][0];
+          char rangeStart = GameCanvas.fontCharsets[font][0];
           int slot = 0;
           while (range < rangeCount) {
-            rangeStart = GameCanvas.fontRanges[font][range];
-            final int size = rangeStart - GameCanvas.fontRanges[font][range - 1];
+            rangeStart = GameCanvas.fontCharsets[font][range];
+            final int size = rangeStart - GameCanvas.fontCharsets[font][range - 1];
             ++range;
-            GameCanvas.glyphWidths[font][slot] = new byte[size + 1];
-            GameCanvas.glyphOffsets[font][slot] = new short[size + 1];
+            GameCanvas.allGlyphWidths[font][slot] = new byte[size + 1];
+            GameCanvas.allGlyphOffsets[font][slot] = new short[size + 1];
             ++slot;
           }
           final int lastSize = glyphCount - rangeStart + 1;
-          GameCanvas.glyphWidths[font][slot] = new byte[lastSize + GameCanvas.fontRanges[font][0]];
-          GameCanvas.glyphOffsets[font][slot] = new short[lastSize + GameCanvas.fontRanges[font][0]];
+          GameCanvas.allGlyphWidths[font][slot] = new byte[lastSize + GameCanvas.fontCharsets[font][0]];
+          GameCanvas.allGlyphOffsets[font][slot] = new short[lastSize + GameCanvas.fontCharsets[font][0]];
           for (int i = 0; i < rangeCount; ++i) {
-            GameCanvas.glyphOffsets[font][i][0] = 0;
-            GameCanvas.glyphWidths[font][i][0] = 0;
+            GameCanvas.allGlyphOffsets[font][i][0] = 0;
+            GameCanvas.allGlyphWidths[font][i][0] = 0;
           }
           short offset = 0;
           resourceAsStream.read();
@@ -2058,20 +2061,20 @@ public final class Creature
           int lastRange = -1;
           for (int glyph = 0; glyph < glyphCount; ++glyph) {
             final int rangeIndex = GameCanvas.charToIndex((char)(glyph + 33));
-            final int position = glyph - (GameCanvas.fontRanges[font][rangeIndex] - GameCanvas.fontRanges[font][0]);
+            final int position = glyph - (GameCanvas.fontCharsets[font][rangeIndex] - GameCanvas.fontCharsets[font][0]);
             if (rangeIndex != lastRange) {
               lastRange = rangeIndex;
               width = 0;
               offset = 0;
             }
-            GameCanvas.glyphWidths[font][rangeIndex][position] = (byte)resourceAsStream.read();
-            if (GameCanvas.glyphWidths[font][rangeIndex][position] != 0) {
-              GameCanvas.glyphOffsets[font][rangeIndex][position] = (short)(offset + width);
-              offset = GameCanvas.glyphOffsets[font][rangeIndex][position];
-              width = GameCanvas.glyphWidths[font][rangeIndex][position];
+            GameCanvas.allGlyphWidths[font][rangeIndex][position] = (byte)resourceAsStream.read();
+            if (GameCanvas.allGlyphWidths[font][rangeIndex][position] != 0) {
+              GameCanvas.allGlyphOffsets[font][rangeIndex][position] = (short)(offset + width);
+              offset = GameCanvas.allGlyphOffsets[font][rangeIndex][position];
+              width = GameCanvas.allGlyphWidths[font][rangeIndex][position];
             } else {
-              GameCanvas.glyphOffsets[font][rangeIndex][position] = 0;
-              GameCanvas.glyphWidths[font][rangeIndex][position] = 0;
+              GameCanvas.allGlyphOffsets[font][rangeIndex][position] = 0;
+              GameCanvas.allGlyphWidths[font][rangeIndex][position] = 0;
             }
           }
         }
@@ -2090,7 +2093,7 @@ public final class Creature
       }
       catch (Exception ex3) {}
     }
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
   }
 
   public static char[][] loadText(final String path) {
@@ -2158,7 +2161,7 @@ public final class Creature
         catch (Exception ex3) {}
       }
     }
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     return array;
   }
 
@@ -2191,7 +2194,7 @@ public final class Creature
       }
       catch (Exception ex2) {}
     }
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
     return array;
   }
 
@@ -2215,7 +2218,7 @@ public final class Creature
         creature.offsetX = null;
         creature.offsetY = null;
         creature.cellKinds = null;
-        GameScreens.cleanup();
+        GameScreens.collectGarbage();
         creature.historyParam = new short[animCount];
         creature.durations = new byte[animCount];
         creature.flags = new byte[animCount];
@@ -2268,14 +2271,14 @@ public final class Creature
       }
       catch (Exception ex2) {}
     }
-    GameScreens.cleanup();
+    GameScreens.collectGarbage();
   }
 
   public void loadSprite(final String name) {
     DataInputStream dataInputStream = null;
     try {
       int offset = 0;
-      dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(""));
+      dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/op"));
       final int wanted = name.charAt(1) - 97;
       // Directory of entries: id and length; skip to the wanted entry
       for (int i = dataInputStream.readUnsignedByte() - 1; i >= 0; --i) {
@@ -2367,7 +2370,7 @@ public final class Creature
         } else if (this.facingSide == 0 || this.facingSide == -1) {
           return true;
         }
-      } else if (GameScreens.random(100) > this.nextState) {
+      } else if (GameScreens.randomInt(100) > this.nextState) {
         return true;
       }
     } else {
@@ -2424,7 +2427,7 @@ public final class Creature
   }
 
   public int advanceFrame() {
-    final int divisor = GameCanvas.instance.speedDivisor;
+    final int divisor = GameCanvas.instance.loopCounter;
     if (divisor != 1) {
       --this.speedCounter;
       if (this.speedCounter < 0) {
@@ -2463,13 +2466,13 @@ public final class Creature
           this.posX -= this.pushback / divisor;
         } else {
           this.parent.posX += this.pushback / divisor;
-          GameCanvas.bonusTotal = GameCanvas.bonusTotal + this.pushback / divisor;
+          GameCanvas.scrollOffset = GameCanvas.scrollOffset + this.pushback / divisor;
         }
       } else if (Creature.facing > 2) {
         this.posX += this.pushback / divisor;
       } else {
         this.parent.posX -= this.pushback / divisor;
-        GameCanvas.bonusTotal = GameCanvas.bonusTotal - this.pushback / divisor;
+        GameCanvas.scrollOffset = GameCanvas.scrollOffset - this.pushback / divisor;
       }
       this.pushback -= 5 / (divisor << 1);
       if (this.pushback <= 0) {
@@ -2486,10 +2489,10 @@ public final class Creature
           }
           if (this.posX - 16 >= 0) {
             if (this.animIndex == this.historyParam[this.animIndex]) {
-              GameScreens.spawnHitEffect(this, 8, 14);
+              GameScreens.spawnEffect(this, 8, 14);
               return 0;
             }
-            GameScreens.spawnHitEffect(this, 8, 13);
+            GameScreens.spawnEffect(this, 8, 13);
             return 0;
           }
           return 0;
@@ -2507,10 +2510,10 @@ public final class Creature
         }
         if (this.posX + 16 <= GameCanvas.screenWidth) {
           if (this.animIndex == this.historyParam[this.animIndex]) {
-            GameScreens.spawnHitEffect(this, 14, 15);
+            GameScreens.spawnEffect(this, 14, 15);
             return 0;
           }
-          GameScreens.spawnHitEffect(this, 14, 16);
+          GameScreens.spawnEffect(this, 14, 16);
           return 0;
         }
         return 0;
@@ -2523,7 +2526,7 @@ public final class Creature
     if (this.flags[this.animIndex] == 1 && this.frameTimer == 0 && this.speedCounter == 0) {
       return 2;
     }
-    if ((this.health <= 0 && this.isLeft && this.moveType != 21 || this.health <= 0 && !this.isLeft && this.moveType != 60) && GameCanvas.instance.gameState != 5
+    if ((this.health <= 0 && this.isLeft && this.moveType != 21 || this.health <= 0 && !this.isLeft && this.moveType != 60) && GameCanvas.instance.gameMode != 5
         || this.isLeft && Creature.facing < -2 && this.moveType != 21
         || !this.isLeft && Creature.facing > 2 && this.moveType != 60) {
       return 5;
@@ -2537,7 +2540,7 @@ public final class Creature
     if (this.isLeft && this.energy >= 20 && this.moveType == 22) {
       return 4;
     }
-    if (!this.isLeft && GameCanvas.instance.roundTimer == 60) {
+    if (!this.isLeft && GameCanvas.instance.screenId == 60) {
       if (!isIdle(this)) {
         final boolean guarding = !this.isLeft && this.actionState == 61;
         if (guarding) {
@@ -2589,7 +2592,7 @@ public final class Creature
       this.parent.sideFlag = 0;
     }
     this.parent.cursor = 6;
-    if (GameCanvas.instance.gameState == 5) {
+    if (GameCanvas.instance.gameMode == 5) {
       if (this.isLeft) {
         Creature.facing = Creature.facing - 1;
       } else {
@@ -2599,16 +2602,16 @@ public final class Creature
       if (GameScreens.abs(Creature.facing) <= 2) {
         if (GameScreens.abs(Creature.facing) <= 1) {
           shake = 8;
-          GameScreens.shakeX = 8;
+          GameScreens.spinPeriod = 8;
         } else {
           shake = 4;
-          GameScreens.shakeX = 4;
+          GameScreens.spinPeriod = 4;
         }
       } else {
-        GameScreens.shakeX = 0;
+        GameScreens.spinPeriod = 0;
         shake = 0;
       }
-      GameScreens.shakeY = shake;
+      GameScreens.waveDelay = shake;
     }
   }
 
@@ -2666,8 +2669,8 @@ public final class Creature
     this.actionState = 0;
     this.animIndex = this.historyCmd[this.moveType];
     this.frameTimer = this.durations[this.animIndex];
-    if (this.isLeft && GameCanvas.instance.gameState == 3) {
-      if (GameScreens.stage == 0) {
+    if (this.isLeft && GameCanvas.instance.gameMode == 3) {
+      if (GameScreens.survivalOpponent == 0) {
         this.health = this.maxHealth;
         this.recoverAmount = 15;
       } else {
@@ -2686,9 +2689,9 @@ public final class Creature
     this.jumpSpeed = this.maxHealth >> 2;
     Creature.facing = 0;
     this.spriteSize = 12;
-    GameScreens.lastCenterX = GameCanvas.centerX;
+    GameScreens.barPosition = GameCanvas.centerX;
     int height;
-    if (GameCanvas.instance.gameState != 1) {
+    if (GameCanvas.instance.gameMode != 1) {
       height = 12;
       this.baseWidth = 24;
     } else {
@@ -2708,7 +2711,7 @@ public final class Creature
     this.cursor = 0;
     this.flagged = false;
     this.bonus = 0;
-    if (!this.isLeft || GameCanvas.instance.gameState != 3 || GameScreens.stage == 0) {
+    if (!this.isLeft || GameCanvas.instance.gameMode != 3 || GameScreens.survivalOpponent == 0) {
       this.comboScore = 0;
     }
     if (!this.isLeft) {}
@@ -2728,11 +2731,11 @@ public final class Creature
     this.noteIndex = 0;
     this.finished = false;
     this.energy = 100;
-    final int position = 1080 * GameCanvas.roundCounter + GameCanvas.timer;
-    int end = 1080 * (GameCanvas.roundCounter + 1);
+    final int position = 1080 * GameCanvas.roundNumber + GameCanvas.timer;
+    int end = 1080 * (GameCanvas.roundNumber + 1);
     int start = 0;
     int row = 0;
-    while (start < 1080 * GameCanvas.roundCounter) {
+    while (start < 1080 * GameCanvas.roundNumber) {
       start += this.rowWidths[row] * 12;
       ++row;
     }
@@ -2762,7 +2765,7 @@ public final class Creature
     this.baseHeight = this.heightsArr[this.rowIndex];
     final int first = this.startIndex[this.rowIndex];
     final int span = this.lengths[this.rowIndex];
-    final int roll = GameScreens.random(100);
+    final int roll = GameScreens.randomInt(100);
     int choice = first;
     int total = 0;
     // Weighted pick of a pattern within the row
@@ -2808,7 +2811,7 @@ public final class Creature
     this.finished = false;
     this.energy = 100;
     int row = this.rowWidths.length;
-    for (int remaining = GameScreens.random(3240); remaining > 0; remaining -= this.rowWidths[row] * 12) {
+    for (int remaining = GameScreens.randomInt(3240); remaining > 0; remaining -= this.rowWidths[row] * 12) {
       --row;
     }
     this.baseWidth = this.widthsArr[row];
@@ -2816,7 +2819,7 @@ public final class Creature
     final int first = this.startIndex[row];
     int choice = first;
     final int span = this.lengths[row];
-    final int roll = GameScreens.random(100);
+    final int roll = GameScreens.randomInt(100);
     int total = 0;
     int chosen;
     // Weighted pick of a pattern within the row

@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Full-screen canvas that runs the game as a screen state machine. updateLogic advances one tick
  * and paint draws one frame, both switching on screenId. Ids without a case here go to
- * GameScreens.updateScreen and GameScreens.paintScreen. Most state is static and the constructor
- * stores itself in instance. That means one canvas at a time, and static helpers such as
- * drawTextLine need it built first.
+ * GameScreens.handleScreenInput and GameScreens.paintScreen. Most state is static and the
+ * constructor stores itself in instance. That means one canvas at a time, and static helpers
+ * such as drawTextLine need it built first.
  */
 public final class GameCanvas extends Canvas {
     // key sequence entered after '#' to enable the debug keys
@@ -29,6 +29,7 @@ public final class GameCanvas extends Canvas {
     public static long saveFlags;
     public static int keyBack;
     public static boolean loaded = false;
+    public static boolean chainedSubmit;
     public static GameCanvas instance;
     public static char[][] texts;
     public static short[][] glyphOffsets;
@@ -87,16 +88,16 @@ public final class GameCanvas extends Canvas {
     public int pendingSound;
     public int playerScore;
     public int totalScore;
-    public int bonusRounds;
+    public int tutorialStep;
     public int kills;
     public int cumulativeScore;
     public int hitCount;
     public int deathCount;
     public int killStreak;
-    public int extraLives;
+    public int tutorialCounter;
     public int lives;
     public int ammo;
-    public int roundBonus;
+    public int tutorialDelay;
     public int coinCount;
     public int comboCount;
     public int bestCombo;
@@ -135,9 +136,9 @@ public final class GameCanvas extends Canvas {
     public byte stateFByte;
     public boolean infiniteAmmo;
     public boolean muted;
-    public int frameDelay;
+    public int powerRate;
     public int gameMode;
-    public boolean paused;
+    public boolean fullHealthWin;
     public int lastScreenId;
     public boolean roundMarked;
     public int lastSubState;
@@ -150,17 +151,17 @@ public final class GameCanvas extends Canvas {
     public int commandRepeat;
     public boolean introPending;
     public boolean roundEnded;
-    public boolean saved;
+    public boolean powerReady;
     public boolean bonusFlag;
     public boolean saveFailed;
     public int menuStep;
     public int pauseTimer;
     public int nameBufferLength;
     public int pendingChoice;
-    public int menuPosition;
-    public int menuOffset;
-    public int menuLimit;
-    public int menuTarget;
+    public int returnScreen;
+    public int knockoutStreak;
+    public int exhibitionKnockouts;
+    public int fullHealthRounds;
     public int savedCounter;
     public int savedTimer;
     public int savedBonus;
@@ -178,7 +179,7 @@ public final class GameCanvas extends Canvas {
     public int progressThird;
     public int progressFourth;
     public int progressFifth;
-    public int progressSixth;
+    public int bestStreak;
     public int blockTicks;
     public int missTicks;
     public int pausedTicks;
@@ -213,14 +214,14 @@ public final class GameCanvas extends Canvas {
         actionFlags = 0;
         actionResult = -1;
         modeFlag = -1;
-        // These three tables are indexed by characterId, so ids must stay in 0..4. levelCosts adds
+        // These three tables are indexed by skinIndex, so ids must stay in 0..4. levelCosts adds
         // (5 - cost) * 2 to the damage and stamina the player loses, so id 3 with cost 1 loses 8
         // extra. powerFactors adds (factor - 2) * 5 to special damage and power gained, so id 2
         // gets +15 and id 3 gets -5.
         damageFactors = new int[]{2, 3, 1, 5, 4};
         levelCosts = new int[]{5, 2, 2, 1, 3};
         powerFactors = new int[]{2, 4, 5, 1, 4};
-        // Current music track. startLevelPlay advances it with Creature.nextTrack before each
+        // Current music track. startLevelPlay advances it with Creature.cycleIndex before each
         // match.
         stateIndex = 2;
         languageSet = false;
@@ -418,14 +419,14 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1: {
                 int menuHeight;
-                if (playerFighter.menuState != 1) {
+                if (playerFighter.currentNode != 1) {
                     menuHeight = 30;
                 } else {
                     menuHeight = 40;
                 }
-                playerFighter.drawMenu(g, menuHeight, -1);
+                playerFighter.drawActors(g, menuHeight, -1);
                 drawSoftKeys(g, 1, -1);
-                if (playerFighter.menuState == 1) {
+                if (playerFighter.currentNode == 1) {
                     drawSoftKeys(g, -1, 2);
                     setFont(0, 8);
                     // Places the text block four lines above the bottom edge.
@@ -447,7 +448,7 @@ public final class GameCanvas extends Canvas {
                     drawLines(g, textY, 2, 17);
                     break;
                 }
-                if (playerFighter.menuState == 4) {
+                if (playerFighter.currentNode == 4) {
                     drawSoftKeys(g, -1, 2);
                 }
                 break;
@@ -462,7 +463,7 @@ public final class GameCanvas extends Canvas {
                 // centred on screen.
                 if (subState == 2) {
                     anchor = 17;
-                    GameScreens.drawBackground(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    GameScreens.paintStripes(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
                     img = screenSprites.image;
                     imgX = centerX;
                     imgY = 0;
@@ -491,21 +492,21 @@ public final class GameCanvas extends Canvas {
                 // This local rightX hides the static one and is the menu's right limit. -1 leaves
                 // the limit to drawMenu.
                 int rightX;
-                if (playerFighter.menuState != 19 && playerFighter.menuState != 17 && playerFighter.menuState != 16) {
+                if (playerFighter.currentNode != 19 && playerFighter.currentNode != 17 && playerFighter.currentNode != 16) {
                     rightX = -1;
                 } else {
                     rightX = screenWidth - margin + 0;
                 }
-                playerFighter.drawMenu(g, 35, rightX);
-                if (playerFighter.menuState == 21) {
+                playerFighter.drawActors(g, 35, rightX);
+                if (playerFighter.currentNode == 21) {
                     setFont(1, 2);
                     drawLines(g, screenHeight - (lineHeight * lineCounts[0] + frameTable[1][2]), 0, 17);
                 }
-                if (!GameScreens.drawOverlay(g)) {
+                if (!GameScreens.paintMenuSoftKeys(g)) {
                     int leftKey;
-                    // itemData holds four values per menu item. When the fourth value of the
+                    // itemInfo holds four values per menu item. When the fourth value of the
                     // selected item is 1, the left soft key is hidden.
-                    if (playerFighter.itemData[playerFighter.itemIndex(playerFighter.menuState, playerFighter.cursor) * 4 + 3] == 1) {
+                    if (playerFighter.itemInfo[playerFighter.getEdge(playerFighter.currentNode, playerFighter.cursor) * 4 + 3] == 1) {
                         leftKey = -1;
                     } else {
                         leftKey = 1;
@@ -527,17 +528,17 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 paintGame(g);
-                GameScreens.drawRoundIntro(g);
-                GameScreens.drawHud(g, shakeTimer);
+                GameScreens.paintLabel(g);
+                GameScreens.paintCurtain(g, shakeTimer);
                 break;
             case 7:
                 paintGame(g);
-                GameScreens.drawRoundEnd(g);
-                GameScreens.drawHud(g, shakeTimer);
+                GameScreens.paintRoundLabel(g);
+                GameScreens.paintCurtain(g, shakeTimer);
                 break;
             case 8:
                 paintGame(g);
-                playerFighter.drawPopup(g, centerX, 25);
+                playerFighter.drawList(g, centerX, 25);
                 drawSoftKeys(g, 1, 2);
                 if (pendingScreen == 60) {
                     setFont(1, 2);
@@ -547,15 +548,15 @@ public final class GameCanvas extends Canvas {
                 if (gameMode != 0 && gameMode != 2) {
                     if (gameMode != 3) {
                         if (gameMode == 5) {
-                            GameScreens.drawScoreResults(g);
+                            GameScreens.paintResultHeader(g);
                         }
                     } else {
-                        GameScreens.drawTimeResults(g);
+                        GameScreens.paintScores(g);
                     }
                 } else {
                     clearScreen(g, 10539263);
                     g.setColor(14216447);
-                    GameScreens.drawBurst(g, centerX, centerY, 60, frameTicks);
+                    GameScreens.paintSpinner(g, centerX, centerY, 60, frameTicks);
                     int y = -30 + frameTicks * 8;
                     if (y > 5) {
                         y = 5;
@@ -573,7 +574,7 @@ public final class GameCanvas extends Canvas {
                     setFont(0, 2);
 
                     // panels slide in from the left one after another
-                    int rowCount = GameScreens.resultRows.length;
+                    int rowCount = GameScreens.barPositions.length;
                     for (int i = 0; i < rowCount; i++) {
                         // Each row starts 64 px further left than the one before, and all rows
                         // move 32 px per tick, capped at 81% of the width. Example for width 176:
@@ -582,7 +583,7 @@ public final class GameCanvas extends Canvas {
                         if (xOffset > screenWidth * 81 / 100) {
                             xOffset = screenWidth * 81 / 100;
                         }
-                        GameScreens.drawPanel(g, xOffset, GameScreens.resultRows[i] * screenHeight / 100, 0, true);
+                        GameScreens.paintBars(g, xOffset, GameScreens.barPositions[i] * screenHeight / 100, 0, true);
                     }
 
                     // Rows appear two ticks apart, starting at tick 18.
@@ -605,7 +606,7 @@ public final class GameCanvas extends Canvas {
                             val *= -1;
                             valC = texts[357][0];
                         }
-                        drawRow(g, GameScreens.resultRows[0] * screenHeight / 100, texts[305], null,
+                        drawRow(g, GameScreens.barPositions[0] * screenHeight / 100, texts[305], null,
                                 (" " + val + "" + valC).toCharArray());
                     }
 
@@ -619,25 +620,25 @@ public final class GameCanvas extends Canvas {
                     // hits x100, health percentage x10, seconds x10. Every row scores 0 while
                     // hitCount is 0.
                     if (frameTicks > 18) {
-                        drawRow(g, GameScreens.resultRows[1] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[1] * screenHeight / 100,
                                 texts[160],
                                 ("" + hitPercent + "%").toCharArray(),
                                 ("" + hitPercent * (hitCount != 0 ? 10 : 0)).toCharArray());
                     }
                     if (frameTicks > 20) {
-                        drawRow(g, GameScreens.resultRows[2] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[2] * screenHeight / 100,
                                 texts[161],
                                 ("" + punchHits).toCharArray(),
                                 ("" + punchHits * (hitCount == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 22) {
-                        drawRow(g, GameScreens.resultRows[3] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[3] * screenHeight / 100,
                                 texts[162],
                                 ("" + kickHits).toCharArray(),
                                 ("" + kickHits * (hitCount == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 24) {
-                        drawRow(g, GameScreens.resultRows[4] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[4] * screenHeight / 100,
                                 texts[163],
                                 ("" + specialHits).toCharArray(),
                                 ("" + specialHits * (hitCount == 0 ? 0 : 100)).toCharArray());
@@ -646,7 +647,7 @@ public final class GameCanvas extends Canvas {
                         // Divides by maxHealth * roundTotal, so roundTotal must be non-zero by the
                         // time this row shows outside mode 5.
                         int healthPercent = healthTotal * 100 / (playerSide.maxHealth * roundTotal);
-                        drawRow(g, GameScreens.resultRows[5] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[5] * screenHeight / 100,
                                 texts[164],
                                 ("" + healthPercent).toCharArray(),
                                 ("" + healthPercent * (hitCount == 0 ? 0 : 10)).toCharArray());
@@ -654,13 +655,13 @@ public final class GameCanvas extends Canvas {
                     if (frameTicks > 26 && gameMode != 5) {
                         // 12 ticks count as one second, as in the title countdown.
                         int seconds = timeTotal / 12;
-                        drawRow(g, GameScreens.resultRows[6] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[6] * screenHeight / 100,
                                 texts[166],
                                 ("" + seconds).toCharArray(),
                                 ("" + seconds * (hitCount == 0 ? 0 : 10)).toCharArray());
                     }
                     if (frameTicks > 28) {
-                        drawRow(g, GameScreens.resultRows[7] * screenHeight / 100,
+                        drawRow(g, GameScreens.barPositions[7] * screenHeight / 100,
                                 texts[168],
                                 null,
                                 (" " + hitCount).toCharArray());
@@ -670,11 +671,11 @@ public final class GameCanvas extends Canvas {
                 break;
             case 16:
                 clearScreen(g, 0);
-                playerFighter.drawMenu(g, 35, -1);
+                playerFighter.drawActors(g, 35, -1);
                 drawSoftKeys(g, 1, -1);
                 break;
             case 18:
-                GameScreens.drawUnlock(g);
+                GameScreens.paintLevelIntro(g);
                 drawSoftKeys(g, 1, -1);
                 break;
             case 20: {
@@ -838,10 +839,10 @@ public final class GameCanvas extends Canvas {
             xPos = slideX;
         }
         int panelX = xPos + 0;
-        int panelY = Settings.defaultColor;
+        int panelY = screenHeight;
 
         g.setColor(14216447);
-        GameScreens.drawBurst(g, panelX - 30, centerY, 60, frameTicks);
+        GameScreens.paintSpinner(g, panelX - 30, centerY, 60, frameTicks);
 
         int y = -30 + frameTicks * 8;
         if (y > 5) {
@@ -852,17 +853,17 @@ public final class GameCanvas extends Canvas {
         setFont(0, 2);
         drawTextLine(g, texts[67 + selectedIndex * 5], centerX - 0, y + (11 - glyphHeight + 1 >> 1), 17);
 
-        // statsRows holds pairs of final x and y. Panels slide in like the result rows; the first
-        // four use frame 0 and the rest frame 2.
-        int pairsCount = GameScreens.statsRows.length >> 1;
+        // sparkleOffsets holds pairs of final x and y. Panels slide in like the result rows; the
+        // first four use frame 0 and the rest frame 2.
+        int pairsCount = GameScreens.sparkleOffsets.length >> 1;
         int i = 0;
         while (i < pairsCount) {
             int offset = -(i + 2 << 6) + (frameTicks << 5);
             int pairIndex = i << 1;
-            if (offset > GameScreens.statsRows[pairIndex]) {
-                offset = GameScreens.statsRows[pairIndex];
+            if (offset > GameScreens.sparkleOffsets[pairIndex]) {
+                offset = GameScreens.sparkleOffsets[pairIndex];
             }
-            int offsetY = GameScreens.statsRows[pairIndex + 1];
+            int offsetY = GameScreens.sparkleOffsets[pairIndex + 1];
             int drawFrameIdx;
             if (i < 4) {
                 drawFrameIdx = 0;
@@ -870,23 +871,23 @@ public final class GameCanvas extends Canvas {
                 drawFrameIdx = 2;
             }
             i++;
-            GameScreens.drawPanel(g, offset, offsetY, drawFrameIdx, false);
+            GameScreens.paintBars(g, offset, offsetY, drawFrameIdx, false);
         }
 
         if (frameTicks > 16) {
-            drawLabelLine(g, GameScreens.statsRows[1] + 1, texts[63], texts[68 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.sparkleOffsets[1] + 1, texts[63], texts[68 + selectedIndex * 5]);
         }
         if (frameTicks > 18) {
-            drawLabelLine(g, GameScreens.statsRows[3] + 1, texts[64], texts[69 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.sparkleOffsets[3] + 1, texts[64], texts[69 + selectedIndex * 5]);
         }
         if (frameTicks > 20) {
-            drawLabelLine(g, GameScreens.statsRows[5] + 1, texts[65], null);
+            drawLabelLine(g, GameScreens.sparkleOffsets[5] + 1, texts[65], null);
         }
         if (frameTicks > 22) {
-            drawLabelLine(g, GameScreens.statsRows[5] + 11, null, texts[70 + selectedIndex * 5]);
+            drawLabelLine(g, GameScreens.sparkleOffsets[5] + 11, null, texts[70 + selectedIndex * 5]);
         }
         if (frameTicks > 24) {
-            drawLabelLine(g, GameScreens.statsRows[7] + 1, texts[66], null);
+            drawLabelLine(g, GameScreens.sparkleOffsets[7] + 1, texts[66], null);
         }
 
         int opponent = opponentIndex();
@@ -895,7 +896,7 @@ public final class GameCanvas extends Canvas {
         }
         setFont(1, 2);
 
-        int textY = GameScreens.statsRows[7] + 11 + 1;
+        int textY = GameScreens.sparkleOffsets[7] + 11 + 1;
         for (int line = 0; line < lineCounts[0]; line++) {
             // Description lines appear one every two ticks from tick 26, 10 px apart.
             if (frameTicks > 26 + (line << 1)) {
@@ -965,7 +966,7 @@ public final class GameCanvas extends Canvas {
 
         boolean canScrollUp = menuCursor > 0;
         boolean canScrollDown = menuCursor < menuCount - visibleCount;
-        GameScreens.drawScrollBar(g, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, instance.frameTicks, canScrollUp, canScrollDown);
+        GameScreens.paintAnimatedBorder(g, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, instance.frameTicks, canScrollUp, canScrollDown);
     }
 
     /**
@@ -1143,11 +1144,11 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 50:
-                            GameScreens.debugUnlock();
+                            GameScreens.unlockFirstReward();
                             menuStep = 0;
                             break;
                         case 52:
-                            GameScreens.debugReset();
+                            GameScreens.unlockThirdReward();
                             menuStep = 0;
                             break;
                         case 53:
@@ -1155,7 +1156,7 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 54:
-                            GameScreens.showMainMenu(true);
+                            GameScreens.restoreAchievements(true);
                             menuStep = 0;
                             break;
                         case 55:
@@ -1164,8 +1165,8 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 56:
                             for (int i = 0; i < 18; i++) {
-                                playerFighter.setItemText(16 + i, 67 + i * 5);
-                                playerFighter.setItemFlag(16 + i, 0);
+                                playerFighter.setNodeSpriteId(16 + i, 67 + i * 5);
+                                playerFighter.setNodeFlag(16 + i, 0);
                             }
                             menuStep = 0;
                             break;
@@ -1213,7 +1214,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 1: {
-                if (playerFighter.menuState == 1) {
+                if (playerFighter.currentNode == 1) {
                     if (introPending) {
                         if (firstPress) {
                             introPending = false;
@@ -1226,20 +1227,20 @@ public final class GameCanvas extends Canvas {
                 }
 
                 // the title menu confirms itself after a while
-                if (playerFighter.menuState == 1 && subState >= 120) {
+                if (playerFighter.currentNode == 1 && subState >= 120) {
                     // After 120 ticks a first press of 5 is faked; the countdown shows this as 10
                     // seconds.
                     commandRepeat = 1;
                     key = 53;
                 }
 
-                int action = playerFighter.handleKey(key, commandRepeat);
-                if (rightKeyPressed && playerFighter.menuState == 1) {
-                    playerFighter.changeState(4);
+                int action = playerFighter.moveCursor(key, commandRepeat);
+                if (rightKeyPressed && playerFighter.currentNode == 1) {
+                    playerFighter.setState(4);
                     break;
                 }
-                if (rightKeyPressed && playerFighter.menuState == 4) {
-                    playerFighter.goBack();
+                if (rightKeyPressed && playerFighter.currentNode == 4) {
+                    playerFighter.popHistory();
                 }
                 if (action != -1) {
                     handleAction(action);
@@ -1259,7 +1260,7 @@ public final class GameCanvas extends Canvas {
                         }
                         screenSprites.image = null;
                         GameScreens.collectGarbage();
-                        GameScreens.showMainMenu(false);
+                        GameScreens.restoreAchievements(false);
                         leaveToMenu(true);
                         break;
                     }
@@ -1282,23 +1283,23 @@ public final class GameCanvas extends Canvas {
                     Creature.playSfx(0);
                 }
 
-                int action = playerFighter.handleKey(key, commandRepeat);
+                int action = playerFighter.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
 
                 if (rightKeyPressed) {
-                    if (playerFighter.menuState != 2) {
-                        if (playerFighter.menuState == 4) {
-                            if (playerFighter.menuState == 4) {
-                                playerFighter.goBack();
+                    if (playerFighter.currentNode != 2) {
+                        if (playerFighter.currentNode == 4) {
+                            if (playerFighter.currentNode == 4) {
+                                playerFighter.popHistory();
                             }
                             break;
                         }
-                        playerFighter.goBack();
+                        playerFighter.popHistory();
                         break;
                     }
-                    playerFighter.changeState(4);
+                    playerFighter.setState(4);
                 }
                 break;
             }
@@ -1307,7 +1308,7 @@ public final class GameCanvas extends Canvas {
                 // with a 12-step bar.
                 if (rightKeyPressed && !gameOverFlag) {
                     leaveToMenu(true);
-                    playerFighter.openMenu(3, 0, false);
+                    playerFighter.enqueue(3, 0, false);
                     setScreen(9);
                     if (gameMode == 5) {
                         GameScreens.handleMenuAction(20);
@@ -1340,12 +1341,12 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (frameTicks <= 1) {
-                    playerSide.setAnimation(0);
-                    opponentSide.setAnimation(0);
+                    playerSide.setMove(0);
+                    opponentSide.setMove(0);
                 }
-                playerSide.update();
-                opponentSide.update();
-                GameScreens.updateWorld(loopCounter);
+                playerSide.advanceFrame();
+                opponentSide.advanceFrame();
+                GameScreens.triggerEffect(loopCounter);
                 updateCounters();
                 if (gameMode != 1) {
                     // Intro phases: 1 until tick 24, 2 until 42, 3 until 54, then the fight screen
@@ -1377,41 +1378,41 @@ public final class GameCanvas extends Canvas {
                 if (tick == 1) {
                     // modeFlag 0 means the player took the round, 1 the opponent.
                     if (modeFlag == 0) {
-                        playerSide.setAnimation(0);
+                        playerSide.setMove(0);
                         if (timer > 0) {
-                            opponentSide.setAnimation(60);
+                            opponentSide.setMove(60);
                         } else {
-                            opponentSide.setAnimation(0);
+                            opponentSide.setMove(0);
                         }
                     } else {
-                        opponentSide.setAnimation(0);
+                        opponentSide.setMove(0);
                         if (timer > 0) {
-                            playerSide.setAnimation(21);
+                            playerSide.setMove(21);
                         } else {
-                            playerSide.setAnimation(0);
+                            playerSide.setMove(0);
                         }
                     }
                 }
 
                 if (tick >= 36) {
                     if (modeFlag != 0) {
-                        if (opponentSide.animation != 59) {
+                        if (opponentSide.moveType != 59) {
                             if (timer <= 0) {
-                                playerSide.setAnimation(22);
+                                playerSide.setMove(22);
                             }
-                            opponentSide.setAnimation(59);
+                            opponentSide.setMove(59);
                         }
-                    } else if (playerSide.animation != 20) {
-                        playerSide.setAnimation(20);
+                    } else if (playerSide.moveType != 20) {
+                        playerSide.setMove(20);
                         if (timer <= 0) {
-                            opponentSide.setAnimation(61);
+                            opponentSide.setMove(61);
                         }
                     }
                 }
 
-                playerSide.update();
-                opponentSide.update();
-                GameScreens.updateWorld(loopCounter);
+                playerSide.advanceFrame();
+                opponentSide.advanceFrame();
+                GameScreens.triggerEffect(loopCounter);
                 updateCounters();
                 // Phases: 0 until tick 12, 1 until 30, 2 until 46, then the shake grows to 5 until
                 // tick 51, after which the round is resolved.
@@ -1433,9 +1434,9 @@ public final class GameCanvas extends Canvas {
 
                     subState = 0;
                     if (modeFlag == 0) {
-                        GameScreens.playerWinsRound();
+                        GameScreens.onRoundWon();
                     } else if (modeFlag == 1) {
-                        GameScreens.opponentWinsRound();
+                        GameScreens.onRoundLost();
                     }
 
                     // one side has won the match
@@ -1467,7 +1468,7 @@ public final class GameCanvas extends Canvas {
                                     lives--;
                                 }
                             } else {
-                                GameScreens.advanceLevel();
+                                GameScreens.tallyMatchScore();
                             }
                         } else {
                             actionResult = 0;
@@ -1475,9 +1476,9 @@ public final class GameCanvas extends Canvas {
                             // advances except in mode 3.
                             deathCount++;
                             if (gameMode != 3) {
-                                GameScreens.advanceLevel();
+                                GameScreens.tallyMatchScore();
                             }
-                            GameScreens.recordWin(selectedIndex);
+                            GameScreens.onSpecialMove(selectedIndex);
                         }
 
                         int musicIndex = (actionResult == 1) ? 6 : 7;
@@ -1492,12 +1493,12 @@ public final class GameCanvas extends Canvas {
 
                         musicIndex = (actionResult != 1) ? 19 : 20;
                         Creature.playMusic(musicIndex);
-                        GameScreens.showResults();
+                        GameScreens.finishMatch();
                         break;
                     }
                     // No side has won the match yet, so the arena and fighters are reset and the
                     // next round starts.
-                    GameScreens.resetArena();
+                    GameScreens.buildBackground();
                     resetPlayers();
                     roundNumber++;
                     startRound();
@@ -1505,10 +1506,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                int action = playerFighter.handleKey(key, commandRepeat);
+                int action = playerFighter.moveCursor(key, commandRepeat);
                 if (rightKeyPressed) {
-                    if (playerFighter.menuState != 5) {
-                        playerFighter.goBack();
+                    if (playerFighter.currentNode != 5) {
+                        playerFighter.popHistory();
                     } else {
                         // In menu state 5 the right soft key acts as resume (action 4). The
                         // repaint is forced so the change shows at once.
@@ -1529,7 +1530,7 @@ public final class GameCanvas extends Canvas {
                 if (rightKeyPressed) {
                     setScreenAndClear(true, false);
                 }
-                int action = playerFighter.handleKey(key, commandRepeat);
+                int action = playerFighter.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
@@ -1549,17 +1550,17 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         if (gameMode != 0 && gameMode != 5) {
-                            GameScreens.returnToModeMenu();
+                            GameScreens.advanceAfterMatch();
                             break;
                         }
-                        GameScreens.returnToArcadeMenu();
+                        GameScreens.onPause();
                         break;
                     }
-                    GameScreens.exitDemo();
+                    GameScreens.onHideNotify();
                 }
                 break;
             case 16: {
-                int action = playerFighter.handleKey(key, commandRepeat);
+                int action = playerFighter.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
@@ -1589,12 +1590,12 @@ public final class GameCanvas extends Canvas {
                         wrapTextLines(texts[175 + firstUnlockIndex() * 3 + 2], screenWidth - margin, 1);
                         setScreen(18);
                     } else {
-                        if (playerFighter.menuState != 19) {
+                        if (playerFighter.currentNode != 19) {
                             if (gameMode != 0 && gameMode != 5) {
-                                GameScreens.returnToModeMenu();
+                                GameScreens.advanceAfterMatch();
                                 break;
                             }
-                            GameScreens.returnToArcadeMenu();
+                            GameScreens.onPause();
                             break;
                         }
                         setScreen(4);
@@ -1608,7 +1609,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter++;
                 refreshCanvas();
                 String language = ((MIDlet) midlet).getAppProperty("language");
-                // A two-character language property fixes the language, and languageIndex is
+                // A two-character language property fixes the language, and selectedSlot is
                 // forced to 0 below.
                 if (language != null && language.length() == 2) {
                     languageSet = true;
@@ -1616,7 +1617,7 @@ public final class GameCanvas extends Canvas {
                 if (languageSet) {
                     GameScreens.languageForced = true;
                 }
-                GameScreens.init(midlet);
+                GameScreens.loadCommunitySettings(midlet);
                 frameCounter++;
                 refreshCanvas();
                 String demoProperty = ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE");
@@ -1643,16 +1644,16 @@ public final class GameCanvas extends Canvas {
                 playerFighter = new Creature(false, false, false);
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.attachMenu(playerFighter);
+                GameScreens.buildMainMenu(playerFighter);
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.buildMenu(playerFighter);
+                GameScreens.buildAchievementsMenu(playerFighter);
                 frameCounter++;
                 refreshCanvas();
                 frameTable = Creature.loadTable("/co", 4);
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.loadData();
+                GameScreens.loadTutorialImages();
                 frameCounter++;
                 refreshCanvas();
                 Creature.loadTiles();
@@ -1681,8 +1682,8 @@ public final class GameCanvas extends Canvas {
                     RecordStore store = RecordStore.openRecordStore("PF_STATUS", false);
                     try {
                         store.getRecord(1, saveBuffer, 0);
-                        GameScreens.languageIndex = saveBuffer[0];
-                        Creature.soundEnabled = saveBuffer[1] != 0;
+                        GameScreens.selectedSlot = saveBuffer[0];
+                        Creature.soundOn = saveBuffer[1] != 0;
                         int pos = 2;
                         long flags = 0L;
                         for (int i = 0; i < 8; i++) {
@@ -1715,7 +1716,7 @@ public final class GameCanvas extends Canvas {
                         stateEByte = saveBuffer[pos++];
                         stateFByte = saveBuffer[pos++];
                         GameScreens.currentLevel = saveBuffer[pos++];
-                        GameScreens.maxLevelReached = saveBuffer[pos++];
+                        GameScreens.highestLevel = saveBuffer[pos++];
                         if (records == null) {
                             records = new int[10];
                         }
@@ -1729,10 +1730,10 @@ public final class GameCanvas extends Canvas {
                         totalScore += (saveBuffer[pos++] & 0xff) << 16;
                         totalScore += (saveBuffer[pos++] & 0xff) << 8;
                         totalScore += (saveBuffer[pos++] & 0xff) << 0;
-                        GameScreens.achievementMask = (saveBuffer[pos++] & 0xff) << 24;
-                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 16;
-                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 8;
-                        GameScreens.achievementMask += (saveBuffer[pos++] & 0xff) << 0;
+                        GameScreens.visitedLevels = (saveBuffer[pos++] & 0xff) << 24;
+                        GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 16;
+                        GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 8;
+                        GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 0;
                         // 16-bit fields come back unsigned, so a penaltyCount of 70000 would read
                         // back as 4464.
                         healthBonus = (saveBuffer[pos++] & 0xff) << 8;
@@ -1752,9 +1753,9 @@ public final class GameCanvas extends Canvas {
                         if (nameLength == 0) {
                             nameLength = 1;
                         }
-                        GameScreens.scratchBuffer = new char[nameLength];
+                        GameScreens.singleChar = new char[nameLength];
                         for (int i = 0; i < nameLength; i++) {
-                            GameScreens.scratchBuffer[i] = (char) saveBuffer[pos++];
+                            GameScreens.singleChar[i] = (char) saveBuffer[pos++];
                         }
                         store.closeRecordStore();
                     } catch (Exception e) {
@@ -1773,11 +1774,11 @@ public final class GameCanvas extends Canvas {
                 frameCounter++;
                 refreshCanvas();
                 if (!demoMode) {
-                    GameScreens.refreshMenu(playerFighter);
+                    GameScreens.updateLevelMenu(playerFighter);
                 }
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.initAfterLoad();
+                GameScreens.createEffects();
                 frameCounter++;
                 refreshCanvas();
                 playerSide = new Creature(0);
@@ -1794,12 +1795,12 @@ public final class GameCanvas extends Canvas {
                 setScreen(1);
                 // With a forced language, index 0 is used whatever was saved.
                 if (GameScreens.languageForced) {
-                    GameScreens.languageIndex = 0;
+                    GameScreens.selectedSlot = 0;
                 }
                 // Texts and settings are loaded only once a language index is known. With -1 they
                 // are not loaded here.
-                if (GameScreens.languageIndex != -1) {
-                    playerFighter.openMenu(1, 0, true);
+                if (GameScreens.selectedSlot != -1) {
+                    playerFighter.enqueue(1, 0, true);
                     frameCounter++;
                     refreshCanvas();
                     loadPalettes();
@@ -1814,7 +1815,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter = -1;
                 refreshCanvas();
                 // When the store was full, screen 122 shows a notice instead of the title.
-                if (saveFailed && GameScreens.languageIndex != -1) {
+                if (saveFailed && GameScreens.selectedSlot != -1) {
                     setScreen(122);
                     setFont(0, 2);
                     wrapText(texts[387], rightX);
@@ -1873,7 +1874,7 @@ public final class GameCanvas extends Canvas {
                 Creature.reloadImage(12);
                 subState++;
                 refreshCanvas();
-                GameScreens.resetArena();
+                GameScreens.buildBackground();
                 subState++;
                 refreshCanvas();
                 screenSprites.image = null;
@@ -1887,11 +1888,11 @@ public final class GameCanvas extends Canvas {
                     GameScreens.loadOpponent(gameMode);
                 } else {
                     // selectedIndex picks the opponent's file letter, so it must be 0..17.
-                    opponentSide.setSprite("/" + alphabet[selectedIndex]);
+                    opponentSide.loadSprite("/" + alphabet[selectedIndex]);
                 }
                 screenSprites.loadLevel("/o" + opponentSide.code[0], opponentSide);
-                GameScreens.prepareFight();
-                GameScreens.resetEffects();
+                GameScreens.loadVictoryImage();
+                GameScreens.updateEffects();
                 setFont(1, 2);
                 int textWidth = screenWidth * 95 / 100;
                 wrapText(texts[71 + selectedIndex * 5], textWidth);
@@ -1912,7 +1913,7 @@ public final class GameCanvas extends Canvas {
                     keyPressedFlag = false;
                     setScreen(5);
                 } else {
-                    GameScreens.startIntro(pendingChoice);
+                    GameScreens.onTutorialStep(pendingChoice);
                 }
                 break;
             }
@@ -1960,9 +1961,9 @@ public final class GameCanvas extends Canvas {
                     endRound(loser);
                 }
 
-                GameScreens.updateWorld(loopCounter);
-                GameScreens.updateEffects();
-                if (playerSide.animation == 14) {
+                GameScreens.triggerEffect(loopCounter);
+                GameScreens.animateBackground();
+                if (playerSide.moveType == 14) {
                     if (key != 52) {
                         // Holding 4 during animation 14 lets holdTimer count down from 4.
                         // Releasing it drops holdTimer to -1 at once.
@@ -1971,13 +1972,13 @@ public final class GameCanvas extends Canvas {
                     playerSide.holdTimer--;
                 }
 
-                int playerResult = playerSide.update();
+                int playerResult = playerSide.advanceFrame();
                 roundEnded = false;
                 playerAction = 0;
                 int opponentResult = 0;
                 // The opponent is frozen while the player's special plays.
-                if (!Creature.isPlayerSpecial(playerSide.move)) {
-                    opponentResult = opponentSide.update();
+                if (!Creature.isDefendKey(playerSide.actionState)) {
+                    opponentResult = opponentSide.advanceFrame();
                 }
 
                 int reaction = 0;
@@ -1997,31 +1998,31 @@ public final class GameCanvas extends Canvas {
 
                 if (playerResult == 1) {
                     roundEnded = true;
-                    if (playerSide.animation == 10 && playerSide.hitPending) {
+                    if (playerSide.moveType == 10 && playerSide.waitCountdown) {
                         specialHits++;
-                        playerSide.hitPending = false;
+                        playerSide.waitCountdown = false;
                     }
 
                     // A landed special knocks the opponent down outright unless it is in animation
                     // 54 or 55. In mode 5 this happens only once the score limit is reached.
-                    if (Creature.isPlayerSpecial(playerSide.animation) && opponentSide.animation != 54 && opponentSide.animation != 55 && gameMode != 5 && opponentSide.health > 0) {
-                        opponentSide.stamina = 0;
-                        opponentSide.knockDown(4);
-                    } else if (Creature.isPlayerSpecial(playerSide.animation) && opponentSide.animation != 54 && opponentSide.animation != 55 && gameMode == 5
-                            && opponentSide.score >= opponentSide.scoreLimit) {
-                        opponentSide.score = opponentSide.scoreLimit;
-                        opponentSide.knockDown(4);
+                    if (Creature.isDefendKey(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode != 5 && opponentSide.health > 0) {
+                        opponentSide.energy = 0;
+                        opponentSide.onHit(4);
+                    } else if (Creature.isDefendKey(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode == 5
+                            && opponentSide.bonus >= opponentSide.jumpSpeed) {
+                        opponentSide.bonus = opponentSide.jumpSpeed;
+                        opponentSide.onHit(4);
                         addPoints(5);
                     }
 
                     // After a finished action, a queued action runs next. After animation 16 or
                     // 17, animation 15 follows. Otherwise the player goes idle, or to animation 22
                     // while stunned or recovering with stamina under 20.
-                    if (playerSide.queuedAction != 0 && playerSide.queuedAction > 0) {
-                        playerAction = playerSide.queuedAction;
-                        playerSide.queuedAction = 0;
-                    } else if (playerSide.animation != 17 && playerSide.animation != 16) {
-                        if (!playerSide.recovering && playerSide.stunTimer <= 0 || playerSide.stamina >= 20) {
+                    if (playerSide.revision != 0 && playerSide.revision > 0) {
+                        playerAction = playerSide.revision;
+                        playerSide.revision = 0;
+                    } else if (playerSide.moveType != 17 && playerSide.moveType != 16) {
+                        if (!playerSide.flagged && playerSide.knockState <= 0 || playerSide.energy >= 20) {
                             playerAction = 0;
                         } else {
                             playerAction = 22;
@@ -2030,51 +2031,51 @@ public final class GameCanvas extends Canvas {
                         playerAction = 15;
                     }
                 } else if (playerResult == 3) {
-                    playerSide.queuedAction = 0;
+                    playerSide.revision = 0;
                     roundEnded = true;
                     playerAction = 22;
                     // Result 3 stuns the player for 36 ticks.
-                    playerSide.stunTimer = 36;
+                    playerSide.knockState = 36;
                 } else if (playerResult == 4) {
                     roundEnded = true;
                     playerAction = 0;
                 } else if (playerResult == 0) {
                     if (gameMode != 5) {
                         // stamina regeneration
-                        if (Creature.isDefending(playerSide) || playerSide.animation == 22 || playerSide.animation == 14 || playerSide.stunTimer > 0
-                                || playerSide.recovering) {
+                        if (Creature.isIdle(playerSide) || playerSide.moveType == 22 || playerSide.moveType == 14 || playerSide.knockState > 0
+                                || playerSide.flagged) {
                             // Stamina grows by 1 every 6 ticks while guarding, stunned or
                             // recovering, capped at 100. When the stun reaches 0, recovery starts
                             // and adds 2 per tick until stamina is full. Example: from 0, recovery
                             // alone refills stamina in 50 ticks.
-                            playerSide.regenTimer--;
-                            if (playerSide.stunTimer > 0) {
-                                playerSide.stunTimer--;
-                                if (playerSide.stunTimer == 0) {
-                                    playerSide.recovering = true;
+                            playerSide.spriteSize--;
+                            if (playerSide.knockState > 0) {
+                                playerSide.knockState--;
+                                if (playerSide.knockState == 0) {
+                                    playerSide.flagged = true;
                                 }
                             }
-                            if (playerSide.regenTimer <= 0) {
-                                playerSide.stamina++;
-                                playerSide.regenTimer = 6;
-                                if (playerSide.stamina > 100) {
-                                    playerSide.stamina = 100;
+                            if (playerSide.spriteSize <= 0) {
+                                playerSide.energy++;
+                                playerSide.spriteSize = 6;
+                                if (playerSide.energy > 100) {
+                                    playerSide.energy = 100;
                                 }
                             }
-                            if (playerSide.recovering) {
-                                playerSide.stamina += 2;
-                                if (playerSide.stamina > 100) {
-                                    playerSide.stamina = 100;
-                                    playerSide.recovering = false;
+                            if (playerSide.flagged) {
+                                playerSide.energy += 2;
+                                if (playerSide.energy > 100) {
+                                    playerSide.energy = 100;
+                                    playerSide.flagged = false;
                                 }
                             }
                         }
                     } else {
-                        GameScreens.updateScoreMode();
+                        GameScreens.updateEnergy();
                     }
 
                     if (gameMode == 1) {
-                        key = GameScreens.filterKey(key);
+                        key = GameScreens.filterTutorialKey(key);
                     }
 
                     // Input is read only when the fighter can act. Attacks need stamina above 0
@@ -2082,20 +2083,20 @@ public final class GameCanvas extends Canvas {
                     if (playerSide.canAct()) {
                         switch (key) {
                             case 50:
-                                if (commandRepeat == 1 && playerSide.stamina > 0 && playerSide.animation != 22) {
+                                if (commandRepeat == 1 && playerSide.energy > 0 && playerSide.moveType != 22) {
                                     // While the fighter is busy, the attack is queued instead of
                                     // started. Keys 2 and 6 each pick one of two animations at
                                     // 50/50.
                                     if (Creature.isBusy(playerSide)) {
-                                        if (GameScreens.random(100) >= 50) {
-                                            playerSide.queuedAction = 4;
+                                        if (GameScreens.randomInt(100) >= 50) {
+                                            playerSide.revision = 4;
                                             break;
                                         }
-                                        playerSide.queuedAction = 2;
+                                        playerSide.revision = 2;
                                         break;
                                     }
                                     roundEnded = true;
-                                    if (GameScreens.random(100) >= 50) {
+                                    if (GameScreens.randomInt(100) >= 50) {
                                         playerAction = 3;
                                     } else {
                                         playerAction = 1;
@@ -2107,30 +2108,30 @@ public final class GameCanvas extends Canvas {
                                     roundEnded = true;
                                     playerAction = 14;
                                     playerSide.holdTimer = 4;
-                                    playerSide.charging = true;
+                                    playerSide.finished = true;
                                 }
                                 break;
                             case 53:
                                 // The special needs full power and uses all of it.
-                                if (commandRepeat == 1 && playerSide.power >= 100 && playerSide.animation != 22
-                                        && playerSide.animation != 24 && playerSide.animation != 25 && !playerSide.armored) {
+                                if (commandRepeat == 1 && playerSide.comboScore >= 100 && playerSide.moveType != 22
+                                        && playerSide.moveType != 24 && playerSide.moveType != 25 && !playerSide.wrap) {
                                     roundEnded = true;
                                     playerAction = 9;
-                                    playerSide.power = 0;
+                                    playerSide.comboScore = 0;
                                 }
                                 break;
                             case 54:
-                                if (commandRepeat == 1 && playerSide.stamina > 0 && playerSide.animation != 22) {
+                                if (commandRepeat == 1 && playerSide.energy > 0 && playerSide.moveType != 22) {
                                     if (Creature.isBusy(playerSide)) {
-                                        if (GameScreens.random(100) < 50) {
-                                            playerSide.queuedAction = 6;
+                                        if (GameScreens.randomInt(100) < 50) {
+                                            playerSide.revision = 6;
                                             break;
                                         }
-                                        playerSide.queuedAction = 8;
+                                        playerSide.revision = 8;
                                         break;
                                     }
                                     roundEnded = true;
-                                    if (GameScreens.random(100) >= 50) {
+                                    if (GameScreens.randomInt(100) >= 50) {
                                         playerAction = 7;
                                     } else {
                                         playerAction = 5;
@@ -2144,9 +2145,9 @@ public final class GameCanvas extends Canvas {
                             default:
                                 // Any other key returns to idle, unless the fighter is stunned or
                                 // recovering with stamina under 20, which forces animation 22.
-                                if (!playerSide.recovering && playerSide.stunTimer <= 0 || playerSide.animation == 22
-                                        || playerSide.stamina >= 20) {
-                                    if (!Creature.isDefending(playerSide) && playerSide.animation != 22 && !Creature.isBusy(playerSide)) {
+                                if (!playerSide.flagged && playerSide.knockState <= 0 || playerSide.moveType == 22
+                                        || playerSide.energy >= 20) {
+                                    if (!Creature.isIdle(playerSide) && playerSide.moveType != 22 && !Creature.isBusy(playerSide)) {
                                         roundEnded = true;
                                         playerAction = 0;
                                     }
@@ -2156,37 +2157,37 @@ public final class GameCanvas extends Canvas {
                                 playerAction = 22;
                                 break;
                         }
-                    } else if (opponentSide.animation == 65) {
-                        playerSide.queuedAction = 0;
+                    } else if (opponentSide.moveType == 65) {
+                        playerSide.revision = 0;
                     }
                 }
 
                 if (opponentResult == 1) {
                     opponentReacts = true;
                     if (gameMode != 1) {
-                        reaction = opponentSide.counterAnimation();
+                        reaction = opponentSide.nextMove();
                     } else {
-                        reaction = GameScreens.networkHit(false, true);
+                        reaction = GameScreens.tutorialOpponentMove(false, true);
                     }
-                } else if (opponentResult == 6 && playerSide.animation != 24) {
-                    playerSide.hitChain = 0;
+                } else if (opponentResult == 6 && playerSide.moveType != 24) {
+                    playerSide.sideFlag = 0;
                     if (gameMode != 1) {
                         if (gameMode == 3) {
-                            opponentSide.prepareTrainingCounter();
+                            opponentSide.loadRandomRound();
                         } else {
-                            opponentSide.prepareCounter();
+                            opponentSide.setRoundNodes();
                         }
                         opponentReacts = true;
-                        reaction = opponentSide.counterAnimation();
-                        // The player's attack power is scaled by the opponent's damagePercent,
+                        reaction = opponentSide.nextMove();
+                        // The player's attack power is scaled by the opponent's scrollY,
                         // with a minimum of 1. Example: 7 at 50% gives 3.
-                        playerSide.attackPower = opponentSide.damagePercent * opponentSide.attackPower / 100;
-                        if (playerSide.attackPower < 1) {
-                            playerSide.attackPower = 1;
+                        playerSide.waitTicks = opponentSide.scrollY * opponentSide.waitTicks / 100;
+                        if (playerSide.waitTicks < 1) {
+                            playerSide.waitTicks = 1;
                         }
                     } else {
                         opponentReacts = true;
-                        reaction = GameScreens.networkHit(true, true);
+                        reaction = GameScreens.tutorialOpponentMove(true, true);
                     }
                 }
 
@@ -2198,8 +2199,8 @@ public final class GameCanvas extends Canvas {
                         // Both moves landed, so each side takes the other's damage, and the
                         // player's hit is counted by move type. In mode 5 damage goes to score,
                         // and in mode 1 only the hit is reported.
-                        if (!Creature.isPlayerPunch(playerSide.move)) {
-                            if (Creature.isPlayerKick(playerSide.move)) {
+                        if (!Creature.isStartKey(playerSide.actionState)) {
+                            if (Creature.isHurtKey(playerSide.actionState)) {
                                 kickHits++;
                                 reaction = 57;
                             } else {
@@ -2210,52 +2211,52 @@ public final class GameCanvas extends Canvas {
                             punchHits++;
                             reaction = 56;
                         }
-                        if (!Creature.isOpponentPunch(opponentSide.move)) {
+                        if (!Creature.isJumpKey(opponentSide.actionState)) {
                             playerAction = 19;
                         } else {
                             playerAction = 18;
                         }
-                        opponentSide.hitPending = false;
-                        opponentSide.resetHit();
+                        opponentSide.waitCountdown = false;
+                        opponentSide.resetPattern();
                         Creature.playMusic(25);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                playerSide.score += computeDamage();
+                                playerSide.bonus += computeDamage();
                             } else {
                                 playerSide.health -= computeDamage();
-                                playerSide.stamina -= 10;
+                                playerSide.energy -= 10;
                             }
                         } else {
                             bonusFlag = true;
-                            playerSide.stamina -= 10;
+                            playerSide.energy -= 10;
                         }
                         int damage = computeScore();
                         addPoints(5);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                opponentSide.score += damage;
+                                opponentSide.bonus += damage;
                             } else {
                                 opponentSide.health -= damage;
                             }
                             Creature.playMusic(24);
                         } else if (damage != 0) {
-                            GameScreens.networkScore();
+                            GameScreens.onOpponentStruck();
                             Creature.playMusic(24);
                         }
                         bonusPoints = 0;
                     } else if (playerResult == 2) {
-                        if (opponentSide.isHitBy(playerSide.move)) {
-                            opponentSide.resetHit();
-                            playerSide.hitChain++;
+                        if (opponentSide.wantsAction(playerSide.actionState)) {
+                            opponentSide.resetPattern();
+                            playerSide.sideFlag++;
                             opponentReacts = true;
-                            if (!Creature.isPlayerPunch(playerSide.move)) {
-                                if (Creature.isPlayerKick(playerSide.move)) {
+                            if (!Creature.isStartKey(playerSide.actionState)) {
+                                if (Creature.isHurtKey(playerSide.actionState)) {
                                     reaction = 57;
-                                    // Every chainLength-th hit in a row triggers the opponent's
-                                    // chain reaction. Example: chainLength 3 fires on hits 3, 6
+                                    // Every targetIndex-th hit in a row triggers the opponent's
+                                    // chain reaction. Example: targetIndex 3 fires on hits 3, 6
                                     // and 9.
-                                    if (playerSide.hitChain > 0 && opponentSide.chainLength > 0 && playerSide.hitChain % opponentSide.chainLength == 0) {
-                                        opponentSide.reactToChain(0);
+                                    if (playerSide.sideFlag > 0 && opponentSide.targetIndex > 0 && playerSide.sideFlag % opponentSide.targetIndex == 0) {
+                                        opponentSide.setScrollCursor(0);
                                     }
                                     kickHits++;
                                 } else {
@@ -2264,8 +2265,8 @@ public final class GameCanvas extends Canvas {
                                 }
                             } else {
                                 reaction = 56;
-                                if (playerSide.hitChain > 0 && opponentSide.chainLength > 0 && playerSide.hitChain % opponentSide.chainLength == 0) {
-                                    opponentSide.reactToChain(1);
+                                if (playerSide.sideFlag > 0 && opponentSide.targetIndex > 0 && playerSide.sideFlag % opponentSide.targetIndex == 0) {
+                                    opponentSide.setScrollCursor(1);
                                 }
                                 punchHits++;
                             }
@@ -2274,14 +2275,14 @@ public final class GameCanvas extends Canvas {
                                 if (gameMode == 1) {
                                     if (damage != 0) {
                                         Creature.playMusic(24);
-                                        GameScreens.networkScore();
+                                        GameScreens.onOpponentStruck();
                                     }
                                 } else {
                                     opponentSide.health -= damage;
                                     Creature.playMusic(24);
                                 }
                             } else {
-                                opponentSide.score += damage;
+                                opponentSide.bonus += damage;
                                 Creature.playMusic(24);
                             }
                             addPoints(10);
@@ -2289,83 +2290,83 @@ public final class GameCanvas extends Canvas {
                                 // A hit drains opponent stamina unless the opponent is immune or
                                 // guarding. At 0 stamina with no guard time left it is knocked
                                 // down, unless the hit was a special.
-                                if (!Creature.isOpponentImmune(opponentSide.move) && !Creature.isDefending(opponentSide)) {
-                                    opponentSide.stamina -= opponentSide.staminaCost;
+                                if (!Creature.isSpecialKey(opponentSide.actionState) && !Creature.isIdle(opponentSide)) {
+                                    opponentSide.energy -= opponentSide.interval;
                                 }
-                                if (opponentSide.stamina <= 0 && opponentSide.guardTimer <= 0 && !Creature.isPlayerSpecial(playerSide.move) && opponentSide.health > 0) {
-                                    opponentSide.stamina = 0;
-                                    opponentSide.knockDown(4);
+                                if (opponentSide.energy <= 0 && opponentSide.impulse <= 0 && !Creature.isDefendKey(playerSide.actionState) && opponentSide.health > 0) {
+                                    opponentSide.energy = 0;
+                                    opponentSide.onHit(4);
                                     addPoints(5);
                                 }
-                            } else if (opponentSide.score >= opponentSide.scoreLimit && !Creature.isPlayerSpecial(playerSide.animation)) {
-                                opponentSide.score = opponentSide.scoreLimit;
-                                opponentSide.knockDown(4);
+                            } else if (opponentSide.bonus >= opponentSide.jumpSpeed && !Creature.isDefendKey(playerSide.moveType)) {
+                                opponentSide.bonus = opponentSide.jumpSpeed;
+                                opponentSide.onHit(4);
                                 addPoints(5);
                             }
-                        } else if (opponentSide.blocks()) {
+                        } else if (opponentSide.isAlive()) {
                             opponentReacts = true;
                             Creature.playMusic(26);
-                            if (!Creature.isPlayerKick(playerSide.move)) {
+                            if (!Creature.isHurtKey(playerSide.actionState)) {
                                 reaction = 54;
                             } else {
                                 reaction = 55;
                             }
-                            playerSide.hitChain = 0;
+                            playerSide.sideFlag = 0;
                             if (gameMode != 5) {
                                 // A blocked hit costs the player 10 + (5 - levelCosts) * 2
                                 // stamina. Outside mode 1, a blocked special still deals a quarter
                                 // of its damage.
-                                playerSide.stamina -= 10 + (5 - levelCosts[playerSide.characterId]) * 2;
-                                if (Creature.isPlayerSpecial(playerSide.animation) && gameMode != 1) {
+                                playerSide.energy -= 10 + (5 - levelCosts[playerSide.skinIndex]) * 2;
+                                if (Creature.isDefendKey(playerSide.moveType) && gameMode != 1) {
                                     opponentSide.health -= computeScore() / 4;
                                 }
                             }
-                            if (GameScreens.random(100) <= opponentSide.counterChance && opponentSide.cooldown <= 0) {
+                            if (GameScreens.randomInt(100) <= opponentSide.spareValue && opponentSide.spawnTimer <= 0) {
                                 // A counter puts action 18 into the last queued opponent slot, or
-                                // slot 0 when the queue is empty, and switches aiMode to 2.
-                                if (opponentSide.queueLength > 0) {
-                                    opponentSide.queueLength--;
+                                // slot 0 when the queue is empty, and switches lastResult to 2.
+                                if (opponentSide.noteIndex > 0) {
+                                    opponentSide.noteIndex--;
                                 }
-                                opponentSide.actionQueue[opponentSide.queueLength] = 18;
-                                opponentSide.aiMode = 2;
+                                opponentSide.pattern[opponentSide.noteIndex] = 18;
+                                opponentSide.lastResult = 2;
                             }
                         }
-                    } else if (playerSide.animation != 14 && playerSide.animation != 15 || playerSide.animation == 14 && opponentSide.animation >= 39) {
+                    } else if (playerSide.moveType != 14 && playerSide.moveType != 15 || playerSide.moveType == 14 && opponentSide.moveType >= 39) {
                         // the opponent hits the player
                         roundEnded = true;
                         // Animations 14 and 15 stop the hit. Animation 14 does not stop opponent
                         // animations 39 and above.
-                        if (Creature.isOpponentKick(opponentSide.move)) {
+                        if (Creature.isGuardKey(opponentSide.actionState)) {
                             playerAction = 19;
                         } else {
                             playerAction = 18;
                         }
-                        opponentSide.hitPending = false;
+                        opponentSide.waitCountdown = false;
                         Creature.playMusic(25);
                         if (gameMode != 1 && gameMode != 5) {
                             playerSide.health -= computeDamage();
-                            playerSide.stamina -= 10 + (5 - levelCosts[playerSide.characterId]) * 2;
-                            opponentSide.hitChain++;
+                            playerSide.energy -= 10 + (5 - levelCosts[playerSide.skinIndex]) * 2;
+                            opponentSide.sideFlag++;
                             // An aggressive opponent knocks the player down from its third hit in
                             // a row.
-                            if (opponentSide.isAggressive() && opponentSide.hitChain > 2 && playerSide.health > 0) {
-                                playerSide.queuedAction = 0;
-                                playerSide.knockDown(4);
+                            if (opponentSide.hasMoreNotes() && opponentSide.sideFlag > 2 && playerSide.health > 0) {
+                                playerSide.revision = 0;
+                                playerSide.onHit(4);
                             }
                         } else {
-                            GameScreens.networkBlocked();
+                            GameScreens.onPlayerHit();
                         }
-                    } else if (playerSide.animation != 14) {
+                    } else if (playerSide.moveType != 14) {
                         // the player blocks the hit
                         Creature.playMusic(26);
                         roundEnded = true;
-                        if (Creature.isOpponentKick(opponentSide.move)) {
+                        if (Creature.isGuardKey(opponentSide.actionState)) {
                             playerAction = 16;
                         } else {
                             playerAction = 17;
                         }
-                        opponentSide.hitPending = false;
-                        opponentSide.hitChain++;
+                        opponentSide.waitCountdown = false;
+                        opponentSide.sideFlag++;
                         if (gameMode != 1) {
                             // Blocking halves the damage, and outside mode 5 it costs 5 + (5 -
                             // levelCosts) * 2 stamina.
@@ -2374,56 +2375,56 @@ public final class GameCanvas extends Canvas {
                             bonusFlag = true;
                         }
                         if (gameMode != 5) {
-                            playerSide.stamina -= 5 + (5 - levelCosts[playerSide.characterId]) * 2;
+                            playerSide.energy -= 5 + (5 - levelCosts[playerSide.skinIndex]) * 2;
                         }
                     } else {
                         // Animation 14 against a normal hit: the player loses 1 attack power and
                         // gains 5 points, and the opponent's hit stays pending.
-                        playerSide.attackPower--;
-                        opponentSide.hitPending = true;
+                        playerSide.waitTicks--;
+                        opponentSide.waitCountdown = true;
                         addPoints(5);
-                        GameScreens.networkCounter();
+                        GameScreens.onPlayerStrike();
                     }
                 }
 
-                // Armour breaks once, when its cursor reaches 0. armorBroken stops it from
+                // Armour breaks once, when its cursor reaches 0. attacking stops it from
                 // triggering again.
-                if (playerSide.armored && !playerSide.armorBroken && playerSide.cursor <= 0) {
+                if (playerSide.wrap && !playerSide.attacking && playerSide.cursor <= 0) {
                     playerSide.cursor = 0;
-                    playerSide.armorBroken = true;
+                    playerSide.attacking = true;
                     roundEnded = true;
                     playerAction = 24;
-                } else if (opponentSide.armored && !opponentSide.armorBroken && opponentSide.cursor <= 0) {
+                } else if (opponentSide.wrap && !opponentSide.attacking && opponentSide.cursor <= 0) {
                     reaction = 65;
                     opponentSide.cursor = 0;
-                    opponentSide.armorBroken = true;
+                    opponentSide.attacking = true;
                     opponentReacts = true;
                 }
 
                 if (roundEnded) {
-                    playerSide.setAnimation(playerAction);
-                    GameScreens.sendAction(playerAction);
+                    playerSide.setMove(playerAction);
+                    GameScreens.onPlayerEffect(playerAction);
                 }
 
                 if (opponentReacts) {
-                    opponentSide.setAnimation(reaction);
-                    GameScreens.sendReaction(reaction);
+                    opponentSide.setMove(reaction);
+                    GameScreens.onOpponentEffect(reaction);
                 }
 
                 // pendingSound holds the effect handle while the opponent is in animation 61. -1
                 // means no effect.
-                if (opponentSide.animation == 61 && pendingSound == -1) {
+                if (opponentSide.moveType == 61 && pendingSound == -1) {
                     pendingSound = GameScreens.spawnEffect(opponentSide, 13, 34);
                 }
 
-                if (opponentSide.animation != 61 && pendingSound != -1) {
-                    GameScreens.stopEffect(pendingSound);
+                if (opponentSide.moveType != 61 && pendingSound != -1) {
+                    GameScreens.playTune(pendingSound);
                     pendingSound = -1;
                 }
 
                 // A special starts a 25-tick hit pause and slows both fighters to factor 4 for 16
                 // ticks.
-                if (roundEnded && Creature.isPlayerSpecial(playerAction)) {
+                if (roundEnded && Creature.isDefendKey(playerAction)) {
                     Creature.playMusic(23);
                     pauseTimer = 25;
                     setTimers(4, 16);
@@ -2435,27 +2436,27 @@ public final class GameCanvas extends Canvas {
                 updateCounters();
 
                 // decides which fighter is drawn first
-                int opponentAnimation = opponentSide.animation;
-                // paintGame draws fighters[musicState] first, so 0 puts the opponent on top while
+                int opponentAnimation = opponentSide.moveType;
+                // paintGame draws fighters[menuState] first, so 0 puts the opponent on top while
                 // it attacks.
-                Creature.musicState = 1;
-                if (Creature.isOpponentPunch(opponentAnimation) || Creature.isOpponentKick(opponentAnimation) || Creature.isOpponentSpecial(opponentAnimation)) {
-                    Creature.musicState = 0;
+                Creature.menuState = 1;
+                if (Creature.isJumpKey(opponentAnimation) || Creature.isGuardKey(opponentAnimation) || Creature.isAttackKey(opponentAnimation)) {
+                    Creature.menuState = 0;
                 }
                 break;
             }
             case 105:
-                opponentSide.queueLength = 0;
+                opponentSide.noteIndex = 0;
                 Creature.images[12] = null;
                 Creature.images[46] = null;
                 GameScreens.collectGarbage();
                 subState++;
                 refreshCanvas();
                 // Both fighters get reset(true) and then reset(false) before the round starts.
-                playerSide.reset(true);
-                opponentSide.reset(true);
-                playerSide.reset(false);
-                opponentSide.reset(false);
+                playerSide.setSpeedFlag(true);
+                opponentSide.setSpeedFlag(true);
+                playerSide.setSpeedFlag(false);
+                opponentSide.setSpeedFlag(false);
                 startRound();
                 subState++;
                 refreshCanvas();
@@ -2465,7 +2466,7 @@ public final class GameCanvas extends Canvas {
                     Creature.playSfx(0);
                 }
                 if (rightKeyPressed) {
-                    GameScreens.leaveHighScores();
+                    GameScreens.returnToMainMenu();
                 }
                 break;
             case 110:
@@ -2484,7 +2485,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                GameScreens.updateScreen(screenId, back, rightKeyPressed, key, backPressed);
+                GameScreens.handleScreenInput(screenId, back, rightKeyPressed, key, backPressed);
                 break;
         }
 
@@ -2502,15 +2503,15 @@ public final class GameCanvas extends Canvas {
                 Creature.setSound(playerFighter.cursor == 0, false, false);
                 subState = 0;
                 screenSprites.image = Creature.loadImage(1);
-                if (GameScreens.onlineMode != 0 && !demoMode) {
-                    if (!GameScreens.checkUpdate()) {
-                        GameScreens.showMenu(playerFighter, 0);
+                if (GameScreens.communityType != 0 && !demoMode) {
+                    if (!GameScreens.openCommunity()) {
+                        GameScreens.buildOptionsMenu(playerFighter, 0);
                         drawBackPrompt();
                         return true;
                     }
                     break;
                 }
-                GameScreens.showMenu(playerFighter, 0);
+                GameScreens.buildOptionsMenu(playerFighter, 0);
                 drawBackPrompt();
                 return true;
             case 2:
@@ -2538,7 +2539,7 @@ public final class GameCanvas extends Canvas {
                 boolean fromPause = screenId == 8;
                 boolean firstItem = playerFighter.cursor == 0;
                 Creature.setSound(firstItem, false, fromPause);
-                playerFighter.goBack();
+                playerFighter.popHistory();
                 return true;
             }
             case 6:
@@ -2547,12 +2548,12 @@ public final class GameCanvas extends Canvas {
                     leaveToMenu(true);
                     return true;
                 }
-                if (!GameScreens.nextSurvivalStage()) {
+                if (!GameScreens.registerLoss()) {
                     if (gameOverFlag) {
                         gameMode = 2;
                     }
                     gameOverFlag = false;
-                    GameScreens.continueSurvival(false);
+                    GameScreens.startLevel(false);
                     return true;
                 }
                 break;
@@ -2562,7 +2563,7 @@ public final class GameCanvas extends Canvas {
             case 15: {
                 Creature menu = playerFighter;
                 int cursor;
-                if (Creature.soundEnabled) {
+                if (Creature.soundOn) {
                     cursor = 0;
                 } else {
                     cursor = 1;
@@ -2573,13 +2574,13 @@ public final class GameCanvas extends Canvas {
             case 17:
                 if (playerFighter.cursor == 0) {
                     resetRoundState();
-                    GameScreens.resetArena();
+                    GameScreens.buildBackground();
                     resetPlayers();
                     startRound();
                     break;
                 }
                 if (gameMode == 2) {
-                    GameScreens.continueSurvival(false);
+                    GameScreens.startLevel(false);
                     return true;
                 }
                 leaveToMenu(true);
@@ -2600,7 +2601,7 @@ public final class GameCanvas extends Canvas {
                         titleTextPages = (char[][]) null;
                         GameScreens.collectGarbage();
                     }
-                    titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, true));
+                    titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.selectedSlot, true));
                     source = titleTextPages;
                     if (isHelp) {
                         textId = 1;
@@ -2630,15 +2631,15 @@ public final class GameCanvas extends Canvas {
                 if (item > 24) {
                     item++;
                 }
-                GameScreens.openSubMenu(item);
+                GameScreens.unlockAchievement(item);
                 return true;
             }
             case 35:
                 resetSaveState();
-                GameScreens.resetMenu(playerFighter);
+                GameScreens.lockMenuItems(playerFighter);
                 Creature.setSound(false, false, false);
                 setScreen(4);
-                playerFighter.openMenu(2, 0, true);
+                playerFighter.enqueue(2, 0, true);
                 return true;
             case 36:
                 setFont(1, 8);
@@ -2681,14 +2682,14 @@ public final class GameCanvas extends Canvas {
             setScreenWithReset(6, false);
         }
         if (gameMode == 1) {
-            GameScreens.startNetworkRound();
+            GameScreens.startTutorial();
         }
     }
 
     private void resetSaveState() {
         // Sets default save values. Menu items 87..124 get flag 1, and the defaults are written at
         // once so the store exists. Demo mode opens three levels.
-        Creature.soundEnabled = false;
+        Creature.soundOn = false;
         saveFlags = 0L;
         stateByte = 0;
         stateLevel = 0;
@@ -2703,9 +2704,9 @@ public final class GameCanvas extends Canvas {
         stateEByte = 0;
         stateFByte = 0;
         GameScreens.currentLevel = -1;
-        GameScreens.maxLevelReached = 0;
+        GameScreens.highestLevel = 0;
         if (demoMode) {
-            GameScreens.maxLevelReached = 3;
+            GameScreens.highestLevel = 3;
         }
         totalScore = 0;
         healthBonus = 0;
@@ -2719,18 +2720,18 @@ public final class GameCanvas extends Canvas {
         progressThird = 0;
         progressFourth = 0;
         progressFifth = 0;
-        GameScreens.scratchBuffer = new char[1];
-        GameScreens.scratchBuffer[0] = '\0';
-        GameScreens.achievementMask = 0;
+        GameScreens.singleChar = new char[1];
+        GameScreens.singleChar[0] = '\0';
+        GameScreens.visitedLevels = 0;
         for (int i = 87; i <= 124; i++) {
-            playerFighter.setItemFlag(i, 1);
+            playerFighter.setNodeFlag(i, 1);
         }
-        GameScreens.refreshMenu(playerFighter);
+        GameScreens.updateLevelMenu(playerFighter);
         if (records != null) {
             records = null;
         }
         records = new int[10];
-        System.arraycopy(GameScreens.defaultRecords, 0, records, 0, 10);
+        System.arraycopy(GameScreens.rankRewards, 0, records, 0, 10);
         saveState();
     }
 
@@ -2745,9 +2746,9 @@ public final class GameCanvas extends Canvas {
             totalPunchHits += punchHits;
             totalKickHits += kickHits;
             penaltyCount += specialHits;
-            if (penaltyCount > 50 && GameScreens.hasUnlock(4194304L)) {
-                playerFighter.setItemFlag(56, 0);
-                playerFighter.setItemFlag(110, 0);
+            if (penaltyCount > 50 && GameScreens.awardAchievement(4194304L)) {
+                playerFighter.setNodeFlag(56, 0);
+                playerFighter.setNodeFlag(110, 0);
             }
             totalScore += hitCount;
         }
@@ -2784,7 +2785,7 @@ public final class GameCanvas extends Canvas {
             pressedKey = -1000;
             lastAction = pressedKey;
             keyPressedFlag = false;
-            if (screenId == 20 || screenId == 1 && playerFighter.menuState == 1) {
+            if (screenId == 20 || screenId == 1 && playerFighter.currentNode == 1) {
                 introPending = true;
             }
             if (screenId == 110 || screenId == 105) {
@@ -2801,16 +2802,16 @@ public final class GameCanvas extends Canvas {
         lastAction = this.pressedKey;
         keyPressedFlag = true;
         if (keyCode == 49 && infiniteAmmo) {
-            playerSide.power = 100;
+            playerSide.comboScore = 100;
             return;
         }
         if (keyCode != 51 || !infiniteAmmo) {
             Creature target;
             if (keyCode == 55 && cheatsOn) {
                 if (gameMode == 5) {
-                    opponentSide.score = opponentSide.scoreLimit;
-                    opponentSide.setAnimation(67);
-                    opponentSide.knockDown(4);
+                    opponentSide.bonus = opponentSide.jumpSpeed;
+                    opponentSide.setMove(67);
+                    opponentSide.onHit(4);
                     return;
                 }
                 target = opponentSide;
@@ -2819,9 +2820,9 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameMode == 5) {
-                    playerSide.score = playerSide.scoreLimit;
-                    playerSide.setAnimation(25);
-                    playerSide.knockDown(4);
+                    playerSide.bonus = playerSide.jumpSpeed;
+                    playerSide.setMove(25);
+                    playerSide.onHit(4);
                     return;
                 }
                 target = playerSide;
@@ -2829,7 +2830,7 @@ public final class GameCanvas extends Canvas {
             target.health = 0;
             return;
         }
-        playerSide.power = 0;
+        playerSide.comboScore = 0;
     }
 
     /**
@@ -2861,7 +2862,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Tiled background. Each row int packs six 30 px tile indices, 4 bits each, lowest first. Rows
      * start at y -5 and are 30 px apart. The pattern repeats every 180 px and scrolls by
-     * scrollOffset plus the player's scrollX.
+     * scrollOffset plus the player's jumpHeight.
      */
     public static void drawScrollingBackground(Graphics g) {
         Image image = Creature.getImage(43);
@@ -2869,15 +2870,15 @@ public final class GameCanvas extends Canvas {
         int row = 0;
         while (true) {
             int x = 0;
-            if (row >= GameScreens.backgroundRows[1]) {
+            if (row >= GameScreens.insets[1]) {
                 return;
             }
-            int offset = (scrollOffset + instance.playerSide.scrollX) % 180;
+            int offset = (scrollOffset + instance.playerSide.jumpHeight) % 180;
             boolean wrapped = false;
             if (0 + offset < 0) {
                 x = 0 + 180;
             }
-            int tiles = GameScreens.backgroundTiles[row];
+            int tiles = GameScreens.shadowColors[row];
             for (int col = 0; col < 6; col++) {
                 drawRegion(g, image, x + offset, y, ((tiles >> (col << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
                 x += 30;
@@ -2981,8 +2982,8 @@ public final class GameCanvas extends Canvas {
                 // An empty store gets record 1 through addRecord, and an existing record is
                 // overwritten with setRecord.
                 boolean isNew = store.getNumRecords() == 0;
-                saveBuffer[0] = GameScreens.languageIndex;
-                saveBuffer[1] = (byte) (Creature.soundEnabled ? 1 : 0);
+                saveBuffer[0] = GameScreens.selectedSlot;
+                saveBuffer[1] = (byte) (Creature.soundOn ? 1 : 0);
                 int pos = 2;
                 for (int i = 0; i < 8; i++) {
                     // saveFlags goes low byte first, while the ints below go high byte first.
@@ -3012,7 +3013,7 @@ public final class GameCanvas extends Canvas {
                 saveBuffer[pos++] = stateEByte;
                 saveBuffer[pos++] = stateFByte;
                 saveBuffer[pos++] = (byte) GameScreens.currentLevel;
-                saveBuffer[pos++] = (byte) GameScreens.maxLevelReached;
+                saveBuffer[pos++] = (byte) GameScreens.highestLevel;
                 for (int i = 0; i < 10; i++) {
                     saveBuffer[pos++] = (byte) (records[i] >> 24 & 0xff);
                     saveBuffer[pos++] = (byte) (records[i] >> 16 & 0xff);
@@ -3023,10 +3024,10 @@ public final class GameCanvas extends Canvas {
                 saveBuffer[pos++] = (byte) (totalScore >> 16 & 0xff);
                 saveBuffer[pos++] = (byte) (totalScore >> 8 & 0xff);
                 saveBuffer[pos++] = (byte) (totalScore >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (GameScreens.achievementMask >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 0 & 0xff);
                 saveBuffer[pos++] = (byte) (healthBonus >> 8 & 0xff);
                 saveBuffer[pos++] = (byte) (healthBonus >> 0 & 0xff);
                 saveBuffer[pos++] = (byte) (penaltyCount >> 8 & 0xff);
@@ -3043,9 +3044,9 @@ public final class GameCanvas extends Canvas {
                 if (!isNew) {
                     // Each name char is cut to its low 8 bits. The name has to fit into the
                     // 500-byte buffer after the 95 fixed bytes.
-                    saveBuffer[pos++] = (byte) GameScreens.scratchBuffer.length;
-                    for (int i = 0; i < GameScreens.scratchBuffer.length; i++) {
-                        saveBuffer[pos++] = (byte) GameScreens.scratchBuffer[i];
+                    saveBuffer[pos++] = (byte) GameScreens.singleChar.length;
+                    for (int i = 0; i < GameScreens.singleChar.length; i++) {
+                        saveBuffer[pos++] = (byte) GameScreens.singleChar[i];
                     }
                 } else {
                     saveBuffer[pos++] = 0;
@@ -3070,7 +3071,7 @@ public final class GameCanvas extends Canvas {
     public final void loadSettingsRow() {
         Creature menu = playerFighter;
         int cursor;
-        if (!Creature.soundEnabled) {
+        if (!Creature.soundOn) {
             cursor = 1;
         } else {
             cursor = 0;
@@ -3088,12 +3089,12 @@ public final class GameCanvas extends Canvas {
         // opens the retry menu.
         if (gameOverFlag && gameMode == 5) {
             gameMode = 2;
-            GameScreens.continueSurvival(false);
+            GameScreens.startLevel(false);
             return;
         }
         if (actionResult == 0) {
             leaveToMenu(true);
-            playerFighter.openMenu(3, 0, false);
+            playerFighter.enqueue(3, 0, false);
             setScreen(9);
             if (gameMode == 5) {
                 GameScreens.handleMenuAction(20);
@@ -3108,7 +3109,7 @@ public final class GameCanvas extends Canvas {
         if (screenId == 6 || screenId == 60 || screenId == 17) {
             lastScreenId = screenId;
             lastSubState = frameTicks;
-            playerFighter.openMenu(5, 0, true);
+            playerFighter.enqueue(5, 0, true);
             setScreen(8);
         }
         Creature.stopSound();
@@ -3117,12 +3118,12 @@ public final class GameCanvas extends Canvas {
     private void updateCounters() {
         // Slow-down: while loopDelay runs nothing changes. After that, outside screen 7 it ends at
         // once, and on screen 7 loopCounter drops by one per tick. Falling below 1 resets it to 1
-        // and clears slowFactor.
+        // and clears speedCounter.
         if (loopDelay <= 0) {
             if (screenId != 7) {
                 loopCounter = 1;
-                playerSide.slowFactor = 0;
-                opponentSide.slowFactor = 0;
+                playerSide.speedCounter = 0;
+                opponentSide.speedCounter = 0;
             } else {
                 loopCounter--;
             }
@@ -3131,8 +3132,8 @@ public final class GameCanvas extends Canvas {
         }
         if (loopCounter < 1) {
             loopCounter = 1;
-            playerSide.slowFactor = 0;
-            opponentSide.slowFactor = 0;
+            playerSide.speedCounter = 0;
+            opponentSide.speedCounter = 0;
         }
     }
 
@@ -3203,18 +3204,18 @@ public final class GameCanvas extends Canvas {
         // The arena is random unless presetChoice was set, and a preset is used only once. The
         // loading bar has 10 steps for choices 1 and 2, and 22 otherwise.
         if (presetChoice == -1) {
-            choiceResult = GameScreens.randomArena();
+            choiceResult = GameScreens.versionCode();
         } else {
             choiceResult = presetChoice;
             presetChoice = -1;
         }
         this.pendingChoice = choice;
-        Creature.releaseSounds();
-        Creature.releaseImages();
+        Creature.clearLowerImages();
+        Creature.clearUpperImages();
         Creature.images[44] = null;
         Creature.images[43] = null;
         GameScreens.collectGarbage();
-        stateIndex = Creature.nextTrack(stateIndex);
+        stateIndex = Creature.cycleIndex(stateIndex);
         if (pendingChoice != 2 && pendingChoice != 1) {
             cursorSpeed = 0;
             cursorRange = 22;
@@ -3228,8 +3229,8 @@ public final class GameCanvas extends Canvas {
 
     private void setScreenAndClear(boolean openMenu, boolean playTheme) {
         // Frees sounds, images and the text list before returning to menu screen 4.
-        Creature.releaseSounds();
-        Creature.releaseImages();
+        Creature.clearLowerImages();
+        Creature.clearUpperImages();
         Creature.images[43] = null;
         Creature.images[43] = null;
         Creature.images[43] = null;
@@ -3248,20 +3249,20 @@ public final class GameCanvas extends Canvas {
         }
         setScreen(4);
         if (openMenu) {
-            playerFighter.openMenu(2, 0, true);
+            playerFighter.enqueue(2, 0, true);
         }
     }
 
     public final void setTimers(int loopCounter, int loopDelay) {
-        // A loopCounter below 1 is stored as 1. Both fighters get it as slowFactor.
+        // A loopCounter below 1 is stored as 1. Both fighters get it as speedCounter.
         if (loopCounter <= 0) {
             loopCounter = 1;
         }
         this.loopCounter = loopCounter;
         this.loopDelay = loopDelay;
         if (0 == 0) {
-            playerSide.slowFactor = this.loopCounter;
-            opponentSide.slowFactor = this.loopCounter;
+            playerSide.speedCounter = this.loopCounter;
+            opponentSide.speedCounter = this.loopCounter;
         }
     }
 
@@ -3291,22 +3292,22 @@ public final class GameCanvas extends Canvas {
     public final void paintGame(Graphics g) {
         clearScreen(g, 0);
         if (pauseTimer <= 0) {
-            GameScreens.drawArena(g);
+            GameScreens.paintCurrentScreen(g);
         } else {
-            GameScreens.drawFlash(g);
+            GameScreens.paintTransition(g);
         }
-        int index = Creature.musicState;
+        int index = Creature.menuState;
         for (int i = 0; i < 2; i++) {
-            fighters[index].draw(g);
+            fighters[index].drawMap(g);
             index = 1 - index;
         }
-        GameScreens.drawEffects(g);
-        GameScreens.drawHealthBars(g);
+        GameScreens.paintEffects(g);
+        GameScreens.paintBackground(g);
         if (gameMode == 5) {
-            GameScreens.drawScoreBars(g, fighters);
+            GameScreens.paintProgress(g, fighters);
             return;
         }
-        GameScreens.drawStaminaBars(g);
+        GameScreens.paintStatsPanel(g);
     }
 
     /**
@@ -3568,15 +3569,15 @@ public final class GameCanvas extends Canvas {
 
     public final void resetPlayers() {
         for (int i = 0; i < 2; i++) {
-            fighters[i].resetPosition();
+            fighters[i].reset();
         }
-        playerSide.hitChain = 0;
+        playerSide.sideFlag = 0;
     }
 
     // damage dealt to the player by the opponent's current move
     public final int computeDamage() {
         // With cheatsOn the player takes no damage. Mode 5 doubles damage for selectedIndex 0..2.
-        // Example: punchDamage 6 against characterId 3 (cost 1) gives 6 + 8 = 14. A move that is
+        // Example: strength 6 against skinIndex 3 (cost 1) gives 6 + 8 = 14. A move that is
         // no attack deals 0.
         if (!cheatsOn) {
             int multiplier;
@@ -3585,14 +3586,14 @@ public final class GameCanvas extends Canvas {
             } else {
                 multiplier = 1;
             }
-            if (Creature.isOpponentPunch(opponentSide.move)) {
-                return multiplier * (opponentSide.punchDamage + (5 - levelCosts[playerSide.characterId]) * 2);
+            if (Creature.isJumpKey(opponentSide.actionState)) {
+                return multiplier * (opponentSide.strength + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
-            if (Creature.isOpponentKick(opponentSide.move)) {
-                return multiplier * (opponentSide.kickDamage + (5 - levelCosts[playerSide.characterId]) * 2);
+            if (Creature.isGuardKey(opponentSide.actionState)) {
+                return multiplier * (opponentSide.shots + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
-            if (Creature.isOpponentSpecial(opponentSide.move)) {
-                return multiplier * (opponentSide.specialDamage + (5 - levelCosts[playerSide.characterId]) * 2);
+            if (Creature.isAttackKey(opponentSide.actionState)) {
+                return multiplier * (opponentSide.attack + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
         }
         return 0;
@@ -3601,31 +3602,31 @@ public final class GameCanvas extends Canvas {
     // damage dealt to the opponent by the player's current move
     private int computeScore() {
         // Specials add (powerFactors - 2) * 5, punches and kicks add (damageFactors - 2) * 2. In
-        // mode 8 only specials deal damage. Example for characterId 3: +6 on punches, -5 on
+        // mode 8 only specials deal damage. Example for skinIndex 3: +6 on punches, -5 on
         // specials.
-        if (!Creature.isPlayerSpecial(playerSide.move)) {
+        if (!Creature.isDefendKey(playerSide.actionState)) {
             if (gameMode != 8) {
-                if (Creature.isPlayerPunch(playerSide.move)) {
-                    return playerSide.punchDamage + (damageFactors[playerSide.characterId] - 2) * 2;
+                if (Creature.isStartKey(playerSide.actionState)) {
+                    return playerSide.strength + (damageFactors[playerSide.skinIndex] - 2) * 2;
                 }
-                if (Creature.isPlayerKick(playerSide.move)) {
-                    return playerSide.kickDamage + (damageFactors[playerSide.characterId] - 2) * 2;
+                if (Creature.isHurtKey(playerSide.actionState)) {
+                    return playerSide.shots + (damageFactors[playerSide.skinIndex] - 2) * 2;
                 }
             }
             return 0;
         }
-        return playerSide.specialDamage + (powerFactors[playerSide.characterId] - 2) * 5;
+        return playerSide.attack + (powerFactors[playerSide.skinIndex] - 2) * 5;
     }
 
     private void addPoints(int points) {
         // No power is gained while the player's special plays, and mode 1 reports the points
-        // instead. Example: addPoints(10) for characterId 2 adds 25. Power is not capped here.
-        if (!Creature.isPlayerSpecial(playerSide.animation)) {
+        // instead. Example: addPoints(10) for skinIndex 2 adds 25. Power is not capped here.
+        if (!Creature.isDefendKey(playerSide.moveType)) {
             if (gameMode == 1) {
-                GameScreens.addNetworkPoints(points);
+                GameScreens.addPower(points);
                 return;
             }
-            playerSide.power += points + (powerFactors[playerSide.characterId] - 2) * 5;
+            playerSide.comboScore += points + (powerFactors[playerSide.skinIndex] - 2) * 5;
         }
     }
 
@@ -3641,7 +3642,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawScoreboard(Graphics g, int y, int height) {
         setFullClip(g);
-        GameScreens.drawBanner(g, -1, y, screenWidth + 3, height, centerX, frameTicks);
+        GameScreens.paintGauge(g, -1, y, screenWidth + 3, height, centerX, frameTicks);
         Creature.getImage(47);
         if (35 > frameTable.length) {
             return;
@@ -3712,7 +3713,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showRetryMenu() {
-        playerFighter.openMenu(12, 0, true);
+        playerFighter.enqueue(12, 0, true);
         setScreen(16);
     }
 
@@ -3783,6 +3784,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadPalettes() {
-        texts = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, false));
+        texts = Creature.loadText(Creature.buildUrl(GameScreens.selectedSlot, false));
     }
 }

@@ -88,7 +88,7 @@ public final class GameScreens {
      */
     private static int survivalTier = 0;
     /**
-     * Countdown characters drawn by paintLabel, indexed by GameCanvas.countdownStep.
+     * Countdown characters drawn by paintLabel, indexed by GameCanvas.roundNumber.
      */
     private static char[] countdownDigits = {'1', '2', '3'};
     private static boolean bobUp = true;
@@ -127,6 +127,11 @@ public final class GameScreens {
      * menuDialog is built or reconfigured. It is -1 until something is chosen.
      */
     public static byte selectedSlot = -1;
+    /**
+     * Set by GameCanvas during loading when the application fixes the language; selectedSlot is then
+     * forced to 0.
+     */
+    public static boolean languageForced;
     public static char[] singleChar = new char[1];
     /**
      * Multi-tap letters for the keys '2' to '9', indexed by key code minus 50. The last entry of
@@ -156,7 +161,7 @@ public final class GameScreens {
      */
     public static TextMenu menuDialog;
     /**
-     * Font heights per font set. loadPalettes copies entry 1 into GameCanvas.fontHeight.
+     * Font heights per font set. loadPalettes copies entry 1 into GameCanvas.glyphHeight.
      */
     public static int[] fontHeights = {11, 11, 11};
     /**
@@ -332,7 +337,7 @@ public final class GameScreens {
      */
     public static int lastKeyCode = 0;
     /**
-     * Survival opponent index into canvas.opponentCodes, spanning 0 to 17 across the four tiers.
+     * Survival opponent index into canvas.alphabet, spanning 0 to 17 across the four tiers.
      */
     public static int survivalOpponent;
 
@@ -349,30 +354,30 @@ public final class GameScreens {
             case 0: {
                 // Case 0 stores the chosen entry and saves before the texts are reloaded, so the
                 // choice survives a restart.
-                selectedSlot = (byte) canvas.menu.selectedIndex;
-                canvas.saveGame();
+                selectedSlot = (byte) canvas.playerFighter.cursor;
+                canvas.saveState();
                 // On screen 1 this goes on to the title screen, or to a storage-full notice on
                 // screen 122 if saving failed. Elsewhere it only closes the menu and applies the
                 // new texts.
                 if (canvas.screenId == 1) {
-                    canvas.menu.openMenu(1, 0, true);
-                    GameCanvas.reloadTexts();
+                    canvas.playerFighter.enqueue(1, 0, true);
+                    GameCanvas.loadPalettes();
                     // menuDialog may not exist yet on first start, so the label is only pushed to
                     // it when it does.
                     if (menuDialog != null) {
                         TextMenu.setLanguage(canvas.midlet, Creature.getLabel(selectedSlot));
                     }
-                    if (canvas.storageFull) {
+                    if (canvas.saveFailed) {
                         canvas.setScreen(122);
                         GameCanvas.setFont(0, 2);
-                        GameCanvas.loadMenu(GameCanvas.texts[387], GameCanvas.messageWidth);
+                        GameCanvas.setTitleMenu(GameCanvas.texts[387], GameCanvas.rightX);
                         return true;
                     }
-                    canvas.showTitleScreen();
+                    canvas.loadSettingsRow();
                     return true;
                 }
-                canvas.menu.closeMenu();
-                GameCanvas.reloadTexts();
+                canvas.playerFighter.popHistory();
+                GameCanvas.loadPalettes();
                 TextMenu.setLanguage(canvas.midlet, Creature.getLabel(selectedSlot));
                 return true;
             }
@@ -385,10 +390,10 @@ public final class GameScreens {
                     canvas.setScreen(4);
                     return true;
                 }
-                canvas.savedWins = 0;
-                canvas.savedLosses = 0;
-                canvas.savedScore = 0;
-                GameCanvas.textInputActive = false;
+                canvas.stateEByte = 0;
+                canvas.stateFByte = 0;
+                canvas.playerScore = 0;
+                GameCanvas.softKeysMapped = false;
                 startNewCampaign();
                 return true;
             }
@@ -401,23 +406,23 @@ public final class GameScreens {
             // startNewCampaign.
             case 9:
                 GameCanvas.setFont(0, 2);
-                canvas.setMessage(GameCanvas.texts[299], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[299], GameCanvas.screenWidth - 8);
                 canvas.setScreen(104);
                 screenTitle = GameCanvas.texts[362];
                 return true;
             // Action 10 plays the current campaign level in mode 2.
             case 10:
-                GameCanvas.selectedLevel = currentLevel;
-                canvas.startGame(2);
+                GameCanvas.selectedIndex = currentLevel;
+                canvas.startLevelPlay(2);
                 return true;
             // Actions 11 and 12 open the character picker (screen 12) and the outfit picker
             // (screen 13) with subState reset to 0.
             case 11:
-                canvas.switchScreen(12, false);
+                canvas.setScreenWithReset(12, false);
                 canvas.subState = 0;
                 return true;
             case 12:
-                canvas.switchScreen(13, false);
+                canvas.setScreenWithReset(13, false);
                 canvas.subState = 0;
                 return true;
             // Action 13 ends the campaign through the local high-score path or the online
@@ -425,41 +430,41 @@ public final class GameScreens {
             case 13:
                 finishCampaign();
                 return true;
-            // Action 16 starts the tutorial match (hudRenderer gameMode 1) at level 0, with the
+            // Action 16 starts the tutorial match (instance gameMode 1) at level 0, with the
             // power-ready hint not yet shown.
             case 16:
                 GameCanvas.instance.gameMode = 1;
                 GameCanvas.instance.powerReady = false;
-                GameCanvas.selectedLevel = 0;
-                GameCanvas.instance.startGame(0);
+                GameCanvas.selectedIndex = 0;
+                GameCanvas.instance.startLevelPlay(0);
                 return true;
             // Action 18 sets up survival (gameMode 3) from tier 0 and opponent 0, stops the music
             // and shows its intro on screen 102 with introType 3.
             case 18:
                 canvas.gameMode = 3;
-                canvas.resumeCampaign = false;
+                canvas.gameOverFlag = false;
                 survivalOpponent = 0;
                 survivalTier = 0;
-                Creature.stopMusic();
+                Creature.stopSound();
                 startedFromMenu = true;
                 introType = 3;
-                canvas.setMessage(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
                 canvas.setScreen(102);
                 return true;
             // Actions 19 and 33 store the picked character or outfit and return to the level
             // screen without reopening menu 9.
             case 19:
-                canvas.playerFighter.character = canvas.menu.selectedIndex;
-                canvas.menu.closeMenu();
+                canvas.playerSide.skinIndex = canvas.playerFighter.cursor;
+                canvas.playerFighter.popHistory();
                 startLevel(true);
                 return true;
             // Action 20 sets up mode 5 and shows its intro text (introType 1) on screen 9.
             case 20:
                 canvas.subState = 0;
-                canvas.resumeCampaign = false;
+                canvas.gameOverFlag = false;
                 canvas.gameMode = 5;
                 GameCanvas.setFont(0, 8);
-                canvas.setMessage(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
                 startedFromMenu = true;
                 introType = 1;
                 canvas.setScreen(9);
@@ -470,8 +475,8 @@ public final class GameScreens {
             // Action 22 rebuilds the options menu as offline (community 0) and returns to it.
             case 22:
                 canvas.subState = 0;
-                buildOptionsMenu(canvas.menu, 0);
-                canvas.returnToOptions();
+                buildOptionsMenu(canvas.playerFighter, 0);
+                canvas.drawBackPrompt();
                 return true;
             // Action 23 opens the online options and first flushes any scores left pending by
             // earlier failed or cancelled submissions. They go one at a time in the order reward,
@@ -479,26 +484,26 @@ public final class GameScreens {
             case 23:
                 startPending = false;
                 canvas.subState = 0;
-                buildOptionsMenu(canvas.menu, communityType);
-                if (canvas.pendingRewardScore == 0) {
-                    if (canvas.pendingGlobalScore == 0) {
-                        if (canvas.pendingSurvivalScore != 0) {
+                buildOptionsMenu(canvas.playerFighter, communityType);
+                if (canvas.savedTimer == 0) {
+                    if (canvas.savedCounter == 0) {
+                        if (canvas.savedBonus != 0) {
                             canvas.returnScreen = canvas.screenId;
                             submitStage = 2;
-                            submitScore(1, canvas.pendingSurvivalScore, 0);
+                            submitScore(1, canvas.savedBonus, 0);
                             return true;
                         }
-                        canvas.returnToOptions();
+                        canvas.drawBackPrompt();
                         return true;
                     }
                     canvas.returnScreen = canvas.screenId;
                     submitStage = 1;
-                    submitScore(0, canvas.pendingGlobalScore, 0);
+                    submitScore(0, canvas.savedCounter, 0);
                     return true;
                 }
                 canvas.returnScreen = canvas.screenId;
                 submitStage = 3;
-                submitScore(0, 0, canvas.pendingRewardScore);
+                submitScore(0, 0, canvas.savedTimer);
                 return true;
             // Actions 26 to 29 start a board fetch. The result arrives through the menuState
             // callbacks while screen 71 shows the wait animation.
@@ -506,7 +511,7 @@ public final class GameScreens {
             case 27:
             case 28:
             case 29:
-                canvas.previousScreen = canvas.screenId;
+                canvas.lastScreenId = canvas.screenId;
                 switch (action) {
                     case 26:
                         requestType = 2;
@@ -533,7 +538,7 @@ public final class GameScreens {
             // the rank is boardEntryCount minus the row: with 5 entries, the top row 0 asks for
             // rank 5.
             case 30: {
-                int selected = canvas.menu.selectedIndex;
+                int selected = canvas.playerFighter.cursor;
                 requestType = 1;
                 int rankIndex = boardEntryCount - selected;
                 menuDialog.fetchRankReward(rankIndex, null, menuState);
@@ -543,33 +548,33 @@ public final class GameScreens {
             case 31:
                 canvas.setScreen(26);
                 return true;
-            // Action 32 shows text 384 on screen 106, where select opens canvas.moreGamesUrl if it
+            // Action 32 shows text 384 on screen 106, where select opens canvas.serverUrl if it
             // is set.
             case 32:
                 GameCanvas.setFont(0, 2);
-                canvas.setMessage(GameCanvas.texts[384], GameCanvas.messageWidth);
+                canvas.wrapText(GameCanvas.texts[384], GameCanvas.rightX);
                 canvas.setScreen(106);
                 screenTitle = GameCanvas.texts[9];
                 return true;
             case 33:
-                canvas.playerFighter.outfit = canvas.menu.selectedIndex;
-                canvas.menu.closeMenu();
+                canvas.playerSide.variance = canvas.playerFighter.cursor;
+                canvas.playerFighter.popHistory();
                 startLevel(true);
                 return true;
             // Action 34 starts the bonus sequence. gameMode 8 makes screen 102 pick mode 6 as the
             // first step of the 6, 7, 8 cycle.
             case 34:
-                canvas.resumeCampaign = false;
+                canvas.gameOverFlag = false;
                 canvas.gameMode = 8;
                 introType = 2;
-                canvas.setMessage(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
                 startedFromMenu = true;
-                Creature.stopMusic();
+                Creature.stopSound();
                 canvas.setScreen(102);
                 return true;
             // Action 38 only moves the menu focus to item 5.
             case 38:
-                canvas.menu.focusItem(5);
+                canvas.playerFighter.setCursor(5);
                 return true;
             default:
                 return false;
@@ -579,23 +584,23 @@ public final class GameScreens {
     /**
      * Handles one input tick for the given screen id. select and back are the soft-key flags, key
      * is the raw key code, and playClick asks for the click effect. Most branches act only when
-     * canvas.keyState is 1, so holding a key down does not repeat the action every tick.
+     * canvas.commandRepeat is 1, so holding a key down does not repeat the action every tick.
      */
     public static void handleScreenInput(int screen, boolean select, boolean back, int key, boolean playClick) {
         switch (screen) {
             // Screen 11, the level list. Back ends the campaign, and a picked item goes to
-            // onMenuSelect.
+            // handleAction.
             case 11: {
                 if (playClick) {
-                    Creature.playEffect(0);
+                    Creature.playSfx(0);
                 }
-                int keyState = canvas.keyState;
-                int item = GameCanvas.instance.menu.handleKey(key, keyState);
+                int keyState = canvas.commandRepeat;
+                int item = GameCanvas.instance.playerFighter.moveCursor(key, keyState);
                 if (back) {
                     finishCampaign();
                 }
                 if (item != -1) {
-                    GameCanvas.instance.onMenuSelect(item);
+                    GameCanvas.instance.handleAction(item);
                     return;
                 }
                 break;
@@ -603,19 +608,19 @@ public final class GameScreens {
             case 12:
             case 13: {
                 if (playClick) {
-                    Creature.playEffect(0);
+                    Creature.playSfx(0);
                 }
-                int keyState = canvas.keyState;
-                int item = GameCanvas.instance.menu.handleKey(key, keyState);
+                int keyState = canvas.commandRepeat;
+                int item = GameCanvas.instance.playerFighter.moveCursor(key, keyState);
                 if (back) {
-                    GameCanvas.instance.menu.closeMenu();
+                    GameCanvas.instance.playerFighter.popHistory();
                     startLevel(true);
                 }
-                // Word 3 of the selected item's four-word record in itemData. A value of 1 marks
+                // Word 3 of the selected item's four-word record in itemInfo. A value of 1 marks
                 // an entry select may not pick, which is also why paintScreen hides the left
                 // command for it.
-                short itemFlag = canvas.menu.itemData[canvas.menu.itemIndex(canvas.menu.menuId,
-                        canvas.menu.selectedIndex) * 4 + 3];
+                short itemFlag = canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode,
+                        canvas.playerFighter.cursor) * 4 + 3];
                 // A fresh select on a pickable entry becomes action 19 or 33, so the choice is
                 // stored as the character or the outfit.
                 if (select && keyState == 1 && itemFlag != 1) {
@@ -626,7 +631,7 @@ public final class GameScreens {
                     }
                 }
                 if (item != -1) {
-                    GameCanvas.instance.onMenuSelect(item);
+                    GameCanvas.instance.handleAction(item);
                     return;
                 }
                 break;
@@ -640,29 +645,29 @@ public final class GameScreens {
                     Creature.images[46] = null;
                     System.gc();
                     if (Creature.images[12] == null) {
-                        Creature.loadImage(12);
+                        Creature.reloadImage(12);
                         return;
                     }
                     break;
                 }
                 if (select) {
-                    GameCanvas.loadMenu(null, 0);
+                    GameCanvas.setTitleMenu(null, 0);
                     System.gc();
-                    Creature.stopMusic();
+                    Creature.stopSound();
                     canvas.setScreen(105);
-                    GameCanvas.transitionStart = 0;
-                    GameCanvas.transitionEnd = 12;
+                    GameCanvas.cursorSpeed = 0;
+                    GameCanvas.cursorRange = 12;
                     return;
                 }
                 break;
             // Screen 17 shows a tutorial hint. Select resumes play on screen 60, ends the tutorial
             // after step 4, or at step -1 shows the first real hint with text 257.
             case 17:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     if (canvas.tutorialStep != -1) {
                         if (canvas.tutorialStep == 4) {
-                            canvas.endTutorial();
-                            canvas.returnToMainMenu();
+                            canvas.commitRoundStats();
+                            canvas.leaveToMenuDefault();
                             return;
                         }
                         canvas.setScreen(60);
@@ -675,20 +680,20 @@ public final class GameScreens {
             // Screen 22 is the campaign end. Select clears the campaign and checkpoint, keeping
             // the final score just long enough to offer a local high-score entry.
             case 22:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     currentLevel = -1;
-                    canvas.savedWins = 0;
-                    canvas.savedLosses = 0;
-                    canvas.savedScore = 0;
-                    // Read before resetCampaign, because resetCampaign sets canvas.score to 0.
-                    int finalScore = canvas.score;
+                    canvas.stateEByte = 0;
+                    canvas.stateFByte = 0;
+                    canvas.playerScore = 0;
+                    // Read before resetCampaign, because resetCampaign sets canvas.totalScore to 0.
+                    int finalScore = canvas.totalScore;
                     resetCampaign();
-                    if (!communityEnabled && finalScore != 0 && GameCanvas.isHighScore(finalScore)) {
-                        canvas.saveGame();
-                        canvas.showHighScoreEntry(false);
+                    if (!communityEnabled && finalScore != 0 && GameCanvas.insertHighScore(finalScore)) {
+                        canvas.saveState();
+                        canvas.setMenuMode(false);
                         return;
                     }
-                    canvas.returnToMainMenu();
+                    canvas.leaveToMenuDefault();
                     return;
                 }
                 break;
@@ -696,14 +701,14 @@ public final class GameScreens {
             // is recorded, the beaten opponent is marked and the next opponent is loaded.
             case 24:
                 if (canvas.subState >= 3) {
-                    Creature.stopSounds();
-                    // A negative bestRoundTime means no round time has been recorded yet.
-                    if (canvas.bestRoundTime < 0 || canvas.bestRoundTime > canvas.roundTime) {
-                        canvas.bestRoundTime = canvas.roundTime;
+                    Creature.clearUpperImages();
+                    // A negative lastHitTick means no round time has been recorded yet.
+                    if (canvas.lastHitTick < 0 || canvas.lastHitTick > canvas.pausedTicks) {
+                        canvas.lastHitTick = canvas.pausedTicks;
                     }
-                    canvas.roundTime = 0;
+                    canvas.pausedTicks = 0;
                     int points = 0;
-                    canvas.survivalWins++;
+                    canvas.missTicks++;
                     // slot becomes the opponent's index within its tier. Tier 1 covers opponents 3
                     // to 7, so opponent 5 lands in slot 2.
                     int slot = survivalOpponent;
@@ -797,28 +802,28 @@ public final class GameScreens {
                         default:
                             break;
                     }
-                    canvas.survivalPoints += points;
-                    // Keeps the index inside opponentCodes when there are fewer codes than the
+                    canvas.blockTicks += points;
+                    // Keeps the index inside alphabet when there are fewer codes than the
                     // tier range assumes.
-                    if (survivalOpponent >= canvas.opponentCodes.length) {
+                    if (survivalOpponent >= canvas.alphabet.length) {
                         survivalOpponent--;
                     }
-                    Creature.stopSounds();
+                    Creature.clearUpperImages();
                     // Loads the new opponent's sprites from "/" plus its code, then its frame set
                     // from "/o" plus its first sprite prefix, and prepares both frame sets before
                     // the round is reset.
-                    canvas.opponent.loadSprites(new StringBuffer().append("/")
-                            .append(canvas.opponentCodes[survivalOpponent]).toString());
-                    canvas.spriteLoader.load(new StringBuffer().append("/o").append(canvas.opponent.spritePrefix[0])
-                            .toString(), canvas.opponent);
-                    canvas.opponent.prepareFrames(true);
-                    canvas.opponent.prepareFrames(false);
+                    canvas.opponentSide.loadSprite(new StringBuffer().append("/")
+                            .append(canvas.alphabet[survivalOpponent]).toString());
+                    canvas.screenSprites.loadLevel(new StringBuffer().append("/o").append(canvas.opponentSide.code[0])
+                            .toString(), canvas.opponentSide);
+                    canvas.opponentSide.setSpeedFlag(true);
+                    canvas.opponentSide.setSpeedFlag(false);
                     // Round wins are cleared so the next fight starts at 0 to 0, and survival
                     // points were already added above.
-                    GameCanvas.roundWins = 0;
-                    canvas.resetRound();
+                    GameCanvas.actionFlags = 0;
+                    canvas.resetPlayers();
                     GameCanvas.setFont(0, 8);
-                    canvas.setMessage(GameCanvas.texts[383], GameCanvas.messageWidth);
+                    canvas.wrapText(GameCanvas.texts[383], GameCanvas.rightX);
                     canvas.setScreen(110);
                     canvas.subState = -1;
                     return;
@@ -831,12 +836,12 @@ public final class GameScreens {
             // to subState 1; after that, select retries from the checkpoint and back retries but
             // returns to the main menu.
             case 27:
-                if (select && canvas.keyState == 1 && canvas.subState == 0) {
-                    canvas.setMessage(GameCanvas.texts[302], GameCanvas.messageWidth);
+                if (select && canvas.commandRepeat == 1 && canvas.subState == 0) {
+                    canvas.wrapText(GameCanvas.texts[302], GameCanvas.rightX);
                     canvas.subState = 1;
                     return;
                 }
-                if (select && canvas.keyState == 1 && canvas.subState == 1) {
+                if (select && canvas.commandRepeat == 1 && canvas.subState == 1) {
                     retryLevel(false);
                     return;
                 }
@@ -848,8 +853,8 @@ public final class GameScreens {
             // Screen 28 confirms quitting: select exits the application and back returns to screen
             // 72.
             case 28:
-                if (select && canvas.keyState == 1) {
-                    canvas.midlet.exitApp();
+                if (select && canvas.commandRepeat == 1) {
+                    canvas.midlet.quit();
                     return;
                 }
                 if (back) {
@@ -874,7 +879,7 @@ public final class GameScreens {
                         return;
                     }
                     if (canvas.returnScreen != 109) {
-                        canvas.returnToMainMenu();
+                        canvas.leaveToMenuDefault();
                         return;
                     }
                     showModeIntro();
@@ -884,15 +889,15 @@ public final class GameScreens {
             // Screen 72 is the connection error. Select returns to the options menu rebuilt as
             // offline; back asks to quit on screen 28, which returns here.
             case 72:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     canvas.subState = 0;
-                    buildOptionsMenu(canvas.menu, 0);
-                    canvas.returnToOptions();
+                    buildOptionsMenu(canvas.playerFighter, 0);
+                    canvas.drawBackPrompt();
                     return;
                 }
                 if (back) {
                     GameCanvas.setFont(0, 8);
-                    canvas.setMessageLine(GameCanvas.texts[11], GameCanvas.messageWidth, 1);
+                    canvas.wrapTextLines(GameCanvas.texts[11], GameCanvas.rightX, 1);
                     canvas.returnScreen = 72;
                     canvas.setScreen(28);
                     return;
@@ -900,17 +905,17 @@ public final class GameScreens {
                 break;
             // Screens 73 and 74 are plain menu screens showing menus 14 and 15.
             case 73: {
-                int item = canvas.menu.handleKey(key, canvas.keyState);
+                int item = canvas.playerFighter.moveCursor(key, canvas.commandRepeat);
                 if (item != -1) {
-                    canvas.onMenuSelect(item);
+                    canvas.handleAction(item);
                     return;
                 }
                 break;
             }
             case 74: {
-                int item = canvas.menu.handleKey(key, canvas.keyState);
+                int item = canvas.playerFighter.moveCursor(key, canvas.commandRepeat);
                 if (item != -1) {
-                    canvas.onMenuSelect(item);
+                    canvas.handleAction(item);
                     return;
                 }
                 break;
@@ -919,7 +924,7 @@ public final class GameScreens {
             // kept, or to options menu 2 rebuilt with communityType 0 when returnScreen is 3, or
             // otherwise to returnScreen.
             case 76:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     canvas.subState = 0;
                     if (canvas.returnScreen == 77) {
                         showNameEntry(false);
@@ -927,9 +932,9 @@ public final class GameScreens {
                     }
                     if (canvas.returnScreen == 3) {
                         communityType = 0;
-                        buildOptionsMenu(canvas.menu, communityType);
-                        canvas.menu.openMenu(2, 0, true);
-                        canvas.returnToOptions();
+                        buildOptionsMenu(canvas.playerFighter, communityType);
+                        canvas.playerFighter.enqueue(2, 0, true);
+                        canvas.drawBackPrompt();
                         return;
                     }
                     canvas.setScreen(canvas.returnScreen);
@@ -941,10 +946,10 @@ public final class GameScreens {
             // an underscore, '*' toggles case, '0' and '1' type themselves, and '2' to '9' cycle
             // letters.
             case 77: {
-                boolean confirmed = select && canvas.keyState == 1;
+                boolean confirmed = select && canvas.commandRepeat == 1;
                 // A key only counts on the first tick of a press. From here on, -1000 stands for
                 // no key.
-                if (canvas.keyState != 1) {
+                if (canvas.commandRepeat != 1) {
                     key = -1000;
                 }
                 if (key != -3) {
@@ -1071,8 +1076,8 @@ public final class GameScreens {
                         }
                         // Shows the wait screen with requestType 8 and calls register. The reply
                         // comes back through one of the menuState callbacks.
-                        canvas.previousScreen = canvas.screenId;
-                        GameCanvas.textInputActive = false;
+                        canvas.lastScreenId = canvas.screenId;
+                        GameCanvas.softKeysMapped = false;
                         requestType = 8;
                         canvas.setScreen(71);
                         TextMenu dialog = menuDialog;
@@ -1087,9 +1092,9 @@ public final class GameScreens {
                         return;
                     }
                     // Back leaves the editor for menu 14 on screen 73 and turns text input off.
-                    canvas.menu.openMenu(14, 0, true);
+                    canvas.playerFighter.enqueue(14, 0, true);
                     canvas.setScreen(73);
-                    GameCanvas.textInputActive = false;
+                    GameCanvas.softKeysMapped = false;
                     return;
                 }
                 // Delete key -3 blanks the cell under the cursor, drops any pending letter and
@@ -1106,8 +1111,8 @@ public final class GameScreens {
             // requestType, and a fresh select after a rank-reward lookup (requestType 1) also
             // returns to screen 4.
             case 79: {
-                boolean confirmed = select && canvas.keyState == 1;
-                GameCanvas.scrollMessage(key);
+                boolean confirmed = select && canvas.commandRepeat == 1;
+                GameCanvas.moveSelection(key);
                 if (back) {
                     switch (requestType) {
                         case 1:
@@ -1116,7 +1121,7 @@ public final class GameScreens {
                             canvas.setScreen(4);
                             break;
                         case 2:
-                            canvas.menu.closeMenu();
+                            canvas.playerFighter.popHistory();
                             canvas.setScreen(4);
                             break;
                         // Back after a reward submission goes on to submit the pending score. If
@@ -1131,19 +1136,19 @@ public final class GameScreens {
                                 showModeIntro();
                                 break;
                             }
-                            canvas.returnToMainMenu();
+                            canvas.leaveToMenuDefault();
                             break;
                         case 7:
-                            buildOptionsMenu(canvas.menu, communityType);
-                            canvas.menu.openMenu(2, 0, true);
-                            canvas.returnToOptions();
+                            buildOptionsMenu(canvas.playerFighter, communityType);
+                            canvas.playerFighter.enqueue(2, 0, true);
+                            canvas.drawBackPrompt();
                             break;
                         default:
                             break;
                     }
                 }
                 if (confirmed && requestType == 1) {
-                    canvas.menu.closeMenu();
+                    canvas.playerFighter.popHistory();
                     canvas.setScreen(4);
                     return;
                 }
@@ -1154,13 +1159,13 @@ public final class GameScreens {
             // text 361 as subState 2 and back goes to the mode intro. Select at 2 saves a
             // checkpoint and starts the next level.
             case 101:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     if (canvas.subState == 2) {
                         saveCheckpoint(false);
                         return;
                     }
                     if (canvas.subState == 1) {
-                        canvas.setMessage(GameCanvas.texts[361], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[361], GameCanvas.screenWidth - 8);
                         canvas.subState = 2;
                         return;
                     }
@@ -1168,39 +1173,39 @@ public final class GameScreens {
                     // by the mode's own text for introType 1 to 3, so difficulty 0 keeps text 273.
                     introType = currentDifficulty;
                     GameCanvas.setFont(0, 2);
-                    canvas.setMessage(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
+                    canvas.wrapText(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
                     canvas.subState = 0;
-                    canvas.resumeCampaign = true;
+                    canvas.gameOverFlag = true;
                     canvas.setScreen(102);
                     if (introType == 1) {
-                        canvas.setMessage(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
                     } else if (introType == 2) {
-                        canvas.setMessage(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
                     } else if (introType == 3) {
-                        canvas.setMessage(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
                     }
                     return;
                 }
                 if (back) {
                     GameCanvas.setFont(0, 2);
                     if (canvas.subState == 0) {
-                        canvas.setMessage(GameCanvas.texts[274], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[274], GameCanvas.screenWidth - 8);
                         canvas.subState = 1;
                         return;
                     }
                     if (canvas.subState == 1) {
                         introType = currentDifficulty;
                         GameCanvas.setFont(0, 2);
-                        canvas.setMessage(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
                         canvas.subState = 0;
-                        canvas.resumeCampaign = true;
+                        canvas.gameOverFlag = true;
                         canvas.setScreen(102);
                         if (introType == 1) {
-                            canvas.setMessage(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
+                            canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
                         } else if (introType == 2) {
-                            canvas.setMessage(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
+                            canvas.wrapText(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
                         } else if (introType == 3) {
-                            canvas.setMessage(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
+                            canvas.wrapText(GameCanvas.texts[277], GameCanvas.screenWidth - 8);
                         }
                         return;
                     }
@@ -1210,20 +1215,20 @@ public final class GameScreens {
             // menu. Select first shows a second page (text 271 or 278), except for introType 2,
             // and then saves a checkpoint and starts the match.
             case 102:
-                if (back && canvas.keyState == 1) {
+                if (back && canvas.commandRepeat == 1) {
                     if (startedFromMenu && canvas.gameMode == 8) {
                         canvas.gameMode = 0;
-                        canvas.showModeSelect(false);
+                        canvas.leaveToMenu(false);
                         return;
                     }
                     break;
                 }
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     if (canvas.subState == 0 && introType != 2) {
                         if (introType == 1) {
-                            canvas.setMessage(GameCanvas.texts[271], GameCanvas.screenWidth - 8);
+                            canvas.wrapText(GameCanvas.texts[271], GameCanvas.screenWidth - 8);
                         } else if (introType == 3) {
-                            canvas.setMessage(GameCanvas.texts[278], GameCanvas.screenWidth - 8);
+                            canvas.wrapText(GameCanvas.texts[278], GameCanvas.screenWidth - 8);
                         }
                         canvas.subState = 1;
                         return;
@@ -1231,29 +1236,29 @@ public final class GameScreens {
                     saveCheckpoint(true);
                     if (introType == 1) {
                         // Coming from the campaign, the match is marked to resume the campaign
-                        // afterwards and plays Creature.exhibitionLevel in mode 5. Coming from the
+                        // afterwards and plays Creature.gameMode in mode 5. Coming from the
                         // menu, the flag is simply cleared.
                         if (!startedFromMenu) {
-                            canvas.resumeCampaign = true;
-                            GameCanvas.selectedLevel = Creature.exhibitionLevel;
+                            canvas.gameOverFlag = true;
+                            GameCanvas.selectedIndex = Creature.gameMode;
                             canvas.gameMode = 5;
                         } else {
                             startedFromMenu = false;
                         }
-                        Creature.stopMusic();
-                        canvas.startGame(1);
+                        Creature.stopSound();
+                        canvas.startLevelPlay(1);
                         return;
                     }
                     if (introType == 3) {
                         if (!startedFromMenu) {
                             canvas.gameMode = 3;
-                            canvas.resumeCampaign = true;
+                            canvas.gameOverFlag = true;
                             survivalOpponent = 0;
                         } else {
                             startedFromMenu = false;
                         }
-                        Creature.stopMusic();
-                        canvas.startGame(3);
+                        Creature.stopSound();
+                        canvas.startLevelPlay(3);
                         return;
                     }
                     // The bonus sequence steps through modes 6, 7 and 8, and any other mode starts
@@ -1268,8 +1273,8 @@ public final class GameScreens {
                             nextMode = 6;
                         }
                         canvas.gameMode = nextMode;
-                        Creature.stopMusic();
-                        canvas.startGame(4);
+                        Creature.stopSound();
+                        canvas.startLevelPlay(4);
                         return;
                     }
                 }
@@ -1277,13 +1282,13 @@ public final class GameScreens {
             // Screen 103 follows a bonus fight. A won fight in mode 6 or 7 shows the next intro; a
             // loss there, or any end of mode 8, finishes the sequence.
             case 103:
-                if (select && canvas.keyState == 1) {
+                if (select && canvas.commandRepeat == 1) {
                     boolean finished = false;
                     if (canvas.gameMode != 6 && canvas.gameMode != 7) {
                         if (canvas.gameMode == 8) {
                             finished = true;
                         }
-                    } else if (GameCanvas.matchResult == 0) {
+                    } else if (GameCanvas.actionResult == 0) {
                         int textId;
                         if (canvas.gameMode != 6) {
                             textId = 283;
@@ -1291,25 +1296,25 @@ public final class GameScreens {
                             textId = 282;
                         }
                         GameCanvas.setFont(0, 2);
-                        canvas.setMessage(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
+                        canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
                         canvas.subState = 0;
                         canvas.setScreenState(102, true, true);
                     } else {
                         finished = true;
                     }
-                    // If the sequence came from the campaign, a challengeResult of 0 earns
+                    // If the sequence came from the campaign, a modeFlag of 0 earns
                     // achievement bit 26 and 5000 points on screen 18. Otherwise play returns to
                     // the campaign at the current level in mode 2.
                     if (finished) {
-                        if (canvas.resumeCampaign) {
-                            if (GameCanvas.challengeResult == 0) {
+                        if (canvas.gameOverFlag) {
+                            if (GameCanvas.modeFlag == 0) {
                                 awardAchievement(67108864L);
-                                canvas.menu.setItemState(124, 0);
+                                canvas.playerFighter.setNodeFlag(124, 0);
                                 GameCanvas.setFont(1, 2);
-                                canvas.setMessage(GameCanvas.texts[254], GameCanvas.screenWidth - GameCanvas.sideMargin);
-                                canvas.setMessageLine(GameCanvas.texts[255],
-                                        GameCanvas.screenWidth - GameCanvas.sideMargin, 1);
-                                canvas.score += 5000;
+                                canvas.wrapText(GameCanvas.texts[254], GameCanvas.screenWidth - GameCanvas.margin);
+                                canvas.wrapTextLines(GameCanvas.texts[255],
+                                        GameCanvas.screenWidth - GameCanvas.margin, 1);
+                                canvas.totalScore += 5000;
                                 canvas.setScreen(18);
                                 return;
                             }
@@ -1317,15 +1322,15 @@ public final class GameScreens {
                             startLevel(false);
                             return;
                         }
-                        canvas.returnToMainMenu();
+                        canvas.leaveToMenuDefault();
                         return;
                     }
                 }
                 break;
             // Screen 104 confirms a new campaign; back returns to screen 4.
             case 104:
-                if (select && canvas.keyState == 1) {
-                    GameCanvas.textInputActive = false;
+                if (select && canvas.commandRepeat == 1) {
+                    GameCanvas.softKeysMapped = false;
                     startNewCampaign();
                     return;
                 }
@@ -1334,15 +1339,15 @@ public final class GameScreens {
                     return;
                 }
                 break;
-            // Screen 106. Select asks the platform to open canvas.moreGamesUrl once, ignoring any
+            // Screen 106. Select asks the platform to open canvas.serverUrl once, ignoring any
             // failure, then clears it, so a rebuilt options menu leaves item 86 out.
             case 106:
-                if (select && canvas.keyState == 1) {
-                    if (canvas.moreGamesUrl != null) {
+                if (select && canvas.commandRepeat == 1) {
+                    if (canvas.serverUrl != null) {
                         try {
-                            ((MIDlet) canvas.midlet).platformRequest(canvas.moreGamesUrl);
+                            ((MIDlet) canvas.midlet).platformRequest(canvas.serverUrl);
                         } catch (Exception e) {}
-                        canvas.moreGamesUrl = null;
+                        canvas.serverUrl = null;
                     }
                     canvas.setScreen(4);
                     return;
@@ -1354,7 +1359,7 @@ public final class GameScreens {
                 break;
             // Screen 108 is the submission confirmation, passed on to confirmSubmit.
             case 108:
-                confirmSubmit(select && canvas.keyState == 1, back);
+                confirmSubmit(select && canvas.commandRepeat == 1, back);
                 return;
             default:
                 break;
@@ -1374,19 +1379,19 @@ public final class GameScreens {
                 drawSelectionHeader(g, 0);
                 int left;
                 // The left command is shown only when the selected entry is not flagged 1 in
-                // itemData, matching the select rule in handleScreenInput.
-                if (canvas.menu.itemData[canvas.menu.itemIndex(canvas.menu.menuId, canvas.menu.selectedIndex) * 4
+                // itemInfo, matching the select rule in handleScreenInput.
+                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
                         + 3] != 1) {
                     left = 1;
                 } else {
                     left = -1;
                 }
-                GameCanvas.paintCommandBar(g, left, 2);
+                GameCanvas.drawSoftKeys(g, left, 2);
                 return;
             }
             case 12:
                 drawSelectionHeader(g, 1);
-                if (canvas.menu.itemData[canvas.menu.itemIndex(canvas.menu.menuId, canvas.menu.selectedIndex) * 4
+                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
                 } else {
@@ -1396,7 +1401,7 @@ public final class GameScreens {
                 break;
             case 13:
                 drawSelectionHeader(g, 2);
-                if (canvas.menu.itemData[canvas.menu.itemIndex(canvas.menu.menuId, canvas.menu.selectedIndex) * 4
+                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
                 } else {
@@ -1406,7 +1411,7 @@ public final class GameScreens {
                 break;
             case 14:
                 leftKey = 1;
-                canvas.paintPrompt(g);
+                canvas.drawStatsPanel(g);
                 rightKey = 2;
                 break;
             // Screen 17 draws the tutorial hint over the running game, in a striped box sized to
@@ -1423,12 +1428,12 @@ public final class GameScreens {
                 int left = middle - (boxWidth + 2) / 2;
                 paintFrame(g, left, top, boxWidth + 2, boxHeight, 0);
                 paintGaugeStripes(g, left, top, boxWidth + 2, boxHeight, boxWidth >> 1,
-                        GameCanvas.instance.frameCount);
+                        GameCanvas.instance.frameTicks);
                 for (int line = 0; line < GameCanvas.instance.lineCounts[0]; line++) {
-                    GameCanvas.drawTextLine(g, GameCanvas.instance.messageLines[0][line], middle, top, 17);
+                    GameCanvas.drawTextLine(g, GameCanvas.instance.wrappedLines[0][line], middle, top, 17);
                     top += GameCanvas.lineHeight;
                 }
-                GameCanvas.paintCommandBar(g, 1, -1);
+                GameCanvas.drawSoftKeys(g, 1, -1);
                 return;
             }
             // Screen 22. The header slides in from y −30 at 8 pixels a frame and comes to rest at
@@ -1437,26 +1442,26 @@ public final class GameScreens {
             case 22: {
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                int headerY = -30 + canvas.frameCount * 8;
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                int headerY = -30 + canvas.frameTicks * 8;
                 if (headerY > 5) {
                     headerY = 5;
                 }
                 GameCanvas.setFullClip(g);
-                canvas.paintHeader(g, headerY, 11);
+                canvas.drawScoreboard(g, headerY, 11);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[170], GameCanvas.centerX, headerY + 1, 17);
                 GameCanvas.setFont(0, 2);
-                if (canvas.frameCount > 14) {
+                if (canvas.frameTicks > 14) {
                     // Text starts at 7/16 of the screen height: half the height minus a sixteenth.
                     int y = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
                     for (int line = 0; line < canvas.lineCounts[0]; line++) {
-                        if (canvas.frameCount > 16 + line * 2) {
-                            GameCanvas.drawTextLine(g, canvas.messageLines[0][line], GameCanvas.centerX, y, 17);
+                        if (canvas.frameTicks > 16 + line * 2) {
+                            GameCanvas.drawTextLine(g, canvas.wrappedLines[0][line], GameCanvas.centerX, y, 17);
                         }
                         y += 11;
                     }
                 }
-                GameCanvas.paintCommandBar(g, 1, -1);
+                GameCanvas.drawSoftKeys(g, 1, -1);
                 return;
             }
             // On screen 27, the right command appears only once the retry prompt (subState 1) is
@@ -1464,23 +1469,23 @@ public final class GameScreens {
             case 27: {
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                canvas.paintHeader(g, 5, 11);
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[296], GameCanvas.centerX, 5, 17);
-                canvas.paintMessageLine(g, 22, 0, 17);
+                canvas.drawLines(g, 22, 0, 17);
                 int right;
                 if (canvas.subState == 1) {
                     right = 2;
                 } else {
                     right = -1;
                 }
-                GameCanvas.paintCommandBar(g, 1, right);
+                GameCanvas.drawSoftKeys(g, 1, right);
                 return;
             }
             case 28:
                 GameCanvas.clearScreen(g, 10539263);
                 GameCanvas.setFont(0, 8);
-                canvas.paintMessageLine(g, GameCanvas.centerY, 1, 17);
+                canvas.drawLines(g, GameCanvas.centerY, 1, 17);
                 leftKey = 1;
                 GameCanvas.setFullClip(g);
                 rightKey = 2;
@@ -1489,22 +1494,22 @@ public final class GameScreens {
             // Neighbouring spinners turn in opposite directions at two degrees per frame.
             case 71:
                 GameCanvas.clearScreen(g, 10539263);
-                canvas.paintHeader(g, 5, 11);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.setFont(0, 2);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[325], GameCanvas.centerX, 5, 17);
                 g.setColor(220080);
                 paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerY * 60 / 100,
-                        canvas.frameCount << 1);
+                        canvas.frameTicks << 1);
                 g.setColor(17799);
                 paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerY * 45 / 100,
-                        -canvas.frameCount << 1);
+                        -canvas.frameTicks << 1);
                 g.setColor(220080);
                 paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerY * 30 / 100,
-                        canvas.frameCount << 1);
+                        canvas.frameTicks << 1);
                 g.setColor(17799);
                 paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerY * 15 / 100,
-                        -canvas.frameCount << 1);
-                canvas.paintSoftKeyLabels(g, -1, 389);
+                        -canvas.frameTicks << 1);
+                canvas.drawSoftKeyTexts(g, -1, 389);
                 return;
             case 72:
                 paintConnectionMessage(g, 2);
@@ -1513,7 +1518,7 @@ public final class GameScreens {
             case 74:
                 rightKey = -1;
                 leftKey = 1;
-                canvas.menu.paintList(g, 35, GameCanvas.maxTextWidth);
+                canvas.playerFighter.drawActors(g, 35, GameCanvas.rightEdge);
                 break;
             case 76:
                 paintConnectionMessage(g, -1);
@@ -1523,7 +1528,7 @@ public final class GameScreens {
             // nameInput with the cursor; the other shows its saved string.
             case 77: {
                 GameCanvas.clearScreen(g, 10539263);
-                canvas.paintHeader(g, 5, 11);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.setFont(0, 8);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[317], GameCanvas.centerX, 5, 17);
                 boolean onName = editField == 0;
@@ -1569,21 +1574,21 @@ public final class GameScreens {
                 int y = GameCanvas.screenHeight * 5 / 7;
                 if (communityType == 2) {
                     int hintY = y - canvas.lineCounts[0] * GameCanvas.lineHeight;
-                    canvas.paintMessageLine(g, hintY, 1, 17);
+                    canvas.drawLines(g, hintY, 1, 17);
                 } else {
                     y = 35 + GameCanvas.lineHeight * 2;
                 }
-                canvas.paintMessageLine(g, y, 0, 17);
+                canvas.drawLines(g, y, 0, 17);
                 int lowerY = y + canvas.lineCounts[0] * GameCanvas.lineHeight;
-                canvas.paintMessageLine(g, lowerY, 2, 17);
-                canvas.paintSoftKeyLabels(g, 390, 389);
+                canvas.drawLines(g, lowerY, 2, 17);
+                canvas.drawSoftKeyTexts(g, 390, 389);
                 return;
             }
             // Any exception while drawing screen 79 is caught, and the frame simply ends.
             case 79:
                 try {
                     GameCanvas.clearScreen(g, 10539263);
-                    canvas.paintHeader(g, 5, 11);
+                    canvas.drawScoreboard(g, 5, 11);
                     GameCanvas.setFont(0, 8);
                     GameCanvas.drawTextLine(g, screenTitle, GameCanvas.centerX, 5, 17);
                     int y = 5 + GameCanvas.lineHeight * 3;
@@ -1594,21 +1599,21 @@ public final class GameScreens {
                     if (requestType == 2 && scoreTable != null) {
                         int right = GameCanvas.screenWidth - 5;
                         int middle = GameCanvas.centerX;
-                        for (int row = 0; row < scoreTable.amount && row < 5; row++) {
-                            GameCanvas.drawTextLine(g, new StringBuffer().append("").append(scoreTable.ranks[row])
+                        for (int row = 0; row < scoreTable.countdown && row < 5; row++) {
+                            GameCanvas.drawTextLine(g, new StringBuffer().append("").append(scoreTable.keys[row])
                                     .toString().toCharArray(), 5, y, 20);
-                            if (scoreTable.names[row].length() > 11) {
-                                scoreTable.names[row] = new StringBuffer().append(scoreTable.names[row].substring(0, 8))
+                            if (scoreTable.labels[row].length() > 11) {
+                                scoreTable.labels[row] = new StringBuffer().append(scoreTable.labels[row].substring(0, 8))
                                         .append(ellipsis).toString();
                             }
-                            GameCanvas.drawTextLine(g, scoreTable.names[row].toCharArray(), middle, y, 17);
-                            GameCanvas.drawTextLine(g, new StringBuffer().append("").append(scoreTable.scores[row])
+                            GameCanvas.drawTextLine(g, scoreTable.labels[row].toCharArray(), middle, y, 17);
+                            GameCanvas.drawTextLine(g, new StringBuffer().append("").append(scoreTable.rowWidths[row])
                                     .toString().toCharArray(), right, y, 24);
                             y += GameCanvas.lineHeight;
                         }
-                        canvas.paintMessageLine(g, y, 1, 17);
+                        canvas.drawLines(g, y, 1, 17);
                     } else {
-                        canvas.paintMessage(g);
+                        canvas.drawMenuList(g);
                     }
                     int leftLabel;
                     // Only a rank-reward lookup (requestType 1) gets a left command, matching its
@@ -1618,7 +1623,7 @@ public final class GameScreens {
                     } else {
                         leftLabel = -1;
                     }
-                    canvas.paintSoftKeyLabels(g, leftLabel, 389);
+                    canvas.drawSoftKeyTexts(g, leftLabel, 389);
                     return;
                 } catch (Exception e) {
                     return;
@@ -1628,23 +1633,23 @@ public final class GameScreens {
             case 101: {
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                int headerY = -30 + canvas.frameCount * 8;
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                int headerY = -30 + canvas.frameTicks * 8;
                 if (headerY > 5) {
                     headerY = 5;
                 }
                 GameCanvas.setFullClip(g);
-                canvas.paintHeader(g, headerY, 11);
+                canvas.drawScoreboard(g, headerY, 11);
                 GameCanvas.setFont(0, 8);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[170], GameCanvas.centerX, headerY + 1, 17);
-                canvas.paintMessageLine(g, 22, 0, 17);
+                canvas.drawLines(g, 22, 0, 17);
                 int right;
                 if (canvas.subState != 2) {
                     right = 2;
                 } else {
                     right = -1;
                 }
-                GameCanvas.paintCommandBar(g, 1, right);
+                GameCanvas.drawSoftKeys(g, 1, right);
                 return;
             }
             // Back is offered only for the bonus sequence started from the menu, as the screen 102
@@ -1652,26 +1657,26 @@ public final class GameScreens {
             case 102:
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                canvas.paintHeader(g, 5, 11);
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.setFont(0, 8);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[358], GameCanvas.centerX, 5, 17);
-                canvas.paintMessageLine(g, 22, 0, 17);
+                canvas.drawLines(g, 22, 0, 17);
                 if (startedFromMenu && canvas.gameMode == 8) {
-                    GameCanvas.paintCommandBar(g, 1, 2);
+                    GameCanvas.drawSoftKeys(g, 1, 2);
                     return;
                 }
-                GameCanvas.paintCommandBar(g, 1, -1);
+                GameCanvas.drawSoftKeys(g, 1, -1);
                 return;
             case 103:
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                canvas.paintHeader(g, 5, 11);
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.setFont(0, 8);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[279], GameCanvas.screenWidth >> 1, 5, 17);
-                canvas.paintMessageLine(g, 22, 0, 17);
-                GameCanvas.paintCommandBar(g, 1, -1);
+                canvas.drawLines(g, 22, 0, 17);
+                GameCanvas.drawSoftKeys(g, 1, -1);
                 return;
             // Screens 104, 106 and 108 share one layout, with screenTitle at the top.
             case 104:
@@ -1679,62 +1684,62 @@ public final class GameScreens {
             case 108:
                 GameCanvas.clearScreen(g, 10539263);
                 g.setColor(14216447);
-                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-                canvas.paintHeader(g, 5, 11);
+                paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+                canvas.drawScoreboard(g, 5, 11);
                 GameCanvas.drawTextLine(g, screenTitle, GameCanvas.centerX, 5, 17);
-                canvas.paintMessageLine(g, 22, 0, 17);
-                GameCanvas.paintCommandBar(g, 1, 2);
+                canvas.drawLines(g, 22, 0, 17);
+                GameCanvas.drawSoftKeys(g, 1, 2);
                 return;
             default:
                 return;
         }
-        GameCanvas.paintCommandBar(g, leftKey, rightKey);
+        GameCanvas.drawSoftKeys(g, leftKey, rightKey);
     }
 
     public static void paintLevelIntro(Graphics g) {
         GameCanvas.clearScreen(g, 10539263);
         g.setColor(14216447);
-        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-        int headerY = -30 + canvas.frameCount * 8;
+        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+        int headerY = -30 + canvas.frameTicks * 8;
         if (headerY > 5) {
             headerY = 5;
         }
         int subtitleY = headerY + 11 + 5;
         GameCanvas.setFullClip(g);
-        canvas.paintHeader(g, headerY, 11);
+        canvas.drawScoreboard(g, headerY, 11);
         GameCanvas.setFont(0, 8);
         GameCanvas.drawTextLine(g, GameCanvas.texts[170], GameCanvas.centerX, headerY + 1, 17);
-        if (canvas.frameCount > 12) {
+        if (canvas.frameTicks > 12) {
             GameCanvas.drawTextLine(g, GameCanvas.texts[171], GameCanvas.centerX, headerY + 11 + 5, 17);
         }
-        int achievementY = subtitleY + GameCanvas.rowSpacing;
-        if (canvas.frameCount > 14) {
+        int achievementY = subtitleY + GameCanvas.lineHeightAlt;
+        if (canvas.frameTicks > 14) {
             // Achievement texts come in threes from id 175. The first of each three is the name,
             // which is also what buildAchievementsMenu lists.
-            int textId = 175 + GameCanvas.lastAchievement() * 3;
+            int textId = 175 + GameCanvas.firstUnlockIndex() * 3;
             GameCanvas.drawTextLine(g, GameCanvas.texts[textId], GameCanvas.centerX, achievementY, 17);
         }
-        int y = achievementY + GameCanvas.rowSpacing;
-        if (canvas.frameCount > 16) {
+        int y = achievementY + GameCanvas.lineHeightAlt;
+        if (canvas.frameTicks > 16) {
             for (int line = 0; line < canvas.lineCounts[0]; line++) {
-                if (canvas.frameCount > 16 + line * 2) {
-                    GameCanvas.drawTextLine(g, canvas.messageLines[0][line], GameCanvas.centerX, y, 17);
+                if (canvas.frameTicks > 16 + line * 2) {
+                    GameCanvas.drawTextLine(g, canvas.wrappedLines[0][line], GameCanvas.centerX, y, 17);
                 }
                 y += 11;
             }
         }
-        if (canvas.frameCount > 16 + canvas.lineCounts[0] * 2) {
+        if (canvas.frameTicks > 16 + canvas.lineCounts[0] * 2) {
             GameCanvas.drawTextLine(g, GameCanvas.texts[174], GameCanvas.centerX, y, 17);
         }
         GameCanvas.setFont(1, 2);
-        int lowerY = y + GameCanvas.rowSpacing;
+        int lowerY = y + GameCanvas.lineHeightAlt;
         // Example: with two lines in message 0, text 174 appears at frame 21 and the lines of
         // message 1 at frames 23, 25 and so on.
-        if (canvas.frameCount > 18 + canvas.lineCounts[0] * 2) {
+        if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2) {
             int line = 0;
             while (line < canvas.lineCounts[1]) {
-                if (canvas.frameCount > 18 + canvas.lineCounts[0] * 2 + (line << 1)) {
-                    GameCanvas.drawTextLine(g, canvas.messageLines[1][line], GameCanvas.centerX, lowerY, 17);
+                if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2 + (line << 1)) {
+                    GameCanvas.drawTextLine(g, canvas.wrappedLines[1][line], GameCanvas.centerX, lowerY, 17);
                 }
                 line++;
                 lowerY += 11;
@@ -1744,23 +1749,23 @@ public final class GameScreens {
 
     /**
      * Draws the match results. Eight bars slide in from the left, and the stat rows appear one by
-     * one as frameCount grows. Each row shows a label, a count and the points it is worth,
+     * one as frameTicks grows. Each row shows a label, a count and the points it is worth,
      * computed here from the canvas counters with the same weights tallyMatchScore uses.
      */
     public static void paintScores(Graphics g) {
         GameCanvas.clearScreen(g, 10539263);
         g.setColor(14216447);
-        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-        int headerY = -30 + canvas.frameCount * 8;
+        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+        int headerY = -30 + canvas.frameTicks * 8;
         if (headerY > 5) {
             headerY = 5;
         }
         GameCanvas.setFullClip(g);
-        canvas.paintHeader(g, headerY, 11);
+        canvas.drawScoreboard(g, headerY, 11);
         GameCanvas.setFont(0, 8);
         char[][] texts = GameCanvas.texts;
         int titleId;
-        if (GameCanvas.matchResult == 0) {
+        if (GameCanvas.actionResult == 0) {
             titleId = 289;
         } else {
             titleId = 288;
@@ -1772,64 +1777,64 @@ public final class GameScreens {
             // Row r starts (r + 2) × 64 pixels off screen and moves 32 pixels a frame, stopping at
             // 81 percent of the width. On a 176-wide screen, row 0 reaches its stop at 142 on
             // frame 9.
-            int x = -((row + 2) * 64) + canvas.frameCount * 32;
+            int x = -((row + 2) * 64) + canvas.frameTicks * 32;
             if (x > GameCanvas.screenWidth * 81 / 100) {
                 x = GameCanvas.screenWidth * 81 / 100;
             }
             paintBars(g, x, barPositions[row] * GameCanvas.screenHeight / 100, 0, true);
         }
         int accuracy = 0;
-        int attempts = canvas.attacksTried + canvas.blocksTried + canvas.specialsTried;
+        int attempts = canvas.punchAttempts + canvas.kickAttempts + canvas.specialAttempts;
         // Accuracy is successes over attempts in percent, or 0 when nothing was tried. Example: 6
         // of 8 gives 75 and shows 750 points.
         if (attempts > 0) {
-            accuracy = (canvas.attacksLanded + canvas.blocksMade + canvas.specialsLanded) * 100 / attempts;
+            accuracy = (canvas.punchHits + canvas.kickHits + canvas.specialHits) * 100 / attempts;
         }
-        if (canvas.frameCount > 18) {
-            canvas.paintStatRow(g, barPositions[1] * GameCanvas.screenHeight / 100, GameCanvas.texts[160],
+        if (canvas.frameTicks > 18) {
+            canvas.drawRow(g, barPositions[1] * GameCanvas.screenHeight / 100, GameCanvas.texts[160],
                     new StringBuffer().append("").append(accuracy).append("%").toString().toCharArray(),
                     new StringBuffer().append("").append(accuracy * 10).toString().toCharArray());
         }
-        if (canvas.frameCount > 20) {
-            canvas.paintStatRow(g, barPositions[2] * GameCanvas.screenHeight / 100, GameCanvas.texts[161],
-                    new StringBuffer().append("").append(canvas.attacksLanded).toString().toCharArray(),
-                    new StringBuffer().append("").append(canvas.attacksLanded * 5).toString().toCharArray());
+        if (canvas.frameTicks > 20) {
+            canvas.drawRow(g, barPositions[2] * GameCanvas.screenHeight / 100, GameCanvas.texts[161],
+                    new StringBuffer().append("").append(canvas.punchHits).toString().toCharArray(),
+                    new StringBuffer().append("").append(canvas.punchHits * 5).toString().toCharArray());
         }
-        if (canvas.frameCount > 22) {
-            canvas.paintStatRow(g, barPositions[3] * GameCanvas.screenHeight / 100, GameCanvas.texts[162],
-                    new StringBuffer().append("").append(canvas.blocksMade).toString().toCharArray(),
-                    new StringBuffer().append("").append(canvas.blocksMade * 5).toString().toCharArray());
+        if (canvas.frameTicks > 22) {
+            canvas.drawRow(g, barPositions[3] * GameCanvas.screenHeight / 100, GameCanvas.texts[162],
+                    new StringBuffer().append("").append(canvas.kickHits).toString().toCharArray(),
+                    new StringBuffer().append("").append(canvas.kickHits * 5).toString().toCharArray());
         }
-        if (canvas.frameCount > 24) {
-            canvas.paintStatRow(g, barPositions[4] * GameCanvas.screenHeight / 100, GameCanvas.texts[163],
-                    new StringBuffer().append("").append(canvas.specialsLanded).toString().toCharArray(),
-                    new StringBuffer().append("").append(canvas.specialsLanded * 100).toString().toCharArray());
+        if (canvas.frameTicks > 24) {
+            canvas.drawRow(g, barPositions[4] * GameCanvas.screenHeight / 100, GameCanvas.texts[163],
+                    new StringBuffer().append("").append(canvas.specialHits).toString().toCharArray(),
+                    new StringBuffer().append("").append(canvas.specialHits * 100).toString().toCharArray());
         }
-        if (canvas.frameCount > 16) {
-            canvas.paintStatRow(g, barPositions[0] * GameCanvas.screenHeight / 100, GameCanvas.texts[159],
-                    new StringBuffer().append("").append(canvas.survivalWins).toString().toCharArray(),
-                    new StringBuffer().append("").append(canvas.survivalPoints).toString().toCharArray());
+        if (canvas.frameTicks > 16) {
+            canvas.drawRow(g, barPositions[0] * GameCanvas.screenHeight / 100, GameCanvas.texts[159],
+                    new StringBuffer().append("").append(canvas.missTicks).toString().toCharArray(),
+                    new StringBuffer().append("").append(canvas.blockTicks).toString().toCharArray());
         }
         // The two time rows are left out in mode 5.
-        if (canvas.frameCount > 24 && canvas.gameMode != 5) {
+        if (canvas.frameTicks > 24 && canvas.gameMode != 5) {
             int averageTime = 0;
-            // Average time divides survivalTime by 12 per counted fight, the same 12 that
-            // paintStatsIcon uses to turn roundTimer into seconds. Example: 2 wins and 720 units
+            // Average time divides pausedTicksTotal by 12 per counted fight, the same 12 that
+            // paintStatsIcon uses to turn timer into seconds. Example: 2 wins and 720 units
             // give 720 / 36 = 20.
-            if (canvas.survivalWins > 0) {
-                averageTime = canvas.survivalTime / (12 * (canvas.survivalWins + 1));
+            if (canvas.missTicks > 0) {
+                averageTime = canvas.pausedTicksTotal / (12 * (canvas.missTicks + 1));
             }
-            canvas.paintStatRow(g, barPositions[5] * GameCanvas.screenHeight / 100, GameCanvas.texts[307], null,
+            canvas.drawRow(g, barPositions[5] * GameCanvas.screenHeight / 100, GameCanvas.texts[307], null,
                     new StringBuffer().append("").append(averageTime).toString().toCharArray());
         }
-        if (canvas.frameCount > 26 && canvas.gameMode != 5) {
-            int bestTime = canvas.bestRoundTime / 12;
-            canvas.paintStatRow(g, barPositions[6] * GameCanvas.screenHeight / 100, GameCanvas.texts[306], null,
+        if (canvas.frameTicks > 26 && canvas.gameMode != 5) {
+            int bestTime = canvas.lastHitTick / 12;
+            canvas.drawRow(g, barPositions[6] * GameCanvas.screenHeight / 100, GameCanvas.texts[306], null,
                     new StringBuffer().append("").append(bestTime).toString().toCharArray());
         }
-        if (canvas.frameCount > 28) {
-            canvas.paintStatRow(g, barPositions[7] * GameCanvas.screenHeight / 100, GameCanvas.texts[168], null,
-                    new StringBuffer().append(" ").append(canvas.survivalScore).toString().toCharArray());
+        if (canvas.frameTicks > 28) {
+            canvas.drawRow(g, barPositions[7] * GameCanvas.screenHeight / 100, GameCanvas.texts[168], null,
+                    new StringBuffer().append(" ").append(canvas.reserveScore).toString().toCharArray());
         }
     }
 
@@ -1840,17 +1845,17 @@ public final class GameScreens {
     public static void paintResultHeader(Graphics g) {
         GameCanvas.clearScreen(g, 10539263);
         g.setColor(14216447);
-        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
-        int headerY = -30 + canvas.frameCount * 8;
+        paintSpinner(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+        int headerY = -30 + canvas.frameTicks * 8;
         if (headerY > 5) {
             headerY = 5;
         }
         GameCanvas.setFullClip(g);
-        canvas.paintHeader(g, headerY, 11);
+        canvas.drawScoreboard(g, headerY, 11);
         GameCanvas.setFont(0, 8);
         char[][] texts = GameCanvas.texts;
         int titleId;
-        if (GameCanvas.matchResult != 0) {
+        if (GameCanvas.actionResult != 0) {
             titleId = 288;
         } else {
             titleId = 289;
@@ -1866,12 +1871,12 @@ public final class GameScreens {
      */
     private static void drawSelectionHeader(Graphics g, int mode) {
         GameCanvas.clearScreen(g, 10539263);
-        int headerY = -30 + canvas.frameCount * 8;
+        int headerY = -30 + canvas.frameTicks * 8;
         if (headerY > 5) {
             headerY = 5;
         }
         int titleY = headerY + 1;
-        canvas.paintHeader(g, headerY, 11);
+        canvas.drawScoreboard(g, headerY, 11);
         boolean otherMode = mode != 0 && mode != 1 && mode != 2;
         boolean characterMode = mode == 1;
         int titleId;
@@ -1885,21 +1890,21 @@ public final class GameScreens {
         }
         int infoY = titleY + 16;
         GameCanvas.setFont(0, 8);
-        canvas.drawTextAt(g, titleId, GameCanvas.centerX, titleY, 17);
+        canvas.drawTextId(g, titleId, GameCanvas.centerX, titleY, 17);
         GameCanvas.setFont(0, 2);
         if (!otherMode && !characterMode && mode != 2) {
             GameCanvas.drawTextLine(g, GameCanvas.texts[46 + currentDifficulty], 5, infoY, 20);
-            int winDigits = GameCanvas.measureDigits(GameCanvas.instance.winCount);
-            // Builds "wins-losses" in digitBuffer: the wins, then '-', then the losses. Example:
+            int winDigits = GameCanvas.digitCount(GameCanvas.instance.stateByte);
+            // Builds "wins-losses" in nameBuffer: the wins, then '-', then the losses. Example:
             // 12 and 3 give "12-3", length 4, drawn right-aligned 5 pixels from the edge.
-            GameCanvas.formatNumber(GameCanvas.instance.digitBuffer, 0, GameCanvas.instance.winCount, winDigits,
+            GameCanvas.formatNumber(GameCanvas.instance.nameBuffer, 0, GameCanvas.instance.stateByte, winDigits,
                     true);
-            GameCanvas.instance.digitBuffer[winDigits] = '-';
-            int lossDigits = GameCanvas.measureDigits(GameCanvas.instance.lossCount);
-            char[] buffer = GameCanvas.instance.digitBuffer;
+            GameCanvas.instance.nameBuffer[winDigits] = '-';
+            int lossDigits = GameCanvas.digitCount(GameCanvas.instance.stateLevel);
+            char[] buffer = GameCanvas.instance.nameBuffer;
             int lossStart = winDigits + 1;
-            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.instance.lossCount, lossDigits, false);
-            GameCanvas.instance.drawText(g, GameCanvas.instance.digitBuffer, lossStart + lossDigits,
+            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.instance.stateLevel, lossDigits, false);
+            GameCanvas.instance.drawText(g, GameCanvas.instance.nameBuffer, lossStart + lossDigits,
                     GameCanvas.screenWidth - 5, infoY, 24);
         }
         int menuY;
@@ -1910,34 +1915,34 @@ public final class GameScreens {
         }
         // The level list is placed 25 pixels above the middle; the character and outfit lists
         // start at y 25.
-        canvas.menu.paintRows(g, GameCanvas.centerX, menuY, 70, otherMode);
+        canvas.playerFighter.drawSpriteStrip(g, GameCanvas.centerX, menuY, 70, otherMode);
         if (mode != 1) {
             if (mode == 0) {
                 GameCanvas.setFont(1, 2);
-                int barHeight = GameCanvas.rowSpacing;
+                int barHeight = GameCanvas.lineHeightAlt;
                 // The score gauge spans 10/11 of the width at a fixed y of 100.
                 int barWidth = GameCanvas.screenWidth * 10 / 11;
                 int barX = (GameCanvas.screenWidth - barWidth) / 2;
                 paintFrame(g, barX, 100, barWidth, barHeight, 0);
-                paintGaugeStripes(g, barX, 100, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameCount);
+                paintGaugeStripes(g, barX, 100, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameTicks);
                 GameCanvas.setFont(0, 2);
                 GameCanvas.drawTextLine(g, GameCanvas.texts[169], barX + 1, 100, 20);
-                int scoreDigits = GameCanvas.measureDigits(GameCanvas.instance.score);
-                GameCanvas.formatNumber(GameCanvas.instance.digitBuffer, 0, GameCanvas.instance.score, scoreDigits,
+                int scoreDigits = GameCanvas.digitCount(GameCanvas.instance.totalScore);
+                GameCanvas.formatNumber(GameCanvas.instance.nameBuffer, 0, GameCanvas.instance.totalScore, scoreDigits,
                         true);
-                GameCanvas.instance.drawText(g, GameCanvas.instance.digitBuffer, scoreDigits,
+                GameCanvas.instance.drawText(g, GameCanvas.instance.nameBuffer, scoreDigits,
                         GameCanvas.screenWidth - (barX + 1), 100, 24);
             }
             return;
         }
-        int character = canvas.menu.selectedIndex;
+        int character = canvas.playerFighter.cursor;
         // The stat bars sit five and a half rows below the list: power at the left, stamina lower
         // in the middle, speed at the right.
-        int statY = menuY + GameCanvas.rowSpacing * 5 + GameCanvas.rowSpacing / 2;
-        paintStatBar(g, 50, GameCanvas.characterPower[character], 14, statY);
-        paintStatBar(g, 51, GameCanvas.characterStamina[character], (GameCanvas.screenWidth >> 1) - 12,
+        int statY = menuY + GameCanvas.lineHeightAlt * 5 + GameCanvas.lineHeightAlt / 2;
+        paintStatBar(g, 50, GameCanvas.damageFactors[character], 14, statY);
+        paintStatBar(g, 51, GameCanvas.levelCosts[character], (GameCanvas.screenWidth >> 1) - 12,
                 statY + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 1));
-        paintStatBar(g, 52, GameCanvas.characterSpeed[character], GameCanvas.screenWidth - 14 - 25 - 1, statY);
+        paintStatBar(g, 52, GameCanvas.powerFactors[character], GameCanvas.screenWidth - 14 - 25 - 1, statY);
     }
 
     /**
@@ -1950,16 +1955,16 @@ public final class GameScreens {
         int x;
         // Reduces the scroll to a start at or left of x 0. Example: width 300 and scroll 350 give
         // 50 and then −250, so the first tile begins off screen and the row has no gap.
-        for (x = (GameCanvas.scrollOffset + canvas.playerFighter.positionX) % backgroundWidth; x > 0;
+        for (x = (GameCanvas.scrollOffset + canvas.playerSide.jumpHeight) % backgroundWidth; x > 0;
                 x -= backgroundWidth) {}
         int tile = 0;
         short width;
         for (; x < GameCanvas.screenWidth; x += width) {
-            // Tiles repeat in their built order. Frame data comes from spriteFrames starting at
+            // Tiles repeat in their built order. Frame data comes from frameTable starting at
             // 43, with entry 2 as the width and entry 3 as the height.
             int frame = backgroundTiles[tile];
-            short height = GameCanvas.spriteFrames[frame + 43][3];
-            width = GameCanvas.spriteFrames[frame + 43][2];
+            short height = GameCanvas.frameTable[frame + 43][3];
+            width = GameCanvas.frameTable[frame + 43][2];
             int y = GameCanvas.screenHeight - height - 0;
             int bob;
             if (backgroundFrames[tile] != 0) {
@@ -1967,7 +1972,7 @@ public final class GameScreens {
             } else {
                 bob = 2;
             }
-            GameCanvas.drawFrame(g, tiles, x, y + bob - 5, GameCanvas.spriteFrames[frame + 43], 0);
+            GameCanvas.drawImageClipped(g, tiles, x, y + bob - 5, GameCanvas.frameTable[frame + 43], 0);
             tile++;
             if (tile >= backgroundCount) {
                 tile = 0;
@@ -2085,7 +2090,7 @@ public final class GameScreens {
         while (i < length) {
             char ch = text[i];
             // blinking cursor
-            if (editing && i == cursorPos && GameCanvas.instance.frameCount / 2 % 2 == 0) {
+            if (editing && i == cursorPos && GameCanvas.instance.frameTicks / 2 % 2 == 0) {
                 ch = '|';
             }
             GameCanvas.drawChar(g, ch, x, textY, 0);
@@ -2120,18 +2125,18 @@ public final class GameScreens {
      * Draws the HUD for paintProgress modes: energy bars, the round timer, the power bar and a
      * five-tick scale with a spinning marker. It also advances the marker's position, spin and
      * pulse on every call, so it must run once per frame for the animation to keep its pace.
-     * maxEnergy must be above 0 for the percent division.
+     * jumpSpeed must be above 0 for the percent division.
      */
     public static final void paintProgress(Graphics g, Creature[] fighters) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int playerEnergy = fighters[0].energy * 100 / fighters[0].maxEnergy;
-        int opponentEnergy = fighters[1].energy * 100 / fighters[1].maxEnergy;
+        int playerEnergy = fighters[0].bonus * 100 / fighters[0].jumpSpeed;
+        int opponentEnergy = fighters[1].bonus * 100 / fighters[1].jumpSpeed;
         paintEnergyBar(g, true, playerEnergy);
         paintEnergyBar(g, false, opponentEnergy);
         if (GameCanvas.instance.gameMode != 1) {
             paintStatsIcon(g);
         }
-        paintPowerBar(g, GameCanvas.instance.playerFighter.power * 100 / 100);
+        paintPowerBar(g, GameCanvas.instance.playerSide.comboScore * 100 / 100);
         int middle = GameCanvas.centerX;
         // Two passes draw tick marks at ±60 and then ±30 from the middle, using cream entries 2
         // and then 1, joined by a line; the white center tick follows.
@@ -2149,9 +2154,9 @@ public final class GameScreens {
         }
         g.setColor(16777215);
         g.drawLine(middle, 28, middle, 32);
-        // The target is 30 pixels per step of Creature.targetIndex. The marker closes in one pixel
+        // The target is 30 pixels per step of Creature.facing. The marker closes in one pixel
         // per call, so a change from −1 to 1 takes 60 calls.
-        int target = middle + 30 * Creature.targetIndex;
+        int target = middle + 30 * Creature.facing;
         if (barPosition >= target) {
             if (barPosition > target) {
                 barPosition = barPosition - 1;
@@ -2185,34 +2190,34 @@ public final class GameScreens {
             }
         }
         if (canvas.screenId != 7) {
-            GameCanvas.paintCommandBar(g, -1, 0);
+            GameCanvas.drawSoftKeys(g, -1, 0);
         }
     }
 
     /**
      * Draws the fight HUD: health bars, stamina strips, the power bar, round pips unpacked from
-     * roundWins, and the timer. Stamina and power are used directly as percent values. The command
+     * actionFlags, and the timer. Stamina and power are used directly as percent values. The command
      * bar is drawn only after a transition has set needsRedraw, and never over screens 17 and 7.
      */
     public static final void paintStatsPanel(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int playerHealth = GameCanvas.instance.playerFighter.health * 100
-                / GameCanvas.instance.playerFighter.maxHealth;
-        int opponentHealth = GameCanvas.instance.opponent.health * 100 / GameCanvas.instance.opponent.maxHealth;
+        int playerHealth = GameCanvas.instance.playerSide.health * 100
+                / GameCanvas.instance.playerSide.maxHealth;
+        int opponentHealth = GameCanvas.instance.opponentSide.health * 100 / GameCanvas.instance.opponentSide.maxHealth;
         paintHealthBar(g, true, playerHealth);
         paintHealthBar(g, false, opponentHealth);
-        int playerStamina = GameCanvas.instance.playerFighter.stamina * 100 / 100;
-        int opponentStamina = GameCanvas.instance.opponent.stamina * 100 / 100;
+        int playerStamina = GameCanvas.instance.playerSide.energy * 100 / 100;
+        int opponentStamina = GameCanvas.instance.opponentSide.energy * 100 / 100;
         paintPips(g, true, playerStamina);
         paintPips(g, false, opponentStamina);
-        paintPowerBar(g, GameCanvas.instance.playerFighter.power * 100 / 100);
-        // roundWins packs the player's wins in the low four bits and the opponent's in the next
+        paintPowerBar(g, GameCanvas.instance.playerSide.comboScore * 100 / 100);
+        // actionFlags packs the player's wins in the low four bits and the opponent's in the next
         // four. Example: 0x21 means the player has 1 and the opponent 2.
-        paintRoundPips(g, true, GameCanvas.roundWins & 0xf);
-        paintRoundPips(g, false, (GameCanvas.roundWins & 0xf0) >> 4);
+        paintRoundPips(g, true, GameCanvas.actionFlags & 0xf);
+        paintRoundPips(g, false, (GameCanvas.actionFlags & 0xf0) >> 4);
         paintStatsIcon(g);
         if (needsRedraw && canvas.screenId != 17 && canvas.screenId != 7) {
-            GameCanvas.paintCommandBar(g, -1, 0);
+            GameCanvas.drawSoftKeys(g, -1, 0);
         }
     }
 
@@ -2222,7 +2227,7 @@ public final class GameScreens {
      * wins to screen 24 for the next fight, and everything else to screen 15.
      */
     public static void finishMatch() {
-        if (canvas.gameMode == 2 && GameCanvas.matchResult == 0) {
+        if (canvas.gameMode == 2 && GameCanvas.actionResult == 0) {
             // Looks one level ahead of the level just won. Example: winning level 2 gives level 3,
             // difficulty 1, which differs from difficulty 0 and triggers the tier 1 awards.
             int nextDifficulty = levelToDifficulty(currentLevel + 1);
@@ -2234,34 +2239,34 @@ public final class GameScreens {
                         // repeatable and pays 5000 every time.
                         if (awardAchievement(1L)) {
                             unlockFirstReward();
-                            canvas.menu.setItemState(87, 0);
+                            canvas.playerFighter.setNodeFlag(87, 0);
                         }
-                        if (canvas.retriesUsed == 0) {
+                        if (canvas.killStreak == 0) {
                             awardAchievement(16L);
-                            canvas.menu.setItemState(91, 0);
-                            canvas.score += 5000;
+                            canvas.playerFighter.setNodeFlag(91, 0);
+                            canvas.totalScore += 5000;
                         }
                         break;
                     case 2:
                         if (awardAchievement(2L)) {
                             unlockSecondReward();
-                            canvas.menu.setItemState(88, 0);
+                            canvas.playerFighter.setNodeFlag(88, 0);
                         }
-                        if (canvas.retriesUsed == 0) {
+                        if (canvas.killStreak == 0) {
                             awardAchievement(32L);
-                            canvas.menu.setItemState(92, 0);
-                            canvas.score += 10000;
+                            canvas.playerFighter.setNodeFlag(92, 0);
+                            canvas.totalScore += 10000;
                         }
                         break;
                     case 3:
                         if (awardAchievement(4L)) {
                             unlockThirdReward();
-                            canvas.menu.setItemState(89, 0);
+                            canvas.playerFighter.setNodeFlag(89, 0);
                         }
-                        if (canvas.retriesUsed == 0) {
+                        if (canvas.killStreak == 0) {
                             awardAchievement(64L);
-                            canvas.menu.setItemState(93, 0);
-                            canvas.score += 20000;
+                            canvas.playerFighter.setNodeFlag(93, 0);
+                            canvas.totalScore += 20000;
                         }
                         break;
                     case 4:
@@ -2269,18 +2274,18 @@ public final class GameScreens {
                     // level pays the final tier. Bits 8, 128 and 256 are all repeatable.
                     case 99:
                         if (awardAchievement(8L)) {
-                            canvas.menu.setItemState(90, 0);
-                            canvas.score += 30000;
+                            canvas.playerFighter.setNodeFlag(90, 0);
+                            canvas.totalScore += 30000;
                         }
-                        if (canvas.retriesUsed == 0) {
+                        if (canvas.killStreak == 0) {
                             awardAchievement(128L);
-                            canvas.menu.setItemState(94, 0);
-                            canvas.score += 50000;
+                            canvas.playerFighter.setNodeFlag(94, 0);
+                            canvas.totalScore += 50000;
                         }
-                        if (canvas.lossCount == 0) {
+                        if (canvas.stateLevel == 0) {
                             awardAchievement(256L);
-                            canvas.menu.setItemState(95, 0);
-                            canvas.score += 100000;
+                            canvas.playerFighter.setNodeFlag(95, 0);
+                            canvas.totalScore += 100000;
                         }
                         break;
                     default:
@@ -2288,9 +2293,9 @@ public final class GameScreens {
                 }
             }
             // Bit 15 is not repeatable, so this fires only once.
-            if (canvas.score > 50000 && awardAchievement(32768L)) {
-                canvas.menu.setItemState(55, 0);
-                canvas.menu.setItemState(103, 0);
+            if (canvas.totalScore > 50000 && awardAchievement(32768L)) {
+                canvas.playerFighter.setNodeFlag(55, 0);
+                canvas.playerFighter.setNodeFlag(103, 0);
             }
         }
         int nextScreen;
@@ -2298,38 +2303,38 @@ public final class GameScreens {
             if (canvas.gameMode == 6 || canvas.gameMode == 7) {
                 GameCanvas.setFont(0, 8);
                 int textId;
-                if (GameCanvas.matchResult == 0) {
+                if (GameCanvas.actionResult == 0) {
                     textId = 284;
                 } else {
                     textId = 285;
                 }
-                canvas.setMessage(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
                 canvas.subState = 0;
                 nextScreen = 103;
             } else if (canvas.gameMode == 8) {
                 GameCanvas.setFont(0, 8);
                 nextScreen = 103;
-                canvas.setMessage(GameCanvas.texts[286], GameCanvas.messageWidth);
+                canvas.wrapText(GameCanvas.texts[286], GameCanvas.rightX);
                 canvas.subState = 0;
             } else {
-                // Mode 5 played from the campaign pays bit 25 and 2000 points when challengeResult
+                // Mode 5 played from the campaign pays bit 25 and 2000 points when modeFlag
                 // is 0.
                 if (canvas.gameMode == 5) {
-                    if (canvas.resumeCampaign && GameCanvas.challengeResult == 0) {
+                    if (canvas.gameOverFlag && GameCanvas.modeFlag == 0) {
                         awardAchievement(33554432L);
-                        canvas.menu.setItemState(113, 0);
-                        canvas.score += 2000;
+                        canvas.playerFighter.setNodeFlag(113, 0);
+                        canvas.totalScore += 2000;
                     }
                 }
                 nextScreen = 15;
             }
-        } else if (GameCanvas.matchResult == 0) {
+        } else if (GameCanvas.actionResult == 0) {
             nextScreen = 24;
         } else {
-            // A lost survival run with 10 or more wins awards Creature.survivalAchievement.
-            if (canvas.survivalWins >= 10) {
-                awardAchievement(Creature.survivalAchievement);
-                canvas.menu.setItemState(112, 0);
+            // A lost survival run with 10 or more wins awards Creature.heapMax.
+            if (canvas.missTicks >= 10) {
+                awardAchievement(Creature.heapMax);
+                canvas.playerFighter.setNodeFlag(112, 0);
             }
             nextScreen = 15;
         }
@@ -2345,55 +2350,55 @@ public final class GameScreens {
      */
     public static void advanceAfterMatch() {
         if (canvas.gameMode == 2) {
-            if (GameCanvas.matchResult != 0) {
-                canvas.lossCount++;
-                canvas.lossStreak++;
-                canvas.checkpointLosses++;
+            if (GameCanvas.actionResult != 0) {
+                canvas.stateLevel++;
+                canvas.stateCounter++;
+                canvas.stateFlagByte++;
                 // Example: two losses in a row with four since the checkpoint still retry. A fifth
                 // checkpoint loss shows text 298 instead of 297.
-                if (canvas.lossStreak < 3 && canvas.checkpointLosses < 5) {
-                    GameCanvas.instance.saveGame();
-                    GameCanvas.instance.restartRound();
+                if (canvas.stateCounter < 3 && canvas.stateFlagByte < 5) {
+                    GameCanvas.instance.saveState();
+                    GameCanvas.instance.showRetryMenu();
                     return;
                 }
-                canvas.winStreak = 0;
+                canvas.lives = 0;
                 int textId = 297;
-                if (canvas.checkpointLosses >= 5) {
+                if (canvas.stateFlagByte >= 5) {
                     textId = 298;
                 }
-                canvas.setMessage(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
+                canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
                 canvas.subState = 0;
                 canvas.setScreen(27);
                 return;
             }
-            canvas.lossStreak = 0;
+            canvas.stateCounter = 0;
             currentLevel++;
-            GameCanvas.instance.winCount++;
+            GameCanvas.instance.stateByte++;
             if (currentLevel > highestLevel) {
                 highestLevel = currentLevel;
-                updateLevelMenu(canvas.menu);
+                updateLevelMenu(canvas.playerFighter);
             }
             int difficulty = levelToDifficulty(currentLevel);
             if (difficulty != currentDifficulty) {
                 currentDifficulty = difficulty;
                 introType = currentDifficulty;
-                canvas.difficulty = currentDifficulty;
+                canvas.coinCount = currentDifficulty;
                 // Crossing into a new difficulty submits the score first when submission is
                 // allowed. returnScreen 109 makes the submission screens come back through
                 // showModeIntro.
-                if (!startPending && canvas.score != 0) {
+                if (!startPending && canvas.totalScore != 0) {
                     canvas.returnScreen = 109;
                     submitStage = 0;
-                    submitScore(0, canvas.score, canvas.difficulty);
+                    submitScore(0, canvas.totalScore, canvas.coinCount);
                     return;
                 }
                 showModeIntro();
                 return;
             }
-            GameCanvas.instance.saveGame();
+            GameCanvas.instance.saveState();
             startLevel(false);
         } else if (canvas.gameMode == 3 || canvas.gameMode == 6 || canvas.gameMode == 7 || canvas.gameMode == 8) {
-            if (canvas.resumeCampaign) {
+            if (canvas.gameOverFlag) {
                 canvas.gameMode = 2;
                 startLevel(false);
                 return;
@@ -2401,13 +2406,13 @@ public final class GameScreens {
             if (canvas.gameMode == 3) {
                 // The survival score is zeroed once handed to submitScore, which keeps its own
                 // copy in pendingScore.
-                if (!startPending && canvas.survivalScore != 0) {
+                if (!startPending && canvas.reserveScore != 0) {
                     submitStage = 0;
-                    submitScore(1, canvas.survivalScore, 0);
-                    canvas.survivalScore = 0;
+                    submitScore(1, canvas.reserveScore, 0);
+                    canvas.reserveScore = 0;
                     return;
                 }
-                canvas.returnToMainMenu();
+                canvas.leaveToMenuDefault();
                 return;
             }
         }
@@ -2419,20 +2424,20 @@ public final class GameScreens {
      */
     public static boolean registerLoss() {
         if (canvas.gameMode == 2) {
-            canvas.lossCount++;
-            canvas.lossStreak++;
-            canvas.checkpointLosses++;
+            canvas.stateLevel++;
+            canvas.stateCounter++;
+            canvas.stateFlagByte++;
         }
-        canvas.saveGame();
-        if (canvas.lossStreak < 3 && canvas.checkpointLosses < 5) {
+        canvas.saveState();
+        if (canvas.stateCounter < 3 && canvas.stateFlagByte < 5) {
             return false;
         }
         int textId = 297;
-        canvas.winStreak = 0;
-        if (canvas.checkpointLosses >= 5) {
+        canvas.lives = 0;
+        if (canvas.stateFlagByte >= 5) {
             textId = 298;
         }
-        canvas.setMessage(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
+        canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
         canvas.subState = 0;
         canvas.setScreen(27);
         return true;
@@ -2450,12 +2455,12 @@ public final class GameScreens {
             GameCanvas.setFont(1, 2);
             if (success) {
                 if (pendingBoard == 0) {
-                    canvas.pendingGlobalScore = 0;
-                    canvas.pendingRewardScore = 0;
+                    canvas.savedCounter = 0;
+                    canvas.savedTimer = 0;
                 } else {
-                    canvas.pendingSurvivalScore = 0;
+                    canvas.savedBonus = 0;
                 }
-                canvas.saveGame();
+                canvas.saveState();
                 // The rank is appended as text 354, a no-break space and the number. Reward
                 // submissions (requestType 5) and rank 0 get no rank.
                 if (requestType != 5 && rank != 0) {
@@ -2463,12 +2468,12 @@ public final class GameScreens {
                             .append('\u00a0').append(rank).toString();
                 }
                 int width = GameCanvas.screenWidth - 18;
-                GameCanvas.loadMenu(message.toCharArray(), width);
+                GameCanvas.setTitleMenu(message.toCharArray(), width);
                 messageShown = message.length() > 0;
             } else {
                 restorePendingScores();
                 messageShown = false;
-                GameCanvas.loadMenu(GameCanvas.texts[335], GameCanvas.screenWidth - 8);
+                GameCanvas.setTitleMenu(GameCanvas.texts[335], GameCanvas.screenWidth - 8);
             }
             // A reward submission with no message to show goes straight on to the pending score.
             // submitScore skips confirmation for it if chainedSubmit is still set.
@@ -2483,18 +2488,18 @@ public final class GameScreens {
         }
         if (success) {
             if (submitStage == 3) {
-                canvas.pendingRewardScore = 0;
+                canvas.savedTimer = 0;
                 submitStage = 1;
-                submitScore(0, canvas.pendingGlobalScore, 0);
+                submitScore(0, canvas.savedCounter, 0);
             } else if (submitStage == 1) {
                 GameCanvas.chainedSubmit = false;
                 submitStage = 0;
-                canvas.pendingGlobalScore = 0;
+                canvas.savedCounter = 0;
             } else if (submitStage == 2) {
                 submitStage = 0;
-                canvas.pendingSurvivalScore = 0;
+                canvas.savedBonus = 0;
             }
-            canvas.saveGame();
+            canvas.saveState();
         }
     }
 
@@ -2502,20 +2507,20 @@ public final class GameScreens {
         scoreTable = null;
         GameCanvas.setFont(1, 2);
         if (success) {
-            if (table.amount != 0) {
+            if (table.countdown != 0) {
                 scoreTable = table;
-                if (table.playerRank != 0) {
+                if (table.revision != 0) {
                     String line = new StringBuffer().append(new String(GameCanvas.texts[385])).append(" ")
-                            .append(table.playerRank).toString();
-                    canvas.setMessageLine(line.toCharArray(), GameCanvas.screenWidth - 8, 1);
+                            .append(table.revision).toString();
+                    canvas.wrapTextLines(line.toCharArray(), GameCanvas.screenWidth - 8, 1);
                 } else {
-                    canvas.setMessageLine(GameCanvas.texts[386], GameCanvas.screenWidth - 8, 1);
+                    canvas.wrapTextLines(GameCanvas.texts[386], GameCanvas.screenWidth - 8, 1);
                 }
             } else {
-                GameCanvas.loadMenu(GameCanvas.texts[338], GameCanvas.screenWidth - 8);
+                GameCanvas.setTitleMenu(GameCanvas.texts[338], GameCanvas.screenWidth - 8);
             }
         } else {
-            GameCanvas.loadMenu(GameCanvas.texts[337], GameCanvas.screenWidth - 8);
+            GameCanvas.setTitleMenu(GameCanvas.texts[337], GameCanvas.screenWidth - 8);
         }
         setStatusText(GameCanvas.texts[339]);
         canvas.setScreen(79);
@@ -2545,7 +2550,7 @@ public final class GameScreens {
         } else {
             text = GameCanvas.texts[340];
         }
-        GameCanvas.loadMenu(text, GameCanvas.screenWidth - 8);
+        GameCanvas.setTitleMenu(text, GameCanvas.screenWidth - 8);
         setStatusText(GameCanvas.texts[342]);
         canvas.setScreen(79);
     }
@@ -2587,7 +2592,7 @@ public final class GameScreens {
             s = new StringBuffer().append(s).append("\\n").append(new String(GameCanvas.texts[347])).append(" ")
                     .append(lastPlay).toString();
         }
-        GameCanvas.loadMenu(s.toCharArray(), GameCanvas.screenWidth - 8);
+        GameCanvas.setTitleMenu(s.toCharArray(), GameCanvas.screenWidth - 8);
         setStatusText(GameCanvas.texts[348]);
         canvas.setScreen(79);
     }
@@ -2609,7 +2614,7 @@ public final class GameScreens {
         } else {
             text = GameCanvas.texts[349];
         }
-        GameCanvas.loadMenu(text, GameCanvas.screenWidth - 8 - 10);
+        GameCanvas.setTitleMenu(text, GameCanvas.screenWidth - 8 - 10);
         setStatusText(GameCanvas.texts[352]);
         canvas.setScreen(79);
     }
@@ -2626,12 +2631,12 @@ public final class GameScreens {
                         .append(playerName).toString();
                 int length = label.length();
                 // A label that is too wide is cut one character at a time until it fits
-                // messageWidth minus the ellipsis width, and then the ellipsis is appended.
-                if (GameCanvas.charsWidth(label.toCharArray(), length) > GameCanvas.maxTextWidth) {
-                    int limit = GameCanvas.messageWidth - ellipsisWidth;
+                // rightX minus the ellipsis width, and then the ellipsis is appended.
+                if (GameCanvas.measureWidth(label.toCharArray(), length) > GameCanvas.rightEdge) {
+                    int limit = GameCanvas.rightX - ellipsisWidth;
                     do {
                         length--;
-                    } while (GameCanvas.charsWidth(label.toCharArray(), length) > limit);
+                    } while (GameCanvas.measureWidth(label.toCharArray(), length) > limit);
                     label = new StringBuffer().append(label.substring(0, length)).append(ellipsis).toString();
                 }
                 playerLabel = label.toCharArray();
@@ -2650,101 +2655,101 @@ public final class GameScreens {
     }
 
     /**
-     * Adds the end-of-match score parts to matchScore, or to survivalScore in mode 3, and applies
+     * Adds the end-of-match score parts to hitCount, or to reserveScore in mode 3, and applies
      * performance bonuses and streaks. It relies on the round totals kept by onRoundWon and
      * onRoundLost, so it must run after the last round has been counted.
      */
     public static void tallyMatchScore() {
         if (canvas.gameMode != 3) {
             // Average remaining health in percent, times 10. Example: 150 health over 2 rounds
-            // with a maximum of 100 gives 75 and 750 points. roundsPlayed must be above 0 here.
-            canvas.matchScore += canvas.healthTotal * 100 / (canvas.playerFighter.maxHealth * canvas.roundsPlayed) * 10;
+            // with a maximum of 100 gives 75 and 750 points. roundTotal must be above 0 here.
+            canvas.hitCount += canvas.healthTotal * 100 / (canvas.playerSide.maxHealth * canvas.roundTotal) * 10;
         }
         int accuracy = 0;
-        int attempts = canvas.attacksTried + canvas.blocksTried + canvas.specialsTried;
+        int attempts = canvas.punchAttempts + canvas.kickAttempts + canvas.specialAttempts;
         if (attempts > 0) {
             if (canvas.gameMode == 3) {
-                canvas.survivalScore += (canvas.attacksLanded + canvas.blocksMade) * 5;
-                canvas.survivalScore += canvas.specialsLanded * 100;
+                canvas.reserveScore += (canvas.punchHits + canvas.kickHits) * 5;
+                canvas.reserveScore += canvas.specialHits * 100;
             } else {
-                canvas.matchScore += (canvas.attacksLanded + canvas.blocksMade) * 5;
-                canvas.matchScore += canvas.specialsLanded * 100;
+                canvas.hitCount += (canvas.punchHits + canvas.kickHits) * 5;
+                canvas.hitCount += canvas.specialHits * 100;
             }
-            accuracy = (canvas.attacksLanded + canvas.blocksMade + canvas.specialsLanded) * 100 / attempts;
+            accuracy = (canvas.punchHits + canvas.kickHits + canvas.specialHits) * 100 / attempts;
         }
         if (canvas.gameMode != 2 && canvas.gameMode != 0) {
             if (canvas.gameMode == 3) {
-                canvas.survivalScore += accuracy * 10;
-                canvas.survivalScore += canvas.survivalPoints;
+                canvas.reserveScore += accuracy * 10;
+                canvas.reserveScore += canvas.blockTicks;
             }
         } else {
-            canvas.matchScore += accuracy * 10;
-            // timeBonus / 12 * 10 pays 10 points per 12 timer units left; the integer division
+            canvas.hitCount += accuracy * 10;
+            // timeTotal / 12 * 10 pays 10 points per 12 timer units left; the integer division
             // drops partial units before multiplying.
-            canvas.matchScore += canvas.timeBonus / 12 * 10;
+            canvas.hitCount += canvas.timeTotal / 12 * 10;
         }
         // Perfect accuracy pays 2000 bonus every time, because bit 12 is repeatable. Only campaign
         // play adds bonuses to the running score.
         if (accuracy >= 100 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
             awardAchievement(4096L);
-            canvas.bonusScore += 2000;
+            canvas.bonusPoints += 2000;
             if (canvas.gameMode == 2) {
-                canvas.score += 2000;
+                canvas.totalScore += 2000;
             }
-            canvas.menu.setItemState(99, 0);
+            canvas.playerFighter.setNodeFlag(99, 0);
         }
-        if (canvas.fullHealthRound) {
+        if (canvas.roundMarked) {
             if (awardAchievement(512L)) {
-                canvas.menu.setItemState(96, 0);
+                canvas.playerFighter.setNodeFlag(96, 0);
             }
-            canvas.bonusScore += 500;
+            canvas.bonusPoints += 500;
             if (canvas.gameMode == 2) {
-                canvas.score += 500;
+                canvas.totalScore += 500;
             }
         }
-        if (canvas.quickKnockout) {
+        if (canvas.roundChecked) {
             awardAchievement(2048L);
-            canvas.bonusScore += 1000;
+            canvas.bonusPoints += 1000;
             if (canvas.gameMode == 2) {
-                canvas.score += 1000;
+                canvas.totalScore += 1000;
             }
-            canvas.menu.setItemState(98, 0);
+            canvas.playerFighter.setNodeFlag(98, 0);
         }
         // A flawless win needs full health now, a full-health first won round (fullHealthWin) and
         // two round wins.
-        if (canvas.playerFighter.health >= canvas.playerFighter.maxHealth && canvas.fullHealthWin
-                && GameCanvas.roundWins == 2 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
+        if (canvas.playerSide.health >= canvas.playerSide.maxHealth && canvas.fullHealthWin
+                && GameCanvas.actionFlags == 2 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
             awardAchievement(1024L);
-            canvas.bonusScore += 2000;
+            canvas.bonusPoints += 2000;
             if (canvas.gameMode == 2) {
-                canvas.score += 2000;
+                canvas.totalScore += 2000;
             }
-            canvas.menu.setItemState(97, 0);
+            canvas.playerFighter.setNodeFlag(97, 0);
         }
-        // Campaign streak: 5 or more wins award Creature.streakAchievement, and 10 or more award
+        // Campaign streak: 5 or more wins award Creature.sizeLimit, and 10 or more award
         // bit 14 and unlock items 58 and 101.
         if (canvas.gameMode == 2) {
-            if (canvas.winStreak < 0) {
-                canvas.winStreak = 0;
+            if (canvas.lives < 0) {
+                canvas.lives = 0;
             }
-            canvas.winStreak++;
-            if (canvas.winStreak < 10) {
-                if (canvas.winStreak >= 5 && awardAchievement(Creature.streakAchievement)) {
-                    canvas.menu.setItemState(100, 0);
+            canvas.lives++;
+            if (canvas.lives < 10) {
+                if (canvas.lives >= 5 && awardAchievement(Creature.sizeLimit)) {
+                    canvas.playerFighter.setNodeFlag(100, 0);
                 }
             } else if (awardAchievement(16384L)) {
-                canvas.menu.setItemState(58, 0);
-                canvas.menu.setItemState(101, 0);
+                canvas.playerFighter.setNodeFlag(58, 0);
+                canvas.playerFighter.setNodeFlag(101, 0);
             }
         } else if (canvas.gameMode == 0) {
-            if (canvas.exhibitionStreak < 0) {
-                canvas.exhibitionStreak = 0;
+            if (canvas.ammo < 0) {
+                canvas.ammo = 0;
             }
-            canvas.exhibitionStreak++;
+            canvas.ammo++;
         }
-        // bestStreak tracks only the campaign winStreak.
-        if (canvas.winStreak > canvas.bestStreak) {
-            canvas.bestStreak = canvas.winStreak;
+        // bestStreak tracks only the campaign streak in lives.
+        if (canvas.lives > canvas.bestStreak) {
+            canvas.bestStreak = canvas.lives;
         }
     }
 
@@ -2754,23 +2759,23 @@ public final class GameScreens {
      * knockout streaks.
      */
     public static void onRoundWon() {
-        canvas.healthTotal += canvas.playerFighter.health;
-        canvas.roundsPlayed++;
-        canvas.timeBonus += GameCanvas.roundTimer;
-        if (canvas.playerFighter.health >= canvas.playerFighter.maxHealth) {
+        canvas.healthTotal += canvas.playerSide.health;
+        canvas.roundTotal++;
+        canvas.timeTotal += GameCanvas.timer;
+        if (canvas.playerSide.health >= canvas.playerSide.maxHealth) {
             if (canvas.gameMode == 2 || canvas.gameMode == 0) {
                 canvas.fullHealthRounds++;
-                canvas.fullHealthRound = true;
-                // fullHealthWin reflects the round counted while GameCanvas.roundWins is 1: it is
+                canvas.roundMarked = true;
+                // fullHealthWin reflects the round counted while GameCanvas.actionFlags is 1: it is
                 // set or cleared only then.
-                if (GameCanvas.roundWins == 1) {
+                if (GameCanvas.actionFlags == 1) {
                     canvas.fullHealthWin = true;
                 }
             }
-        } else if (GameCanvas.roundWins == 1) {
+        } else if (GameCanvas.actionFlags == 1) {
             canvas.fullHealthWin = false;
         }
-        if (canvas.opponent.health <= 0) {
+        if (canvas.opponentSide.health <= 0) {
             if (canvas.gameMode != 2) {
                 if (canvas.gameMode == 0) {
                     canvas.exhibitionKnockouts++;
@@ -2778,9 +2783,9 @@ public final class GameScreens {
             } else {
                 canvas.knockoutStreak++;
             }
-            // A knockout with roundTimer still at 720 or more counts as quick.
-            if (GameCanvas.roundTimer >= 720 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
-                canvas.quickKnockout = true;
+            // A knockout with timer still at 720 or more counts as quick.
+            if (GameCanvas.timer >= 720 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
+                canvas.roundChecked = true;
             }
             return;
         }
@@ -2790,16 +2795,16 @@ public final class GameScreens {
 
     /**
      * Records a lost round. It breaks the knockout streaks, still counts the health and the round,
-     * and subtracts the remaining time from timeBonus, which is floored at 0.
+     * and subtracts the remaining time from timeTotal, which is floored at 0.
      */
     public static void onRoundLost() {
         canvas.knockoutStreak = 0;
         canvas.exhibitionKnockouts = 0;
-        canvas.healthTotal += canvas.playerFighter.health;
-        canvas.roundsPlayed++;
-        canvas.timeBonus -= GameCanvas.roundTimer;
-        if (canvas.timeBonus < 0) {
-            canvas.timeBonus = 0;
+        canvas.healthTotal += canvas.playerSide.health;
+        canvas.roundTotal++;
+        canvas.timeTotal -= GameCanvas.timer;
+        if (canvas.timeTotal < 0) {
+            canvas.timeTotal = 0;
         }
     }
 
@@ -2809,15 +2814,15 @@ public final class GameScreens {
      * hint, and the third moves on to the next step.
      */
     public static void onPlayerStrike() {
-        canvas.combo++;
+        canvas.comboCount++;
         if (canvas.gameMode == 2) {
-            canvas.campaignHits++;
-            if (canvas.campaignHits > 200 && awardAchievement(Creature.rallyAchievement)) {
-                canvas.menu.setItemState(111, 0);
+            canvas.healthBonus++;
+            if (canvas.healthBonus > 200 && awardAchievement(Creature.heapLimit)) {
+                canvas.playerFighter.setNodeFlag(111, 0);
             }
         }
-        if (canvas.bestCombo < canvas.combo) {
-            canvas.bestCombo = canvas.combo;
+        if (canvas.bestCombo < canvas.comboCount) {
+            canvas.bestCombo = canvas.comboCount;
         }
         if (canvas.gameMode == 1) {
             int step;
@@ -2829,8 +2834,8 @@ public final class GameScreens {
                 }
                 // In step 1, a strike only counts while the opponent is attacking and the player
                 // has not been hit.
-                boolean attacking = GameCanvas.instance.opponent.isAttacking();
-                if (GameCanvas.instance.playerWasHit || !attacking) {
+                boolean attacking = GameCanvas.instance.opponentSide.hasMoreNotes();
+                if (GameCanvas.instance.bonusFlag || !attacking) {
                     return;
                 }
                 if (++GameCanvas.instance.tutorialCounter == 1) {
@@ -2867,7 +2872,7 @@ public final class GameScreens {
      * the combo target shows the final hint as step 4.
      */
     public static void onOpponentStruck() {
-        GameCanvas.instance.opponent.takeHit(10);
+        GameCanvas.instance.opponentSide.applyImpulse(10);
         if (GameCanvas.instance.tutorialStep == 2) {
             if (++GameCanvas.instance.tutorialCounter != 1) {
                 if (GameCanvas.instance.tutorialCounter == 3) {
@@ -2878,7 +2883,7 @@ public final class GameScreens {
                 showTutorialHint(2, GameCanvas.texts[262], GameCanvas.instance.tutorialCounter);
             }
         }
-        if (Creature.comboReached(GameCanvas.instance.playerFighter.comboCount)) {
+        if (Creature.isDefendKey(GameCanvas.instance.playerSide.actionState)) {
             showTutorialHint(4, GameCanvas.texts[265], 0);
         }
     }
@@ -2891,44 +2896,44 @@ public final class GameScreens {
     public static void onSpecialMove(int level) {
         if (canvas.gameMode == 2) {
             int itemId;
-            switch (GameCanvas.lastSpecialMove()) {
+            switch (GameCanvas.opponentIndex()) {
                 case 0:
-                    canvas.firstMoveUses++;
-                    if (canvas.firstMoveUses >= 2 && awardAchievement(65536L)) {
+                    canvas.progressFirst++;
+                    if (canvas.progressFirst >= 2 && awardAchievement(65536L)) {
                         itemId = 104;
-                        canvas.menu.setItemState(53, 0);
+                        canvas.playerFighter.setNodeFlag(53, 0);
                         break;
                     }
                     return;
                 case 1:
-                    canvas.secondMoveUses++;
-                    if (canvas.secondMoveUses >= 3 && awardAchievement(131072L)) {
-                        canvas.menu.setItemState(54, 0);
+                    canvas.progressSecond++;
+                    if (canvas.progressSecond >= 3 && awardAchievement(131072L)) {
+                        canvas.playerFighter.setNodeFlag(54, 0);
                         itemId = 105;
                         break;
                     }
                     return;
                 case 2:
-                    canvas.thirdMoveUses++;
-                    if (canvas.thirdMoveUses >= 3 && awardAchievement(262144L)) {
-                        canvas.menu.setItemState(59, 0);
+                    canvas.progressThird++;
+                    if (canvas.progressThird >= 3 && awardAchievement(262144L)) {
+                        canvas.playerFighter.setNodeFlag(59, 0);
                         itemId = 106;
                         break;
                     }
                     return;
                 case 3:
-                    canvas.fourthMoveUses++;
-                    if (canvas.fourthMoveUses >= 2 && awardAchievement(524288L)) {
-                        canvas.menu.setItemState(60, 0);
+                    canvas.progressFourth++;
+                    if (canvas.progressFourth >= 2 && awardAchievement(524288L)) {
+                        canvas.playerFighter.setNodeFlag(60, 0);
                         itemId = 107;
                         break;
                     }
                     return;
                 case 4:
-                    canvas.fifthMoveUses++;
-                    if (canvas.fifthMoveUses >= 4 && awardAchievement(1048576L)) {
+                    canvas.progressFifth++;
+                    if (canvas.progressFifth >= 4 && awardAchievement(1048576L)) {
                         itemId = 108;
-                        canvas.menu.setItemState(61, 0);
+                        canvas.playerFighter.setNodeFlag(61, 0);
                         break;
                     }
                     return;
@@ -2937,7 +2942,7 @@ public final class GameScreens {
             }
             // Reached only through a case's break after a new award; every other path has already
             // returned.
-            canvas.menu.setItemState(itemId, 0);
+            canvas.playerFighter.setNodeFlag(itemId, 0);
             return;
         }
         if (canvas.gameMode == 5) {
@@ -2947,7 +2952,7 @@ public final class GameScreens {
                 // clear.
                 visitedLevels += bit;
                 if (visitedLevels == 262143 && awardAchievement(2097152L)) {
-                    canvas.menu.setItemState(109, 0);
+                    canvas.playerFighter.setNodeFlag(109, 0);
                 }
             }
         }
@@ -2960,101 +2965,101 @@ public final class GameScreens {
      */
     public static final void buildOptionsMenu(Creature menu, int community) {
         int liteState;
-        if (!GameCanvas.liteVersion) {
+        if (!GameCanvas.demoMode) {
             liteState = 0;
         } else {
             liteState = 1;
         }
-        if (GameCanvas.liteVersion) {
+        if (GameCanvas.demoMode) {
             community = 0;
         }
-        menu.addItem(8, 18, 3, 2);
-        menu.addItemWithState(11, 23, 3, 20, 1);
-        menu.addItemWithState(9, 19, 8, 7, liteState);
-        menu.addItemWithState(10, 21, -1, 18, 1);
-        menu.addItemWithState(12, 22, -1, 34, 1);
-        menu.addItem(62, 20, -1, 16);
-        menu.addItem(13, 25, 13, -1);
-        menu.addSubmenuItem(14, 32, 19);
-        menu.addItem(65, 29, -1, 24);
-        menu.addItem(66, 28, -1, 25);
-        menu.addSubmenuItem(15, 30, 4);
-        menu.addItem(86, 31, -1, 32);
+        menu.setNodeBox(8, 18, 3, 2);
+        menu.setNodeInfo(11, 23, 3, 20, 1);
+        menu.setNodeInfo(9, 19, 8, 7, liteState);
+        menu.setNodeInfo(10, 21, -1, 18, 1);
+        menu.setNodeInfo(12, 22, -1, 34, 1);
+        menu.setNodeBox(62, 20, -1, 16);
+        menu.setNodeBox(13, 25, 13, -1);
+        menu.setNodeSprite(14, 32, 19);
+        menu.setNodeBox(65, 29, -1, 24);
+        menu.setNodeBox(66, 28, -1, 25);
+        menu.setNodeSprite(15, 30, 4);
+        menu.setNodeBox(86, 31, -1, 32);
         // Item 131 is offered only while offline and in the full build.
-        if (!communityEnabled && !GameCanvas.liteVersion) {
-            menu.addItem(131, 24, -1, 37);
+        if (!communityEnabled && !GameCanvas.demoMode) {
+            menu.setNodeBox(131, 24, -1, 37);
         }
         int communityItem = -1;
         if (community == 2) {
             boardEntryCount = 10;
             boardTextBase = 373;
-            menu.addSubmenuItem(71, 333, 17);
-            menu.addSubmenuItem(72, 327, 20);
-            menu.addItem(73, 329, -1, 28);
-            menu.addItem(74, 331, 18, 38);
-            menu.addItem(75, 330, -1, 29);
+            menu.setNodeSprite(71, 333, 17);
+            menu.setNodeSprite(72, 327, 20);
+            menu.setNodeBox(73, 329, -1, 28);
+            menu.setNodeBox(74, 331, 18, 38);
+            menu.setNodeBox(75, 330, -1, 29);
             communityItem = 71;
-            menu.addItem(126, 21, -1, 27);
-            menu.addItem(127, 19, -1, 26);
+            menu.setNodeBox(126, 21, -1, 27);
+            menu.setNodeBox(127, 19, -1, 26);
         } else if (community == 1) {
             boardEntryCount = 5;
             boardTextBase = 320;
-            menu.addSubmenuItem(70, 332, 16);
-            menu.addSubmenuItem(72, 327, 20);
-            menu.addItem(74, 331, 18, -1);
-            menu.addItem(126, 21, -1, 27);
+            menu.setNodeSprite(70, 332, 16);
+            menu.setNodeSprite(72, 327, 20);
+            menu.setNodeBox(74, 331, 18, -1);
+            menu.setNodeBox(126, 21, -1, 27);
             communityItem = 70;
-            menu.addItem(127, 19, -1, 26);
+            menu.setNodeBox(127, 19, -1, 26);
         }
-        menu.beginMenuWithRows(2, 9, 6);
-        menu.appendItem(8);
-        menu.appendItem(9);
-        menu.appendItem(62);
-        menu.appendItem(11);
-        menu.appendItem(10);
-        menu.appendItem(12);
-        // Item 86 (action 32) is listed only while moreGamesUrl is set.
-        if (canvas.moreGamesUrl != null) {
-            menu.appendItem(86);
+        menu.linkNode(2, 9, 6);
+        menu.addEdge(8);
+        menu.addEdge(9);
+        menu.addEdge(62);
+        menu.addEdge(11);
+        menu.addEdge(10);
+        menu.addEdge(12);
+        // Item 86 (action 32) is listed only while serverUrl is set.
+        if (canvas.serverUrl != null) {
+            menu.addEdge(86);
         }
-        if (!communityEnabled && !GameCanvas.liteVersion) {
-            menu.appendItem(131);
+        if (!communityEnabled && !GameCanvas.demoMode) {
+            menu.addEdge(131);
         }
         if (communityItem != -1) {
-            menu.appendItem(communityItem);
+            menu.addEdge(communityItem);
         }
-        menu.appendItem(13);
-        menu.appendItem(14);
-        menu.appendItem(65);
-        menu.appendItem(66);
-        menu.appendItem(15);
+        menu.addEdge(13);
+        menu.addEdge(14);
+        menu.addEdge(65);
+        menu.addEdge(66);
+        menu.addEdge(15);
         if (communityItem != -1) {
             // Board entries 76 onward take consecutive texts from boardTextBase and are listed in
             // reverse in menu 18, so its first row is the last entry. Action 30 relies on this
             // order.
             for (int i = 0; i < boardEntryCount; i++) {
-                menu.addItem(76 + i, boardTextBase + i, -1, 30);
+                menu.setNodeBox(76 + i, boardTextBase + i, -1, 30);
             }
-            menu.beginMenu(18, 331);
+            menu.setNodeKind(18, 331);
             for (int i = 0; i < boardEntryCount; i++) {
-                menu.appendItem(76 + (boardEntryCount - i) - 1);
+                menu.addEdge(76 + (boardEntryCount - i) - 1);
             }
-            menu.beginMenu(20, 327);
-            menu.appendItem(127);
-            menu.appendItem(126);
+            menu.setNodeKind(20, 327);
+            menu.addEdge(127);
+            menu.addEdge(126);
         }
         if (community == 2) {
-            menu.beginMenu(17, 333);
-            menu.appendItem(72);
-            menu.appendItem(73);
-            menu.appendItem(74);
-            menu.appendItem(75);
+            menu.setNodeKind(17, 333);
+            menu.addEdge(72);
+            menu.addEdge(73);
+            menu.addEdge(74);
+            menu.addEdge(75);
             return;
         }
         if (community == 1) {
-            menu.beginMenu(16, 332);
-            menu.appendItem(72);
-            menu.appendItem(74);
+            menu.setNodeKind(16, 332);
+            menu.addEdge(72);
+            menu.addEdge(74);
         }
     }
 
@@ -3066,52 +3071,52 @@ public final class GameScreens {
      */
     public static final void buildMainMenu(Creature menu) {
         int liteState;
-        if (!GameCanvas.liteVersion) {
+        if (!GameCanvas.demoMode) {
             liteState = 0;
         } else {
             liteState = 1;
         }
-        menu.addItemWithState(128, 364, 21, 36, liteState);
-        menu.addItem(129, 42, -1, 35);
-        menu.addSubmenuItem(130, 43, -2);
-        menu.addItem(125, 27, 0, -1);
-        menu.addSubmenuItem(0, 0, -2);
+        menu.setNodeInfo(128, 364, 21, 36, liteState);
+        menu.setNodeBox(129, 42, -1, 35);
+        menu.setNodeSprite(130, 43, -2);
+        menu.setNodeBox(125, 27, 0, -1);
+        menu.setNodeSprite(0, 0, -2);
         // The language entries use text ids −2 to −6, which getText resolves to languageNames
         // before the texts are loaded.
-        menu.addItem(1, -2, -1, 0);
-        menu.addItem(2, -3, -1, 0);
-        menu.addItem(3, -4, -1, 0);
-        menu.addItem(4, -5, -1, 0);
-        menu.addItem(5, -6, -1, 0);
-        menu.addItem(6, 16, -1, 1);
-        menu.addItem(7, 17, -1, 1);
-        menu.addItem(48, 42, -1, 14);
-        menu.addSubmenuItem(49, 43, -2);
-        if (!GameCanvas.liteVersion) {
+        menu.setNodeBox(1, -2, -1, 0);
+        menu.setNodeBox(2, -3, -1, 0);
+        menu.setNodeBox(3, -4, -1, 0);
+        menu.setNodeBox(4, -5, -1, 0);
+        menu.setNodeBox(5, -6, -1, 0);
+        menu.setNodeBox(6, 16, -1, 1);
+        menu.setNodeBox(7, 17, -1, 1);
+        menu.setNodeBox(48, 42, -1, 14);
+        menu.setNodeSprite(49, 43, -2);
+        if (!GameCanvas.demoMode) {
             for (int i = 0; i < 18; i++) {
-                menu.addItemWithState(16 + i, 363, -1, 3, 1);
+                menu.setNodeInfo(16 + i, 363, -1, 3, 1);
             }
         } else {
-            menu.addItem(16, 67, -1, 3);
-            menu.addItem(17, 72, -1, 3);
-            menu.addItem(18, 77, -1, 3);
+            menu.setNodeBox(16, 67, -1, 3);
+            menu.setNodeBox(17, 72, -1, 3);
+            menu.setNodeBox(18, 77, -1, 3);
         }
-        menu.addItem(36, 14, -1, 4);
-        menu.addItem(37, 26, 6, 15);
-        menu.addItem(38, 33, 7, -1);
-        menu.addItem(39, 16, -1, 5);
-        menu.addItem(40, 17, -1, 5);
-        menu.addItem(50, 44, -1, 6);
-        menu.addItem(51, 45, -2, -1);
-        menu.addItem(63, 44, -1, 17);
-        menu.addItem(64, 45, -1, 17);
-        if (!GameCanvas.liteVersion) {
-            menu.addItem(41, 35, -1, 8);
-            menu.addItem(42, 36, -1, 9);
-            menu.addItem(43, 38, -1, 10);
-            menu.addItem(44, 39, 10, 11);
-            menu.addItem(45, 40, 11, 12);
-            menu.addItem(47, 33, -1, 13);
+        menu.setNodeBox(36, 14, -1, 4);
+        menu.setNodeBox(37, 26, 6, 15);
+        menu.setNodeBox(38, 33, 7, -1);
+        menu.setNodeBox(39, 16, -1, 5);
+        menu.setNodeBox(40, 17, -1, 5);
+        menu.setNodeBox(50, 44, -1, 6);
+        menu.setNodeBox(51, 45, -2, -1);
+        menu.setNodeBox(63, 44, -1, 17);
+        menu.setNodeBox(64, 45, -1, 17);
+        if (!GameCanvas.demoMode) {
+            menu.setNodeBox(41, 35, -1, 8);
+            menu.setNodeBox(42, 36, -1, 9);
+            menu.setNodeBox(43, 38, -1, 10);
+            menu.setNodeBox(44, 39, 10, 11);
+            menu.setNodeBox(45, 40, 11, 12);
+            menu.setNodeBox(47, 33, -1, 13);
             for (int i = 0; i < 5; i++) {
                 int textId = 53 + i;
                 int itemId = 52 + i;
@@ -3121,7 +3126,7 @@ public final class GameScreens {
                 } else {
                     state = 1;
                 }
-                menu.addItemWithState(itemId, textId, -1, 19, state);
+                menu.setNodeInfo(itemId, textId, -1, 19, state);
             }
             int i = 0;
             while (i < 5) {
@@ -3134,86 +3139,86 @@ public final class GameScreens {
                     state = 0;
                 }
                 i++;
-                menu.addItemWithState(itemId, textId, -1, -1, state);
+                menu.setNodeInfo(itemId, textId, -1, -1, state);
             }
             if (communityType == 2) {
-                menu.addItem(67, 309, -1, 21);
+                menu.setNodeBox(67, 309, -1, 21);
             } else {
-                menu.addItem(67, 308, -1, 21);
+                menu.setNodeBox(67, 308, -1, 21);
             }
             // Item 69 uses text id −99, the player label built by getText.
-            menu.addItem(69, -99, -1, 23);
-            menu.addItem(68, 314, -1, 22);
-            menu.beginMenu(14, 315);
-            menu.appendItem(67);
-            menu.appendItem(68);
-            menu.beginMenu(15, 316);
-            menu.appendItem(69);
-            menu.appendItem(68);
+            menu.setNodeBox(69, -99, -1, 23);
+            menu.setNodeBox(68, 314, -1, 22);
+            menu.setNodeKind(14, 315);
+            menu.addEdge(67);
+            menu.addEdge(68);
+            menu.setNodeKind(15, 316);
+            menu.addEdge(69);
+            menu.addEdge(68);
         }
-        menu.beginMenu(0, -1);
-        menu.appendItem(1);
-        menu.appendItem(2);
-        menu.appendItem(3);
-        menu.appendItem(4);
-        menu.appendItem(5);
-        menu.beginMenu(1, 8);
-        menu.appendItem(6);
-        menu.appendItem(7);
-        menu.beginMenu(4, 11);
-        menu.appendItem(48);
-        menu.appendItem(49);
-        menu.beginMenu(21, 364);
-        menu.appendItem(129);
-        menu.appendItem(130);
-        menu.beginMenuWithRows(3, 10, 6);
-        if (!GameCanvas.liteVersion) {
+        menu.setNodeKind(0, -1);
+        menu.addEdge(1);
+        menu.addEdge(2);
+        menu.addEdge(3);
+        menu.addEdge(4);
+        menu.addEdge(5);
+        menu.setNodeKind(1, 8);
+        menu.addEdge(6);
+        menu.addEdge(7);
+        menu.setNodeKind(4, 11);
+        menu.addEdge(48);
+        menu.addEdge(49);
+        menu.setNodeKind(21, 364);
+        menu.addEdge(129);
+        menu.addEdge(130);
+        menu.linkNode(3, 10, 6);
+        if (!GameCanvas.demoMode) {
             for (int i = 0; i < 18; i++) {
-                menu.appendItem(16 + i);
+                menu.addEdge(16 + i);
             }
         } else {
-            menu.appendItem(16);
-            menu.appendItem(17);
-            menu.appendItem(18);
+            menu.addEdge(16);
+            menu.addEdge(17);
+            menu.addEdge(18);
         }
-        menu.beginMenu(5, 12);
-        menu.appendItem(36);
-        menu.appendItem(37);
-        menu.appendItem(38);
-        menu.beginMenu(6, 8);
-        menu.appendItem(39);
-        menu.appendItem(40);
-        menu.beginMenu(12, 13);
-        menu.appendItem(63);
-        menu.appendItem(64);
-        if (!GameCanvas.liteVersion) {
-            menu.beginMenu(8, 34);
-            menu.appendItem(41);
-            menu.appendItem(42);
-            menu.beginMenu(9, 37);
-            menu.appendItem(43);
-            menu.appendItem(44);
-            menu.appendItem(45);
-            menu.appendItem(47);
-            menu.beginMenu(10, 39);
+        menu.setNodeKind(5, 12);
+        menu.addEdge(36);
+        menu.addEdge(37);
+        menu.addEdge(38);
+        menu.setNodeKind(6, 8);
+        menu.addEdge(39);
+        menu.addEdge(40);
+        menu.setNodeKind(12, 13);
+        menu.addEdge(63);
+        menu.addEdge(64);
+        if (!GameCanvas.demoMode) {
+            menu.setNodeKind(8, 34);
+            menu.addEdge(41);
+            menu.addEdge(42);
+            menu.setNodeKind(9, 37);
+            menu.addEdge(43);
+            menu.addEdge(44);
+            menu.addEdge(45);
+            menu.addEdge(47);
+            menu.setNodeKind(10, 39);
             for (int i = 0; i < 5; i++) {
-                menu.appendItem(52 + i);
+                menu.addEdge(52 + i);
             }
-            menu.beginMenu(11, 40);
+            menu.setNodeKind(11, 40);
             for (int i = 0; i < 5; i++) {
-                menu.appendItem(57 + i);
+                menu.addEdge(57 + i);
             }
         }
-        menu.beginMenu(7, 300);
-        menu.appendItem(50);
-        menu.appendItem(51);
-        menu.beginMenu(13, 25);
-        menu.appendItem(37);
+        menu.setNodeKind(7, 300);
+        menu.addEdge(50);
+        menu.addEdge(51);
+        menu.setNodeKind(13, 25);
+        menu.addEdge(37);
         // Item 125 is left out when community type 2 is active.
         if (!cngCommunity) {
-            menu.appendItem(125);
+            menu.addEdge(125);
         }
-        menu.appendItem(128);
+        menu.addEdge(128);
     }
 
     /**
@@ -3221,14 +3226,14 @@ public final class GameScreens {
      * unlockFirstReward and the other unlock methods reopen them.
      */
     public static void lockMenuItems(Creature menu) {
-        menu.setItemState(12, 1);
-        menu.setItemState(10, 1);
-        menu.setItemState(11, 1);
+        menu.setNodeFlag(12, 1);
+        menu.setNodeFlag(10, 1);
+        menu.setNodeFlag(11, 1);
         for (int i = 1; i < 5; i++) {
-            menu.setItemState(52 + i, 1);
+            menu.setNodeFlag(52 + i, 1);
         }
         for (int i = 1; i < 5; i++) {
-            menu.setItemState(57 + i, 1);
+            menu.setNodeFlag(57 + i, 1);
         }
     }
 
@@ -3243,17 +3248,17 @@ public final class GameScreens {
         while (level < 18) {
             int textId;
             int itemId;
-            if (level >= highestLevel && level != 0 && canvas.opponentCodes.length - 1 != highestLevel) {
+            if (level >= highestLevel && level != 0 && canvas.alphabet.length - 1 != highestLevel) {
                 textId = 363;
-                menu.setItemState(16 + level, 1);
+                menu.setNodeFlag(16 + level, 1);
                 itemId = 16 + level;
             } else {
-                menu.setItemState(16 + level, 0);
+                menu.setNodeFlag(16 + level, 0);
                 itemId = 16 + level;
                 textId = 67 + level * 5;
             }
             level++;
-            menu.setItemText(itemId, textId);
+            menu.setNodeSpriteId(itemId, textId);
         }
     }
 
@@ -3272,7 +3277,7 @@ public final class GameScreens {
             deployed = true;
         }
         communityType = 0;
-        if (community != null && !GameCanvas.liteVersion && deployed) {
+        if (community != null && !GameCanvas.demoMode && deployed) {
             if (!community.equals("IPC")) {
                 if (community.equals("CNG")) {
                     communityType = 2;
@@ -3326,11 +3331,11 @@ public final class GameScreens {
     /**
      * Writes playerName and secondNameInput to records 1 and 2 in the two-byte format that
      * loadCommunitySettings reads. A new store gets both records added in that order, so they
-     * receive ids 1 and 2. A full store sets canvas.storageFull, and after that this method does
+     * receive ids 1 and 2. A full store sets canvas.saveFailed, and after that this method does
      * nothing.
      */
     private static void saveCommunityAccount() {
-        if (!canvas.storageFull) {
+        if (!canvas.saveFailed) {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("UNITY", true);
@@ -3354,7 +3359,7 @@ public final class GameScreens {
                     store.setRecord(2, passwordBytes, 0, passwordBytes.length);
                 }
             } catch (RecordStoreFullException e) {
-                canvas.storageFull = true;
+                canvas.saveFailed = true;
             } catch (RecordStoreException e) {
             } finally {
                 try {
@@ -3650,7 +3655,7 @@ public final class GameScreens {
      */
     public static void paintTransition(Graphics g) {
         GameCanvas screen = GameCanvas.instance;
-        int remaining = 25 - screen.transitionTicks;
+        int remaining = 25 - screen.pauseTimer;
         int centerLine = GameCanvas.centerY + 10;
         int height;
         if (remaining * 20 <= 80) {
@@ -3658,8 +3663,8 @@ public final class GameScreens {
         } else {
             height = 80;
         }
-        if (screen.transitionTicks < 4) {
-            height -= (4 - screen.transitionTicks) * 20;
+        if (screen.pauseTimer < 4) {
+            height -= (4 - screen.pauseTimer) * 20;
         }
         if (height < 0) {
             height = 0;
@@ -3673,8 +3678,8 @@ public final class GameScreens {
     }
 
     /**
-     * Draws the round timer box at the top center as two digits of roundTimer / 12, clamped at 0.
-     * Example: roundTimer 300 gives 25.
+     * Draws the round timer box at the top center as two digits of timer / 12, clamped at 0.
+     * Example: timer 300 gives 25.
      */
     private static void paintStatsIcon(Graphics g) {
         if (GameCanvas.instance.gameMode != 1) {
@@ -3683,7 +3688,7 @@ public final class GameScreens {
             g.fillRect(x, 8, 15, 13);
             g.setColor(16777215);
             g.drawRect(x, 8, 15, 13);
-            int seconds = GameCanvas.roundTimer / 12;
+            int seconds = GameCanvas.timer / 12;
             if (seconds < 0) {
                 seconds = 0;
             }
@@ -3714,40 +3719,40 @@ public final class GameScreens {
                 } else {
                     textId = 292;
                 }
-                GameCanvas.instance.drawTextAt(g, textId, x, y, 17);
+                GameCanvas.instance.drawTextId(g, textId, x, y, 17);
                 return;
             }
         } else {
-            GameCanvas.instance.drawTextAt(g, 294, x, y, 17);
+            GameCanvas.instance.drawTextId(g, 294, x, y, 17);
             int digitY = y + GameCanvas.lineHeight;
-            GameCanvas.drawChar(g, countdownDigits[GameCanvas.countdownStep], x, digitY, 17);
+            GameCanvas.drawChar(g, countdownDigits[GameCanvas.roundNumber], x, digitY, 17);
         }
     }
 
     /**
      * Draws the round-end label. Once subState is nonzero it shows the result text chosen by
-     * challengeResult; before that, text 290 when the timer has run out and 291 otherwise.
+     * modeFlag; before that, text 290 when the timer has run out and 291 otherwise.
      */
     public static void paintRoundLabel(Graphics g) {
         loadPalettes();
         int y = GameCanvas.screenHeight / 4 + 5;
         if (GameCanvas.instance.subState != 0) {
             int textId;
-            if (GameCanvas.challengeResult == 0) {
+            if (GameCanvas.modeFlag == 0) {
                 textId = 289;
             } else {
                 textId = 288;
             }
-            GameCanvas.instance.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
+            GameCanvas.instance.drawTextId(g, textId, GameCanvas.centerX, y, 17);
             return;
         }
         int textId;
-        if (GameCanvas.roundTimer <= 0) {
+        if (GameCanvas.timer <= 0) {
             textId = 290;
         } else {
             textId = 291;
         }
-        GameCanvas.instance.drawTextAt(g, textId, GameCanvas.centerX, y, 17);
+        GameCanvas.instance.drawTextId(g, textId, GameCanvas.centerX, y, 17);
     }
 
     /**
@@ -3770,7 +3775,7 @@ public final class GameScreens {
             if (submitStage == 0) {
                 canvas.setScreen(71);
             } else {
-                canvas.returnToOptions();
+                canvas.drawBackPrompt();
             }
         }
         if (cancel) {
@@ -3779,34 +3784,34 @@ public final class GameScreens {
                 showModeIntro();
                 return;
             }
-            canvas.returnToMainMenu();
+            canvas.leaveToMenuDefault();
         }
     }
 
     /**
      * Returns to the level-select screen for currentLevel. It stops and frees the sounds, and it
      * opens menu 9 and restarts the menu music only when not coming back from the character or
-     * outfit picker. It also clears resumeCampaign and refreshes currentDifficulty from the level.
+     * outfit picker. It also clears gameOverFlag and refreshes currentDifficulty from the level.
      */
     public static void startLevel(boolean fromCharacterMenu) {
-        Creature.stopSounds();
-        Creature.releaseSounds();
+        Creature.clearUpperImages();
+        Creature.clearLowerImages();
         if (!fromCharacterMenu) {
-            canvas.menu.openMenu(9, 0, true);
+            canvas.playerFighter.enqueue(9, 0, true);
         }
         GameCanvas screen = canvas;
-        screen.switchScreen(11, !fromCharacterMenu);
-        canvas.resumeCampaign = false;
-        GameCanvas.selectedLevel = currentLevel;
+        screen.setScreenWithReset(11, !fromCharacterMenu);
+        canvas.gameOverFlag = false;
+        GameCanvas.selectedIndex = currentLevel;
         currentDifficulty = levelToDifficulty(currentLevel);
         if (Creature.images[12] == null) {
-            Creature.loadImage(12);
+            Creature.reloadImage(12);
         }
         if (!fromCharacterMenu) {
-            Creature.loadSoundBank(0);
-            Creature.playSound(0);
+            Creature.startSound(0);
+            Creature.playMusic(0);
         }
-        Creature.playSound(18);
+        Creature.playMusic(18);
     }
 
     /**
@@ -3817,23 +3822,23 @@ public final class GameScreens {
      */
     public static int tutorialOpponentMove(boolean canMove, boolean slow) {
         int action;
-        if (--GameCanvas.instance.tutorialDelay <= 0 && GameCanvas.instance.opponent.stunTimer <= 0) {
+        if (--GameCanvas.instance.tutorialDelay <= 0 && GameCanvas.instance.opponentSide.cursor <= 0) {
             if (GameCanvas.instance.tutorialStep == 0 && canMove) {
                 GameCanvas.instance.tutorialDelay = 1;
                 action = -1;
-                GameCanvas.instance.opponent.performMove(0);
+                GameCanvas.instance.opponentSide.setScrollCursor(0);
             } else if (GameCanvas.instance.tutorialStep == 1 && canMove) {
                 GameCanvas.instance.tutorialDelay = 3;
-                GameCanvas.instance.playerWasHit = false;
+                GameCanvas.instance.bonusFlag = false;
                 action = -1;
-                GameCanvas.instance.opponent.performMove(1);
+                GameCanvas.instance.opponentSide.setScrollCursor(1);
             } else if (GameCanvas.instance.tutorialStep != 2 && GameCanvas.instance.tutorialStep != 3
                     || !canMove) {
                 action = 0;
                 GameCanvas.instance.tutorialDelay = 1;
             } else {
                 GameCanvas.instance.tutorialDelay = 2;
-                GameCanvas.instance.opponent.performMove(0);
+                GameCanvas.instance.opponentSide.setScrollCursor(0);
                 action = -1;
             }
         } else {
@@ -3841,9 +3846,9 @@ public final class GameScreens {
         }
         if (action == -1) {
             if (slow) {
-                GameCanvas.instance.opponent.amount = 10;
+                GameCanvas.instance.opponentSide.countdown = 10;
             }
-            return GameCanvas.instance.opponent.nextAction();
+            return GameCanvas.instance.opponentSide.nextMove();
         }
         return action;
     }
@@ -3857,7 +3862,7 @@ public final class GameScreens {
         menuDialog = new TextMenu(canvas.midlet, Creature.getLabel(selectedSlot));
         menuState = new GameScreens();
         if (playerName.length() == 0) {
-            canvas.previousScreen = canvas.screenId;
+            canvas.lastScreenId = canvas.screenId;
             canvas.subState = 1;
             requestType = 8;
             canvas.setScreenState(71, true, true);
@@ -3865,7 +3870,7 @@ public final class GameScreens {
             return true;
         }
         startPending = true;
-        canvas.menu.openMenu(15, 0, true);
+        canvas.playerFighter.enqueue(15, 0, true);
         canvas.setScreenState(74, true, true);
         return true;
     }
@@ -3876,7 +3881,7 @@ public final class GameScreens {
      */
     public final void onConnectionResult(int code) {
         if (code == -40) {
-            canvas.menu.openMenu(14, 0, true);
+            canvas.playerFighter.enqueue(14, 0, true);
             canvas.setScreen(73);
             startPending = true;
             return;
@@ -3893,25 +3898,25 @@ public final class GameScreens {
             case 0:
                 canvas.setScreen(105);
                 canvas.subState = 0;
-                GameCanvas.transitionStart = 10;
-                GameCanvas.transitionEnd = 22;
+                GameCanvas.cursorSpeed = 10;
+                GameCanvas.cursorRange = 22;
                 return;
             case 2:
-                Creature.loadSoundBank(1);
-                Creature.playSound(1);
-                Creature.playSound(21);
+                Creature.startSound(1);
+                Creature.playMusic(1);
+                Creature.playMusic(21);
                 canvas.setScreen(14);
                 canvas.subState = 0;
                 return;
             case 3:
             case 4:
-                Creature.loadSoundBank(1);
-                Creature.playSound(1);
-                Creature.playSound(21);
+                Creature.startSound(1);
+                Creature.playMusic(1);
+                Creature.playMusic(21);
                 canvas.setScreen(105);
                 canvas.subState = 0;
-                GameCanvas.transitionStart = 10;
-                GameCanvas.transitionEnd = 22;
+                GameCanvas.cursorSpeed = 10;
+                GameCanvas.cursorRange = 22;
                 break;
             default:
                 break;
@@ -3926,18 +3931,18 @@ public final class GameScreens {
         switch (action) {
             case 54:
             case 55:
-                spawnEffect(GameCanvas.instance.opponent, 17, 9);
+                spawnEffect(GameCanvas.instance.opponentSide, 17, 9);
                 return;
             case 56:
-                spawnEffect(GameCanvas.instance.opponent, 13, 4);
+                spawnEffect(GameCanvas.instance.opponentSide, 13, 4);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.instance.opponent, 13, 2);
+                    attachEffect(GameCanvas.instance.opponentSide, 13, 2);
                 }
                 break;
             case 57:
-                spawnEffect(GameCanvas.instance.opponent, 14, 4);
+                spawnEffect(GameCanvas.instance.opponentSide, 14, 4);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.instance.opponent, 14, 2);
+                    attachEffect(GameCanvas.instance.opponentSide, 14, 2);
                     return;
                 }
                 break;
@@ -3954,23 +3959,23 @@ public final class GameScreens {
         switch (action) {
             case 9:
             case 10:
-                spawnEffect(GameCanvas.instance.playerFighter, 11, 6);
+                spawnEffect(GameCanvas.instance.playerSide, 11, 6);
                 break;
             case 16:
             case 17:
-                spawnEffect(GameCanvas.instance.playerFighter, 11, 10);
+                spawnEffect(GameCanvas.instance.playerSide, 11, 10);
                 return;
             case 18:
-                spawnEffect(GameCanvas.instance.playerFighter, 7, 5);
+                spawnEffect(GameCanvas.instance.playerSide, 7, 5);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.instance.playerFighter, 7, 2);
+                    attachEffect(GameCanvas.instance.playerSide, 7, 2);
                     return;
                 }
                 break;
             case 19:
-                spawnEffect(GameCanvas.instance.playerFighter, 8, 5);
+                spawnEffect(GameCanvas.instance.playerSide, 8, 5);
                 if (randomInt(2) == 0) {
-                    attachEffect(GameCanvas.instance.playerFighter, 8, 2);
+                    attachEffect(GameCanvas.instance.playerSide, 8, 2);
                     return;
                 }
                 break;
@@ -3985,10 +3990,10 @@ public final class GameScreens {
      * until action 16 clears it.
      */
     public static void addPower(int amount) {
-        GameCanvas.instance.playerFighter.power += GameCanvas.instance.powerRate * amount;
-        if (GameCanvas.instance.playerFighter.power >= 100 && !GameCanvas.instance.powerReady) {
+        GameCanvas.instance.playerSide.comboScore += GameCanvas.instance.powerRate * amount;
+        if (GameCanvas.instance.playerSide.comboScore >= 100 && !GameCanvas.instance.powerReady) {
             int width = GameCanvas.screenWidth - 8;
-            GameCanvas.instance.setMessage(GameCanvas.texts[264], width);
+            GameCanvas.instance.wrapText(GameCanvas.texts[264], width);
             showHint();
             GameCanvas.instance.powerReady = true;
         }
@@ -4002,11 +4007,11 @@ public final class GameScreens {
         if (reset) {
             clearNameInput();
         }
-        canvas.setMessageLine(GameCanvas.texts[312], GameCanvas.screenWidth - 8, 0);
-        canvas.setMessageLine(GameCanvas.texts[311], GameCanvas.screenWidth - 8, 1);
-        canvas.setMessageLine(GameCanvas.texts[313], GameCanvas.screenWidth - 8, 2);
+        canvas.wrapTextLines(GameCanvas.texts[312], GameCanvas.screenWidth - 8, 0);
+        canvas.wrapTextLines(GameCanvas.texts[311], GameCanvas.screenWidth - 8, 1);
+        canvas.wrapTextLines(GameCanvas.texts[313], GameCanvas.screenWidth - 8, 2);
         GameCanvas.instance.setScreen(77);
-        GameCanvas.textInputActive = true;
+        GameCanvas.softKeysMapped = true;
     }
 
     /**
@@ -4018,7 +4023,7 @@ public final class GameScreens {
         pendingBoard = board;
         pendingReward = reward;
         GameCanvas.setFont(0, 8);
-        canvas.setMessage(GameCanvas.texts[328], GameCanvas.messageWidth);
+        canvas.wrapText(GameCanvas.texts[328], GameCanvas.rightX);
         screenTitle = GameCanvas.texts[336];
         if (GameCanvas.chainedSubmit) {
             confirmSubmit(true, false);
@@ -4041,11 +4046,11 @@ public final class GameScreens {
             return;
         }
         if (message == null) {
-            canvas.setMessage(GameCanvas.texts[360], GameCanvas.messageWidth);
+            canvas.wrapText(GameCanvas.texts[360], GameCanvas.rightX);
             canvas.returnScreen = 3;
             startPending = true;
         } else {
-            canvas.setMessage(message.toCharArray(), GameCanvas.messageWidth);
+            canvas.wrapText(message.toCharArray(), GameCanvas.rightX);
             canvas.returnScreen = 77;
         }
         canvas.setScreen(76);
@@ -4062,11 +4067,11 @@ public final class GameScreens {
             canvas.subState = 0;
             GameCanvas.setFont(0, 2);
             if (introType == 1) {
-                canvas.setMessage(GameCanvas.texts[268], GameCanvas.screenWidth - 2);
+                canvas.wrapText(GameCanvas.texts[268], GameCanvas.screenWidth - 2);
             } else if (introType == 3) {
-                canvas.setMessage(GameCanvas.texts[275], GameCanvas.screenWidth - 2);
+                canvas.wrapText(GameCanvas.texts[275], GameCanvas.screenWidth - 2);
             } else if (introType == 2) {
-                canvas.setMessage(GameCanvas.texts[280], GameCanvas.screenWidth - 2);
+                canvas.wrapText(GameCanvas.texts[280], GameCanvas.screenWidth - 2);
             } else {
                 startLevel(false);
                 return;
@@ -4076,7 +4081,7 @@ public final class GameScreens {
             nextScreen = 22;
             canvas.subState = 0;
             GameCanvas.setFont(0, 2);
-            canvas.setMessage(GameCanvas.texts[173], GameCanvas.screenWidth - 8);
+            canvas.wrapText(GameCanvas.texts[173], GameCanvas.screenWidth - 8);
         }
         canvas.setScreen(nextScreen);
     }
@@ -4087,34 +4092,34 @@ public final class GameScreens {
      */
     private static void showConnectionError() {
         GameCanvas.setFont(0, 8);
-        canvas.setMessage(GameCanvas.texts[353], GameCanvas.screenWidth - 8);
+        canvas.wrapText(GameCanvas.texts[353], GameCanvas.screenWidth - 8);
         canvas.setScreen(72);
         startPending = true;
     }
 
     /**
      * Marks achievement id as seen, with id 1 as bit 0. It then shows the two description texts of
-     * GameCanvas.lastAchievement() (the second and third of its three texts) on screen 18.
+     * GameCanvas.firstUnlockIndex() (the second and third of its three texts) on screen 18.
      */
     public static void unlockAchievement(int id) {
-        GameCanvas.achievementsSeen |= 1L << (id - 1);
+        GameCanvas.unlockBits |= 1L << (id - 1);
         GameCanvas.setFont(1, 2);
-        canvas.setMessage(GameCanvas.texts[175 + GameCanvas.lastAchievement() * 3 + 1],
-                GameCanvas.screenWidth - GameCanvas.sideMargin);
-        canvas.setMessageLine(GameCanvas.texts[175 + GameCanvas.lastAchievement() * 3 + 2],
-                GameCanvas.screenWidth - GameCanvas.sideMargin, 1);
+        canvas.wrapText(GameCanvas.texts[175 + GameCanvas.firstUnlockIndex() * 3 + 1],
+                GameCanvas.screenWidth - GameCanvas.margin);
+        canvas.wrapTextLines(GameCanvas.texts[175 + GameCanvas.firstUnlockIndex() * 3 + 2],
+                GameCanvas.screenWidth - GameCanvas.margin, 1);
         canvas.setScreen(18);
     }
 
     private static void paintConnectionMessage(Graphics g, int rightKey) {
         GameCanvas.clearScreen(g, 10539263);
-        canvas.paintHeader(g, 5, 11);
+        canvas.drawScoreboard(g, 5, 11);
         GameCanvas.setFont(0, 8);
         GameCanvas.drawTextLine(g, GameCanvas.texts[334], GameCanvas.centerX, 5, 17);
         int y = GameCanvas.centerY;
-        canvas.paintMessageLine(g, y, 0, 17);
+        canvas.drawLines(g, y, 0, 17);
         GameCanvas.setFullClip(g);
-        GameCanvas.paintCommandBar(g, 1, rightKey);
+        GameCanvas.drawSoftKeys(g, 1, rightKey);
     }
 
     /**
@@ -4191,10 +4196,10 @@ public final class GameScreens {
      * saves the game and marks the bit as seen. The lite build always returns false.
      */
     public static boolean awardAchievement(long flag) {
-        if (!GameCanvas.liteVersion) {
-            long previous = GameCanvas.achievementFlags;
-            GameCanvas.achievementFlags |= flag;
-            if (previous == GameCanvas.achievementFlags) {
+        if (!GameCanvas.demoMode) {
+            long previous = GameCanvas.saveFlags;
+            GameCanvas.saveFlags |= flag;
+            if (previous == GameCanvas.saveFlags) {
                 // these awards are shown again each time they are earned
                 boolean repeatable = flag == 16 || flag == 32 || flag == 64 || flag == 128 || flag == 256
                         || flag == 8 || flag == 512 || flag == 1024 || flag == 2048 || flag == 33554432L
@@ -4203,8 +4208,8 @@ public final class GameScreens {
                     return false;
                 }
             }
-            canvas.saveGame();
-            GameCanvas.achievementsSeen |= flag;
+            canvas.saveState();
+            GameCanvas.unlockBits |= flag;
             return true;
         }
         return false;
@@ -4216,19 +4221,19 @@ public final class GameScreens {
      * rewound state is stored.
      */
     private static void retryLevel(boolean toMenu) {
-        GameCanvas.instance.lossStreak = 0;
-        GameCanvas.instance.checkpointLosses = 0;
-        canvas.winCount = canvas.savedWins;
-        canvas.lossCount = canvas.savedLosses;
-        canvas.score = canvas.savedScore;
+        GameCanvas.instance.stateCounter = 0;
+        GameCanvas.instance.stateFlagByte = 0;
+        canvas.stateByte = canvas.stateEByte;
+        canvas.stateLevel = canvas.stateFByte;
+        canvas.totalScore = canvas.playerScore;
         int difficulty = currentDifficulty;
         currentLevel = levelStarts[difficulty];
         if (!toMenu) {
             startLevel(false);
         } else {
-            canvas.returnToMainMenu();
+            canvas.leaveToMenuDefault();
         }
-        GameCanvas.instance.saveGame();
+        GameCanvas.instance.saveState();
     }
 
     /**
@@ -4236,12 +4241,12 @@ public final class GameScreens {
      * checkpoint loss count and saves. With stay false it also starts the next level.
      */
     private static void saveCheckpoint(boolean stay) {
-        canvas.difficulty = currentDifficulty;
-        canvas.checkpointLosses = 0;
-        canvas.savedWins = canvas.winCount;
-        canvas.savedLosses = canvas.lossCount;
-        canvas.savedScore = canvas.score;
-        GameCanvas.instance.saveGame();
+        canvas.coinCount = currentDifficulty;
+        canvas.stateFlagByte = 0;
+        canvas.stateEByte = canvas.stateByte;
+        canvas.stateFByte = canvas.stateLevel;
+        canvas.playerScore = canvas.totalScore;
+        GameCanvas.instance.saveState();
         if (!stay) {
             startLevel(false);
         }
@@ -4253,18 +4258,18 @@ public final class GameScreens {
      * returns to the main menu.
      */
     private static void finishCampaign() {
-        if (!communityEnabled && canvas.score != 0 && GameCanvas.isHighScore(canvas.score)) {
-            canvas.saveGame();
-            canvas.showHighScoreEntry(false);
+        if (!communityEnabled && canvas.totalScore != 0 && GameCanvas.insertHighScore(canvas.totalScore)) {
+            canvas.saveState();
+            canvas.setMenuMode(false);
             return;
         }
-        if (!startPending && canvas.score != 0) {
+        if (!startPending && canvas.totalScore != 0) {
             canvas.returnScreen = 4;
             submitStage = 0;
-            submitScore(0, canvas.score, canvas.difficulty);
+            submitScore(0, canvas.totalScore, canvas.coinCount);
             return;
         }
-        canvas.returnToMainMenu();
+        canvas.leaveToMenuDefault();
     }
 
     /**
@@ -4273,12 +4278,12 @@ public final class GameScreens {
      */
     private static void restorePendingScores() {
         if (pendingBoard == 0) {
-            canvas.pendingGlobalScore = pendingScore;
-            canvas.pendingRewardScore = pendingReward;
+            canvas.savedCounter = pendingScore;
+            canvas.savedTimer = pendingReward;
         } else {
-            canvas.pendingSurvivalScore = pendingScore;
+            canvas.savedBonus = pendingScore;
         }
-        canvas.saveGame();
+        canvas.saveState();
     }
 
     /**
@@ -4287,27 +4292,27 @@ public final class GameScreens {
      * 0.
      */
     public static void updateEnergy() {
-        if (Creature.isRecovering(canvas.playerFighter)) {
-            canvas.playerFighter.energyTimer--;
+        if (Creature.isIdle(canvas.playerSide)) {
+            canvas.playerSide.spriteSize--;
         }
-        if (canvas.playerFighter.energyTimer < 0) {
-            canvas.playerFighter.energyTimer = 12;
-            if (canvas.playerFighter.energy > 0) {
-                canvas.playerFighter.energy--;
-                if (canvas.playerFighter.energy < 0) {
-                    canvas.playerFighter.energy = 0;
+        if (canvas.playerSide.spriteSize < 0) {
+            canvas.playerSide.spriteSize = 12;
+            if (canvas.playerSide.bonus > 0) {
+                canvas.playerSide.bonus--;
+                if (canvas.playerSide.bonus < 0) {
+                    canvas.playerSide.bonus = 0;
                 }
             }
         }
-        if (Creature.isRecovering(canvas.opponent)) {
-            canvas.opponent.energyTimer--;
+        if (Creature.isIdle(canvas.opponentSide)) {
+            canvas.opponentSide.spriteSize--;
         }
-        if (canvas.opponent.energyTimer < 0) {
-            canvas.opponent.energyTimer = 12;
-            if (canvas.opponent.energy > 0) {
-                canvas.opponent.energy--;
-                if (canvas.opponent.energy < 0) {
-                    canvas.opponent.energy = 0;
+        if (canvas.opponentSide.spriteSize < 0) {
+            canvas.opponentSide.spriteSize = 12;
+            if (canvas.opponentSide.bonus > 0) {
+                canvas.opponentSide.bonus--;
+                if (canvas.opponentSide.bonus < 0) {
+                    canvas.opponentSide.bonus = 0;
                 }
             }
         }
@@ -4321,26 +4326,26 @@ public final class GameScreens {
      */
     public static void onPlayerHit() {
         if (canvas.gameMode == 1) {
-            canvas.playerWasHit = true;
+            canvas.bonusFlag = true;
             // A tutorial hit costs 10 plus 5 minus the character's stamina rating, so rating 3
             // costs 12.
-            canvas.playerFighter.stamina -= 10 + (5 - GameCanvas.characterStamina[canvas.playerFighter.character]);
-            canvas.opponent.hitCount++;
-            if (!canvas.opponent.isAttacking() || canvas.opponent.hitCount <= 2 || canvas.playerFighter.health <= 0) {
+            canvas.playerSide.energy -= 10 + (5 - GameCanvas.levelCosts[canvas.playerSide.skinIndex]);
+            canvas.opponentSide.sideFlag++;
+            if (!canvas.opponentSide.hasMoreNotes() || canvas.opponentSide.sideFlag <= 2 || canvas.playerSide.health <= 0) {
                 return;
             }
         } else {
             if (canvas.gameMode != 5) {
                 return;
             }
-            canvas.playerFighter.energy += canvas.healAmount();
-            Creature.playSound(25);
-            if (canvas.playerFighter.energy < canvas.playerFighter.maxEnergy) {
+            canvas.playerSide.bonus += canvas.computeDamage();
+            Creature.playMusic(25);
+            if (canvas.playerSide.bonus < canvas.playerSide.jumpSpeed) {
                 return;
             }
-            canvas.playerFighter.energy = canvas.playerFighter.maxEnergy;
+            canvas.playerSide.bonus = canvas.playerSide.jumpSpeed;
         }
-        canvas.playerFighter.setAction(4);
+        canvas.playerSide.onHit(4);
     }
 
     /**
@@ -4350,7 +4355,7 @@ public final class GameScreens {
      */
     public static void restoreAchievements(boolean all) {
         for (int bit = 0; bit < 27; bit++) {
-            if (GameCanvas.hasAchievement(1L << bit) || all) {
+            if (GameCanvas.hasFlags(1L << bit) || all) {
                 int itemId;
                 switch (bit) {
                     case 0:
@@ -4400,37 +4405,37 @@ public final class GameScreens {
                         break;
                     case 14:
                         itemId = 101;
-                        canvas.menu.setItemState(58, 0);
+                        canvas.playerFighter.setNodeFlag(58, 0);
                         break;
                     case 15:
                         itemId = 103;
-                        canvas.menu.setItemState(55, 0);
+                        canvas.playerFighter.setNodeFlag(55, 0);
                         break;
                     case 16:
                         itemId = 104;
-                        canvas.menu.setItemState(53, 0);
+                        canvas.playerFighter.setNodeFlag(53, 0);
                         break;
                     case 17:
                         itemId = 105;
-                        canvas.menu.setItemState(54, 0);
+                        canvas.playerFighter.setNodeFlag(54, 0);
                         break;
                     case 18:
-                        canvas.menu.setItemState(59, 0);
+                        canvas.playerFighter.setNodeFlag(59, 0);
                         itemId = 106;
                         break;
                     case 19:
                         itemId = 107;
-                        canvas.menu.setItemState(60, 0);
+                        canvas.playerFighter.setNodeFlag(60, 0);
                         break;
                     case 20:
                         itemId = 108;
-                        canvas.menu.setItemState(61, 0);
+                        canvas.playerFighter.setNodeFlag(61, 0);
                         break;
                     case 21:
                         itemId = 109;
                         break;
                     case 22:
-                        canvas.menu.setItemState(56, 0);
+                        canvas.playerFighter.setNodeFlag(56, 0);
                         itemId = 110;
                         break;
                     case 23:
@@ -4448,7 +4453,7 @@ public final class GameScreens {
                     default:
                         continue;
                 }
-                canvas.menu.setItemState(itemId, 0);
+                canvas.playerFighter.setNodeFlag(itemId, 0);
             }
         }
     }
@@ -4467,12 +4472,12 @@ public final class GameScreens {
             } else if (mode == 8) {
                 code = 'z';
             } else {
-                code = canvas.opponentCodes[GameCanvas.selectedLevel];
+                code = canvas.alphabet[GameCanvas.selectedIndex];
             }
         } else {
-            code = canvas.opponentCodes[survivalOpponent];
+            code = canvas.alphabet[survivalOpponent];
         }
-        canvas.opponent.loadSprites(new StringBuffer().append("/").append(code).toString());
+        canvas.opponentSide.loadSprite(new StringBuffer().append("/").append(code).toString());
     }
 
     /**
@@ -4481,7 +4486,7 @@ public final class GameScreens {
      */
     public static void animateBackground() {
         for (int i = 0; i < backgroundCount; i++) {
-            if (canvas.frameCount % 10 == 0) {
+            if (canvas.frameTicks % 10 == 0) {
                 backgroundFrames[i] = 1 - backgroundFrames[i];
             }
         }
@@ -4521,7 +4526,7 @@ public final class GameScreens {
             backgroundTiles[i] = tile;
             backgroundFrames[i] = randomInt(2);
             backgroundCount++;
-            backgroundWidth += GameCanvas.spriteFrames[tile + 43][2];
+            backgroundWidth += GameCanvas.frameTable[tile + 43][2];
             previous = tile;
         }
     }
@@ -4629,16 +4634,16 @@ public final class GameScreens {
      * it returns false, leaving the default labels to the caller.
      */
     public static boolean paintMenuSoftKeys(Graphics g) {
-        switch (canvas.menu.menuId) {
+        switch (canvas.playerFighter.currentNode) {
             case 14:
             case 16:
             case 17:
             case 18:
             case 20:
-                canvas.paintSoftKeyLabels(g, 390, 389);
+                canvas.drawSoftKeyTexts(g, 390, 389);
                 return true;
             case 15:
-                canvas.paintSoftKeyLabels(g, 390, -1);
+                canvas.drawSoftKeyTexts(g, 390, -1);
                 return true;
             default:
                 return false;
@@ -4704,11 +4709,11 @@ public final class GameScreens {
     }
 
     public static final void triggerEffect(int effect) {
-        effects.trigger(effect);
+        effects.updateEffects(effect);
     }
 
     public static final void paintEffects(Graphics g) {
-        effects.paint(g);
+        effects.renderEffects(g);
     }
 
     public final void onRewardsFailed() {
@@ -4731,7 +4736,7 @@ public final class GameScreens {
         playerName = name;
         saveCommunityAccount();
         startPending = true;
-        GameCanvas.instance.menu.openMenu(15, 0, true);
+        GameCanvas.instance.playerFighter.enqueue(15, 0, true);
         GameCanvas.instance.setScreen(74);
     }
 
@@ -4739,7 +4744,7 @@ public final class GameScreens {
         playerName = name;
         saveCommunityAccount();
         startPending = false;
-        GameCanvas.loadMenu(new StringBuffer().append("\\s").append(message).toString().toCharArray(),
+        GameCanvas.setTitleMenu(new StringBuffer().append("\\s").append(message).toString().toCharArray(),
                 GameCanvas.screenWidth - 12 - 12);
         setStatusText(GameCanvas.texts[359]);
         canvas.setScreen(79);
@@ -4750,20 +4755,20 @@ public final class GameScreens {
         int width = GameCanvas.screenWidth - 8;
         canvas.tutorialStep = step;
         canvas.tutorialCounter = counter;
-        canvas.setMessage(hint, width);
+        canvas.wrapText(hint, width);
         showHint();
     }
 
     private static void unlockSecondReward() {
-        canvas.menu.setItemState(12, 0);
+        canvas.playerFighter.setNodeFlag(12, 0);
     }
 
     public static void unlockFirstReward() {
-        canvas.menu.setItemState(11, 0);
+        canvas.playerFighter.setNodeFlag(11, 0);
     }
 
     public static void unlockThirdReward() {
-        canvas.menu.setItemState(10, 0);
+        canvas.playerFighter.setNodeFlag(10, 0);
     }
 
     public static void createEffects() {
@@ -4771,19 +4776,19 @@ public final class GameScreens {
     }
 
     public static void returnToMainMenu() {
-        canvas.returnToMainMenu();
+        canvas.leaveToMenuDefault();
     }
 
     public static void onPause() {
-        canvas.pause();
+        canvas.finishResults();
     }
 
     public static void onHideNotify() {
-        canvas.pause();
+        canvas.finishResults();
     }
 
     public static final void updateEffects() {
-        effects.update();
+        effects.resetAllEffects();
     }
 
     public final void onSubmitFailed() {
@@ -4819,7 +4824,7 @@ public final class GameScreens {
     }
 
     public static final void playTune(int tune) {
-        Creature.playTune(tune);
+        Creature.resetEffect(tune);
     }
 
     public final void onRankLoaded(int rank) {
@@ -4828,7 +4833,7 @@ public final class GameScreens {
 
     public static void paintCurrentScreen(Graphics g) {
         GameCanvas.setFullClip(g);
-        GameCanvas.paintCurrentFrame(g);
+        GameCanvas.drawScrollingBackground(g);
     }
 
     /**
@@ -4840,11 +4845,11 @@ public final class GameScreens {
     }
 
     private static void attachEffect(Creature fighter, int effect, int count) {
-        effects.attach(fighter, effect, count);
+        effects.drawBurst(fighter, effect, count);
     }
 
     public static final int spawnEffect(Creature fighter, int effect, int count) {
-        return effects.spawn(fighter, effect, count);
+        return effects.placeEffect(fighter, effect, count);
     }
 
     public static void paintGauge(Graphics g, int x, int y, int width, int height, int offsetX, int offsetY) {
@@ -4861,9 +4866,9 @@ public final class GameScreens {
      */
     private static void startNewCampaign() {
         resetCampaign();
-        canvas.savedWins = 0;
-        canvas.savedLosses = 0;
-        canvas.savedScore = 0;
+        canvas.stateEByte = 0;
+        canvas.stateFByte = 0;
+        canvas.playerScore = 0;
         currentLevel = 0;
         startLevel(false);
     }
@@ -4872,21 +4877,21 @@ public final class GameScreens {
      * Clears all campaign counters and per-move use counts, marks no level in progress, and saves.
      */
     private static void resetCampaign() {
-        canvas.winCount = 0;
-        canvas.lossCount = 0;
-        canvas.lossStreak = 0;
-        canvas.checkpointLosses = 0;
-        canvas.score = 0;
-        canvas.firstMoveUses = 0;
-        canvas.secondMoveUses = 0;
-        canvas.thirdMoveUses = 0;
-        canvas.fourthMoveUses = 0;
-        canvas.fifthMoveUses = 0;
-        canvas.campaignRounds = 0;
-        canvas.campaignTime = 0;
-        canvas.winStreak = 0;
+        canvas.stateByte = 0;
+        canvas.stateLevel = 0;
+        canvas.stateCounter = 0;
+        canvas.stateFlagByte = 0;
+        canvas.totalScore = 0;
+        canvas.progressFirst = 0;
+        canvas.progressSecond = 0;
+        canvas.progressThird = 0;
+        canvas.progressFourth = 0;
+        canvas.progressFifth = 0;
+        canvas.kills = 0;
+        canvas.penaltyCount = 0;
+        canvas.lives = 0;
         currentLevel = -1;
-        canvas.saveGame();
+        canvas.saveState();
     }
 
     /**
@@ -4894,63 +4899,63 @@ public final class GameScreens {
      * achievement. Their text ids step by 3 from 175, matching the three texts per achievement.
      */
     public static void buildAchievementsMenu(Creature menu) {
-        menu.addItem(0, 15, -2, -1);
-        menu.addItemWithState(87, 175, -1, 31, 1);
-        menu.addItemWithState(88, 178, -1, 31, 1);
-        menu.addItemWithState(89, 181, -1, 31, 1);
-        menu.addItemWithState(90, 184, -1, 31, 1);
-        menu.addItemWithState(91, 187, -1, 31, 1);
-        menu.addItemWithState(92, 190, -1, 31, 1);
-        menu.addItemWithState(93, 193, -1, 31, 1);
-        menu.addItemWithState(94, 196, -1, 31, 1);
-        menu.addItemWithState(95, 199, -1, 31, 1);
-        menu.addItemWithState(96, 202, -1, 31, 1);
-        menu.addItemWithState(97, 205, -1, 31, 1);
-        menu.addItemWithState(98, 208, -1, 31, 1);
-        menu.addItemWithState(99, 211, -1, 31, 1);
-        menu.addItemWithState(100, 214, -1, 31, 1);
-        menu.addItemWithState(101, 217, -1, 31, 1);
-        menu.addItemWithState(103, 220, -1, 31, 1);
-        menu.addItemWithState(104, 223, -1, 31, 1);
-        menu.addItemWithState(105, 226, -1, 31, 1);
-        menu.addItemWithState(106, 229, -1, 31, 1);
-        menu.addItemWithState(107, 232, -1, 31, 1);
-        menu.addItemWithState(108, 235, -1, 31, 1);
-        menu.addItemWithState(109, 238, -1, 31, 1);
-        menu.addItemWithState(110, 241, -1, 31, 1);
-        menu.addItemWithState(111, 244, -1, 31, 1);
-        menu.addItemWithState(112, 247, -1, 31, 1);
-        menu.addItemWithState(113, 250, -1, 31, 1);
-        menu.addItemWithState(124, 253, -1, 31, 1);
-        menu.beginMenuWithRows(19, 388, 6);
-        menu.appendItem(0);
-        menu.appendItem(87);
-        menu.appendItem(88);
-        menu.appendItem(89);
-        menu.appendItem(90);
-        menu.appendItem(91);
-        menu.appendItem(92);
-        menu.appendItem(93);
-        menu.appendItem(94);
-        menu.appendItem(95);
-        menu.appendItem(96);
-        menu.appendItem(97);
-        menu.appendItem(98);
-        menu.appendItem(99);
-        menu.appendItem(100);
-        menu.appendItem(101);
-        menu.appendItem(103);
-        menu.appendItem(104);
-        menu.appendItem(105);
-        menu.appendItem(106);
-        menu.appendItem(107);
-        menu.appendItem(108);
-        menu.appendItem(109);
-        menu.appendItem(110);
-        menu.appendItem(111);
-        menu.appendItem(112);
-        menu.appendItem(113);
-        menu.appendItem(124);
+        menu.setNodeBox(0, 15, -2, -1);
+        menu.setNodeInfo(87, 175, -1, 31, 1);
+        menu.setNodeInfo(88, 178, -1, 31, 1);
+        menu.setNodeInfo(89, 181, -1, 31, 1);
+        menu.setNodeInfo(90, 184, -1, 31, 1);
+        menu.setNodeInfo(91, 187, -1, 31, 1);
+        menu.setNodeInfo(92, 190, -1, 31, 1);
+        menu.setNodeInfo(93, 193, -1, 31, 1);
+        menu.setNodeInfo(94, 196, -1, 31, 1);
+        menu.setNodeInfo(95, 199, -1, 31, 1);
+        menu.setNodeInfo(96, 202, -1, 31, 1);
+        menu.setNodeInfo(97, 205, -1, 31, 1);
+        menu.setNodeInfo(98, 208, -1, 31, 1);
+        menu.setNodeInfo(99, 211, -1, 31, 1);
+        menu.setNodeInfo(100, 214, -1, 31, 1);
+        menu.setNodeInfo(101, 217, -1, 31, 1);
+        menu.setNodeInfo(103, 220, -1, 31, 1);
+        menu.setNodeInfo(104, 223, -1, 31, 1);
+        menu.setNodeInfo(105, 226, -1, 31, 1);
+        menu.setNodeInfo(106, 229, -1, 31, 1);
+        menu.setNodeInfo(107, 232, -1, 31, 1);
+        menu.setNodeInfo(108, 235, -1, 31, 1);
+        menu.setNodeInfo(109, 238, -1, 31, 1);
+        menu.setNodeInfo(110, 241, -1, 31, 1);
+        menu.setNodeInfo(111, 244, -1, 31, 1);
+        menu.setNodeInfo(112, 247, -1, 31, 1);
+        menu.setNodeInfo(113, 250, -1, 31, 1);
+        menu.setNodeInfo(124, 253, -1, 31, 1);
+        menu.linkNode(19, 388, 6);
+        menu.addEdge(0);
+        menu.addEdge(87);
+        menu.addEdge(88);
+        menu.addEdge(89);
+        menu.addEdge(90);
+        menu.addEdge(91);
+        menu.addEdge(92);
+        menu.addEdge(93);
+        menu.addEdge(94);
+        menu.addEdge(95);
+        menu.addEdge(96);
+        menu.addEdge(97);
+        menu.addEdge(98);
+        menu.addEdge(99);
+        menu.addEdge(100);
+        menu.addEdge(101);
+        menu.addEdge(103);
+        menu.addEdge(104);
+        menu.addEdge(105);
+        menu.addEdge(106);
+        menu.addEdge(107);
+        menu.addEdge(108);
+        menu.addEdge(109);
+        menu.addEdge(110);
+        menu.addEdge(111);
+        menu.addEdge(112);
+        menu.addEdge(113);
+        menu.addEdge(124);
     }
 
     /**
@@ -4961,26 +4966,26 @@ public final class GameScreens {
         GameCanvas.setFont(1, 2);
         showTutorialHint(-1, GameCanvas.texts[256], 0);
         GameCanvas.instance.powerRate = 0;
-        GameCanvas.instance.opponent.amount = 10;
-        GameCanvas.instance.opponent.accuracy = 100;
+        GameCanvas.instance.opponentSide.countdown = 10;
+        GameCanvas.instance.opponentSide.nextState = 100;
     }
 
     /**
-     * Remembers the current screen in previousScreen and switches to hint screen 17.
+     * Remembers the current screen in lastScreenId and switches to hint screen 17.
      */
     private static void showHint() {
-        GameCanvas.instance.previousScreen = GameCanvas.instance.screenId;
+        GameCanvas.instance.lastScreenId = GameCanvas.instance.screenId;
         GameCanvas.instance.setScreen(17);
     }
 
     public static void loadTutorialImages() {
-        Creature.loadImage(0);
-        Creature.loadImageFile(45, "fg");
-        Creature.loadImageFile(49, "fy");
+        Creature.reloadImage(0);
+        Creature.loadImageSheet(45, "fg");
+        Creature.loadImageSheet(49, "fy");
     }
 
     public static void loadVictoryImage() {
-        Creature.loadImage(46);
+        Creature.reloadImage(46);
     }
 
     /**
@@ -4989,10 +4994,10 @@ public final class GameScreens {
      */
     private static void loadPalettes() {
         GameCanvas.fontImage = Creature.getImage(49);
-        GameCanvas.fontWidths = GameCanvas.fontWidthSets[1];
-        GameCanvas.fontMap = GameCanvas.fontMapSets[1];
-        GameCanvas.fontOffsets = GameCanvas.fontOffsetSets[1];
-        GameCanvas.fontHeight = fontHeights[1];
+        GameCanvas.glyphWidths = GameCanvas.allGlyphWidths[1];
+        GameCanvas.fontCharset = GameCanvas.fontCharsets[1];
+        GameCanvas.glyphOffsets = GameCanvas.allGlyphOffsets[1];
+        GameCanvas.glyphHeight = fontHeights[1];
     }
 
     public static void collectGarbage() {
