@@ -1,16 +1,19 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Graphics;
@@ -62,7 +65,8 @@ final class Game {
         if (jar == null) {
             jar = File.createTempFile("game", ".jar");
             Path classes = Paths.get("target", "classes");
-            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            Manifest manifest = new Manifest(new ByteArrayInputStream(("Manifest-Version: 1.0\n" + JAD).getBytes()));
+            try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest); Stream<Path> files = Files.walk(classes)) {
                 for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                     out.putNextEntry(new JarEntry(classes.relativize(p).toString().replace(File.separatorChar, '/')));
                     out.write(Files.readAllBytes(p));
@@ -132,12 +136,35 @@ final class Game {
     /** Reads a field of the game: a static one of the named class, or one of the given object. */
     Object get(Object owner, String field) throws Exception {
         Field f = field(owner, field);
-        return f.get(owner instanceof String ? null : owner);
+        return f.get(target(owner, f));
     }
 
     void set(Object owner, String field, Object value) throws Exception {
         Field f = field(owner, field);
-        f.set(owner instanceof String ? null : owner, value);
+        f.set(target(owner, f), value);
+    }
+
+    /** A class name stands for its static fields, or for the canvas' own ones. */
+    private Object target(Object owner, Field f) {
+        if (!(owner instanceof String)) {
+            return owner;
+        }
+        return Modifier.isStatic(f.getModifiers()) ? null : canvas;
+    }
+
+    Object menu() throws Exception {
+        return get(canvas, "playerFighter");
+    }
+
+    /** Moves the menu cursor down to the given row and selects it. */
+    void choose(int row) throws Exception {
+        for (int i = 0; i < 40 && getInt(menu(), "cursor") != row; i++) {
+            press(DOWN);
+        }
+        if (getInt(menu(), "cursor") != row) {
+            throw new AssertionError("cursor " + getInt(menu(), "cursor") + " instead of row " + row);
+        }
+        press(FIRE);
     }
 
     int getInt(Object owner, String field) throws Exception {
