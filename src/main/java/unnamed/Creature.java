@@ -1955,8 +1955,9 @@ public final class Creature
       closeAll(null, output, connection);
       throw err;
     }
-    // The response stream stays open for the caller
-    closeAll(null, output, connection);
+    // The response stream and its connection stay open for the caller (closing the connection
+    // cuts the stream on the emulator); the caller closes the stream
+    closeAll(null, output, null);
     return input;
   }
 
