@@ -88,6 +88,9 @@ final class Game {
 
     /** Ends the MIDlet as the exit menu does. */
     void stop() throws Exception {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // already destroyed, by the exit menu
+        }
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         MIDletBridge.notifyDestroyed();
     }

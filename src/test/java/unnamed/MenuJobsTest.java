@@ -112,7 +112,7 @@ public class MenuJobsTest {
         game.choose(1);
         assertEquals("an unearned row refuses Select", 4, game.screen());
         assertEquals(19, node());
-        // bit 0 (difficulty 1 reached) and bit 14 (10 wins in a row), as a campaign would award them
+        // bits 0 (difficulty 1) and 14 (10 wins in a row), as a campaign awards them
         assertTrue((Boolean) game.call("GameScreens", "awardAchievement", 1L));
         assertTrue((Boolean) game.call("GameScreens", "awardAchievement", 1L << 14));
         assertFalse("a held non-repeatable bit is not awarded again", (Boolean) game.call("GameScreens", "awardAchievement", 1L));
@@ -121,7 +121,7 @@ public class MenuJobsTest {
         assertEquals("outfit item", 0, flag(58));
         assertEquals("bonus item stays locked", 1, flag(12));
         game.choose(ACHIEVEMENTS);
-        game.choose(14);
+        game.choose(14); // row 14 is bit 14: the list leaves out bit 13's item
         game.until(18, 2);
         assertEquals(text(175 + 14 * 3 + 2), line(1, 0));
         game.press(Game.FIRE);
@@ -207,5 +207,105 @@ public class MenuJobsTest {
             assertEquals("item " + item + " locked", 1, flag(item));
         }
         assertArrayEquals("account kept", new byte[] {0, 'A'}, record("UNITY"));
+    }
+
+    private List<String> shownText() throws Exception {
+        char[][] items = (char[][]) game.get("GameCanvas", "menuItems");
+        List<String> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < game.getInt("GameCanvas", "menuCount"); i++) {
+            lines.add(new String(items[i]));
+        }
+        return lines;
+    }
+
+    @Test
+    public void helpScrollsAndAboutShowsTheMidletsNameVendorAndVersion() throws Exception {
+        start(0);
+        game.choose(ABOUT);
+        game.until(23, 2);
+        assertEquals(text(28), new String((char[]) game.get("GameCanvas", "titleText")));
+        assertTrue(shownText().containsAll(List.of("Brawler", "Unnamed", "1.0.0")));
+        game.press(Game.SOFT_RIGHT);
+        assertEquals(4, game.screen());
+        game.choose(HELP);
+        game.until(23, 2);
+        assertEquals(text(29), new String((char[]) game.get("GameCanvas", "titleText")));
+        int last = game.getInt("GameCanvas", "menuCount") - game.getInt("GameCanvas", "visibleCount");
+        assertTrue("help is longer than one screen", last > 0);
+        game.hold(Game.DOWN, last + 5);
+        assertEquals(last, game.getInt("GameCanvas", "menuCursor"));
+        game.press(Game.UP);
+        assertEquals(last - 1, game.getInt("GameCanvas", "menuCursor"));
+        game.press(Game.SOFT_RIGHT);
+        assertEquals(4, game.screen());
+        assertEquals(2, node());
+    }
+
+    @Test
+    public void moreGamesRequestsTheCatalogOnce() throws Exception {
+        String url = "http://127.0.0.1:9/more-games";
+        start(0, "UNITYGAMECATALOGURL: " + url);
+        for (int round = 0; round < 2; round++) {
+            game.choose(6);
+            game.until(106, 2);
+            assertEquals(text(384), line(0, 0));
+            game.press(Game.FIRE);
+            assertEquals(4, game.screen());
+        }
+        assertNull(game.get(game.canvas, "serverUrl"));
+        Thread.sleep(300); // the headless emulator reports the request from its own thread
+        assertEquals(1, messages.stream().filter(m -> m.endsWith(url)).count());
+    }
+
+    @Test
+    public void exitAsksFirstThenDestroysTheMidlet() throws Exception {
+        start(0);
+        game.press(Game.SOFT_RIGHT);
+        assertEquals(4, node());
+        assertEquals("opens on No", 1, game.getInt(game.menu(), "cursor"));
+        game.press(Game.FIRE);
+        assertEquals(2, node());
+        game.choose(EXIT);
+        assertEquals(4, node());
+        assertNotNull(MIDletBridge.getMIDletContext(game.midlet));
+        game.choose(0);
+        assertTrue((Boolean) game.get(game.midlet, "destroyed"));
+        assertFalse((Boolean) game.get(game.midlet, "running"));
+        assertNull(MIDletBridge.getMIDletContext(game.midlet));
+    }
+
+    @Test
+    public void debugKeySequenceRunsEachCommand() throws Exception {
+        start(0);
+        game.choose(SCORES); // a screen where the sequence keys do nothing else
+        game.until(107, 2);
+        debug('0');
+        assertTrue((Boolean) game.get(game.canvas, "muted"));
+        game.set("GameCanvas", "timer", 500);
+        debug('1');
+        assertEquals(0, game.getInt("GameCanvas", "timer"));
+        debug('2');
+        assertEquals("challenge", 0, flag(11));
+        assertEquals(1, flag(10));
+        debug('4');
+        assertEquals("survival", 0, flag(10));
+        assertEquals(1, flag(12));
+        debug('5');
+        assertTrue((Boolean) game.get(game.canvas, "helpVisible"));
+        debug('6');
+        for (int item : new int[] {12, 87, 124, 53, 58}) {
+            assertEquals("item " + item, 0, flag(item));
+        }
+        debug('7');
+        assertTrue((Boolean) game.get(game.canvas, "cheatsOn"));
+        debug('8');
+        assertEquals("last opponent open", 0, flag(33));
+        debug('9');
+        assertTrue((Boolean) game.get(game.canvas, "infiniteAmmo"));
+        for (int k : new int[] {'#', '2', '1', '0', '0', '0'}) {
+            game.press(k); // a wrong digit keeps the step
+        }
+        assertFalse((Boolean) game.get(game.canvas, "muted"));
+        assertEquals(107, game.screen());
     }
 }
