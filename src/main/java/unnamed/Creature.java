@@ -733,7 +733,7 @@ public final class Creature
           Creature.tone.start();
         }
         catch (IOException ex) {}
-        catch (MediaException ex2) {}
+        catch (Exception ex2) {}
       } else {
         startSound(track);
       }

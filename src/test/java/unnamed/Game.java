@@ -45,9 +45,13 @@ final class Game {
     private Game(MIDlet midlet) throws Exception {
         this.midlet = midlet;
         this.loader = midlet.getClass().getClassLoader();
-        set(midlet, "paused", Boolean.TRUE);
-        Thread.sleep(400);
         canvas = get("GameCanvas", "instance");
+        // the canvas' first showNotify un-pauses the loop, so pause it only after that
+        for (int i = 0; i < 40 && (Boolean) get(canvas, "hidden"); i++) {
+            Thread.sleep(50);
+        }
+        set(midlet, "paused", Boolean.TRUE);
+        Thread.sleep(300);
     }
 
     /** Deletes all record stores, as on a new phone. */

@@ -41,19 +41,10 @@ public class MenuJobsTest {
      * Starts the MIDlet and keeps its own loop paused: the canvas' first showNotify, which comes
      * during the driver's wait, sets paused back to false.
      */
-    private void launch(String... properties) throws Exception {
-        game = Game.start(properties);
-        for (int i = 0; i < 40 && (Boolean) game.get(game.canvas, "hidden"); i++) {
-            Thread.sleep(50);
-        }
-        game.set(game.midlet, "paused", Boolean.TRUE);
-        Thread.sleep(200);
-    }
-
     /** From a wiped phone: language slot, then the sound question answered no. */
     private void start(int slot, String... properties) throws Exception {
         Game.wipe();
-        launch(properties);
+        game = Game.start(properties);
         game.until(1, 400);
         game.choose(slot);
         game.choose(1);
@@ -63,7 +54,7 @@ public class MenuJobsTest {
     /** Restarts the MIDlet on the same phone and answers the sound question with no. */
     private void restart() throws Exception {
         game.stop();
-        launch();
+        game = Game.start();
         game.until(1, 400);
         game.choose(1);
         game.until(4, 400);
