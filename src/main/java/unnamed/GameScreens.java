@@ -506,12 +506,14 @@ public final class GameScreens {
                 submitScore(0, 0, canvas.savedTimer);
                 return true;
             // Actions 26 to 29 start a board fetch. The result arrives through the menuState
-            // callbacks while screen 71 shows the wait animation.
+            // callbacks while screen 71 shows the wait animation; it is set first, so that a quick
+            // reply is not covered by it.
             case 26:
             case 27:
             case 28:
             case 29:
                 canvas.lastScreenId = canvas.screenId;
+                canvas.setScreen(71);
                 switch (action) {
                     case 26:
                         requestType = 2;
@@ -532,7 +534,6 @@ public final class GameScreens {
                     default:
                         break;
                 }
-                canvas.setScreen(71);
                 return true;
             // Action 30 maps the selected row to a rank. Board entries are listed in reverse, so
             // the rank is boardEntryCount minus the row: with 5 entries, the top row 0 asks for
@@ -541,8 +542,8 @@ public final class GameScreens {
                 int selected = canvas.playerFighter.cursor;
                 requestType = 1;
                 int rankIndex = boardEntryCount - selected;
-                menuDialog.fetchRankReward(rankIndex, null, menuState);
                 canvas.setScreen(71);
+                menuDialog.fetchRankReward(rankIndex, null, menuState);
                 return true;
             }
             case 31:
@@ -3758,12 +3759,18 @@ public final class GameScreens {
     /**
      * Acts on the confirmation screen. Submit sends the reward to the rewards board when one is
      * pending, setting chainedSubmit so the score can follow without asking again, or otherwise
-     * sends the score to its board. User submissions then wait on screen 71, while chained ones
-     * return to the options. Cancel puts the values back as pending and leaves.
+     * sends the score to its board. User submissions wait on screen 71, while chained ones return
+     * to the options; the screen is set before the request, so that a quick reply is not covered
+     * by it. Cancel puts the values back as pending and leaves.
      */
     private static void confirmSubmit(boolean submit, boolean cancel) {
         if (submit) {
             String board = boardNames[pendingBoard];
+            if (submitStage == 0) {
+                canvas.setScreen(71);
+            } else {
+                canvas.drawBackPrompt();
+            }
             if (pendingReward != 0) {
                 GameCanvas.chainedSubmit = true;
                 requestType = 5;
@@ -3771,11 +3778,6 @@ public final class GameScreens {
             } else {
                 requestType = 6;
                 menuDialog.submitScore(pendingScore, board, null, menuState);
-            }
-            if (submitStage == 0) {
-                canvas.setScreen(71);
-            } else {
-                canvas.drawBackPrompt();
             }
         }
         if (cancel) {
