@@ -1098,14 +1098,13 @@ public final class GameScreens {
                     GameCanvas.softKeysMapped = false;
                     return;
                 }
-                // Delete key -3 blanks the cell under the cursor, drops any pending letter and
-                // steps back, stopping at 0.
+                // Delete key -3 drops any pending letter and blanks the last character: the cell
+                // under the cursor, or the one before it when the cursor is past the text.
+                if (nameInput[cursorPos] == ' ' && cursorPos > 0) {
+                    cursorPos--;
+                }
                 nameInput[cursorPos] = ' ';
                 lastKeyCode = -1000;
-                if (--cursorPos < 0) {
-                    cursorPos = 0;
-                    return;
-                }
                 break;
             }
             // Screen 79 shows an online result and lets it scroll. Back leaves according to
