@@ -41,9 +41,6 @@ public class OnlineTest {
     private void restart(String community) throws Exception {
         game = Game.start("OPERATORCOMMUNITY: " + community, "UNITYDEPLOYED: 1",
                 "UNITYENTRYPOINT: http://127.0.0.1:" + port + "/");
-        // startApp may clear paused after Game.start has set it: the loop would then tick too
-        game.set(game.midlet, "paused", Boolean.TRUE);
-        Thread.sleep(100);
     }
 
     private void serve() throws Exception {
