@@ -2812,7 +2812,7 @@ public final class Creature
     this.finished = false;
     this.energy = 100;
     int row = this.rowWidths.length;
-    for (int remaining = GameScreens.randomInt(3240); remaining > 0; remaining -= this.rowWidths[row] * 12) {
+    for (int remaining = GameScreens.randomInt(3240); remaining >= 0; remaining -= this.rowWidths[row] * 12) {
       --row;
     }
     this.baseWidth = this.widthsArr[row];

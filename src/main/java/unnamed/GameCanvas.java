@@ -1942,8 +1942,8 @@ public final class GameCanvas extends Canvas {
                     pauseGame();
                     return;
                 }
-                if (gameMode == 3 && pauseTimer > 0) {
-                    // Mode 3 counts the ticks spent in a hit pause.
+                if (gameMode == 3 && pauseTimer <= 0) {
+                    // Mode 3 has no round timer; it counts the fight's ticks outside hit pauses.
                     pausedTicks++;
                     pausedTicksTotal++;
                 }
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas {
         pausedTicks = 0;
         missTicks = 0;
         blockTicks = 0;
-        lastHitTick = 0;
+        lastHitTick = -1;
         pausedTicksTotal = 0;
     }
 

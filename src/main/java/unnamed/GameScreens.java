@@ -443,6 +443,7 @@ public final class GameScreens {
             case 18:
                 canvas.gameMode = 3;
                 canvas.gameOverFlag = false;
+                canvas.subState = 0;
                 survivalOpponent = 0;
                 survivalTier = 0;
                 Creature.stopSound();
@@ -1254,9 +1255,11 @@ public final class GameScreens {
                             canvas.gameMode = 3;
                             canvas.gameOverFlag = true;
                             survivalOpponent = 0;
+                            survivalTier = 0;
                         } else {
                             startedFromMenu = false;
                         }
+                        canvas.reserveScore = 0;
                         Creature.stopSound();
                         canvas.startLevelPlay(3);
                         return;
