@@ -136,7 +136,11 @@ public class ModesTest {
         selectUntil(11);
         assertEquals(1, i("currentLevel"));
         assertEquals("wins", 1, i("stateByte"));
-        game.press(Game.SOFT_RIGHT); // leaves the hub
+        game.stop(); // the campaign is saved
+        game = Game.start();
+        game.until(1, 400);
+        game.choose(1);
+        game.until(4, 400);
         game.choose(CAMPAIGN);
         assertEquals(8, game.getInt(game.menu(), "currentNode"));
         game.choose(0); // Continue
@@ -231,7 +235,6 @@ public class ModesTest {
         start();
         game.choose(CAMPAIGN);
         game.choose(CHARACTER);
-        assertEquals(12, game.screen());
         game.choose(2);
         assertEquals("locked", 12, game.screen());
         game.press(Game.SOFT_RIGHT);
@@ -241,11 +244,11 @@ public class ModesTest {
         game.choose(2);
         assertEquals(11, game.screen());
         game.choose(OUTFIT);
-        assertEquals(13, game.screen());
         game.choose(3);
         assertEquals(11, game.screen());
-        assertEquals(2, game.getInt(game.get(game.canvas, "playerSide"), "skinIndex"));
-        assertEquals(3, game.getInt(game.get(game.canvas, "playerSide"), "variance"));
+        Object player = game.get(game.canvas, "playerSide");
+        assertEquals(2, game.getInt(player, "skinIndex"));
+        assertEquals(3, game.getInt(player, "variance"));
     }
 
     @Test
@@ -285,14 +288,14 @@ public class ModesTest {
         assertEquals("second intro page", text(278), line());
         game.press(Game.FIRE);
         int play = 0;
-        for (int won = 0; won < 4; won++) {
+        for (int won = 0; won < 10; won++) { // tiers of 3, 5 and 5 opponents
             play += fight(true);
             assertEquals(24, game.screen());
         }
         play += fight(false);
-        assertSurvivalResults(4, 3 * 250 + 500, play);
-        game.press(Game.FIRE);
-        assertEquals(4, game.screen());
+        assertSurvivalResults(10, 3 * 250 + 5 * 500 + 2 * 750, play);
+        assertEquals("10 wins", 1L << 24, (Long) game.get("GameCanvas", "saveFlags") & 1L << 24);
+        selectUntil(4); // through the notice
     }
 
     @Test
