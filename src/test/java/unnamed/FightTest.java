@@ -21,12 +21,7 @@ public class FightTest {
 
     /** From a wiped phone to the main menu: first language, sound off. */
     private void start() throws Exception {
-        Game.wipe();
-        game = Game.start();
-        game.until(1, 400);
-        game.choose(0);
-        game.choose(1);
-        game.until(4, 400);
+        game = Game.toMainMenu(0, false);
     }
 
     /** The selected opponent's profile, then the loading bar and "press a key", into the fight. */

@@ -90,6 +90,17 @@ final class Game {
         return new Game((MIDlet) MIDletBridge.getCurrentMIDlet());
     }
 
+    /** From a wiped phone to the main menu: the language slot, then the sound question (row 0 yes, 1 no). */
+    static Game toMainMenu(int slot, boolean sound, String... properties) throws Exception {
+        wipe();
+        Game game = start(properties);
+        game.until(1, 400);
+        game.choose(slot);
+        game.choose(sound ? 0 : 1);
+        game.until(4, 400);
+        return game;
+    }
+
     /** Ends the MIDlet as the exit menu does. */
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) == null) {

@@ -37,18 +37,9 @@ public class MenuJobsTest {
         }
     }
 
-    /**
-     * Starts the MIDlet and keeps its own loop paused: the canvas' first showNotify, which comes
-     * during the driver's wait, sets paused back to false.
-     */
     /** From a wiped phone: language slot, then the sound question answered no. */
     private void start(int slot, String... properties) throws Exception {
-        Game.wipe();
-        game = Game.start(properties);
-        game.until(1, 400);
-        game.choose(slot);
-        game.choose(1);
-        game.until(4, 400);
+        game = Game.toMainMenu(slot, false, properties);
     }
 
     /** Restarts the MIDlet on the same phone and answers the sound question with no. */

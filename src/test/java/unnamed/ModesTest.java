@@ -26,13 +26,8 @@ public class ModesTest {
 
     /** From a wiped phone to the main menu (language 0, no sound), with the game's randomness seeded. */
     private void start() throws Exception {
-        Game.wipe();
-        game = Game.start();
+        game = Game.toMainMenu(0, false);
         ((Random) game.get("GameScreens", "random")).setSeed(7);
-        game.until(1, 400);
-        game.choose(0);
-        game.choose(1);
-        game.until(4, 400);
     }
 
     /** The game's debug sequence '#', '2', '0', '0' and a command key. */

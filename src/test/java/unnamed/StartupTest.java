@@ -25,14 +25,6 @@ public class StartupTest {
         return game.getInt(game.menu(), "currentNode");
     }
 
-    /** From a wiped phone: language slot, then the sound question answered yes (row 0) or no. */
-    private void toMainMenu(int slot, boolean sound) throws Exception {
-        game.until(1, 400);
-        game.choose(slot);
-        game.choose(sound ? 0 : 1);
-        game.until(4, 400);
-    }
-
     @Test
     public void firstRunOffersTheLanguageMenu() throws Exception {
         Game.wipe();
@@ -61,18 +53,14 @@ public class StartupTest {
 
     @Test
     public void soundQuestionAnsweredYesGoesThroughSplashToMainMenu() throws Exception {
-        Game.wipe();
-        game = Game.start();
-        toMainMenu(0, true);
+        game = Game.toMainMenu(0, true);
         assertTrue((Boolean) game.get("Creature", "soundOn"));
         assertEquals(2, node());
     }
 
     @Test
     public void soundQuestionAnsweredNoAndTheChoicesSurviveARestart() throws Exception {
-        Game.wipe();
-        game = Game.start();
-        toMainMenu(3, false);
+        game = Game.toMainMenu(3, false);
         assertFalse((Boolean) game.get("Creature", "soundOn"));
         game.stop();
         game = Game.start();
@@ -84,9 +72,7 @@ public class StartupTest {
 
     @Test
     public void lockedMainMenuItemRefusesSelect() throws Exception {
-        Game.wipe();
-        game = Game.start();
-        toMainMenu(0, false);
+        game = Game.toMainMenu(0, false);
         // rows: exhibition, campaign, tutorial, challenge (locked until difficulty 1)
         int mode = game.getInt("GameCanvas", "gameMode");
         game.choose(3);
@@ -97,9 +83,7 @@ public class StartupTest {
 
     @Test
     public void demoModeLocksTheCampaignAndOffersThreeOpponents() throws Exception {
-        Game.wipe();
-        game = Game.start("UNITYDEMOMODE: Y");
-        toMainMenu(0, false);
+        game = Game.toMainMenu(0, false, "UNITYDEMOMODE: Y");
         assertTrue((Boolean) game.get("GameCanvas", "demoMode"));
         short[] items = (short[]) game.get(game.menu(), "itemInfo");
         assertEquals("campaign item locked", 1, items[9 * 4 + 3]);
