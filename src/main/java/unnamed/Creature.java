@@ -1682,13 +1682,13 @@ public final class Creature
       if (this.variance != 0) {
         switch (this.variant) {
           case 0:
-            firstSheet = "";
+            firstSheet = "pa";
             break;
           case 1:
-            firstSheet = "";
+            firstSheet = "pb";
             break;
           case 2:
-            firstSheet = "";
+            firstSheet = "pc";
             break;
           default:
             break;

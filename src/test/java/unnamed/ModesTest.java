@@ -244,6 +244,20 @@ public class ModesTest {
         Object player = game.get(game.canvas, "playerSide");
         assertEquals(2, game.getInt(player, "skinIndex"));
         assertEquals(3, game.getInt(player, "variance"));
+        hubFight(0);
+        toFight();
+        // each palette's one (transparent) colour: /pp2 for the character, /pa3 for the outfit
+        assertEquals(0x000200, rgb(11));
+        assertEquals(0x030000, rgb(7));
+    }
+
+    /** The colour of an image's pixel, from its palette: a 1x1 fallback would be mutable. */
+    private int rgb(int image) throws Exception {
+        javax.microedition.lcdui.Image img = ((javax.microedition.lcdui.Image[]) game.get("Creature", "images"))[image];
+        assertTrue("decoded", !img.isMutable());
+        int[] pixel = new int[1];
+        img.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     @Test
