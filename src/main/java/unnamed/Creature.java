@@ -686,6 +686,10 @@ public final class Creature
       }
       catch (Exception ex) {
         Creature.musicState = -1;
+        try {
+          resourceAsStream.close();
+        }
+        catch (Exception ex2) {}
       }
     }
   }
@@ -780,7 +784,7 @@ public final class Creature
       this.revision = dataInputStream.readInt();
       dataInputStream.readInt();
       final int count = dataInputStream.readInt();
-      if (count > this.countdown) {
+      if (this.labels == null || count > this.labels.length) {
         this.keys = new int[count];
         this.labels = new String[count];
         this.rowWidths = new int[count];
@@ -929,7 +933,7 @@ public final class Creature
     if (target != 111 && target != 100 && target != 112) {
       final int base = node * 4;
       final int insertAt = this.nodeInfo[base + 1] + this.nodeInfo[base + 2];
-      for (int i = this.edgeCount - 1; i > insertAt; --i) {
+      for (int i = this.edgeCount - 1; i >= insertAt; --i) {
         this.edgeList[i + 1] = this.edgeList[i];
       }
       this.edgeList[insertAt] = (short)target;
@@ -1358,13 +1362,11 @@ public final class Creature
             break;
           }
           case 33: {
-            if (divisor >= 2) {
-              divisor /= 2;
-            }
-            if (Creature.tick % divisor == 0) {
+            final int half = (divisor >= 2) ? divisor / 2 : divisor;
+            if (Creature.tick % half == 0) {
               ++Creature.effectVelY[i];
             }
-            Creature.effectFrame[i] = Creature.effectFrame[i] + Creature.effectVelX[i] * 10 / divisor;
+            Creature.effectFrame[i] = Creature.effectFrame[i] + Creature.effectVelX[i] * 10 / half;
             break;
           }
           case 34: {
@@ -1376,10 +1378,8 @@ public final class Creature
           case 35: {
             Creature.effectX[i] -= Creature.effectVelX[i] / divisor;
             Creature.effectY[i] -= Creature.effectVelY[i] / divisor;
-            if (divisor >= 4) {
-              divisor /= 4;
-            }
-            final int shrink = (Creature.effectVelY[i] / (4 * divisor) != 0) ? Creature.effectVelY[i] / (4 * divisor) : 1;
+            final int quarter = (divisor >= 4) ? divisor / 4 : divisor;
+            final int shrink = (Creature.effectVelY[i] / (4 * quarter) != 0) ? Creature.effectVelY[i] / (4 * quarter) : 1;
             Creature.effectVelY[i] = Creature.effectVelY[i] - shrink;
             break;
           }
@@ -1448,6 +1448,7 @@ public final class Creature
           }
           case 15:
           case 16:
+            frame = 0;
             break;
           case 30: {
             if (Creature.effectY[i] < 50 || Creature.effectY[i] > 0 - 20) {
@@ -1485,7 +1486,7 @@ public final class Creature
             continue;
           }
           case 32: {
-            if (Creature.effectY[i] >= 50 && Creature.effectY[i] <= 0 - 20) {
+            if (Creature.effectY[i] >= 50 && Creature.effectY[i] <= GameCanvas.screenHeight - 20) {
               graphics.setColor(GameScreens.shadowColors[GameScreens.randomInt(GameScreens.shadowColors.length)]);
               graphics.fillRect(Creature.effectX[i], Creature.effectY[i], 1, 1);
             }
@@ -1589,9 +1590,9 @@ public final class Creature
         if (frame == 0) {
           int step;
           if (Creature.effectAge[i] != Creature.effectLife[i] - 1) {
-            step = Creature.effectLife[i] - 1;
-          } else {
             step = Creature.effectAge[i];
+          } else {
+            step = Creature.effectLife[i] - 1;
           }
           frame = 8 + step;
         }
@@ -2078,6 +2079,7 @@ public final class Creature
               GameCanvas.allGlyphWidths[font][rangeIndex][position] = 0;
             }
           }
+          input.close();
         }
         ++font;
         stream = resourceAsStream;
@@ -2754,7 +2756,7 @@ public final class Creature
       for (int k = 0; k < this.rowIndex - row; ++k) {
         end -= this.rowWidths[row + k] * 12;
       }
-      if (this.rowIndex < this.rowWidths.length && end - this.rowWidths[this.rowIndex + 1] * 12 >= 0) {
+      if (this.rowIndex + 1 < this.rowWidths.length && end - this.rowWidths[this.rowIndex + 1] * 12 >= 0) {
         ++this.rowIndex;
         this.rowStart = this.rowWidths[this.rowIndex] * 12;
       }

@@ -1669,7 +1669,8 @@ public final class GameCanvas extends Canvas {
                 boolean saveLoaded;
                 try {
                     // openRecordStore with false throws RecordStoreNotFoundException when no save
-                    // exists, and that path ends in resetSaveState. saveState writes the same
+                    // exists; that path, like a record 1 that can't be read, ends in
+                    // resetSaveState. saveState writes the same
                     // layout for record 1. Byte 0 is the language and byte 1 is sound. Bytes 2..9
                     // hold saveFlags, low byte first. Bytes 10..13 are four state bytes. Bytes
                     // 14..29 hold playerScore, savedCounter, savedTimer and savedBonus, high byte
@@ -1759,6 +1760,8 @@ public final class GameCanvas extends Canvas {
                         }
                         store.closeRecordStore();
                     } catch (Exception e) {
+                        store.closeRecordStore();
+                        throw e;
                     }
                     saveLoaded = true;
                 } catch (RecordStoreNotFoundException e) {
@@ -2977,8 +2980,9 @@ public final class GameCanvas extends Canvas {
      */
     public final void saveState() {
         if (!saveFailed) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("PF_STATUS", true);
+                store = RecordStore.openRecordStore("PF_STATUS", true);
                 // An empty store gets record 1 through addRecord, and an existing record is
                 // overwritten with setRecord.
                 boolean isNew = store.getNumRecords() == 0;
@@ -3056,10 +3060,13 @@ public final class GameCanvas extends Canvas {
                 } else {
                     store.addRecord(saveBuffer, 0, pos);
                 }
-                store.closeRecordStore();
             } catch (RecordStoreFullException e) {
                 saveFailed = true;
             } catch (Exception e) {
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {}
             }
         }
     }

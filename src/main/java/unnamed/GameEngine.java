@@ -661,6 +661,10 @@ public final class GameEngine {
 			} catch (Exception e) {
 				System.out.println((new StringBuffer()).append("could not load sound-").append(id).toString());
 				currentTrack = -1;
+				try {
+					is.close();
+				} catch (Exception e2) {
+				}
 			}
 	}
 
@@ -900,7 +904,7 @@ public final class GameEngine {
 			s.readInt();
 			iAppResult = s.readInt();
 
-			if (iAppResult > roundLength) {
+			if (labels == null || iAppResult > labels.length) {
 				timers = (new int[iAppResult]);
 				labels = (new String[iAppResult]);
 				waveCounts = (new int[iAppResult]);
@@ -1283,6 +1287,7 @@ public final class GameEngine {
 							GameCanvas.glyphWidths[k][num][pos] = 0;
 						}
 					}
+					dataInput.close();
 				}
 			}
 		} catch (Exception e2) {
@@ -1706,10 +1711,8 @@ public final class GameEngine {
 				case 35:
 					effectX[i] -= effectDx[i] / panic;
 					effectY[i] -= effectDy[i] / panic;
-					if (panic >= 4) {
-						panic /= 4;
-					}
-					effectDy[i] -= effectDy[i] / (4 * panic) != 0 ? effectDy[i] / (4 * panic) : 1;
+					int quarter = panic >= 4 ? panic / 4 : panic;
+					effectDy[i] -= effectDy[i] / (4 * quarter) != 0 ? effectDy[i] / (4 * quarter) : 1;
 					break;
 
 				case 37:
@@ -1753,13 +1756,11 @@ public final class GameEngine {
 					break;
 
 				case 33:
-					if (panic >= 2) {
-						panic /= 2;
-					}
-					if (frameCounter % panic == 0) {
+					int half = panic >= 2 ? panic / 2 : panic;
+					if (frameCounter % half == 0) {
 						effectDy[i]++;
 					}
-					effectSize[i] += effectDx[i] * 10 / panic;
+					effectSize[i] += effectDx[i] * 10 / half;
 					break;
 
 				case 36:
@@ -1856,6 +1857,7 @@ public final class GameEngine {
 
 				case 15:
 				case 16:
+					frame = 0;
 					break;
 
 				case 30:
@@ -1989,7 +1991,7 @@ public final class GameEngine {
 					continue;
 				}
 				if (frame == 0)
-					frame = 8 + (effectAge[i] == effectMax[i] - 1 ? effectAge[i] : effectMax[i] - 1);
+					frame = 8 + (effectAge[i] != effectMax[i] - 1 ? effectAge[i] : effectMax[i] - 1);
 				short x1 = GameCanvas.spriteRects[frame][0];
 				short y1 = GameCanvas.spriteRects[frame][1];
 				short w = GameCanvas.spriteRects[frame][2];
@@ -2191,7 +2193,7 @@ public final class GameEngine {
 		int base = menu * 4;
 		int insertAt = tileFlags[base + 1] + tileFlags[base + 2];
 
-		for (int i = this.cursorIndex - 1; i > insertAt; --i) {
+		for (int i = this.cursorIndex - 1; i >= insertAt; --i) {
 			this.itemList[i + 1] = this.itemList[i];
 		}
 
@@ -2599,7 +2601,7 @@ public final class GameEngine {
 			for (int i = 0; i < this.maxWave - wave; ++i) {
 				remaining -= this.waveSteps[wave + i] * 12;
 			}
-			if (this.maxWave < this.waveSteps.length && remaining - this.waveSteps[this.maxWave + 1] * 12 >= 0) {
+			if (this.maxWave + 1 < this.waveSteps.length && remaining - this.waveSteps[this.maxWave + 1] * 12 >= 0) {
 				++this.maxWave;
 				this.waveProgress = this.waveSteps[this.maxWave] * 12;
 			}
@@ -2650,7 +2652,7 @@ public final class GameEngine {
 		this.morale = 100;
 		Util.newWave = true;
 		int wave = this.waveSteps.length;
-		for (int roll = Util.random(3240); roll > 0; roll -= this.waveSteps[wave] * 12) {
+		for (int roll = Util.random(3240); roll >= 0; roll -= this.waveSteps[wave] * 12) {
 			--wave;
 		}
 		this.waveStep = this.waveCounts[wave];

@@ -1260,6 +1260,9 @@ public final class GameScreens {
                             startedFromMenu = false;
                         }
                         canvas.reserveScore = 0;
+                        for (int j = 0; j < survivalSlots.length; j++) {
+                            survivalSlots[j] = -1;
+                        }
                         Creature.stopSound();
                         canvas.startLevelPlay(3);
                         return;
@@ -3308,7 +3311,7 @@ public final class GameScreens {
                         int length = nameRecord.length / 2;
                         char[] chars = new char[length];
                         for (int i = 0; i < length; i++) {
-                            chars[i] = (char) (nameRecord[i * 2 + 0] + (nameRecord[i * 2 + 1] << 8));
+                            chars[i] = (char) ((nameRecord[i * 2 + 0] & 0xff) + (nameRecord[i * 2 + 1] << 8));
                         }
                         playerName = new String(chars);
                     }
@@ -3317,7 +3320,7 @@ public final class GameScreens {
                         int length = passwordRecord.length / 2;
                         char[] chars = new char[length];
                         for (int i = 0; i < length; i++) {
-                            chars[i] = (char) (passwordRecord[i * 2 + 0] + (passwordRecord[i * 2 + 1] << 8));
+                            chars[i] = (char) ((passwordRecord[i * 2 + 0] & 0xff) + (passwordRecord[i * 2 + 1] << 8));
                         }
                         secondNameInput = new String(chars);
                     }

@@ -367,6 +367,12 @@ public class FightTest {
         game.set(opponent, "health", 40);
         game.until(7, 4);
         assertEquals("the player takes the round", 0, of(game.canvas, "modeFlag"));
+        // late in a fight the opponent's plan stands on its last row, and a new plan keeps it there
+        int last = ((int[]) game.get(opponent, "rowWidths")).length - 1;
+        game.set(opponent, "rowIndex", last);
+        game.set(opponent, "rowStart", -1);
+        game.call(opponent, "setRoundNodes");
+        assertEquals(last, of(opponent, "rowIndex"));
     }
 
     @Test

@@ -294,6 +294,13 @@ public class ModesTest {
         debug('6');
         game.choose(SURVIVAL);
         game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        fight(true);
+        fight(true);
+        fight(false); // a first run lost in the middle of tier 0 counts for nothing in the next
+        selectUntil(4);
+        game.choose(SURVIVAL);
+        game.press(Game.FIRE);
         assertEquals("second intro page", text(278), line());
         game.press(Game.FIRE);
         int play = 0;

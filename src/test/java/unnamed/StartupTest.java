@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -68,6 +70,17 @@ public class StartupTest {
         assertEquals(3, game.getInt("GameScreens", "selectedSlot"));
         assertEquals("the language menu is skipped", 1, node());
         assertEquals("the cursor starts on the saved answer", 1, game.getInt(game.menu(), "cursor"));
+        // a save store left without its record, as by a first save that failed: defaults, saved at once
+        game.stop();
+        RecordStore.deleteRecordStore("PF_STATUS");
+        RecordStore.openRecordStore("PF_STATUS", true).closeRecordStore();
+        game = Game.start();
+        game.until(1, 400);
+        assertEquals(0, node());
+        assertArrayEquals((int[]) game.get("GameScreens", "rankRewards"), (int[]) game.get("GameCanvas", "records"));
+        RecordStore store = RecordStore.openRecordStore("PF_STATUS", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 
     @Test
