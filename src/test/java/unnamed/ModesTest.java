@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -253,7 +255,7 @@ public class ModesTest {
 
     /** The colour of an image's pixel, from its palette: a 1x1 fallback would be mutable. */
     private int rgb(int image) throws Exception {
-        javax.microedition.lcdui.Image img = ((javax.microedition.lcdui.Image[]) game.get("Creature", "images"))[image];
+        Image img = ((Image[]) game.get("Creature", "images"))[image];
         assertTrue("decoded", !img.isMutable());
         int[] pixel = new int[1];
         img.getRGB(pixel, 0, 1, 0, 0, 1, 1);
