@@ -5,7 +5,6 @@ import com.iplay.pillowfight.Pillowfight;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -60,8 +59,8 @@ public final class GameCanvas extends Canvas {
     public static int timer;
     public static int roundNumber;
     public static int selectedIndex;
-    public static int menuSelA;
-    public static int menuSelB;
+    public static int menuColor;
+    public static int menuFont;
     public static int lineHeight;
     public static int lineHeightAlt;
     public static int glyphHeight;
@@ -92,7 +91,7 @@ public final class GameCanvas extends Canvas {
     public int kills;
     public int cumulativeScore;
     public int hitCount;
-    public int deathCount;
+    public int matchWins;
     public int killStreak;
     public int tutorialCounter;
     public int lives;
@@ -199,8 +198,8 @@ public final class GameCanvas extends Canvas {
         lineHeight = 11;
         lineHeightAlt = 12;
         fontImage = null;
-        glyphOffsets = (short[][]) null;
-        glyphWidths = (byte[][]) null;
+        glyphOffsets = null;
+        glyphWidths = null;
         fontCharset = null;
         glyphHeight = 0;
         fontIndex = 0;
@@ -296,14 +295,14 @@ public final class GameCanvas extends Canvas {
     /**
      * Word-wraps text into wrappedLines[lineIndex] and stores the count in lineCounts[lineIndex].
      * Widths are measured with the font set by the last setFont. lineIndex must be 0..2, and at
-     * most 32 lines fit. spaceWidth holds the finished words on the current line, and
+     * most 32 lines fit. lineWidth holds the finished words on the current line, and
      * wordPixelWidth holds the word being read, including its trailing break char. Empty text
      * gives 0 lines. Example with 3 px glyphs (4 with the gap), maxWidth 14 and "ab cd": "ab "
      * reaches 13, then "c" makes 4 + 13 > 14. So "ab " becomes line 0, and the last character
      * flushes "cd" as line 1.
      */
     public final int wrapTextLines(char[] text, int maxWidth, int lineIndex) {
-        int spaceWidth = 0;
+        int lineWidth = 0;
         int segmentStart = 0;
         int nextLineIndex = 0;
         int wordStart = 0;
@@ -359,7 +358,7 @@ public final class GameCanvas extends Canvas {
                     wordPixelWidth = charWidth;
                     segmentStart = i;
                     nextLineIndex++;
-                } else if (wordPixelWidth + spaceWidth > maxWidth) {
+                } else if (wordPixelWidth + lineWidth > maxWidth) {
                     // next word does not fit on this line
                     int size = wordStart - segmentStart;
                     char[] segment = new char[size];
@@ -368,12 +367,12 @@ public final class GameCanvas extends Canvas {
                     nextLineIndex++;
                     // The new line starts at the current word, which keeps the width already read
                     // for it.
-                    spaceWidth = 0;
+                    lineWidth = 0;
                     segmentStart = wordStart;
                 } else if (isSpace) {
                     // A break char closes the word: its width moves into the line total, and the
                     // next word starts after it.
-                    spaceWidth += wordPixelWidth;
+                    lineWidth += wordPixelWidth;
                     wordPixelWidth = 0;
                     wordStart = i + 1;
                 }
@@ -916,8 +915,8 @@ public final class GameCanvas extends Canvas {
         drawTextLine(g, titleText, centerX, 5, 17);
 
         int i = menuCursor;
-        menuSelA = 2;
-        menuSelB = 1;
+        menuColor = 2;
+        menuFont = 1;
         setFont(1, 8);
 
         // The list starts at y 36 and stops above screenHeight - (10 + lineHeight), the same limit
@@ -938,15 +937,15 @@ public final class GameCanvas extends Canvas {
             }
             int newFont = fontFromFlags(menuCode);
             if (newFont != -1) {
-                menuSelB = newFont;
+                menuFont = newFont;
             }
             int newColor = colorFromFlags(menuCode);
             if (newColor != -1) {
-                menuSelA = newColor;
+                menuColor = newColor;
             }
         }
 
-        setFont(menuSelB, menuSelA);
+        setFont(menuFont, menuColor);
         for (; y < screenHeight - (10 + lineHeight) && i < menuCount; y += lineHeight, i++) {
             if (menuFlags[i] != 0) {
                 int newColor = colorFromFlags(menuFlags[i]);
@@ -982,7 +981,7 @@ public final class GameCanvas extends Canvas {
         menuCursor = 0;
         // The old list is dropped and collected before the new arrays are allocated.
         if (menuItems != null) {
-            menuItems = (char[][]) null;
+            menuItems = null;
             menuFlags = null;
             GameScreens.collectGarbage();
         }
@@ -992,9 +991,8 @@ public final class GameCanvas extends Canvas {
             menuItems = new char[120][];
             menuFlags = new byte[120];
             menuCount = 0;
-            menuCount = 0;
             int i = 0;
-            StringBuffer temp = new StringBuffer();
+            StringBuffer lineBuffer = new StringBuffer();
             while (i < len) {
                 char cur = str[i];
                 int next = i + 1;
@@ -1014,9 +1012,9 @@ public final class GameCanvas extends Canvas {
                             menuFlags[menuCount] += 64;
                             break;
                         case 'e': {
-                            char[] tmp = ((MIDlet) instance.midlet).getAppProperty("MIDlet-Vendor").toCharArray();
-                            menuItems[menuCount] = new char[tmp.length];
-                            System.arraycopy(tmp, 0, menuItems[menuCount], 0, tmp.length);
+                            char[] property = instance.midlet.getAppProperty("MIDlet-Vendor").toCharArray();
+                            menuItems[menuCount] = new char[property.length];
+                            System.arraycopy(property, 0, menuItems[menuCount], 0, property.length);
                             menuCount++;
                             break;
                         }
@@ -1034,9 +1032,9 @@ public final class GameCanvas extends Canvas {
                             menuFlags[menuCount] += 2;
                             break;
                         case 't': {
-                            char[] tmp = ((MIDlet) instance.midlet).getAppProperty("MIDlet-Name").toCharArray();
-                            menuItems[menuCount] = new char[tmp.length];
-                            System.arraycopy(tmp, 0, menuItems[menuCount], 0, tmp.length);
+                            char[] property = instance.midlet.getAppProperty("MIDlet-Name").toCharArray();
+                            menuItems[menuCount] = new char[property.length];
+                            System.arraycopy(property, 0, menuItems[menuCount], 0, property.length);
                             menuCount++;
                             break;
                         }
@@ -1044,9 +1042,9 @@ public final class GameCanvas extends Canvas {
                             menuFlags[menuCount] += 8;
                             break;
                         case 'v': {
-                            char[] tmp = ((MIDlet) instance.midlet).getAppProperty("MIDlet-Version").toCharArray();
-                            menuItems[menuCount] = new char[tmp.length];
-                            System.arraycopy(tmp, 0, menuItems[menuCount], 0, tmp.length);
+                            char[] property = instance.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                            menuItems[menuCount] = new char[property.length];
+                            System.arraycopy(property, 0, menuItems[menuCount], 0, property.length);
                             menuCount++;
                             break;
                         }
@@ -1058,12 +1056,12 @@ public final class GameCanvas extends Canvas {
                     }
                 } else {
                     i = next;
-                    temp.append(cur);
+                    lineBuffer.append(cur);
                 }
                 if (eol) {
-                    menuItems[menuCount] = new char[temp.length()];
-                    temp.getChars(0, temp.length(), menuItems[menuCount], 0);
-                    temp.delete(0, temp.length());
+                    menuItems[menuCount] = new char[lineBuffer.length()];
+                    lineBuffer.getChars(0, lineBuffer.length(), menuItems[menuCount], 0);
+                    lineBuffer.delete(0, lineBuffer.length());
                     // The wrap uses wrappedLines slot 0 as scratch and overwrites what was stored
                     // there. Continuation lines get flag 0 and keep the formatting, because
                     // drawMenuList carries it forward.
@@ -1472,9 +1470,9 @@ public final class GameCanvas extends Canvas {
                             }
                         } else {
                             actionResult = 0;
-                            // The player won the match. deathCount counts that, and the level
+                            // The player won the match. matchWins counts that, and the level
                             // advances except in mode 3.
-                            deathCount++;
+                            matchWins++;
                             if (gameMode != 3) {
                                 GameScreens.tallyMatchScore();
                             }
@@ -1608,7 +1606,7 @@ public final class GameCanvas extends Canvas {
                 System.arraycopy("fps :     ".toCharArray(), 0, keyBuffer, 0, 6);
                 frameCounter++;
                 refreshCanvas();
-                String language = ((MIDlet) midlet).getAppProperty("language");
+                String language = midlet.getAppProperty("language");
                 // A two-character language property fixes the language, and selectedSlot is
                 // forced to 0 below.
                 if (language != null && language.length() == 2) {
@@ -1620,7 +1618,7 @@ public final class GameCanvas extends Canvas {
                 GameScreens.loadCommunitySettings(midlet);
                 frameCounter++;
                 refreshCanvas();
-                String demoProperty = ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE");
+                String demoProperty = midlet.getAppProperty("UNITYDEMOMODE");
                 if (demoProperty != null && demoProperty.equals("Y")) {
                     demoMode = true;
                 }
@@ -1634,7 +1632,7 @@ public final class GameCanvas extends Canvas {
                     catalogAllowed = false;
                 }
                 if (catalogAllowed) {
-                    serverUrl = ((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL");
+                    serverUrl = midlet.getAppProperty("UNITYGAMECATALOGURL");
                 }
                 frameCounter++;
                 refreshCanvas();
@@ -1836,13 +1834,9 @@ public final class GameCanvas extends Canvas {
                 // Images are released and collected before the arena images are reloaded, so the
                 // old and new sets are never held together. Choice 1 loads image 43 before 12.
                 Creature.images[43] = null;
-                Creature.images[43] = null;
-                Creature.images[43] = null;
-                Creature.images[12] = null;
                 Creature.images[12] = null;
                 Creature.images[44] = null;
                 Creature.images[48] = null;
-                Creature.images[12] = null;
                 Creature.images[12] = null;
                 GameScreens.collectGarbage();
 
@@ -1926,7 +1920,7 @@ public final class GameCanvas extends Canvas {
                 }
                 if (rightKeyPressed) {
                     if (titleTextPages != null) {
-                        titleTextPages = (char[][]) null;
+                        titleTextPages = null;
                         GameScreens.collectGarbage();
                     }
                     setScreenAndClear(true, false);
@@ -2601,7 +2595,7 @@ public final class GameCanvas extends Canvas {
                 char[][] source;
                 if (textId == -1) {
                     if (titleTextPages != null) {
-                        titleTextPages = (char[][]) null;
+                        titleTextPages = null;
                         GameScreens.collectGarbage();
                     }
                     titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.selectedSlot, true));
@@ -3239,14 +3233,11 @@ public final class GameCanvas extends Canvas {
         Creature.clearLowerImages();
         Creature.clearUpperImages();
         Creature.images[43] = null;
-        Creature.images[43] = null;
-        Creature.images[43] = null;
-        Creature.images[12] = null;
         Creature.images[12] = null;
         Creature.images[44] = null;
         Creature.images[48] = null;
         Creature.images[12] = null;
-        menuItems = (char[][]) null;
+        menuItems = null;
         menuFlags = null;
         GameScreens.collectGarbage();
         if (playTheme) {
