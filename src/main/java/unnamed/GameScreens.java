@@ -77,7 +77,7 @@ public final class GameScreens {
     private static int spinAngle;
     private static int spinTimer = 8;
     /**
-     * Extra radius, from 0 to 3, added to the paintProgress marker. waveRising and waveDelay make
+     * Extra radius, from 0 to 3, added to the paintProgress marker. pulseRising and waveDelay make
      * it grow and shrink by one pixel every pulsePeriod + 1 calls.
      */
     private static int pulseSize;
@@ -92,7 +92,7 @@ public final class GameScreens {
      */
     private static char[] countdownDigits = {'1', '2', '3'};
     private static boolean bobUp = true;
-    private static boolean waveRising = true;
+    private static boolean pulseRising = true;
     /**
      * Beaten flags for the current survival tier, indexed by opponent number minus the tier's
      * first opponent: -1 means not yet beaten and 1 means beaten. All five slots go back to -1
@@ -161,7 +161,7 @@ public final class GameScreens {
      */
     public static TextMenu menuDialog;
     /**
-     * Font heights per font set. loadPalettes copies entry 1 into GameCanvas.glyphHeight.
+     * Font heights per font set. selectFontSet1 copies entry 1 into GameCanvas.glyphHeight.
      */
     public static int[] fontHeights = {11, 11, 11};
     /**
@@ -1351,7 +1351,7 @@ public final class GameScreens {
                 if (select && canvas.commandRepeat == 1) {
                     if (canvas.serverUrl != null) {
                         try {
-                            ((MIDlet) canvas.midlet).platformRequest(canvas.serverUrl);
+                            canvas.midlet.platformRequest(canvas.serverUrl);
                         } catch (Exception e) {}
                         canvas.serverUrl = null;
                     }
@@ -1382,7 +1382,7 @@ public final class GameScreens {
         int rightKey;
         switch (screen) {
             case 11: {
-                drawSelectionHeader(g, 0);
+                paintPicker(g, 0);
                 int left;
                 // The left command is shown only when the selected entry is not flagged 1 in
                 // itemInfo, matching the select rule in handleScreenInput.
@@ -1396,7 +1396,7 @@ public final class GameScreens {
                 return;
             }
             case 12:
-                drawSelectionHeader(g, 1);
+                paintPicker(g, 1);
                 if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
@@ -1406,7 +1406,7 @@ public final class GameScreens {
                 rightKey = 2;
                 break;
             case 13:
-                drawSelectionHeader(g, 2);
+                paintPicker(g, 2);
                 if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
@@ -1825,7 +1825,7 @@ public final class GameScreens {
         if (canvas.frameTicks > 24 && canvas.gameMode != 5) {
             int averageTime = 0;
             // Average time divides pausedTicksTotal by 12 per counted fight, the same 12 that
-            // paintStatsIcon uses to turn timer into seconds. Example: 2 wins and 720 units
+            // paintTimer uses to turn timer into seconds. Example: 2 wins and 720 units
             // give 720 / 36 = 20.
             if (canvas.missTicks > 0) {
                 averageTime = canvas.pausedTicksTotal / (12 * (canvas.missTicks + 1));
@@ -1875,7 +1875,7 @@ public final class GameScreens {
      * and a score gauge; mode 1 is the character list with three stat bars; mode 2 is the outfit
      * list. Any other mode passes otherMode to paintRows and moves the list up to y 25.
      */
-    private static void drawSelectionHeader(Graphics g, int mode) {
+    private static void paintPicker(Graphics g, int mode) {
         GameCanvas.clearScreen(g, 10539263);
         int headerY = -30 + canvas.frameTicks * 8;
         if (headerY > 5) {
@@ -2140,7 +2140,7 @@ public final class GameScreens {
         paintEnergyBar(g, true, playerEnergy);
         paintEnergyBar(g, false, opponentEnergy);
         if (GameCanvas.instance.gameMode != 1) {
-            paintStatsIcon(g);
+            paintTimer(g);
         }
         paintPowerBar(g, GameCanvas.instance.playerSide.comboScore * 100 / 100);
         int middle = GameCanvas.centerX;
@@ -2183,15 +2183,15 @@ public final class GameScreens {
         waveDelay--;
         if (waveDelay < 0) {
             waveDelay = pulsePeriod;
-            if (!waveRising) {
+            if (!pulseRising) {
                 pulseSize--;
                 if (pulseSize == 0) {
-                    waveRising = true;
+                    pulseRising = true;
                 }
             } else {
                 pulseSize++;
                 if (pulseSize == 3) {
-                    waveRising = false;
+                    pulseRising = false;
                 }
             }
         }
@@ -2214,14 +2214,14 @@ public final class GameScreens {
         paintHealthBar(g, false, opponentHealth);
         int playerStamina = GameCanvas.instance.playerSide.energy * 100 / 100;
         int opponentStamina = GameCanvas.instance.opponentSide.energy * 100 / 100;
-        paintPips(g, true, playerStamina);
-        paintPips(g, false, opponentStamina);
+        paintStaminaBar(g, true, playerStamina);
+        paintStaminaBar(g, false, opponentStamina);
         paintPowerBar(g, GameCanvas.instance.playerSide.comboScore * 100 / 100);
         // actionFlags packs the player's wins in the low four bits and the opponent's in the next
         // four. Example: 0x21 means the player has 1 and the opponent 2.
         paintRoundPips(g, true, GameCanvas.actionFlags & 0xf);
         paintRoundPips(g, false, (GameCanvas.actionFlags & 0xf0) >> 4);
-        paintStatsIcon(g);
+        paintTimer(g);
         if (needsRedraw && canvas.screenId != 17 && canvas.screenId != 7) {
             GameCanvas.drawSoftKeys(g, -1, 0);
         }
@@ -2473,8 +2473,7 @@ public final class GameScreens {
                     message = new StringBuffer().append(message).append(new String(GameCanvas.texts[354]))
                             .append('\u00a0').append(rank).toString();
                 }
-                int width = GameCanvas.screenWidth - 18;
-                GameCanvas.setTitleMenu(message.toCharArray(), width);
+                GameCanvas.setTitleMenu(message.toCharArray(), GameCanvas.screenWidth - 18);
                 messageShown = message.length() > 0;
             } else {
                 restorePendingScores();
@@ -2537,7 +2536,7 @@ public final class GameScreens {
      * ends with the two-character backslash-n sequence that showScoreDetails also puts between its
      * lines; a failure shows text 340.
      */
-    private static void showHighScoresList(Vector vector, boolean success) {
+    private static void showRewardsList(Vector vector, boolean success) {
         GameCanvas.setFont(1, 2);
         char[] text;
         if (success) {
@@ -3596,7 +3595,7 @@ public final class GameScreens {
      * Draws a 40-wide stamina strip under a health bar, filled percent × 39 / 100 pixels; the
      * player's fill is right-aligned toward the center.
      */
-    private static void paintPips(Graphics g, boolean left, int percent) {
+    private static void paintStaminaBar(Graphics g, boolean left, int percent) {
         int x = GameCanvas.centerX;
         if (!left) {
             x += 7;
@@ -3687,7 +3686,7 @@ public final class GameScreens {
      * Draws the round timer box at the top center as two digits of timer / 12, clamped at 0.
      * Example: timer 300 gives 25.
      */
-    private static void paintStatsIcon(Graphics g) {
+    private static void paintTimer(Graphics g) {
         if (GameCanvas.instance.gameMode != 1) {
             int x = GameCanvas.centerX - 6 - 2;
             g.setColor(16747945);
@@ -3711,12 +3710,12 @@ public final class GameScreens {
     /**
      * Draws the round-start label a quarter of the way down the screen: at subState 1 text 294
      * with the countdown digit below it, and above 1 text 293 or 292. It first switches the global
-     * font to set 1 through loadPalettes.
+     * font to set 1 through selectFontSet1.
      */
     public static void paintLabel(Graphics g) {
         int y = GameCanvas.screenHeight / 4 + 5;
         int x = GameCanvas.centerX;
-        loadPalettes();
+        selectFontSet1();
         if (GameCanvas.instance.subState != 1) {
             if (GameCanvas.instance.subState > 1) {
                 int textId;
@@ -3740,7 +3739,7 @@ public final class GameScreens {
      * modeFlag; before that, text 290 when the timer has run out and 291 otherwise.
      */
     public static void paintRoundLabel(Graphics g) {
-        loadPalettes();
+        selectFontSet1();
         int y = GameCanvas.screenHeight / 4 + 5;
         if (GameCanvas.instance.subState != 0) {
             int textId;
@@ -3806,8 +3805,7 @@ public final class GameScreens {
         if (!fromCharacterMenu) {
             canvas.playerFighter.enqueue(9, 0, true);
         }
-        GameCanvas screen = canvas;
-        screen.setScreenWithReset(11, !fromCharacterMenu);
+        canvas.setScreenWithReset(11, !fromCharacterMenu);
         canvas.gameOverFlag = false;
         GameCanvas.selectedIndex = currentLevel;
         currentDifficulty = levelToDifficulty(currentLevel);
@@ -3999,8 +3997,7 @@ public final class GameScreens {
     public static void addPower(int amount) {
         GameCanvas.instance.playerSide.comboScore += GameCanvas.instance.powerRate * amount;
         if (GameCanvas.instance.playerSide.comboScore >= 100 && !GameCanvas.instance.powerReady) {
-            int width = GameCanvas.screenWidth - 8;
-            GameCanvas.instance.wrapText(GameCanvas.texts[264], width);
+            GameCanvas.instance.wrapText(GameCanvas.texts[264], GameCanvas.screenWidth - 8);
             showHint();
             GameCanvas.instance.powerReady = true;
         }
@@ -4123,8 +4120,7 @@ public final class GameScreens {
         canvas.drawScoreboard(g, 5, 11);
         GameCanvas.setFont(0, 8);
         GameCanvas.drawTextLine(g, GameCanvas.texts[334], GameCanvas.centerX, 5, 17);
-        int y = GameCanvas.centerY;
-        canvas.drawLines(g, y, 0, 17);
+        canvas.drawLines(g, GameCanvas.centerY, 0, 17);
         GameCanvas.setFullClip(g);
         GameCanvas.drawSoftKeys(g, 1, rightKey);
     }
@@ -4233,8 +4229,7 @@ public final class GameScreens {
         canvas.stateByte = canvas.stateEByte;
         canvas.stateLevel = canvas.stateFByte;
         canvas.totalScore = canvas.playerScore;
-        int difficulty = currentDifficulty;
-        currentLevel = levelStarts[difficulty];
+        currentLevel = levelStarts[currentDifficulty];
         if (!toMenu) {
             startLevel(false);
         } else {
@@ -4724,11 +4719,11 @@ public final class GameScreens {
     }
 
     public final void onRewardsFailed() {
-        showHighScoresList((Vector) null, false);
+        showRewardsList(null, false);
     }
 
     public final void onScoresFailed() {
-        showScoreTable((Creature) null, false);
+        showScoreTable(null, false);
     }
 
     public final void onScoresLoaded(Creature table, String board, int count) {
@@ -4736,7 +4731,7 @@ public final class GameScreens {
     }
 
     public final void onRewardsLoaded(Vector vector) {
-        showHighScoresList(vector, true);
+        showRewardsList(vector, true);
     }
 
     public final void onLoggedIn(String name) {
@@ -4999,7 +4994,7 @@ public final class GameScreens {
      * Switches the global font to set 1, with image 49 as its glyphs. Callers that draw other text
      * afterward need their own setFont.
      */
-    private static void loadPalettes() {
+    private static void selectFontSet1() {
         GameCanvas.fontImage = Creature.getImage(49);
         GameCanvas.glyphWidths = GameCanvas.allGlyphWidths[1];
         GameCanvas.fontCharset = GameCanvas.fontCharsets[1];
