@@ -202,7 +202,7 @@ public final class Creature
     this.cursor = 0;
   }
 
-  private static void advanceRound() {
+  private static void advanceLoadProgress() {
     ++GameCanvas.instance.subState;
     GameCanvas.instance.refreshCanvas();
   }
@@ -317,12 +317,12 @@ public final class Creature
         responseCode = 0;
       }
       if (responseCode == 200) {
-        final DataInputStream openDataInputStream = httpConnection.openDataInputStream();
-        openDataInputStream.readLong();
-        openDataInputStream.readInt();
-        openDataInputStream.readUTF();
-        openDataInputStream.readInt();
-        return openDataInputStream;
+        final DataInputStream input = httpConnection.openDataInputStream();
+        input.readLong();
+        input.readInt();
+        input.readUTF();
+        input.readInt();
+        return input;
       }
       return null;
     }
@@ -672,8 +672,8 @@ public final class Creature
       stopSound();
     }
     if (track >= 0 && track <= 8) {
-      final String string = "/" + track + ".mid";
-      final InputStream resourceAsStream = string.getClass().getResourceAsStream(string);
+      final String path = "/" + track + ".mid";
+      final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
       if (resourceAsStream == null) {
         return;
       }
@@ -706,20 +706,20 @@ public final class Creature
       try {
         Creature.tone.stop();
       }
-      catch (Exception ex2) {}
+      catch (Exception e) {}
     }
     try {
       if (Creature.music != null) {
         Creature.music.close();
       }
     }
-    catch (Exception ex3) {}
+    catch (Exception e) {}
     try {
       if (Creature.tone != null) {
         Creature.tone.close();
       }
     }
-    catch (Exception ex4) {}
+    catch (Exception e) {}
     Creature.tone = null;
     Creature.music = null;
   }
@@ -737,7 +737,7 @@ public final class Creature
           Creature.tone.start();
         }
         catch (IOException ex) {}
-        catch (Exception ex2) {}
+        catch (Exception e) {}
       } else {
         startSound(track);
       }
@@ -752,7 +752,7 @@ public final class Creature
         }
         Creature.music.start();
       }
-      catch (Exception ex3) {}
+      catch (Exception e) {}
     }
   }
 
@@ -767,13 +767,13 @@ public final class Creature
       try {
         dataInputStream.close();
       }
-      catch (IOException ex2) {}
+      catch (IOException e) {}
     }
     if (connection != null) {
       try {
         connection.close();
       }
-      catch (IOException ex3) {}
+      catch (IOException e) {}
     }
   }
 
@@ -807,7 +807,7 @@ public final class Creature
       try {
         dataInputStream.close();
       }
-      catch (IOException ex2) {}
+      catch (IOException e) {}
     }
   }
 
@@ -1043,7 +1043,7 @@ public final class Creature
           if (target != -2) {
             this.pushHistory(this.currentNode, this.cursor);
             this.nextState = target;
-            this.targetIndex = ((this.nextState == 4 || this.nextState == 7 || this.nextState == 21) ? 1 : 0);
+            this.targetIndex = (this.nextState == 4 || this.nextState == 7 || this.nextState == 21) ? 1 : 0;
             break;
           }
           this.popHistory();
@@ -1259,7 +1259,7 @@ public final class Creature
       }
     } else if (type == 9 || type == 10) {
       Creature.effectLife[slot] = 4;
-      Creature.effectVelX[slot] = ((type != 9) ? -2 : 2);
+      Creature.effectVelX[slot] = (type != 9) ? -2 : 2;
       Creature.effectVelY[slot] = 0;
       int j = 0;
       while (j < 4) {
@@ -1649,11 +1649,11 @@ public final class Creature
         }
         reloadImage(base + 6 * this.variant);
       }
-      advanceRound();
+      advanceLoadProgress();
       if (full) {
         if (!secondSheet.equals("")) {
           loadImageSheet(14 + 6 * this.variant, secondSheet + "" + this.variance);
-          advanceRound();
+          advanceLoadProgress();
           if (!secondSheet.equals("")) {
             loadImageSheet(15 + 6 * this.variant, secondSheet + "" + this.variance);
           } else {
@@ -1661,20 +1661,20 @@ public final class Creature
           }
         } else {
           reloadImage(14 + 6 * this.variant);
-          advanceRound();
+          advanceLoadProgress();
           reloadImage(15 + 6 * this.variant);
         }
-        advanceRound();
+        advanceLoadProgress();
         if (!thirdSheet.equals("")) {
           loadImageSheet(17 + 6 * this.variant, thirdSheet + "");
         } else {
           reloadImage(17 + 6 * this.variant);
         }
-        advanceRound();
+        advanceLoadProgress();
       }
       if (!full) {
         reloadImage(6);
-        advanceRound();
+        advanceLoadProgress();
         return;
       }
     } else {
@@ -1720,16 +1720,16 @@ public final class Creature
           }
         } else {
           reloadImage(8 + 6 * 0);
-          advanceRound();
+          advanceLoadProgress();
           reloadImage(9 + 6 * 0);
         }
-        advanceRound();
+        advanceLoadProgress();
         if (this.skinIndex != 0) {
           loadImageSheet(11, "pp" + this.skinIndex);
         } else {
           reloadImage(11);
         }
-        advanceRound();
+        advanceLoadProgress();
       }
       int base;
       if (!firstSheet.equals("")) {
@@ -1749,7 +1749,7 @@ public final class Creature
         }
         reloadImage(base + 6 * this.variant);
       }
-      advanceRound();
+      advanceLoadProgress();
       if (!full) {
         reloadImage(5);
       }
@@ -1759,34 +1759,34 @@ public final class Creature
   public static DataOutputStream openPost(final HttpConnection connection, final int requestType) {
     try {
       connection.setRequestMethod("POST");
-      String appProperty = Creature.midlet.getAppProperty("UNITYCONTENTTYPE");
-      if (appProperty != null) {
-        appProperty = appProperty.trim();
-        if ("NONE".equals(appProperty)) {
-          appProperty = null;
+      String contentType = Creature.midlet.getAppProperty("UNITYCONTENTTYPE");
+      if (contentType != null) {
+        contentType = contentType.trim();
+        if ("NONE".equals(contentType)) {
+          contentType = null;
         }
       } else {
-        appProperty = "*/*";
+        contentType = "*/*";
       }
-      if (appProperty != null) {
-        connection.setRequestProperty("content-type", appProperty);
+      if (contentType != null) {
+        connection.setRequestProperty("content-type", contentType);
       }
       connection.setRequestProperty("accept", "*/*");
       final DataOutputStream dataOutputStream = new DataOutputStream(connection.openOutputStream());
-      String s;
+      String userIdKey;
       if (Creature.midlet.getAppProperty("UNITYUSERTAG") != null) {
-        s = Creature.midlet.getAppProperty("UNITYUSERTAG").trim();
+        userIdKey = Creature.midlet.getAppProperty("UNITYUSERTAG").trim();
       } else {
-        s = "UNITYUSERID";
+        userIdKey = "UNITYUSERID";
       }
       dataOutputStream.writeInt(90001);
-      dataOutputStream.writeUTF(Creature.midlet.getAppProperty(s).trim());
+      dataOutputStream.writeUTF(Creature.midlet.getAppProperty(userIdKey).trim());
       dataOutputStream.writeInt(Integer.parseInt(Creature.midlet.getAppProperty("UNITYDEVICEID").trim()));
       int gameId = -1;
       try {
-        final String appProperty2 = Creature.midlet.getAppProperty("UNITYGAMEID");
-        if (appProperty2 != null) {
-          gameId = Integer.parseInt(appProperty2.trim());
+        final String gameIdProperty = Creature.midlet.getAppProperty("UNITYGAMEID");
+        if (gameIdProperty != null) {
+          gameId = Integer.parseInt(gameIdProperty.trim());
         }
       }
       catch (Exception ex) {
@@ -2090,11 +2090,11 @@ public final class Creature
       try {
         stream.close();
       }
-      catch (Exception ex2) {}
+      catch (Exception e) {}
       try {
         dataStream.close();
       }
-      catch (Exception ex3) {}
+      catch (Exception e) {}
     }
     GameScreens.collectGarbage();
   }
@@ -2155,13 +2155,13 @@ public final class Creature
         try {
           inputStreamReader.close();
         }
-        catch (Exception ex2) {}
+        catch (Exception e) {}
       }
       if (resourceAsStream != null) {
         try {
           resourceAsStream.close();
         }
-        catch (Exception ex3) {}
+        catch (Exception e) {}
       }
     }
     GameScreens.collectGarbage();
@@ -2182,7 +2182,7 @@ public final class Creature
             int read = resourceAsStream.read();
             // High bit set: two-byte value
             if ((read & 0x80) == 0x80) {
-              read = ((read - 128 << 8) + resourceAsStream.read());
+              read = (read - 128 << 8) + resourceAsStream.read();
             }
             data[i][j] = (short)(read + bias);
           }
@@ -2195,7 +2195,7 @@ public final class Creature
       try {
         resourceAsStream.close();
       }
-      catch (Exception ex2) {}
+      catch (Exception e) {}
     }
     GameScreens.collectGarbage();
     return array;
@@ -2263,8 +2263,8 @@ public final class Creature
       for (int l = 0; l < frameCount; ++l) {
         creature.frames[l][0] = dataInputStream.readShort();
         creature.frames[l][1] = dataInputStream.readShort();
-        creature.frames[l][2] = (short)dataInputStream.readByte();
-        creature.frames[l][3] = (short)dataInputStream.readByte();
+        creature.frames[l][2] = dataInputStream.readByte();
+        creature.frames[l][3] = dataInputStream.readByte();
       }
     }
     catch (Exception ex) {}
@@ -2272,7 +2272,7 @@ public final class Creature
       try {
         dataInputStream.close();
       }
-      catch (Exception ex2) {}
+      catch (Exception e) {}
     }
     GameScreens.collectGarbage();
   }
@@ -2300,7 +2300,7 @@ public final class Creature
       this.variant = dataInputStream.readByte();
       this.variance = dataInputStream.readByte();
       this.strength = dataInputStream.readByte();
-      this.shots = (dataInputStream.readByte() & 0xFF);
+      this.shots = dataInputStream.readByte() & 0xFF;
       this.attack = dataInputStream.readByte();
       this.waitTicks = dataInputStream.readByte();
       this.scrollY = dataInputStream.readByte();
@@ -2328,7 +2328,7 @@ public final class Creature
       for (int k = 0; k < patternCount; ++k) {
         this.rowData[k] = dataInputStream.readLong();
         long value;
-        for (value = this.rowData[k]; value > 10000; value /= (long)1000) {}
+        for (value = this.rowData[k]; value > 10000; value /= 1000) {}
         this.pitches[k] = (byte)(int)(value / 10 % 10);
         if (this.pitches[k] == 0) {
           this.pitches[k] = 10;
@@ -2340,7 +2340,7 @@ public final class Creature
       try {
         dataInputStream.close();
       }
-      catch (Exception ex2) {}
+      catch (Exception e) {}
     }
   }
 
@@ -2667,7 +2667,7 @@ public final class Creature
 
   public void reset() {
     this.posY = 100;
-    this.posX = ((!this.isLeft) ? (GameCanvas.centerX + 23) : (GameCanvas.centerX - 23));
+    this.posX = (!this.isLeft) ? (GameCanvas.centerX + 23) : (GameCanvas.centerX - 23);
     this.moveType = 0;
     this.actionState = 0;
     this.animIndex = this.historyCmd[this.moveType];
@@ -2790,7 +2790,7 @@ public final class Creature
         break;
       }
       this.pattern[l] = (short)(int)value;
-      data /= (long)1000;
+      data /= 1000;
     }
     this.velocity = (int)((data / 1000 - 1L) * 12);
     this.facingSide = (byte)(int)(data / 100 % 10 - 1L);
@@ -2847,7 +2847,7 @@ public final class Creature
         break;
       }
       this.pattern[l] = (short)(int)value;
-      data /= (long)1000;
+      data /= 1000;
     }
     int divisor;
     if (this.velocity <= 24) {
