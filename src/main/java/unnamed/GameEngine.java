@@ -149,17 +149,17 @@ public final class GameEngine {
 		flagBit2 = 8388608L;
 		flagBit3 = 16777216L;
 		blockSize = 2;
-		shapeTable = (new int[][] {});
-		effectKinds = (new int[40]);
-		effectX = (new int[40]);
-		effectY = (new int[40]);
-		effectDx = (new int[40]);
-		effectDy = (new int[40]);
-		effectSize = (new int[40]);
-		effectFrame = (new int[40]);
-		effectMax = (new int[40]);
-		effectAge = (new int[40]);
-		effectRand = (new int[40]);
+		shapeTable = new int[][] {};
+		effectKinds = new int[40];
+		effectX = new int[40];
+		effectY = new int[40];
+		effectDx = new int[40];
+		effectDy = new int[40];
+		effectSize = new int[40];
+		effectFrame = new int[40];
+		effectMax = new int[40];
+		effectAge = new int[40];
+		effectRand = new int[40];
 	}
 
 	public static int getVersion() {
@@ -242,24 +242,24 @@ public final class GameEngine {
 		GameCanvas.drawString(g, Util.getText(label), x, y + 0, 17);
 	}
 
-	public void setLeft(int index, int left) {
-		cellState[index * 4 + 0] = (short) left;
+	public void setLeft(int index, int label) {
+		cellState[index * 4 + 0] = (short) label;
 	}
 
-	public void setState(int index, int color) {
-		cellState[index * 4 + 3] = (short) color;
+	public void setState(int index, int state) {
+		cellState[index * 4 + 3] = (short) state;
 	}
 
-	private int getState(int row, int col) {
-		return cellState[(getItem(row, col)) * 4 + 3];
+	private int getState(int menu, int row) {
+		return cellState[(getItem(menu, row)) * 4 + 3];
 	}
 
-	public int getItem(int index, int posy) {
-		return itemList[tileFlags[index * 4 + 1] + posy];
+	public int getItem(int menu, int row) {
+		return itemList[tileFlags[menu * 4 + 1] + row];
 	}
 
-	public boolean setItem(int index, int size) {
-		tileFlags[index * 4 + 0] = (short) size;
+	public boolean setItem(int index, int label) {
+		tileFlags[index * 4 + 0] = (short) label;
 		tileFlags[index * 4 + 1] = cursorIndex;
 		tileFlags[index * 4 + 2] = 0;
 		tileFlags[index * 4 + 3] = 12;
@@ -267,16 +267,16 @@ public final class GameEngine {
 		return true;
 	}
 
-	public GameEngine(boolean flag, boolean flag1, boolean flag2) {
-		reversed = (true);
-		stackKind = (new short[8]);
-		stackValue = (new short[8]);
-		tileFlags = (new short[656]);
-		cellState = (new short[656]);
-		itemList = (new short[328]);
+	public GameEngine(boolean forMenu, boolean optional, boolean extended) {
+		reversed = true;
+		stackKind = new short[8];
+		stackValue = new short[8];
+		tileFlags = new short[656];
+		cellState = new short[656];
+		itemList = new short[328];
 	}
 
-	public GameEngine(boolean flag, boolean flag1) {
+	public GameEngine(boolean first, boolean second) {
 	}
 
 	public GameEngine() {
@@ -303,11 +303,11 @@ public final class GameEngine {
 		return (new StringBuffer()).append("/").append(imageCodes[index]).append("p.png").toString();
 	}
 
-	public static String getPath(int key, boolean flag) {
+	public static String getPath(int key, boolean withSuffix) {
 		String path = (new StringBuffer()).append("/").append(getSuffix(key)).append("").toString();
 		if (GameCanvas.plainPaths)
 			path = "";
-		if (flag)
+		if (withSuffix)
 			return (new StringBuffer()).append(path).append("").toString();
 		return path;
 	}
@@ -427,7 +427,7 @@ public final class GameEngine {
 
 	}
 
-	public GameEngine(boolean vis) {
+	public GameEngine(boolean clearImages) {
 		for (int i = 0; i < images.length; i++)
 			images[i] = null;
 
@@ -509,17 +509,17 @@ public final class GameEngine {
 		soundPlayer = null;
 	}
 
-	public static void setSoundEnabled(boolean flag, boolean flag1, boolean flag2) {
-		if (!flag1)
-			soundOn = flag;
-		if (flag) {
-			if (!flag2)
+	public static void setSoundEnabled(boolean sound, boolean keepSetting, boolean playJingle) {
+		if (!keepSetting)
+			soundOn = sound;
+		if (sound) {
+			if (!playJingle)
 				startSound(currentSound);
 			else
 				try {
 					Manager.playTone(60, 95, 100);
 					Manager.playTone(64, 150, 100);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 		} else {
 			stopSound();
@@ -544,13 +544,13 @@ public final class GameEngine {
 		int baseAction = val;
 		if (!isPlayer) {
 			if (baseAction >= 4 && baseAction <= 18)
-				baseAction = (4);
+				baseAction = 4;
 			else if (baseAction >= 19 && baseAction <= 33)
-				baseAction = (19);
+				baseAction = 19;
 			else if (baseAction >= 34 && baseAction <= 43)
-				baseAction = (34);
+				baseAction = 34;
 			else if (baseAction >= 61 && baseAction <= 64)
-				baseAction = (61);
+				baseAction = 61;
 			else if (baseAction >= 56 && baseAction <= 57) {
 				if (actionCode != 70 && stepCounter <= 0) {
 					stepCounter = stepsLeft = 0;
@@ -561,17 +561,17 @@ public final class GameEngine {
 					stepCounter = stepCounter + stepsLeft;
 					stepsLeft = 0;
 				}
-				baseAction = (56);
+				baseAction = 56;
 			} else if (baseAction >= 44 && baseAction <= 48)
-				baseAction = (44);
+				baseAction = 44;
 		} else if (baseAction >= 1 && baseAction <= 4) {
-			baseAction = (1);
+			baseAction = 1;
 			GameCanvas.instance.highMoveCount++;
 		} else if (baseAction >= 5 && baseAction <= 8) {
-			baseAction = (5);
+			baseAction = 5;
 			GameCanvas.instance.midMoveCount++;
 		} else if (baseAction >= 9 && baseAction <= 13) {
-			baseAction = (9);
+			baseAction = 9;
 			GameCanvas.instance.lowMoveCount++;
 		}
 		action = baseAction;
@@ -602,7 +602,7 @@ public final class GameEngine {
 		cursorTarget = row;
 		currentCell = currentState;
 		if (currentCell == 4)
-			row = (1);
+			row = 1;
 		cursorRow = cursorTarget = row;
 	}
 
@@ -614,7 +614,7 @@ public final class GameEngine {
 		if (range < 1)
 			range = 2;
 		roundLength = waveDuration + Util.random(range);
-		drain = (100 / roundLength);
+		drain = 100 / roundLength;
 		for (int i = 0; i < timers.length; i++)
 			timers[i] = -1;
 
@@ -861,18 +861,18 @@ public final class GameEngine {
 		int gameId;
 
 		conn.setRequestMethod("POST");
-		String content_type = midlet.getAppProperty("UNITYCONTENTTYPE");
-		if (content_type != null) {
-			content_type = content_type.trim();
-			if ("NONE".equals(content_type)) {
-				content_type = null;
+		String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
+		if (contentType != null) {
+			contentType = contentType.trim();
+			if ("NONE".equals(contentType)) {
+				contentType = null;
 			}
 		}
 		else {
-			content_type = "*/*";
+			contentType = "*/*";
 		}
-		if (content_type != null) {
-			conn.setRequestProperty("content-type", content_type);
+		if (contentType != null) {
+			conn.setRequestProperty("content-type", contentType);
 		}
 		conn.setRequestProperty("accept", "*/*");
 		DataOutputStream output = new DataOutputStream(((OutputConnection) conn).openOutputStream());
@@ -905,10 +905,10 @@ public final class GameEngine {
 			iAppResult = s.readInt();
 
 			if (labels == null || iAppResult > labels.length) {
-				timers = (new int[iAppResult]);
-				labels = (new String[iAppResult]);
-				waveCounts = (new int[iAppResult]);
-				textLabels = (new String[iAppResult]);
+				timers = new int[iAppResult];
+				labels = new String[iAppResult];
+				waveCounts = new int[iAppResult];
+				textLabels = new String[iAppResult];
 			}
 			roundLength = iAppResult;
 			int i = 0;
@@ -938,7 +938,7 @@ public final class GameEngine {
 		int index = 0;
 		int boneIndex = 0;
 
-		for (index = (0); index < fighter.frameCounts[fighter.cell]; index++)
+		for (index = 0; index < fighter.frameCounts[fighter.cell]; index++)
 			if (fighter.frameKinds[fighter.cell][index] == position) {
 				boneIndex = index;
 				break;
@@ -974,7 +974,7 @@ public final class GameEngine {
 		int index = 0;
 		int boneIndex = 0;
 
-		for (index = (0); index < fighter.frameCounts[fighter.cell]; index++)
+		for (index = 0; index < fighter.frameCounts[fighter.cell]; index++)
 			if (fighter.frameKinds[fighter.cell][index] == position) {
 				boneIndex = index;
 				break;
@@ -982,7 +982,7 @@ public final class GameEngine {
 
 		int x = fighter.posX + fighter.tileOffsetX[fighter.cell][boneIndex] + (fighter.frameRects[fighter.frameTiles[fighter.cell][boneIndex]][2] >> 1);
 		int y = fighter.baseY + fighter.tileOffsetY[fighter.cell][boneIndex] + (fighter.frameRects[fighter.frameTiles[fighter.cell][boneIndex]][3] >> 1);
-		index = (0);
+		index = 0;
 		while (index < amount) {
 			index++;
 			spawnEffect(x + Util.random(10) - 5, y + Util.random(10) - 5, Util.random(16) - 8, Util.random(16) - 8, 0);
@@ -1035,7 +1035,7 @@ public final class GameEngine {
 		}
 	}
 
-	public void drawLabels(boolean flag) {
+	public void drawLabels(boolean full) {
 		boolean isLeftBar = false;
 		if (!isPlayer) {
 			String textParamLeft = "";
@@ -1061,7 +1061,7 @@ public final class GameEngine {
 					break;
 				}
 			if (!textParamLeft.equals(""))
-				if (flag) {
+				if (full) {
 					String key = (new StringBuffer()).append(textParamLeft).append("").append(suffixNumber).toString();
 					loadImageFromResource(28 + 6 * frameVariant, key);
 				} else if ((textParamLeft.equals("") || textParamLeft.equals(""))
@@ -1070,12 +1070,12 @@ public final class GameEngine {
 							textParamLeft).append("").toString());
 				else
 					reloadImage(31 + 6 * frameVariant);
-			else if (flag)
+			else if (full)
 				reloadImage(28 + 6 * frameVariant);
 			else
 				reloadImage(31 + 6 * frameVariant);
 			refresh();
-			if (flag) {
+			if (full) {
 				if (!textParamRight.equals("")) {
 					String key = (new StringBuffer()).append(textParamRight).append("").append(suffixNumber).toString();
 					loadImageFromResource(29 + 6 * frameVariant, key);
@@ -1098,7 +1098,7 @@ public final class GameEngine {
 					reloadImage(32 + 6 * frameVariant);
 				refresh();
 			}
-			if (!flag)
+			if (!full)
 				isLeftBar = true;
 			if (!isLeftBar)
 				return;
@@ -1135,7 +1135,7 @@ public final class GameEngine {
 					bonusParam = "";
 					break;
 				}
-			if (flag) {
+			if (full) {
 				if (!bonusParam.equals("")) {
 					loadImageFromResource(11 + 6 * 0, (new StringBuffer()).append(bonusParam).append("")
 							.append(bonusLevel).toString());
@@ -1157,7 +1157,7 @@ public final class GameEngine {
 				refresh();
 			}
 			if (!variantParam.equals(""))
-				if (flag)
+				if (full)
 					loadImageFromResource(10 + 6 * frameVariant, (new StringBuffer()).append(variantParam).append("")
 							.append(suffixNumber).toString());
 				else if (!variantParam.equals(""))
@@ -1165,12 +1165,12 @@ public final class GameEngine {
 							.append(suffixNumber).toString());
 				else
 					reloadImage(13 + 6 * frameVariant);
-			else if (flag)
+			else if (full)
 				reloadImage(10 + 6 * frameVariant);
 			else
 				reloadImage(13 + 6 * frameVariant);
 			refresh();
-			if (!flag)
+			if (!full)
 				reloadImage(8);
 		}
 	}
@@ -1196,26 +1196,26 @@ public final class GameEngine {
 			paletteStr.close();
 			paletteStr = null;
 			Util.collectGarbage();
-			byte byt[] = new byte[baseLength];
-			byte byt2[] = new byte[paletteLength];
+			byte imageData[] = new byte[baseLength];
+			byte paletteData[] = new byte[paletteLength];
 			str = new DataInputStream(img.getClass().getResourceAsStream(img));
-			str.readFully(byt);
+			str.readFully(imageData);
 			str.close();
 			str = null;
 			paletteStr = new DataInputStream(img.getClass().getResourceAsStream((new StringBuffer()).append("/").append(suffix)
 					.toString()));
-			paletteStr.readFully(byt2);
+			paletteStr.readFully(paletteData);
 			paletteStr.close();
 			paletteStr = null;
 
 			int chunk = 0;
 			for (int i = 0; i < baseLength; i++)
-				if (byt[i] == 80 && byt[i + 1] == 76 && byt[i + 2] == 84 && byt[i + 3] == 69) {
+				if (imageData[i] == 80 && imageData[i + 1] == 76 && imageData[i + 2] == 84 && imageData[i + 3] == 69) {
 					chunk = i;
 					break;
 				}
-			System.arraycopy(byt2, 0, byt, chunk, paletteLength);
-			images[id] = Image.createImage(byt, 0, baseLength);
+			System.arraycopy(paletteData, 0, imageData, chunk, paletteLength);
+			images[id] = Image.createImage(imageData, 0, baseLength);
 		} catch (Exception e) {
 			images[id] = Image.createImage(1, 1);
 			try {
@@ -1243,7 +1243,7 @@ public final class GameEngine {
 				GameCanvas.glyphOffsets[k] = new short[i][];
 				GameCanvas.glyphWidths[k] = new byte[i][];
 				GameCanvas.activeRanges = GameCanvas.charRanges[k];
-				input = (GameCanvas.instance.getClass().getResourceAsStream("/" + k));
+				input = GameCanvas.instance.getClass().getResourceAsStream("/" + k);
 				if (input != null) {
 					dataInput = new DataInputStream(input);
 					dataInput.readUnsignedShort();
@@ -1290,15 +1290,15 @@ public final class GameEngine {
 					dataInput.close();
 				}
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				input.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 			try {
 				dataInput.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		Util.collectGarbage();
@@ -1366,7 +1366,7 @@ public final class GameEngine {
 	}
 
 	public static short[][] loadShortTable(String filename, int width) {
-		short items[][] = (short[][]) null;
+		short items[][] = null;
 		InputStream is = null;
 		try {
 			is = filename.getClass().getResourceAsStream(filename);
@@ -1383,7 +1383,7 @@ public final class GameEngine {
 				}
 			}
 		} catch (Exception e) {
-			items = (short[][]) null;
+			items = null;
 		} finally {
 			try {
 				is.close();
@@ -1399,7 +1399,7 @@ public final class GameEngine {
 			int[] steps = b.waveSteps;
 			int items = dis.readByte();
 			if (b.tileFlags == null || b.tileFlags.length < items) {
-				b.tileFlags = (new short[items]);
+				b.tileFlags = new short[items];
 			}
 			for (int i = 0; i < items; i++) {
 				b.tileFlags[i] = (short) (dis.readByte() & 255);
@@ -1410,19 +1410,19 @@ public final class GameEngine {
 				b.stepTable = null;
 				b.cellKinds = null;
 				b.frameCounts = null;
-				b.frameTiles = (short[][]) null;
+				b.frameTiles = null;
 				b.tileOffsetX = null;
 				b.tileOffsetY = null;
 				b.frameKinds = null;
 				Util.collectGarbage();
-				b.cellState = (new short[items]);
-				b.stepTable = (new byte[items]);
-				b.cellKinds = (new byte[items]);
-				b.frameCounts = (new byte[items]);
-				b.frameTiles = (new short[items][]);
-				b.tileOffsetX = (new byte[items][]);
-				b.tileOffsetY = (new byte[items][]);
-				b.frameKinds = (new byte[items][]);
+				b.cellState = new short[items];
+				b.stepTable = new byte[items];
+				b.cellKinds = new byte[items];
+				b.frameCounts = new byte[items];
+				b.frameTiles = new short[items][];
+				b.tileOffsetX = new byte[items][];
+				b.tileOffsetY = new byte[items][];
+				b.frameKinds = new byte[items][];
 			}
 			for (int i = 0; i < items; i++) {
 				b.cellState[i] = (short) (dis.readByte() & 255);
@@ -1430,16 +1430,16 @@ public final class GameEngine {
 				b.cellKinds[i] = dis.readByte();
 				b.frameCounts[i] = dis.readByte();
 				if (b.frameTiles[i] == null || b.frameTiles[i].length < b.frameCounts[i]) {
-					b.frameTiles[i] = (new short[b.frameCounts[i]]);
+					b.frameTiles[i] = new short[b.frameCounts[i]];
 				}
 				if (b.tileOffsetX[i] == null || b.tileOffsetX[i].length < b.frameCounts[i]) {
-					b.tileOffsetX[i] = (new byte[b.frameCounts[i]]);
+					b.tileOffsetX[i] = new byte[b.frameCounts[i]];
 				}
 				if (b.tileOffsetY[i] == null || b.tileOffsetY[i].length < b.frameCounts[i]) {
-					b.tileOffsetY[i] = (new byte[b.frameCounts[i]]);
+					b.tileOffsetY[i] = new byte[b.frameCounts[i]];
 				}
 				if (b.frameKinds[i] == null || b.frameKinds[i].length < b.frameCounts[i]) {
-					b.frameKinds[i] = (new byte[b.frameCounts[i]]);
+					b.frameKinds[i] = new byte[b.frameCounts[i]];
 				}
 				for (int k = 0; k < b.frameCounts[i]; k++) {
 					b.frameTiles[i][k] = dis.readShort();
@@ -1450,7 +1450,7 @@ public final class GameEngine {
 			}
 			items = dis.readShort();
 			if (b.frameRects == null || b.frameRects.length < items) {
-				b.frameRects = (new short[items][4]);
+				b.frameRects = new short[items][4];
 			}
 			for (int i = 0; i < items; i++) {
 				b.frameRects[i][0] = dis.readShort();
@@ -1470,7 +1470,7 @@ public final class GameEngine {
 
 	public void loadCharData(String charName) {
 		int count = 0;
-		int i2 = 0;
+		int i = 0;
 		int offset = 0;
 		DataInputStream dis = null;
 		try {
@@ -1479,9 +1479,9 @@ public final class GameEngine {
 			count = dis.readUnsignedByte();
 
 			// the index lists each character with the length of its block
-			for (i2 = count - 1; i2 >= 0; i2--) {
+			for (i = count - 1; i >= 0; i--) {
 				int id = dis.readUnsignedByte();
-				offset += (dis.readShort());
+				offset += dis.readShort();
 				if (v == id) {
 					dis.skip(offset);
 					break;
@@ -1508,26 +1508,26 @@ public final class GameEngine {
 			waveCounts = new int[count];
 			waveCountTable = new int[count];
 			waveStart = new int[count];
-			for (i2 = 0; i2 < count; i2++) {
-				waveSteps[i2] = dis.readByte();
-				spriteSizes[i2] = dis.readByte();
-				waveLength[i2] = dis.readByte();
-				waveCounts[i2] = dis.readByte();
-				waveCountTable[i2] = dis.readByte();
-				waveStart[i2] = dis.readByte();
+			for (i = 0; i < count; i++) {
+				waveSteps[i] = dis.readByte();
+				spriteSizes[i] = dis.readByte();
+				waveLength[i] = dis.readByte();
+				waveCounts[i] = dis.readByte();
+				waveCountTable[i] = dis.readByte();
+				waveStart[i] = dis.readByte();
 			}
 			count = dis.readByte();
 			scoreTable = new long[count];
 			timeTable = new int[count];
-			for (i2 = 0; i2 < count; i2++) {
-				scoreTable[i2] = dis.readLong();
-				long l = scoreTable[i2];
+			for (i = 0; i < count; i++) {
+				scoreTable[i] = dis.readLong();
+				long l = scoreTable[i];
 				while (l > 10000) {
 					l /= 1000;
 				}
-				timeTable[i2] = (byte) (int) ((l / 10) % 10);
-				if (timeTable[i2] == 0) {
-					timeTable[i2] = 10;
+				timeTable[i] = (byte) (int) ((l / 10) % 10);
+				if (timeTable[i] == 0) {
+					timeTable[i] = 10;
 				}
 			}
 		} catch (Exception e) {
@@ -1539,7 +1539,7 @@ public final class GameEngine {
 		}
 	}
 
-	private int spawnEffect(int x, int y, int width, int height, int effectKind) {
+	private int spawnEffect(int x, int y, int velX, int velY, int effectKind) {
 		int leastUpdated = 0;
 		int firstValidIndex = -1;
 		for (int i = 0; i < effectKinds.length; i++) {
@@ -1557,8 +1557,8 @@ public final class GameEngine {
 		}
 		effectX[firstValidIndex] = x;
 		effectY[firstValidIndex] = y;
-		effectDx[firstValidIndex] = width;
-		effectDy[firstValidIndex] = height;
+		effectDx[firstValidIndex] = velX;
+		effectDy[firstValidIndex] = velY;
 		effectKinds[firstValidIndex] = effectKind;
 		effectAge[firstValidIndex] = 0;
 		switch (effectKind) {
@@ -1696,38 +1696,38 @@ public final class GameEngine {
 		return firstValidIndex;
 	}
 
-	public void updateEffects(int panic) {
-		if (panic <= 0) {
-			panic = 1;
+	public void updateEffects(int divisor) {
+		if (divisor <= 0) {
+			divisor = 1;
 		}
 		for (int i = 0; i < effectKinds.length; i++) {
 			if (effectAge[i] < effectMax[i]) {
-				if (frameCounter % panic == 0) {
+				if (frameCounter % divisor == 0) {
 					effectAge[i]++;
 				}
-				effectX[i] += effectDx[i] / panic;
-				effectY[i] += effectDy[i] / panic;
+				effectX[i] += effectDx[i] / divisor;
+				effectY[i] += effectDy[i] / divisor;
 				switch (effectKinds[i]) {
 				case 35:
-					effectX[i] -= effectDx[i] / panic;
-					effectY[i] -= effectDy[i] / panic;
-					int quarter = panic >= 4 ? panic / 4 : panic;
+					effectX[i] -= effectDx[i] / divisor;
+					effectY[i] -= effectDy[i] / divisor;
+					int quarter = divisor >= 4 ? divisor / 4 : divisor;
 					effectDy[i] -= effectDy[i] / (4 * quarter) != 0 ? effectDy[i] / (4 * quarter) : 1;
 					break;
 
 				case 37:
 					if (effectDy[i] > 4 || effectDy[i] < -4) {
-						effectX[i] -= effectDx[i] / panic;
-						effectY[i] -= effectDy[i] / panic;
+						effectX[i] -= effectDx[i] / divisor;
+						effectY[i] -= effectDy[i] / divisor;
 						if (effectAge[i] >= 0) {
 							if (effectDy[i] <= 0) {
 								effectSize[i] = (360 - -effectDy[i]) >> 3;
-								effectDy[i] -= (effectDy[i] >> 2) / panic;
+								effectDy[i] -= (effectDy[i] >> 2) / divisor;
 							} else {
 								effectSize[i] = (360 - effectDy[i]) >> 3;
-								effectDy[i] += (effectDy[i] >> 2) / panic;
+								effectDy[i] += (effectDy[i] >> 2) / divisor;
 							}
-							effectDx[i] += effectSize[i] / panic;
+							effectDx[i] += effectSize[i] / divisor;
 						}
 					} else
 						resetEffect(i);
@@ -1735,28 +1735,28 @@ public final class GameEngine {
 
 				case 30:
 					if (effectAge[i] < 0) {
-						effectX[i] -= effectDx[i] / panic;
-						effectY[i] -= effectDy[i] / panic;
+						effectX[i] -= effectDx[i] / divisor;
+						effectY[i] -= effectDy[i] / divisor;
 					}
 					break;
 
 				case 31:
-					effectX[i] -= effectDx[i] / panic;
-					effectY[i] -= effectDy[i] / panic;
+					effectX[i] -= effectDx[i] / divisor;
+					effectY[i] -= effectDy[i] / divisor;
 					if (effectAge[i] >= 0) {
-						effectDx[i] += effectDx[i] > 0 ? (effectDx[i] / (4 * panic)) : (-effectDx[i] / (4 * panic));
-						effectDy[i] += effectDy[i] > 0 ? (effectDy[i] / (4 * panic)) : (-effectDy[i] / (4 * panic));
+						effectDx[i] += effectDx[i] > 0 ? (effectDx[i] / (4 * divisor)) : (-effectDx[i] / (4 * divisor));
+						effectDy[i] += effectDy[i] > 0 ? (effectDy[i] / (4 * divisor)) : (-effectDy[i] / (4 * divisor));
 					}
 					break;
 
 				case 32:
-					if (frameCounter % panic == 0) {
+					if (frameCounter % divisor == 0) {
 						effectDy[i]++;
 					}
 					break;
 
 				case 33:
-					int half = panic >= 2 ? panic / 2 : panic;
+					int half = divisor >= 2 ? divisor / 2 : divisor;
 					if (frameCounter % half == 0) {
 						effectDy[i]++;
 					}
@@ -1765,31 +1765,31 @@ public final class GameEngine {
 
 				case 36:
 					if (effectAge[i] < 0) {
-						effectX[i] -= effectDx[i] / panic;
-						effectY[i] -= effectDy[i] / panic;
+						effectX[i] -= effectDx[i] / divisor;
+						effectY[i] -= effectDy[i] / divisor;
 					}
 					break;
 
 				case 38:
 					if (effectAge[i] < 0) {
-						effectX[i] -= effectDx[i] / panic;
-						effectY[i] -= effectDy[i] / panic;
+						effectX[i] -= effectDx[i] / divisor;
+						effectY[i] -= effectDy[i] / divisor;
 					}
 					break;
 
 				case 0:
-					if (effectDy[i] / panic == 0)
+					if (effectDy[i] / divisor == 0)
 						effectY[i] += 1;
 					if (effectAge[i] < 4) {
 						if (effectDx[i] > 0) {
-							if (frameCounter % panic == 0)
+							if (frameCounter % divisor == 0)
 								effectDx[i]--;
-						} else if (effectDx[i] < 0 && frameCounter % panic == 0)
+						} else if (effectDx[i] < 0 && frameCounter % divisor == 0)
 							effectDx[i]++;
 						if (effectDy[i] > 0) {
-							if (frameCounter % panic == 0)
+							if (frameCounter % divisor == 0)
 								effectDy[i]--;
-						} else if (effectDy[i] < 0 && frameCounter % panic == 0)
+						} else if (effectDy[i] < 0 && frameCounter % divisor == 0)
 							effectDy[i]++;
 						if (effectDx[i] == 0 && effectDy[i] == 0) {
 							effectDy[i] = 2;
@@ -1812,8 +1812,8 @@ public final class GameEngine {
 					break;
 
 				case 34:
-					effectX[i] -= effectDx[i] / panic;
-					effectY[i] -= effectDy[i] / panic;
+					effectX[i] -= effectDx[i] / divisor;
+					effectY[i] -= effectDy[i] / divisor;
 					effectSize[i]++;
 					break;
 				}
@@ -1974,7 +1974,7 @@ public final class GameEngine {
 					if (effectAge[i] >= 0) {
 						int rotD = effectDy[i];
 						int rotE = -effectDx[i];
-						int colorIndex = (effectAge[i] >= Util.sparkColors.length ? Util.sparkColors.length - 1 : effectAge[i]);
+						int colorIndex = effectAge[i] >= Util.sparkColors.length ? Util.sparkColors.length - 1 : effectAge[i];
 
 						colorIndex = colorIndex < 0 ? 0 : colorIndex;
 						g.setColor(Util.sparkColors[colorIndex]);
@@ -2003,7 +2003,7 @@ public final class GameEngine {
 		frameCounter++;
 	}
 
-	public void drawBar(Graphics g, int x, int y, int width, boolean flag) {
+	public void drawBar(Graphics g, int x, int y, int width, boolean withHeader) {
 		GameCanvas config = GameCanvas.instance;
 		int font = config.panelFrame;
 		width = width != -1 ? width : 140;
@@ -2014,14 +2014,14 @@ public final class GameEngine {
 		if (maxCount < visibleCount)
 			visibleCount = maxCount;
 		int visibleHeight = visibleCount <= maxCount ? visibleCount : maxCount;
-		visibleHeight += (!flag ? 0 : 1);
+		visibleHeight += !withHeader ? 0 : 1;
 		visibleHeight *= 15;
 		Util.drawPanel(g, (px), (y), (width), (visibleHeight), (width) >> 1, font);
 		if (maxCount > visibleCount && findNextCell(currentCell, cursorRow) != cursorRow) {
 			Util.drawScrollArrow(g, px + (width >> 1), (y), (visibleHeight), (font), true, true);
 		}
 		int rowY, lastFont = -1;
-		if (flag) {
+		if (withHeader) {
 			drawHeader(g, x, y);
 			y += 15;
 		}
@@ -2477,16 +2477,16 @@ public final class GameEngine {
 
 	public GameEngine(int side) {
 		this.laneCount = 7;
-		this.spacing = (4);
-		this.hpBonus = (12);
+		this.spacing = 4;
+		this.hpBonus = 12;
 		this.isPlayer = true;
 		this.actionCode = -1;
 		this.action = -1;
 		this.cell = -1;
 		this.moveCounter = -1;
-		this.maxHp = (100);
-		this.energy = (100);
-		this.morale = (100);
+		this.maxHp = 100;
+		this.energy = 100;
+		this.morale = 100;
 		this.levelNumber = -1;
 		this.roundLength = -1;
 		this.cursorTarget = -1;
@@ -2498,7 +2498,7 @@ public final class GameEngine {
 		this.stepCounter = -1;
 		this.facing = -2;
 		this.moveDir = -2;
-		this.timers = (new int[] { -1, -1, -1, -1, -1 });
+		this.timers = new int[] { -1, -1, -1, -1, -1 };
 		this.queueIndex = -1;
 		this.queuePos = -1;
 		this.waveDuration = -1;
@@ -2506,12 +2506,12 @@ public final class GameEngine {
 		this.maxWave = -1;
 		this.maxScroll = 25;
 		this.frameRate = 12;
-		this.cell = (0);
+		this.cell = 0;
 		this.baseY = GameCanvas.groundY;
 		this.actionCode = 0;
 		this.action = 0;
 		this.isPlayer = side == 0 ? true : false;
-		this.posX = (this.isPlayer ? GameCanvas.centerX - 45 : GameCanvas.centerX + 45);
+		this.posX = this.isPlayer ? GameCanvas.centerX - 45 : GameCanvas.centerX + 45;
 		this.homeX = this.posX;
 	}
 
@@ -2564,7 +2564,7 @@ public final class GameEngine {
 		this.levelNumber = 0;
 		this.reversed = false;
 		this.pendingJump = false;
-		this.drain = (0);
+		this.drain = 0;
 		for (int i = 0; i < this.timers.length; i++)
 			this.timers[i] = -1;
 	}
