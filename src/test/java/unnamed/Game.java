@@ -87,7 +87,7 @@ final class Game {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "file", jad.getAbsolutePath()});
-        return new Game((MIDlet) MIDletBridge.getCurrentMIDlet());
+        return new Game(MIDletBridge.getCurrentMIDlet());
     }
 
     /** From a wiped phone to the main menu: the language slot, then the sound question (row 0 yes, 1 no). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -193,7 +194,7 @@ public class MenuJobsTest {
 
     private List<String> shownText() throws Exception {
         char[][] items = (char[][]) game.get("GameCanvas", "menuItems");
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (int i = 0; i < game.getInt("GameCanvas", "menuCount"); i++) {
             lines.add(new String(items[i]));
         }

@@ -87,7 +87,7 @@ public class ModesTest {
 
     /** Presses Select until the given screen shows. */
     private void selectUntil(int screen) throws Exception {
-        for (int i = 0; i < 12 && i("pendingScreen") != screen; i++) {
+        for (int i = 0; i < 12 && figure("pendingScreen") != screen; i++) {
             game.press(Game.FIRE);
         }
         game.tick(1);
@@ -110,7 +110,7 @@ public class ModesTest {
     }
 
     /** A figure of the game: currentLevel from GameScreens, the others from GameCanvas. */
-    private int i(String field) throws Exception {
+    private int figure(String field) throws Exception {
         return game.getInt(field.equals("currentLevel") ? "GameScreens" : "GameCanvas", field);
     }
 
@@ -131,8 +131,8 @@ public class ModesTest {
         hubFight(0);
         fight(true);
         selectUntil(11);
-        assertEquals(1, i("currentLevel"));
-        assertEquals("wins", 1, i("stateByte"));
+        assertEquals(1, figure("currentLevel"));
+        assertEquals("wins", 1, figure("stateByte"));
         game.stop(); // the campaign is saved
         game = Game.start();
         game.until(1, 400);
@@ -142,15 +142,15 @@ public class ModesTest {
         assertEquals(8, game.getInt(game.menu(), "currentNode"));
         game.choose(0); // Continue
         assertEquals(11, game.screen());
-        assertEquals(1, i("currentLevel"));
+        assertEquals(1, figure("currentLevel"));
         game.press(Game.SOFT_RIGHT);
         game.choose(CAMPAIGN);
         game.choose(1); // New, then confirm
         assertEquals(104, game.screen());
         game.press(Game.FIRE);
         assertEquals(11, game.screen());
-        assertEquals(0, i("currentLevel"));
-        assertEquals(0, i("stateByte"));
+        assertEquals(0, figure("currentLevel"));
+        assertEquals(0, figure("stateByte"));
     }
 
     @Test
@@ -166,12 +166,12 @@ public class ModesTest {
         assertEquals(text(361), line());
         game.press(Game.FIRE);
         assertEquals(11, game.screen());
-        assertEquals(3, i("currentLevel"));
-        int checkpoint = i("totalScore");
+        assertEquals(3, figure("currentLevel"));
+        int checkpoint = figure("totalScore");
         hubFight(3);
         fight(true);
         selectUntil(11);
-        assertTrue(i("totalScore") > checkpoint);
+        assertTrue(figure("totalScore") > checkpoint);
         hubFight(4);
         fight(false);
         selectUntil(16);
@@ -187,8 +187,8 @@ public class ModesTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals(11, game.screen());
-        assertEquals("first level of difficulty 1", 3, i("currentLevel"));
-        assertEquals(checkpoint, i("totalScore"));
+        assertEquals("first level of difficulty 1", 3, figure("currentLevel"));
+        assertEquals(checkpoint, figure("totalScore"));
     }
 
     @Test
@@ -199,17 +199,17 @@ public class ModesTest {
         fight(true);
         selectUntil(101);
         assertEquals(text(268), line());
-        int score = i("totalScore");
+        int score = figure("totalScore");
         selectUntil(5); // intro pages 270 and 271, then the opponent's profile
-        assertEquals(5, i("gameMode"));
+        assertEquals(5, figure("gameMode"));
         game.press(Game.FIRE);
         fight(true);
-        assertEquals(0, i("actionResult"));
+        assertEquals(0, figure("actionResult"));
         selectUntil(11);
-        assertEquals(2, i("gameMode"));
-        assertEquals(3, i("currentLevel"));
+        assertEquals(2, figure("gameMode"));
+        assertEquals(3, figure("currentLevel"));
         assertEquals(1L << 25, (Long) game.get("GameCanvas", "saveFlags") & 1L << 25);
-        assertTrue(i("totalScore") >= score + 2000);
+        assertTrue(figure("totalScore") >= score + 2000);
         assertEquals("challenge item open", 0, ((short[]) game.get(game.menu(), "itemInfo"))[11 * 4 + 3]);
     }
 
@@ -223,8 +223,8 @@ public class ModesTest {
         assertEquals(text(173), line());
         game.press(Game.FIRE);
         assertEquals(107, game.screen());
-        assertEquals(-1, i("currentLevel"));
-        assertEquals(0, i("insertIndex"));
+        assertEquals(-1, figure("currentLevel"));
+        assertEquals(0, figure("insertIndex"));
     }
 
     @Test
@@ -272,22 +272,22 @@ public class ModesTest {
         selectUntil(5);
         game.press(Game.FIRE);
         fight(true);
-        assertEquals(0, i("actionResult"));
-        assertEquals(0, i("roundNumber"));
+        assertEquals(0, figure("actionResult"));
+        assertEquals(0, figure("roundNumber"));
         assertEquals("pushed off the scale", 3, game.getInt("Creature", "facing"));
         selectUntil(9); // the opponent list again
-        assertEquals(5, i("gameMode"));
+        assertEquals(5, figure("gameMode"));
     }
 
     /** The survival figures on the results screen, as tallyMatchScore and screen 24 leave them. */
     private void assertSurvivalResults(int wins, int points, int play) throws Exception {
         assertEquals(15, game.screen());
-        assertEquals(wins, i("missTicks"));
-        assertEquals(points, i("blockTicks"));
-        int hits = i("punchHits") + i("kickHits"), attempts = i("punchAttempts") + i("kickAttempts") + i("specialAttempts");
-        assertEquals("total", hits * 5 + i("specialHits") * 100 + (hits + i("specialHits")) * 100 / attempts * 10 + points,
-                i("reserveScore"));
-        assertTrue("fight time", i("pausedTicksTotal") > play / 2 && i("lastHitTick") > 0);
+        assertEquals(wins, figure("missTicks"));
+        assertEquals(points, figure("blockTicks"));
+        int hits = figure("punchHits") + figure("kickHits"), attempts = figure("punchAttempts") + figure("kickAttempts") + figure("specialAttempts");
+        assertEquals("total", hits * 5 + figure("specialHits") * 100 + (hits + figure("specialHits")) * 100 / attempts * 10 + points,
+                figure("reserveScore"));
+        assertTrue("fight time", figure("pausedTicksTotal") > play / 2 && figure("lastHitTick") > 0);
     }
 
     @Test
@@ -355,7 +355,7 @@ public class ModesTest {
         for (int mode = 6; mode <= 8; mode++) {
             assertEquals(102, game.screen());
             game.press(Game.FIRE);
-            assertEquals(mode, i("gameMode"));
+            assertEquals(mode, figure("gameMode"));
             if (mode == 8) { // only specials hurt
                 toFight();
                 Object o = game.get(game.canvas, "opponentSide");
@@ -363,13 +363,13 @@ public class ModesTest {
                     key(n % 2 == 0 ? Game.UP : Game.NONE);
                     game.tick(1);
                 }
-                assertTrue(i("punchHits") > 0);
+                assertTrue(figure("punchHits") > 0);
                 assertEquals(game.getInt(o, "maxHealth"), game.getInt(o, "health"));
             }
             fight(true);
             assertEquals(103, game.screen());
-            assertEquals(0, i("actionResult"));
-            assertEquals(0, i("roundNumber"));
+            assertEquals(0, figure("actionResult"));
+            assertEquals(0, figure("roundNumber"));
             game.press(Game.FIRE);
         }
         assertEquals(4, game.screen());
@@ -392,7 +392,7 @@ public class ModesTest {
         debug('1'); // time out now
         fight(false);
         assertEquals(103, game.screen());
-        assertEquals(1, i("actionResult"));
+        assertEquals(1, figure("actionResult"));
         game.press(Game.FIRE);
         assertEquals(4, game.screen());
     }
@@ -405,18 +405,18 @@ public class ModesTest {
         fight(true);
         selectUntil(101);
         game.press(Game.FIRE);
-        int score = i("totalScore");
+        int score = figure("totalScore");
         for (int mode = 6; mode <= 8; mode++) {
             game.press(Game.FIRE);
             fight(true);
             game.press(Game.FIRE);
         }
         assertEquals(18, game.screen());
-        assertEquals(score + 5000, i("totalScore"));
+        assertEquals(score + 5000, figure("totalScore"));
         assertEquals(1L << 26, (Long) game.get("GameCanvas", "saveFlags") & 1L << 26);
         selectUntil(11);
-        assertEquals(2, i("gameMode"));
-        assertEquals(8, i("currentLevel"));
+        assertEquals(2, figure("gameMode"));
+        assertEquals(8, figure("currentLevel"));
     }
 
     @Test
@@ -425,7 +425,7 @@ public class ModesTest {
         game.choose(TUTORIAL);
         List<String> hints = new ArrayList<>();
         for (int n = 0; n < 20000 && game.screen() != 4; n++) {
-                int s = game.screen(), step = i("tutorialStep");
+            int s = game.screen(), step = figure("tutorialStep");
             if (s == 17 && (hints.isEmpty() || !hints.get(hints.size() - 1).equals(line()))) {
                 hints.add(line());
             }
