@@ -43,19 +43,19 @@ public final class Creature
   private static int[] effectY;
 
   public static MIDlet midlet;
-  public static long sizeLimit = 8192;
+  public static long winStreakBit = 8192;
   public static String gameKey;
   public static Image[] images;
-  public static long heapLimit = 8388608L;
-  public static long heapMax = 16777216L;
+  public static long strikesBit = 8388608L;
+  public static long survivalWinsBit = 16777216L;
   public static long timeStart;
   public static long timeElapsed;
   public static long timePaused;
   public static boolean soundOn;
-  public static int menuState;
+  public static int firstDrawn;
   public static int musicState;
-  public static int gameMode = 2;
-  public static int facing;
+  public static int bonusOpponent = 2;
+  public static int pushBalance;
   public static int currentTrack = -1;
 
   private short edgeCount;
@@ -93,12 +93,12 @@ public final class Creature
   public int[] pitches;
   public int speedCounter;
   public int posY;
-  public int spareValue;
-  public int bonus;
+  public int actionChance;
+  public int bonusEnergy;
   public int holdTimer;
-  public int jumpHeight;
+  public int shiftX;
   public int chainCount;
-  public int sideFlag;
+  public int hitStreak;
   public int velocity;
   public int impulse;
   public int facingSide;
@@ -134,9 +134,9 @@ public final class Creature
   public int recoverAmount;
   public int scrollY;
   public int interval;
-  public int jumpSpeed;
-  public int spriteSize;
-  public int shots;
+  public int bonusEnergyMax;
+  public int energyTimer;
+  public int kickDamage;
   public int roundLength;
   public int variance;
   public int waitTicks;
@@ -383,7 +383,7 @@ public final class Creature
     }
   }
 
-  public boolean hasMoreNotes() {
+  public boolean isPatternDone() {
     return this.noteIndex == this.pattern.length || this.pattern[this.noteIndex] == -1;
   }
 
@@ -391,7 +391,7 @@ public final class Creature
     return this.moveType != 65;
   }
 
-  public static boolean isAttackKey(final int n) {
+  public static boolean isOpponentSpecial(final int n) {
     switch (n) {
       case 34:
         return true;
@@ -400,7 +400,7 @@ public final class Creature
     }
   }
 
-  public static boolean isGuardKey(final int n) {
+  public static boolean isOpponentKick(final int n) {
     switch (n) {
       case 19:
         return true;
@@ -409,7 +409,7 @@ public final class Creature
     }
   }
 
-  public static boolean isHurtKey(final int n) {
+  public static boolean isKick(final int n) {
     switch (n) {
       case 5:
         return true;
@@ -418,7 +418,7 @@ public final class Creature
     }
   }
 
-  public static boolean isStartKey(final int n) {
+  public static boolean isPunch(final int n) {
     switch (n) {
       case 1:
         return true;
@@ -427,7 +427,7 @@ public final class Creature
     }
   }
 
-  public static boolean isJumpKey(final int n) {
+  public static boolean isOpponentPunch(final int n) {
     switch (n) {
       case 4:
         return true;
@@ -436,7 +436,7 @@ public final class Creature
     }
   }
 
-  public static boolean isDefendKey(final int n) {
+  public static boolean isSpecial(final int n) {
     switch (n) {
       case 10:
       case 9:
@@ -455,13 +455,13 @@ public final class Creature
   }
 
   public static boolean isBusy(final Creature creature) {
-    return creature.isLeft ? (isHurtKey(creature.actionState) || isStartKey(creature.actionState) || isDefendKey(creature.actionState)) : (isGuardKey(creature.actionState) || isJumpKey(creature.actionState) || isAttackKey(creature.actionState));
+    return creature.isLeft ? (isKick(creature.actionState) || isPunch(creature.actionState) || isSpecial(creature.actionState)) : (isOpponentKick(creature.actionState) || isOpponentPunch(creature.actionState) || isOpponentSpecial(creature.actionState));
   }
 
   public boolean canAct() {
     return this.isLeft && this.parent.moveType != 65 && !this.parent.wrap && this.cursor <= 0
         && (this.moveType == 0 || this.moveType == 22 || this.moveType == 23 || this.moveType == 15
-            || (isStartKey(this.actionState) || isHurtKey(this.actionState))
+            || (isPunch(this.actionState) || isKick(this.actionState))
                 && this.historyParam[this.historyParam[this.historyParam[this.animIndex]]] == this.historyParam[this.historyParam[this.animIndex]]);
   }
 
@@ -576,7 +576,7 @@ public final class Creature
     this.frameTimer = duration;
   }
 
-  public void setScrollCursor(final int preset) {
+  public void setPresetPattern(final int preset) {
     for (int i = 0; i < this.pattern.length; ++i) {
       this.pattern[i] = -1;
     }
@@ -597,7 +597,7 @@ public final class Creature
   public void resetPattern() {
     this.waitCountdown = false;
     this.noteIndex = 0;
-    this.sideFlag = 0;
+    this.hitStreak = 0;
     int range = this.baseWidth - this.baseHeight;
     if (range < 1) {
       range = 2;
@@ -827,7 +827,7 @@ public final class Creature
 
   public void drawMap(final Graphics graphics) {
     final Creature owner = !this.isLeft ? this.parent : this;
-    final int baseX = owner.jumpHeight + this.posX;
+    final int baseX = owner.shiftX + this.posX;
     final int baseY = this.posY;
     int i = this.cellCounts[this.animIndex] - 1;
     while (i >= 0) {
@@ -1606,7 +1606,7 @@ public final class Creature
     ++Creature.tick;
   }
 
-  public void setSpeedFlag(final boolean full) {
+  public void loadSkinImages(final boolean full) {
     if (!this.isLeft) {
       String firstSheet = "";
       String thirdSheet = "";
@@ -2300,7 +2300,7 @@ public final class Creature
       this.variant = dataInputStream.readByte();
       this.variance = dataInputStream.readByte();
       this.strength = dataInputStream.readByte();
-      this.shots = dataInputStream.readByte() & 0xFF;
+      this.kickDamage = dataInputStream.readByte() & 0xFF;
       this.attack = dataInputStream.readByte();
       this.waitTicks = dataInputStream.readByte();
       this.scrollY = dataInputStream.readByte();
@@ -2345,13 +2345,13 @@ public final class Creature
   }
 
   public boolean wantsAction(final int key) {
-    if (!isDefendKey(key)) {
+    if (!isSpecial(key)) {
       if (!isIdle(this)) {
         if (this.moveType == 70) {
           return true;
         }
-        if (!isStartKey(key)) {
-          if (isHurtKey(key)) {
+        if (!isPunch(key)) {
+          if (isKick(key)) {
             if (this.moveType != 61 && this.moveType != 62 && this.moveType != 56 && this.moveType != 57) {
               if (this.lastResult == 1) {
                 return true;
@@ -2430,7 +2430,7 @@ public final class Creature
   }
 
   public int advanceFrame() {
-    final int divisor = GameCanvas.instance.loopCounter;
+    final int divisor = GameCanvas.instance.slowFactor;
     if (divisor != 1) {
       --this.speedCounter;
       if (this.speedCounter < 0) {
@@ -2462,16 +2462,16 @@ public final class Creature
       offset = 0;
       this.chainCount = 0;
     }
-    this.jumpHeight = offset;
+    this.shiftX = offset;
     if (this.pushback > 0) {
       if (this.isLeft) {
-        if (Creature.facing < -2) {
+        if (Creature.pushBalance < -2) {
           this.posX -= this.pushback / divisor;
         } else {
           this.parent.posX += this.pushback / divisor;
           GameCanvas.scrollOffset = GameCanvas.scrollOffset + this.pushback / divisor;
         }
-      } else if (Creature.facing > 2) {
+      } else if (Creature.pushBalance > 2) {
         this.posX += this.pushback / divisor;
       } else {
         this.parent.posX -= this.pushback / divisor;
@@ -2530,8 +2530,8 @@ public final class Creature
       return 2;
     }
     if ((this.health <= 0 && this.isLeft && this.moveType != 21 || this.health <= 0 && !this.isLeft && this.moveType != 60) && GameCanvas.instance.gameMode != 5
-        || this.isLeft && Creature.facing < -2 && this.moveType != 21
-        || !this.isLeft && Creature.facing > 2 && this.moveType != 60) {
+        || this.isLeft && Creature.pushBalance < -2 && this.moveType != 21
+        || !this.isLeft && Creature.pushBalance > 2 && this.moveType != 60) {
       return 5;
     }
     if (this.isLeft && this.energy <= 0 && this.moveType != 22 && this.moveType != 14 && this.moveType != 15 && this.moveType != 18 && this.moveType != 19) {
@@ -2584,7 +2584,7 @@ public final class Creature
 
   public void onHit(final int damage) {
     if (damage > 0) {
-      GameCanvas.instance.setTimers(damage, 1);
+      GameCanvas.instance.setSlowMotion(damage, 1);
       --this.parent.frameTimer;
     }
     this.finished = false;
@@ -2592,18 +2592,18 @@ public final class Creature
     this.parent.wrap = true;
     if (!this.isLeft) {
       this.parent.revision = 0;
-      this.parent.sideFlag = 0;
+      this.parent.hitStreak = 0;
     }
     this.parent.cursor = 6;
     if (GameCanvas.instance.gameMode == 5) {
       if (this.isLeft) {
-        Creature.facing = Creature.facing - 1;
+        Creature.pushBalance = Creature.pushBalance - 1;
       } else {
-        Creature.facing = Creature.facing + 1;
+        Creature.pushBalance = Creature.pushBalance + 1;
       }
       int shake;
-      if (GameScreens.abs(Creature.facing) <= 2) {
-        if (GameScreens.abs(Creature.facing) <= 1) {
+      if (GameScreens.abs(Creature.pushBalance) <= 2) {
+        if (GameScreens.abs(Creature.pushBalance) <= 1) {
           shake = 8;
           GameScreens.spinPeriod = 8;
         } else {
@@ -2614,12 +2614,12 @@ public final class Creature
         GameScreens.spinPeriod = 0;
         shake = 0;
       }
-      GameScreens.waveDelay = shake;
+      GameScreens.pulseDelay = shake;
     }
   }
 
   public Creature(final int side) {
-    this.shots = 7;
+    this.kickDamage = 7;
     this.strength = 4;
     this.attack = 12;
     this.isLeft = true;
@@ -2647,8 +2647,8 @@ public final class Creature
     this.baseHeight = -1;
     this.baseWidth = -1;
     this.rowIndex = -1;
-    this.jumpSpeed = 25;
-    this.spriteSize = 12;
+    this.bonusEnergyMax = 25;
+    this.energyTimer = 12;
     this.animIndex = 0;
     this.posY = GameCanvas.centerY;
     this.moveType = 0;
@@ -2689,9 +2689,9 @@ public final class Creature
       this.health = this.maxHealth;
     }
     this.knockState = 0;
-    this.jumpSpeed = this.maxHealth >> 2;
-    Creature.facing = 0;
-    this.spriteSize = 12;
+    this.bonusEnergyMax = this.maxHealth >> 2;
+    Creature.pushBalance = 0;
+    this.energyTimer = 12;
     GameScreens.barPosition = GameCanvas.centerX;
     int height;
     if (GameCanvas.instance.gameMode != 1) {
@@ -2707,13 +2707,13 @@ public final class Creature
     this.waitCountdown = false;
     this.finished = false;
     this.noteIndex = 0;
-    this.sideFlag = 0;
+    this.hitStreak = 0;
     this.impulse = 0;
     this.velocity = 0;
     this.pushback = 0;
     this.cursor = 0;
     this.flagged = false;
-    this.bonus = 0;
+    this.bonusEnergy = 0;
     if (!this.isLeft || GameCanvas.instance.gameMode != 3 || GameScreens.survivalOpponent == 0) {
       this.comboScore = 0;
     }

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas {
     public static Image fontImage;
     public static short[][] frameTable;
     public static byte[] menuFlags;
-    public static long saveFlags;
+    public static long achievementBits;
     public static int keyBack;
     public static boolean loaded = false;
     public static boolean chainedSubmit;
@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas {
     public static int choiceResult;
     public static int actionFlags;
     public static int actionResult;
-    public static int modeFlag;
+    public static int roundLoser;
     public static int scrollOffset;
     public static int stateIndex;
     public static int insertIndex;
-    public static int cursorSpeed;
-    public static int cursorRange;
+    public static int loadingBase;
+    public static int loadingSteps;
     public static int menuCount;
     public static int menuCursor;
     public static int visibleCount;
@@ -85,54 +85,54 @@ public final class GameCanvas extends Canvas {
     public int bonusPoints;
     public int shakeTimer;
     public int pendingSound;
-    public int playerScore;
+    public int checkpointScore;
     public int totalScore;
     public int tutorialStep;
-    public int kills;
+    public int lossCount;
     public int cumulativeScore;
-    public int hitCount;
+    public int matchScore;
     public int matchWins;
-    public int killStreak;
+    public int sessionLosses;
     public int tutorialCounter;
-    public int lives;
-    public int ammo;
+    public int campaignStreak;
+    public int otherModesStreak;
     public int tutorialDelay;
-    public int coinCount;
+    public int checkpointDifficulty;
     public int comboCount;
     public int bestCombo;
-    public int healthBonus;
+    public int campaignStrikes;
     public int totalPunchAttempts;
     public int totalPunchHits;
     public int totalKickAttempts;
     public int totalKickHits;
     public int totalSpecialAttempts;
-    public int penaltyCount;
-    public int reserveScore;
-    public byte stateByte;
-    public char[] alphabet;
+    public int totalSpecialHits;
+    public int survivalScore;
+    public byte campaignWins;
+    public char[] opponentLetters;
     public char[][][] wrappedLines;
     public String serverUrl;
     public Creature[] fighters;
     public Pillowfight midlet;
     public Creature playerFighter;
-    public byte stateLevel;
+    public byte campaignLosses;
     public int[] lineCounts;
     public Creature screenSprites;
     public byte[] saveBuffer;
-    public byte stateCounter;
+    public byte lossesInRow;
     public int[] lineWidths;
-    public boolean gameOverFlag;
+    public boolean resumeCampaign;
     public int screenId;
     public Creature playerSide;
     public char[] nameBuffer;
-    public byte stateFlagByte;
+    public byte lossesSinceCheckpoint;
     public boolean helpVisible;
     public int pendingScreen;
     public Creature opponentSide;
-    public byte stateEByte;
+    public byte checkpointWins;
     public boolean cheatsOn;
     public int subState;
-    public byte stateFByte;
+    public byte checkpointLosses;
     public boolean infiniteAmmo;
     public boolean muted;
     public int powerRate;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
     public int lastSubState;
     public int frameTicks;
     public boolean roundChecked;
-    public int loopCounter;
+    public int slowFactor;
     public boolean visibleFlag;
     public int loopDelay;
     public boolean hidden;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
     public boolean introPending;
     public boolean roundEnded;
     public boolean powerReady;
-    public boolean bonusFlag;
+    public boolean playerWasHit;
     public boolean saveFailed;
     public int menuStep;
     public int pauseTimer;
@@ -161,9 +161,9 @@ public final class GameCanvas extends Canvas {
     public int knockoutStreak;
     public int exhibitionKnockouts;
     public int fullHealthRounds;
-    public int savedCounter;
-    public int savedTimer;
-    public int savedBonus;
+    public int unsentScore;
+    public int unsentReward;
+    public int unsentSurvivalScore;
     public int punchAttempts;
     public int punchHits;
     public int kickAttempts;
@@ -179,11 +179,11 @@ public final class GameCanvas extends Canvas {
     public int progressFourth;
     public int progressFifth;
     public int bestStreak;
-    public int blockTicks;
-    public int missTicks;
-    public int pausedTicks;
-    public int pausedTicksTotal;
-    public int lastHitTick;
+    public int survivalPoints;
+    public int survivalWins;
+    public int fightTicks;
+    public int fightTicksTotal;
+    public int bestFightTicks;
     public int playerAction;
 
     static {
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas {
         choiceResult = -1;
         actionFlags = 0;
         actionResult = -1;
-        modeFlag = -1;
+        roundLoser = -1;
         // These three tables are indexed by skinIndex, so ids must stay in 0..4. levelCosts adds
         // (5 - cost) * 2 to the damage and stamina the player loses, so id 3 with cost 1 loses 8
         // extra. powerFactors adds (factor - 2) * 5 to special damage and power gained, so id 2
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas {
             case 5: {
                 drawStatsPanel(g);
                 int rightKey;
-                if (!gameOverFlag) {
+                if (!resumeCampaign) {
                     rightKey = 2;
                 } else {
                     rightKey = -1;
@@ -589,15 +589,16 @@ public final class GameCanvas extends Canvas {
                     if (frameTicks > 16 && gameMode != 5) {
                         int val = 0;
                         char valC = ' ';
-                        // Mode 2 shows lives and modes 0 and 3 show ammo, both of which go
-                        // negative after losses. The magnitude is drawn with the first char of
-                        // texts[356] when positive or texts[357] when negative. Zero gets a blank.
+                        // Mode 2 shows campaignStreak and modes 0 and 3 show otherModesStreak, both
+                        // of which go negative after losses. The magnitude is drawn with the first
+                        // char of texts[356] when positive or texts[357] when negative. Zero gets a
+                        // blank.
                         if (gameMode != 2) {
                             if (gameMode == 0 || gameMode == 3) {
-                                val = ammo;
+                                val = otherModesStreak;
                             }
                         } else {
-                            val = lives;
+                            val = campaignStreak;
                         }
                         if (val > 0) {
                             valC = texts[356][0];
@@ -617,30 +618,30 @@ public final class GameCanvas extends Canvas {
 
                     // Points per row: hit percentage x10, punch hits x5, kick hits x5, special
                     // hits x100, health percentage x10, seconds x10. Every row scores 0 while
-                    // hitCount is 0.
+                    // matchScore is 0.
                     if (frameTicks > 18) {
                         drawRow(g, GameScreens.barPositions[1] * screenHeight / 100,
                                 texts[160],
                                 ("" + hitPercent + "%").toCharArray(),
-                                ("" + hitPercent * (hitCount != 0 ? 10 : 0)).toCharArray());
+                                ("" + hitPercent * (matchScore != 0 ? 10 : 0)).toCharArray());
                     }
                     if (frameTicks > 20) {
                         drawRow(g, GameScreens.barPositions[2] * screenHeight / 100,
                                 texts[161],
                                 ("" + punchHits).toCharArray(),
-                                ("" + punchHits * (hitCount == 0 ? 0 : 5)).toCharArray());
+                                ("" + punchHits * (matchScore == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 22) {
                         drawRow(g, GameScreens.barPositions[3] * screenHeight / 100,
                                 texts[162],
                                 ("" + kickHits).toCharArray(),
-                                ("" + kickHits * (hitCount == 0 ? 0 : 5)).toCharArray());
+                                ("" + kickHits * (matchScore == 0 ? 0 : 5)).toCharArray());
                     }
                     if (frameTicks > 24) {
                         drawRow(g, GameScreens.barPositions[4] * screenHeight / 100,
                                 texts[163],
                                 ("" + specialHits).toCharArray(),
-                                ("" + specialHits * (hitCount == 0 ? 0 : 100)).toCharArray());
+                                ("" + specialHits * (matchScore == 0 ? 0 : 100)).toCharArray());
                     }
                     if (frameTicks > 24 && gameMode != 5) {
                         // Divides by maxHealth * roundTotal, so roundTotal must be non-zero by the
@@ -649,7 +650,7 @@ public final class GameCanvas extends Canvas {
                         drawRow(g, GameScreens.barPositions[5] * screenHeight / 100,
                                 texts[164],
                                 ("" + healthPercent).toCharArray(),
-                                ("" + healthPercent * (hitCount == 0 ? 0 : 10)).toCharArray());
+                                ("" + healthPercent * (matchScore == 0 ? 0 : 10)).toCharArray());
                     }
                     if (frameTicks > 26 && gameMode != 5) {
                         // 12 ticks count as one second, as in the title countdown.
@@ -657,13 +658,13 @@ public final class GameCanvas extends Canvas {
                         drawRow(g, GameScreens.barPositions[6] * screenHeight / 100,
                                 texts[166],
                                 ("" + seconds).toCharArray(),
-                                ("" + seconds * (hitCount == 0 ? 0 : 10)).toCharArray());
+                                ("" + seconds * (matchScore == 0 ? 0 : 10)).toCharArray());
                     }
                     if (frameTicks > 28) {
                         drawRow(g, GameScreens.barPositions[7] * screenHeight / 100,
                                 texts[168],
                                 null,
-                                (" " + hitCount).toCharArray());
+                                (" " + matchScore).toCharArray());
                     }
                 }
                 drawSoftKeys(g, 1, -1);
@@ -680,7 +681,7 @@ public final class GameCanvas extends Canvas {
             case 20: {
                 clearScreen(g, 10539263);
                 int barY = screenHeight * 19 / 20;
-                // Loading bar of screen 20. step is fillWidth / cursorRange, so cursorRange must
+                // Loading bar of screen 20. step is fillWidth / loadingSteps, so loadingSteps must
                 // be non-zero. frameCounter -1 means loading is done, and the bar is drawn full.
                 // Example with rightX 140: fill 136 and range 22 give 6 px per step.
                 int barWidth = rightX;
@@ -689,9 +690,9 @@ public final class GameCanvas extends Canvas {
                 int barX = screenWidth - barWidth >> 1;
                 g.setColor(15631909);
                 g.fillRect(barX, barY, barWidth, barHeight);
-                int step = fillWidth / cursorRange;
+                int step = fillWidth / loadingSteps;
                 barHeight -= 2;
-                int baseWidth = cursorSpeed * step;
+                int baseWidth = loadingBase * step;
                 barY++;
                 barX++;
                 if (frameCounter != -1) {
@@ -728,10 +729,10 @@ public final class GameCanvas extends Canvas {
                 int progressBarY = barY + 1;
                 g.fillRect(loadBarX, barY, barWidth, barHeight);
                 int fillWidth = barWidth - 2 - 2;
-                int step = fillWidth / cursorRange;
-                // The bar advances (cursorSpeed + subState) steps. subState -1, screen 110, and
+                int step = fillWidth / loadingSteps;
+                // The bar advances (loadingBase + subState) steps. subState -1, screen 110, and
                 // progress past the inner width all draw it full.
-                int progress = cursorSpeed * step + subState * step;
+                int progress = loadingBase * step + subState * step;
                 barHeight -= 2;
                 if (progress <= fillWidth && subState != -1 && screenId != 110) {
                     fillWidth = progress;
@@ -1208,7 +1209,7 @@ public final class GameCanvas extends Canvas {
                 if (screenHeight != 0 && screenWidth != 0) {
                     setScreen(20);
                     frameCounter = 0;
-                    cursorRange = 22;
+                    loadingSteps = 22;
                 }
                 break;
             case 1: {
@@ -1304,7 +1305,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 // The right soft key leaves to the menu. Back starts the round through screen 105
                 // with a 12-step bar.
-                if (rightKeyPressed && !gameOverFlag) {
+                if (rightKeyPressed && !resumeCampaign) {
                     leaveToMenu(true);
                     playerFighter.enqueue(3, 0, false);
                     setScreen(9);
@@ -1314,8 +1315,8 @@ public final class GameCanvas extends Canvas {
                 }
                 if (back) {
                     setScreen(105);
-                    cursorSpeed = 0;
-                    cursorRange = 12;
+                    loadingBase = 0;
+                    loadingSteps = 12;
                 }
                 break;
             case 6:
@@ -1344,7 +1345,7 @@ public final class GameCanvas extends Canvas {
                 }
                 playerSide.advanceFrame();
                 opponentSide.advanceFrame();
-                GameScreens.triggerEffect(loopCounter);
+                GameScreens.advanceEffects(slowFactor);
                 updateCounters();
                 if (gameMode != 1) {
                     // Intro phases: 1 until tick 24, 2 until 42, 3 until 54, then the fight screen
@@ -1374,8 +1375,8 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (tick == 1) {
-                    // modeFlag 0 means the player took the round, 1 the opponent.
-                    if (modeFlag == 0) {
+                    // roundLoser 0 means the player took the round, 1 the opponent.
+                    if (roundLoser == 0) {
                         playerSide.setMove(0);
                         if (timer > 0) {
                             opponentSide.setMove(60);
@@ -1393,7 +1394,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (tick >= 36) {
-                    if (modeFlag != 0) {
+                    if (roundLoser != 0) {
                         if (opponentSide.moveType != 59) {
                             if (timer <= 0) {
                                 playerSide.setMove(22);
@@ -1410,7 +1411,7 @@ public final class GameCanvas extends Canvas {
 
                 playerSide.advanceFrame();
                 opponentSide.advanceFrame();
-                GameScreens.triggerEffect(loopCounter);
+                GameScreens.advanceEffects(slowFactor);
                 updateCounters();
                 // Phases: 0 until tick 12, 1 until 30, 2 until 46, then the shake grows to 5 until
                 // tick 51, after which the round is resolved.
@@ -1431,9 +1432,9 @@ public final class GameCanvas extends Canvas {
                     }
 
                     subState = 0;
-                    if (modeFlag == 0) {
+                    if (roundLoser == 0) {
                         GameScreens.onRoundWon();
-                    } else if (modeFlag == 1) {
+                    } else if (roundLoser == 1) {
                         GameScreens.onRoundLost();
                     }
 
@@ -1447,23 +1448,23 @@ public final class GameCanvas extends Canvas {
                             if (gameMode != 3) {
                                 if (gameMode != 2) {
                                     if (gameMode == 0) {
-                                        hitCount = 0;
-                                        // Losses are kept as a negative run: ammo 3 becomes -1,
-                                        // and ammo -1 becomes -2. Lives in mode 2 work the same
-                                        // way.
-                                        if (ammo > 0) {
-                                            ammo = 0;
+                                        matchScore = 0;
+                                        // Losses are kept as a negative run: otherModesStreak 3
+                                        // becomes -1, and otherModesStreak -1 becomes -2.
+                                        // campaignStreak in mode 2 works the same way.
+                                        if (otherModesStreak > 0) {
+                                            otherModesStreak = 0;
                                         }
-                                        ammo--;
+                                        otherModesStreak--;
                                     }
                                 } else {
-                                    killStreak++;
-                                    kills++;
-                                    hitCount = 0;
-                                    if (lives > 0) {
-                                        lives = 0;
+                                    sessionLosses++;
+                                    lossCount++;
+                                    matchScore = 0;
+                                    if (campaignStreak > 0) {
+                                        campaignStreak = 0;
                                     }
-                                    lives--;
+                                    campaignStreak--;
                                 }
                             } else {
                                 GameScreens.tallyMatchScore();
@@ -1607,7 +1608,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter++;
                 refreshCanvas();
                 String language = midlet.getAppProperty("language");
-                // A two-character language property fixes the language, and selectedSlot is
+                // A two-character language property fixes the language, and languageIndex is
                 // forced to 0 below.
                 if (language != null && language.length() == 2) {
                     languageSet = true;
@@ -1668,52 +1669,52 @@ public final class GameCanvas extends Canvas {
                 try {
                     // openRecordStore with false throws RecordStoreNotFoundException when no save
                     // exists; that path, like a record 1 that can't be read, ends in
-                    // resetSaveState. saveState writes the same
-                    // layout for record 1. Byte 0 is the language and byte 1 is sound. Bytes 2..9
-                    // hold saveFlags, low byte first. Bytes 10..13 are four state bytes. Bytes
-                    // 14..29 hold playerScore, savedCounter, savedTimer and savedBonus, high byte
-                    // first. Byte 30 is lives, 31..32 are two more state bytes, 33 is the current
-                    // level and 34 the highest level. Bytes 35..74 hold ten record ints. Bytes
-                    // 75..78 are totalScore and 79..82 achievementMask. Bytes 83..86 hold
-                    // healthBonus and penaltyCount as 16 bits each. Byte 87 is coinCount, 88 kills
-                    // and 89..93 the five progress values. Byte 94 is the name length, followed by
-                    // the name bytes.
+                    // resetSaveState. saveState writes the same layout for record 1. Byte 0 is the
+                    // language and byte 1 is sound. Bytes 2..9 hold achievementBits, low byte
+                    // first. Bytes 10..13 are four state bytes. Bytes 14..29 hold checkpointScore,
+                    // unsentScore, unsentReward and unsentSurvivalScore, high byte first. Byte 30
+                    // is campaignStreak, 31..32 are two more state bytes, 33 is the current level
+                    // and 34 the highest level. Bytes 35..74 hold ten record ints. Bytes 75..78 are
+                    // totalScore and 79..82 achievementMask. Bytes 83..86 hold campaignStrikes and
+                    // totalSpecialHits as 16 bits each. Byte 87 is checkpointDifficulty, 88
+                    // lossCount and 89..93 the five progress values. Byte 94 is the name length,
+                    // followed by the name bytes.
                     RecordStore store = RecordStore.openRecordStore("PF_STATUS", false);
                     try {
                         store.getRecord(1, saveBuffer, 0);
-                        GameScreens.selectedSlot = saveBuffer[0];
+                        GameScreens.languageIndex = saveBuffer[0];
                         Creature.soundOn = saveBuffer[1] != 0;
                         int pos = 2;
                         long flags = 0L;
                         for (int i = 0; i < 8; i++) {
                             flags += (long) (saveBuffer[pos++] & 0xff) << i * 8;
                         }
-                        saveFlags = flags;
-                        stateByte = saveBuffer[pos++];
-                        stateLevel = saveBuffer[pos++];
-                        stateCounter = saveBuffer[pos++];
-                        stateFlagByte = saveBuffer[pos++];
-                        playerScore = (saveBuffer[pos++] & 0xff) << 24;
-                        playerScore += (saveBuffer[pos++] & 0xff) << 16;
-                        playerScore += (saveBuffer[pos++] & 0xff) << 8;
-                        playerScore += (saveBuffer[pos++] & 0xff) << 0;
-                        savedCounter = (saveBuffer[pos++] & 0xff) << 24;
-                        savedCounter += (saveBuffer[pos++] & 0xff) << 16;
-                        savedCounter += (saveBuffer[pos++] & 0xff) << 8;
-                        savedCounter += (saveBuffer[pos++] & 0xff) << 0;
-                        savedTimer = (saveBuffer[pos++] & 0xff) << 24;
-                        savedTimer += (saveBuffer[pos++] & 0xff) << 16;
-                        savedTimer += (saveBuffer[pos++] & 0xff) << 8;
-                        savedTimer += (saveBuffer[pos++] & 0xff) << 0;
-                        savedBonus = (saveBuffer[pos++] & 0xff) << 24;
-                        savedBonus += (saveBuffer[pos++] & 0xff) << 16;
-                        savedBonus += (saveBuffer[pos++] & 0xff) << 8;
-                        savedBonus += (saveBuffer[pos++] & 0xff) << 0;
-                        // Single-byte fields come back sign-extended, so lives keeps its negative
-                        // loss run.
-                        lives = saveBuffer[pos++];
-                        stateEByte = saveBuffer[pos++];
-                        stateFByte = saveBuffer[pos++];
+                        achievementBits = flags;
+                        campaignWins = saveBuffer[pos++];
+                        campaignLosses = saveBuffer[pos++];
+                        lossesInRow = saveBuffer[pos++];
+                        lossesSinceCheckpoint = saveBuffer[pos++];
+                        checkpointScore = (saveBuffer[pos++] & 0xff) << 24;
+                        checkpointScore += (saveBuffer[pos++] & 0xff) << 16;
+                        checkpointScore += (saveBuffer[pos++] & 0xff) << 8;
+                        checkpointScore += (saveBuffer[pos++] & 0xff) << 0;
+                        unsentScore = (saveBuffer[pos++] & 0xff) << 24;
+                        unsentScore += (saveBuffer[pos++] & 0xff) << 16;
+                        unsentScore += (saveBuffer[pos++] & 0xff) << 8;
+                        unsentScore += (saveBuffer[pos++] & 0xff) << 0;
+                        unsentReward = (saveBuffer[pos++] & 0xff) << 24;
+                        unsentReward += (saveBuffer[pos++] & 0xff) << 16;
+                        unsentReward += (saveBuffer[pos++] & 0xff) << 8;
+                        unsentReward += (saveBuffer[pos++] & 0xff) << 0;
+                        unsentSurvivalScore = (saveBuffer[pos++] & 0xff) << 24;
+                        unsentSurvivalScore += (saveBuffer[pos++] & 0xff) << 16;
+                        unsentSurvivalScore += (saveBuffer[pos++] & 0xff) << 8;
+                        unsentSurvivalScore += (saveBuffer[pos++] & 0xff) << 0;
+                        // Single-byte fields come back sign-extended, so campaignStreak keeps its
+                        // negative loss run.
+                        campaignStreak = saveBuffer[pos++];
+                        checkpointWins = saveBuffer[pos++];
+                        checkpointLosses = saveBuffer[pos++];
                         GameScreens.currentLevel = saveBuffer[pos++];
                         GameScreens.highestLevel = saveBuffer[pos++];
                         if (records == null) {
@@ -1733,15 +1734,15 @@ public final class GameCanvas extends Canvas {
                         GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 16;
                         GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 8;
                         GameScreens.visitedLevels += (saveBuffer[pos++] & 0xff) << 0;
-                        // 16-bit fields come back unsigned, so a penaltyCount of 70000 would read
-                        // back as 4464.
-                        healthBonus = (saveBuffer[pos++] & 0xff) << 8;
-                        healthBonus += saveBuffer[pos++] & 0xff;
-                        penaltyCount = (saveBuffer[pos++] & 0xff) << 8;
-                        penaltyCount += saveBuffer[pos++] & 0xff;
-                        coinCount = saveBuffer[pos++];
+                        // 16-bit fields come back unsigned, so a totalSpecialHits of 70000 would
+                        // read back as 4464.
+                        campaignStrikes = (saveBuffer[pos++] & 0xff) << 8;
+                        campaignStrikes += saveBuffer[pos++] & 0xff;
+                        totalSpecialHits = (saveBuffer[pos++] & 0xff) << 8;
+                        totalSpecialHits += saveBuffer[pos++] & 0xff;
+                        checkpointDifficulty = saveBuffer[pos++];
                         comboCount = 0;
-                        kills = saveBuffer[pos++];
+                        lossCount = saveBuffer[pos++];
                         progressFirst = saveBuffer[pos++];
                         progressSecond = saveBuffer[pos++];
                         progressThird = saveBuffer[pos++];
@@ -1752,9 +1753,9 @@ public final class GameCanvas extends Canvas {
                         if (nameLength == 0) {
                             nameLength = 1;
                         }
-                        GameScreens.singleChar = new char[nameLength];
+                        GameScreens.savedName = new char[nameLength];
                         for (int i = 0; i < nameLength; i++) {
-                            GameScreens.singleChar[i] = (char) saveBuffer[pos++];
+                            GameScreens.savedName[i] = (char) saveBuffer[pos++];
                         }
                         store.closeRecordStore();
                     } catch (Exception e) {
@@ -1796,11 +1797,11 @@ public final class GameCanvas extends Canvas {
                 setScreen(1);
                 // With a forced language, index 0 is used whatever was saved.
                 if (GameScreens.languageForced) {
-                    GameScreens.selectedSlot = 0;
+                    GameScreens.languageIndex = 0;
                 }
                 // Texts and settings are loaded only once a language index is known. With -1 they
                 // are not loaded here.
-                if (GameScreens.selectedSlot != -1) {
+                if (GameScreens.languageIndex != -1) {
                     playerFighter.enqueue(1, 0, true);
                     frameCounter++;
                     refreshCanvas();
@@ -1816,7 +1817,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter = -1;
                 refreshCanvas();
                 // When the store was full, screen 122 shows a notice instead of the title.
-                if (saveFailed && GameScreens.selectedSlot != -1) {
+                if (saveFailed && GameScreens.languageIndex != -1) {
                     setScreen(122);
                     setFont(0, 2);
                     wrapText(texts[387], rightX);
@@ -1825,7 +1826,7 @@ public final class GameCanvas extends Canvas {
             }
             case 21: {
                 // Match loading counts 10 bar steps when choiceResult is 0..2. This matches the
-                // cursorRange of 10 that startLevelPlay sets for choices 1 and 2.
+                // loadingSteps of 10 that startLevelPlay sets for choices 1 and 2.
                 resetRoundState();
                 subState++;
                 refreshCanvas();
@@ -1885,11 +1886,11 @@ public final class GameCanvas extends Canvas {
                     GameScreens.loadOpponent(gameMode);
                 } else {
                     // selectedIndex picks the opponent's file letter, so it must be 0..17.
-                    opponentSide.loadSprite("/" + alphabet[selectedIndex]);
+                    opponentSide.loadSprite("/" + opponentLetters[selectedIndex]);
                 }
                 screenSprites.loadLevel("/o" + opponentSide.code[0], opponentSide);
                 GameScreens.loadVictoryImage();
-                GameScreens.updateEffects();
+                GameScreens.clearEffects();
                 setFont(1, 2);
                 int textWidth = screenWidth * 95 / 100;
                 wrapText(texts[71 + selectedIndex * 5], textWidth);
@@ -1941,8 +1942,8 @@ public final class GameCanvas extends Canvas {
                 }
                 if (gameMode == 3 && pauseTimer <= 0) {
                     // Mode 3 has no round timer; it counts the fight's ticks outside hit pauses.
-                    pausedTicks++;
-                    pausedTicksTotal++;
+                    fightTicks++;
+                    fightTicksTotal++;
                 }
 
                 // time out: the side with less health loses the round
@@ -1958,7 +1959,7 @@ public final class GameCanvas extends Canvas {
                     endRound(loser);
                 }
 
-                GameScreens.triggerEffect(loopCounter);
+                GameScreens.advanceEffects(slowFactor);
                 GameScreens.animateBackground();
                 if (playerSide.moveType == 14) {
                     if (key != 52) {
@@ -1974,7 +1975,7 @@ public final class GameCanvas extends Canvas {
                 playerAction = 0;
                 int opponentResult = 0;
                 // The opponent is frozen while the player's special plays.
-                if (!Creature.isDefendKey(playerSide.actionState)) {
+                if (!Creature.isSpecial(playerSide.actionState)) {
                     opponentResult = opponentSide.advanceFrame();
                 }
 
@@ -2002,12 +2003,12 @@ public final class GameCanvas extends Canvas {
 
                     // A landed special knocks the opponent down outright unless it is in animation
                     // 54 or 55. In mode 5 this happens only once the score limit is reached.
-                    if (Creature.isDefendKey(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode != 5 && opponentSide.health > 0) {
+                    if (Creature.isSpecial(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode != 5 && opponentSide.health > 0) {
                         opponentSide.energy = 0;
                         opponentSide.onHit(4);
-                    } else if (Creature.isDefendKey(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode == 5
-                            && opponentSide.bonus >= opponentSide.jumpSpeed) {
-                        opponentSide.bonus = opponentSide.jumpSpeed;
+                    } else if (Creature.isSpecial(playerSide.moveType) && opponentSide.moveType != 54 && opponentSide.moveType != 55 && gameMode == 5
+                            && opponentSide.bonusEnergy >= opponentSide.bonusEnergyMax) {
+                        opponentSide.bonusEnergy = opponentSide.bonusEnergyMax;
                         opponentSide.onHit(4);
                         addPoints(5);
                     }
@@ -2045,16 +2046,16 @@ public final class GameCanvas extends Canvas {
                             // recovering, capped at 100. When the stun reaches 0, recovery starts
                             // and adds 2 per tick until stamina is full. Example: from 0, recovery
                             // alone refills stamina in 50 ticks.
-                            playerSide.spriteSize--;
+                            playerSide.energyTimer--;
                             if (playerSide.knockState > 0) {
                                 playerSide.knockState--;
                                 if (playerSide.knockState == 0) {
                                     playerSide.flagged = true;
                                 }
                             }
-                            if (playerSide.spriteSize <= 0) {
+                            if (playerSide.energyTimer <= 0) {
                                 playerSide.energy++;
-                                playerSide.spriteSize = 6;
+                                playerSide.energyTimer = 6;
                                 if (playerSide.energy > 100) {
                                     playerSide.energy = 100;
                                 }
@@ -2167,7 +2168,7 @@ public final class GameCanvas extends Canvas {
                         reaction = GameScreens.tutorialOpponentMove(false, true);
                     }
                 } else if (opponentResult == 6 && playerSide.moveType != 24) {
-                    playerSide.sideFlag = 0;
+                    playerSide.hitStreak = 0;
                     if (gameMode != 1) {
                         if (gameMode == 3) {
                             opponentSide.loadRandomRound();
@@ -2196,8 +2197,8 @@ public final class GameCanvas extends Canvas {
                         // Both moves landed, so each side takes the other's damage, and the
                         // player's hit is counted by move type. In mode 5 damage goes to score,
                         // and in mode 1 only the hit is reported.
-                        if (!Creature.isStartKey(playerSide.actionState)) {
-                            if (Creature.isHurtKey(playerSide.actionState)) {
+                        if (!Creature.isPunch(playerSide.actionState)) {
+                            if (Creature.isKick(playerSide.actionState)) {
                                 kickHits++;
                                 reaction = 57;
                             } else {
@@ -2208,7 +2209,7 @@ public final class GameCanvas extends Canvas {
                             punchHits++;
                             reaction = 56;
                         }
-                        if (!Creature.isJumpKey(opponentSide.actionState)) {
+                        if (!Creature.isOpponentPunch(opponentSide.actionState)) {
                             playerAction = 19;
                         } else {
                             playerAction = 18;
@@ -2218,20 +2219,20 @@ public final class GameCanvas extends Canvas {
                         Creature.playMusic(25);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                playerSide.bonus += computeDamage();
+                                playerSide.bonusEnergy += computeDamage();
                             } else {
                                 playerSide.health -= computeDamage();
                                 playerSide.energy -= 10;
                             }
                         } else {
-                            bonusFlag = true;
+                            playerWasHit = true;
                             playerSide.energy -= 10;
                         }
                         int damage = computeScore();
                         addPoints(5);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                opponentSide.bonus += damage;
+                                opponentSide.bonusEnergy += damage;
                             } else {
                                 opponentSide.health -= damage;
                             }
@@ -2244,16 +2245,16 @@ public final class GameCanvas extends Canvas {
                     } else if (playerResult == 2) {
                         if (opponentSide.wantsAction(playerSide.actionState)) {
                             opponentSide.resetPattern();
-                            playerSide.sideFlag++;
+                            playerSide.hitStreak++;
                             opponentReacts = true;
-                            if (!Creature.isStartKey(playerSide.actionState)) {
-                                if (Creature.isHurtKey(playerSide.actionState)) {
+                            if (!Creature.isPunch(playerSide.actionState)) {
+                                if (Creature.isKick(playerSide.actionState)) {
                                     reaction = 57;
                                     // Every targetIndex-th hit in a row triggers the opponent's
                                     // chain reaction. Example: targetIndex 3 fires on hits 3, 6
                                     // and 9.
-                                    if (playerSide.sideFlag > 0 && opponentSide.targetIndex > 0 && playerSide.sideFlag % opponentSide.targetIndex == 0) {
-                                        opponentSide.setScrollCursor(0);
+                                    if (playerSide.hitStreak > 0 && opponentSide.targetIndex > 0 && playerSide.hitStreak % opponentSide.targetIndex == 0) {
+                                        opponentSide.setPresetPattern(0);
                                     }
                                     kickHits++;
                                 } else {
@@ -2262,8 +2263,8 @@ public final class GameCanvas extends Canvas {
                                 }
                             } else {
                                 reaction = 56;
-                                if (playerSide.sideFlag > 0 && opponentSide.targetIndex > 0 && playerSide.sideFlag % opponentSide.targetIndex == 0) {
-                                    opponentSide.setScrollCursor(1);
+                                if (playerSide.hitStreak > 0 && opponentSide.targetIndex > 0 && playerSide.hitStreak % opponentSide.targetIndex == 0) {
+                                    opponentSide.setPresetPattern(1);
                                 }
                                 punchHits++;
                             }
@@ -2279,7 +2280,7 @@ public final class GameCanvas extends Canvas {
                                     Creature.playMusic(24);
                                 }
                             } else {
-                                opponentSide.bonus += damage;
+                                opponentSide.bonusEnergy += damage;
                                 Creature.playMusic(24);
                             }
                             addPoints(10);
@@ -2290,35 +2291,35 @@ public final class GameCanvas extends Canvas {
                                 if (!Creature.isSpecialKey(opponentSide.actionState) && !Creature.isIdle(opponentSide)) {
                                     opponentSide.energy -= opponentSide.interval;
                                 }
-                                if (opponentSide.energy <= 0 && opponentSide.impulse <= 0 && !Creature.isDefendKey(playerSide.actionState) && opponentSide.health > 0) {
+                                if (opponentSide.energy <= 0 && opponentSide.impulse <= 0 && !Creature.isSpecial(playerSide.actionState) && opponentSide.health > 0) {
                                     opponentSide.energy = 0;
                                     opponentSide.onHit(4);
                                     addPoints(5);
                                 }
-                            } else if (opponentSide.bonus >= opponentSide.jumpSpeed && !Creature.isDefendKey(playerSide.moveType)) {
-                                opponentSide.bonus = opponentSide.jumpSpeed;
+                            } else if (opponentSide.bonusEnergy >= opponentSide.bonusEnergyMax && !Creature.isSpecial(playerSide.moveType)) {
+                                opponentSide.bonusEnergy = opponentSide.bonusEnergyMax;
                                 opponentSide.onHit(4);
                                 addPoints(5);
                             }
                         } else if (opponentSide.isAlive()) {
                             opponentReacts = true;
                             Creature.playMusic(26);
-                            if (!Creature.isHurtKey(playerSide.actionState)) {
+                            if (!Creature.isKick(playerSide.actionState)) {
                                 reaction = 54;
                             } else {
                                 reaction = 55;
                             }
-                            playerSide.sideFlag = 0;
+                            playerSide.hitStreak = 0;
                             if (gameMode != 5) {
                                 // A blocked hit costs the player 10 + (5 - levelCosts) * 2
                                 // stamina. Outside mode 1, a blocked special still deals a quarter
                                 // of its damage.
                                 playerSide.energy -= 10 + (5 - levelCosts[playerSide.skinIndex]) * 2;
-                                if (Creature.isDefendKey(playerSide.moveType) && gameMode != 1) {
+                                if (Creature.isSpecial(playerSide.moveType) && gameMode != 1) {
                                     opponentSide.health -= computeScore() / 4;
                                 }
                             }
-                            if (GameScreens.randomInt(100) <= opponentSide.spareValue && opponentSide.spawnTimer <= 0) {
+                            if (GameScreens.randomInt(100) <= opponentSide.actionChance && opponentSide.spawnTimer <= 0) {
                                 // A counter puts action 18 into the last queued opponent slot, or
                                 // slot 0 when the queue is empty, and switches lastResult to 2.
                                 if (opponentSide.noteIndex > 0) {
@@ -2333,7 +2334,7 @@ public final class GameCanvas extends Canvas {
                         roundEnded = true;
                         // Animations 14 and 15 stop the hit. Animation 14 does not stop opponent
                         // animations 39 and above.
-                        if (Creature.isGuardKey(opponentSide.actionState)) {
+                        if (Creature.isOpponentKick(opponentSide.actionState)) {
                             playerAction = 19;
                         } else {
                             playerAction = 18;
@@ -2343,10 +2344,10 @@ public final class GameCanvas extends Canvas {
                         if (gameMode != 1 && gameMode != 5) {
                             playerSide.health -= computeDamage();
                             playerSide.energy -= 10 + (5 - levelCosts[playerSide.skinIndex]) * 2;
-                            opponentSide.sideFlag++;
+                            opponentSide.hitStreak++;
                             // An aggressive opponent knocks the player down from its third hit in
                             // a row.
-                            if (opponentSide.hasMoreNotes() && opponentSide.sideFlag > 2 && playerSide.health > 0) {
+                            if (opponentSide.isPatternDone() && opponentSide.hitStreak > 2 && playerSide.health > 0) {
                                 playerSide.revision = 0;
                                 playerSide.onHit(4);
                             }
@@ -2357,19 +2358,19 @@ public final class GameCanvas extends Canvas {
                         // the player blocks the hit
                         Creature.playMusic(26);
                         roundEnded = true;
-                        if (Creature.isGuardKey(opponentSide.actionState)) {
+                        if (Creature.isOpponentKick(opponentSide.actionState)) {
                             playerAction = 16;
                         } else {
                             playerAction = 17;
                         }
                         opponentSide.waitCountdown = false;
-                        opponentSide.sideFlag++;
+                        opponentSide.hitStreak++;
                         if (gameMode != 1) {
                             // Blocking halves the damage, and outside mode 5 it costs 5 + (5 -
                             // levelCosts) * 2 stamina.
                             playerSide.health -= computeDamage() >> 1;
                         } else {
-                            bonusFlag = true;
+                            playerWasHit = true;
                         }
                         if (gameMode != 5) {
                             playerSide.energy -= 5 + (5 - levelCosts[playerSide.skinIndex]) * 2;
@@ -2415,16 +2416,16 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (opponentSide.moveType != 61 && pendingSound != -1) {
-                    GameScreens.playTune(pendingSound);
+                    GameScreens.endEffect(pendingSound);
                     pendingSound = -1;
                 }
 
                 // A special starts a 25-tick hit pause and slows both fighters to factor 4 for 16
                 // ticks.
-                if (roundEnded && Creature.isDefendKey(playerAction)) {
+                if (roundEnded && Creature.isSpecial(playerAction)) {
                     Creature.playMusic(23);
                     pauseTimer = 25;
-                    setTimers(4, 16);
+                    setSlowMotion(4, 16);
                 }
 
                 if (pauseTimer > 0) {
@@ -2434,11 +2435,11 @@ public final class GameCanvas extends Canvas {
 
                 // decides which fighter is drawn first
                 int opponentAnimation = opponentSide.moveType;
-                // paintGame draws fighters[menuState] first, so 0 puts the opponent on top while
+                // paintGame draws fighters[firstDrawn] first, so 0 puts the opponent on top while
                 // it attacks.
-                Creature.menuState = 1;
-                if (Creature.isJumpKey(opponentAnimation) || Creature.isGuardKey(opponentAnimation) || Creature.isAttackKey(opponentAnimation)) {
-                    Creature.menuState = 0;
+                Creature.firstDrawn = 1;
+                if (Creature.isOpponentPunch(opponentAnimation) || Creature.isOpponentKick(opponentAnimation) || Creature.isOpponentSpecial(opponentAnimation)) {
+                    Creature.firstDrawn = 0;
                 }
                 break;
             }
@@ -2450,10 +2451,10 @@ public final class GameCanvas extends Canvas {
                 subState++;
                 refreshCanvas();
                 // Both fighters get reset(true) and then reset(false) before the round starts.
-                playerSide.setSpeedFlag(true);
-                opponentSide.setSpeedFlag(true);
-                playerSide.setSpeedFlag(false);
-                opponentSide.setSpeedFlag(false);
+                playerSide.loadSkinImages(true);
+                opponentSide.loadSkinImages(true);
+                playerSide.loadSkinImages(false);
+                opponentSide.loadSkinImages(false);
                 startRound();
                 subState++;
                 refreshCanvas();
@@ -2541,15 +2542,15 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 commitRoundStats();
-                if (gameMode != 2 && !gameOverFlag) {
+                if (gameMode != 2 && !resumeCampaign) {
                     leaveToMenu(true);
                     return true;
                 }
                 if (!GameScreens.registerLoss()) {
-                    if (gameOverFlag) {
+                    if (resumeCampaign) {
                         gameMode = 2;
                     }
-                    gameOverFlag = false;
+                    resumeCampaign = false;
                     GameScreens.startLevel(false);
                     return true;
                 }
@@ -2598,7 +2599,7 @@ public final class GameCanvas extends Canvas {
                         titleTextPages = null;
                         GameScreens.collectGarbage();
                     }
-                    titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.selectedSlot, true));
+                    titleTextPages = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, true));
                     source = titleTextPages;
                     if (isHelp) {
                         textId = 1;
@@ -2666,7 +2667,7 @@ public final class GameCanvas extends Canvas {
         timer = roundLength;
         subState = 0;
         shakeTimer = 5;
-        setTimers(1, 1);
+        setSlowMotion(1, 1);
         // The first round shows message screen 110 with a full bar (subState -1). Later rounds go
         // to the intro without resetting frameTicks, and the intro resets it on its own first
         // tick.
@@ -2687,38 +2688,38 @@ public final class GameCanvas extends Canvas {
         // Sets default save values. Menu items 87..124 get flag 1, and the defaults are written at
         // once so the store exists. Demo mode opens three levels.
         Creature.soundOn = false;
-        saveFlags = 0L;
-        stateByte = 0;
-        stateLevel = 0;
-        stateCounter = 0;
-        stateFlagByte = 0;
-        playerScore = 0;
-        savedCounter = 0;
-        savedTimer = 0;
-        savedBonus = 0;
-        lives = 0;
-        ammo = 0;
-        stateEByte = 0;
-        stateFByte = 0;
+        achievementBits = 0L;
+        campaignWins = 0;
+        campaignLosses = 0;
+        lossesInRow = 0;
+        lossesSinceCheckpoint = 0;
+        checkpointScore = 0;
+        unsentScore = 0;
+        unsentReward = 0;
+        unsentSurvivalScore = 0;
+        campaignStreak = 0;
+        otherModesStreak = 0;
+        checkpointWins = 0;
+        checkpointLosses = 0;
         GameScreens.currentLevel = -1;
         GameScreens.highestLevel = 0;
         if (demoMode) {
             GameScreens.highestLevel = 3;
         }
         totalScore = 0;
-        healthBonus = 0;
-        reserveScore = 0;
-        penaltyCount = 0;
-        coinCount = 0;
+        campaignStrikes = 0;
+        survivalScore = 0;
+        totalSpecialHits = 0;
+        checkpointDifficulty = 0;
         comboCount = 0;
-        kills = 0;
+        lossCount = 0;
         progressFirst = 0;
         progressSecond = 0;
         progressThird = 0;
         progressFourth = 0;
         progressFifth = 0;
-        GameScreens.singleChar = new char[1];
-        GameScreens.singleChar[0] = '\0';
+        GameScreens.savedName = new char[1];
+        GameScreens.savedName[0] = '\0';
         GameScreens.visitedLevels = 0;
         for (int i = 87; i <= 124; i++) {
             playerFighter.setNodeFlag(i, 1);
@@ -2734,22 +2735,22 @@ public final class GameCanvas extends Canvas {
 
     public final void commitRoundStats() {
         // Mode 2 adds the match counters into lifetime totals, including specialHits into
-        // penaltyCount. Every mode then clears the per-match counters. Over 50 with the unlock bit
-        // set clears the flags of items 56 and 110.
+        // totalSpecialHits. Every mode then clears the per-match counters. Over 50 with the unlock
+        // bit set clears the flags of items 56 and 110.
         if (gameMode == 2) {
             totalPunchAttempts += punchAttempts;
             totalKickAttempts += kickAttempts;
             totalSpecialAttempts += specialAttempts;
             totalPunchHits += punchHits;
             totalKickHits += kickHits;
-            penaltyCount += specialHits;
-            if (penaltyCount > 50 && GameScreens.awardAchievement(4194304L)) {
+            totalSpecialHits += specialHits;
+            if (totalSpecialHits > 50 && GameScreens.awardAchievement(4194304L)) {
                 playerFighter.setNodeFlag(56, 0);
                 playerFighter.setNodeFlag(110, 0);
             }
-            totalScore += hitCount;
+            totalScore += matchScore;
         }
-        cumulativeScore += hitCount;
+        cumulativeScore += matchScore;
         punchAttempts = 0;
         kickAttempts = 0;
         specialAttempts = 0;
@@ -2760,14 +2761,14 @@ public final class GameCanvas extends Canvas {
         roundTotal = 0;
         healthTotal = 0;
         bonusPoints = 0;
-        hitCount = 0;
+        matchScore = 0;
         roundMarked = false;
         roundChecked = false;
-        pausedTicks = 0;
-        missTicks = 0;
-        blockTicks = 0;
-        lastHitTick = -1;
-        pausedTicksTotal = 0;
+        fightTicks = 0;
+        survivalWins = 0;
+        survivalPoints = 0;
+        bestFightTicks = -1;
+        fightTicksTotal = 0;
     }
 
     public final void showNotify() {
@@ -2806,7 +2807,7 @@ public final class GameCanvas extends Canvas {
             Creature target;
             if (keyCode == 55 && cheatsOn) {
                 if (gameMode == 5) {
-                    opponentSide.bonus = opponentSide.jumpSpeed;
+                    opponentSide.bonusEnergy = opponentSide.bonusEnergyMax;
                     opponentSide.setMove(67);
                     opponentSide.onHit(4);
                     return;
@@ -2817,7 +2818,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameMode == 5) {
-                    playerSide.bonus = playerSide.jumpSpeed;
+                    playerSide.bonusEnergy = playerSide.bonusEnergyMax;
                     playerSide.setMove(25);
                     playerSide.onHit(4);
                     return;
@@ -2836,9 +2837,9 @@ public final class GameCanvas extends Canvas {
      * modes 3, 5, 6, 7 and 8.
      */
     private void endRound(int loser) {
-        modeFlag = loser;
-        if (modeFlag != 0) {
-            if (modeFlag == 1) {
+        roundLoser = loser;
+        if (roundLoser != 0) {
+            if (roundLoser == 1) {
                 actionFlags += 16;
                 if (instance.gameMode == 5 || instance.gameMode == 3 || instance.gameMode == 6 || instance.gameMode == 7 || instance.gameMode == 8) {
                     actionFlags += 16;
@@ -2852,14 +2853,14 @@ public final class GameCanvas extends Canvas {
         }
         instance.subState = 0;
         // Slows both fighters to factor 6 for 18 ticks.
-        setTimers(6, 18);
+        setSlowMotion(6, 18);
         setScreen(7);
     }
 
     /**
      * Tiled background. Each row int packs six 30 px tile indices, 4 bits each, lowest first. Rows
      * start at y -5 and are 30 px apart. The pattern repeats every 180 px and scrolls by
-     * scrollOffset plus the player's jumpHeight.
+     * scrollOffset plus the player's shiftX.
      */
     public static void drawScrollingBackground(Graphics g) {
         Image image = Creature.getImage(43);
@@ -2870,7 +2871,7 @@ public final class GameCanvas extends Canvas {
             if (row >= GameScreens.insets[1]) {
                 return;
             }
-            int offset = (scrollOffset + instance.playerSide.jumpHeight) % 180;
+            int offset = (scrollOffset + instance.playerSide.shiftX) % 180;
             boolean wrapped = false;
             if (0 + offset < 0) {
                 x = 0 + 180;
@@ -2980,36 +2981,36 @@ public final class GameCanvas extends Canvas {
                 // An empty store gets record 1 through addRecord, and an existing record is
                 // overwritten with setRecord.
                 boolean isNew = store.getNumRecords() == 0;
-                saveBuffer[0] = GameScreens.selectedSlot;
+                saveBuffer[0] = GameScreens.languageIndex;
                 saveBuffer[1] = (byte) (Creature.soundOn ? 1 : 0);
                 int pos = 2;
                 for (int i = 0; i < 8; i++) {
-                    // saveFlags goes low byte first, while the ints below go high byte first.
-                    saveBuffer[pos++] = (byte) (int) (saveFlags >> i * 8 & 255);
+                    // achievementBits goes low byte first, while the ints below go high byte first.
+                    saveBuffer[pos++] = (byte) (int) (achievementBits >> i * 8 & 255);
                 }
-                saveBuffer[pos++] = stateByte;
-                saveBuffer[pos++] = stateLevel;
-                saveBuffer[pos++] = stateCounter;
-                saveBuffer[pos++] = stateFlagByte;
-                saveBuffer[pos++] = (byte) (playerScore >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (playerScore >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (playerScore >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (playerScore >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (savedCounter >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (savedCounter >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (savedCounter >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (savedCounter >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (savedTimer >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (savedTimer >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (savedTimer >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (savedTimer >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (savedBonus >> 24 & 0xff);
-                saveBuffer[pos++] = (byte) (savedBonus >> 16 & 0xff);
-                saveBuffer[pos++] = (byte) (savedBonus >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (savedBonus >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) lives;
-                saveBuffer[pos++] = stateEByte;
-                saveBuffer[pos++] = stateFByte;
+                saveBuffer[pos++] = campaignWins;
+                saveBuffer[pos++] = campaignLosses;
+                saveBuffer[pos++] = lossesInRow;
+                saveBuffer[pos++] = lossesSinceCheckpoint;
+                saveBuffer[pos++] = (byte) (checkpointScore >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (checkpointScore >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (checkpointScore >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (checkpointScore >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentScore >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentScore >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentScore >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentScore >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentReward >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentReward >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentReward >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentReward >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentSurvivalScore >> 24 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentSurvivalScore >> 16 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentSurvivalScore >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (unsentSurvivalScore >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) campaignStreak;
+                saveBuffer[pos++] = checkpointWins;
+                saveBuffer[pos++] = checkpointLosses;
                 saveBuffer[pos++] = (byte) GameScreens.currentLevel;
                 saveBuffer[pos++] = (byte) GameScreens.highestLevel;
                 for (int i = 0; i < 10; i++) {
@@ -3026,12 +3027,12 @@ public final class GameCanvas extends Canvas {
                 saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 16 & 0xff);
                 saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 8 & 0xff);
                 saveBuffer[pos++] = (byte) (GameScreens.visitedLevels >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (healthBonus >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (healthBonus >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) (penaltyCount >> 8 & 0xff);
-                saveBuffer[pos++] = (byte) (penaltyCount >> 0 & 0xff);
-                saveBuffer[pos++] = (byte) coinCount;
-                saveBuffer[pos++] = (byte) kills;
+                saveBuffer[pos++] = (byte) (campaignStrikes >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (campaignStrikes >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) (totalSpecialHits >> 8 & 0xff);
+                saveBuffer[pos++] = (byte) (totalSpecialHits >> 0 & 0xff);
+                saveBuffer[pos++] = (byte) checkpointDifficulty;
+                saveBuffer[pos++] = (byte) lossCount;
                 saveBuffer[pos++] = (byte) progressFirst;
                 saveBuffer[pos++] = (byte) progressSecond;
                 saveBuffer[pos++] = (byte) progressThird;
@@ -3042,9 +3043,9 @@ public final class GameCanvas extends Canvas {
                 if (!isNew) {
                     // Each name char is cut to its low 8 bits. The name has to fit into the
                     // 500-byte buffer after the 95 fixed bytes.
-                    saveBuffer[pos++] = (byte) GameScreens.singleChar.length;
-                    for (int i = 0; i < GameScreens.singleChar.length; i++) {
-                        saveBuffer[pos++] = (byte) GameScreens.singleChar[i];
+                    saveBuffer[pos++] = (byte) GameScreens.savedName.length;
+                    for (int i = 0; i < GameScreens.savedName.length; i++) {
+                        saveBuffer[pos++] = (byte) GameScreens.savedName[i];
                     }
                 } else {
                     saveBuffer[pos++] = 0;
@@ -3088,7 +3089,7 @@ public final class GameCanvas extends Canvas {
     public final void finishResults() {
         // A mode-5 game over continues as survival. A player win returns to the menu, and a loss
         // opens the retry menu.
-        if (gameOverFlag && gameMode == 5) {
+        if (resumeCampaign && gameMode == 5) {
             gameMode = 2;
             GameScreens.startLevel(false);
             return;
@@ -3118,21 +3119,21 @@ public final class GameCanvas extends Canvas {
 
     private void updateCounters() {
         // Slow-down: while loopDelay runs nothing changes. After that, outside screen 7 it ends at
-        // once, and on screen 7 loopCounter drops by one per tick. Falling below 1 resets it to 1
+        // once, and on screen 7 slowFactor drops by one per tick. Falling below 1 resets it to 1
         // and clears speedCounter.
         if (loopDelay <= 0) {
             if (screenId != 7) {
-                loopCounter = 1;
+                slowFactor = 1;
                 playerSide.speedCounter = 0;
                 opponentSide.speedCounter = 0;
             } else {
-                loopCounter--;
+                slowFactor--;
             }
         } else {
             loopDelay--;
         }
-        if (loopCounter < 1) {
-            loopCounter = 1;
+        if (slowFactor < 1) {
+            slowFactor = 1;
             playerSide.speedCounter = 0;
             opponentSide.speedCounter = 0;
         }
@@ -3205,7 +3206,7 @@ public final class GameCanvas extends Canvas {
         // The arena is random unless presetChoice was set, and a preset is used only once. The
         // loading bar has 10 steps for choices 1 and 2, and 22 otherwise.
         if (presetChoice == -1) {
-            choiceResult = GameScreens.versionCode();
+            choiceResult = GameScreens.pickArena();
         } else {
             choiceResult = presetChoice;
             presetChoice = -1;
@@ -3218,11 +3219,11 @@ public final class GameCanvas extends Canvas {
         GameScreens.collectGarbage();
         stateIndex = Creature.cycleIndex(stateIndex);
         if (pendingChoice != 2 && pendingChoice != 1) {
-            cursorSpeed = 0;
-            cursorRange = 22;
+            loadingBase = 0;
+            loadingSteps = 22;
         } else {
-            cursorSpeed = 0;
-            cursorRange = 10;
+            loadingBase = 0;
+            loadingSteps = 10;
         }
         setScreen(21);
         subState = 0;
@@ -3251,16 +3252,16 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void setTimers(int loopCounter, int loopDelay) {
-        // A loopCounter below 1 is stored as 1. Both fighters get it as speedCounter.
-        if (loopCounter <= 0) {
-            loopCounter = 1;
+    public final void setSlowMotion(int slowFactor, int loopDelay) {
+        // A slowFactor below 1 is stored as 1. Both fighters get it as speedCounter.
+        if (slowFactor <= 0) {
+            slowFactor = 1;
         }
-        this.loopCounter = loopCounter;
+        this.slowFactor = slowFactor;
         this.loopDelay = loopDelay;
         if (0 == 0) {
-            playerSide.speedCounter = this.loopCounter;
-            opponentSide.speedCounter = this.loopCounter;
+            playerSide.speedCounter = this.slowFactor;
+            opponentSide.speedCounter = this.slowFactor;
         }
     }
 
@@ -3290,11 +3291,11 @@ public final class GameCanvas extends Canvas {
     public final void paintGame(Graphics g) {
         clearScreen(g, 0);
         if (pauseTimer <= 0) {
-            GameScreens.paintCurrentScreen(g);
+            GameScreens.paintScrollingBackground(g);
         } else {
             GameScreens.paintTransition(g);
         }
-        int index = Creature.menuState;
+        int index = Creature.firstDrawn;
         for (int i = 0; i < 2; i++) {
             fighters[index].drawMap(g);
             index = 1 - index;
@@ -3417,15 +3418,15 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas(Pillowfight midlet) {
         // hidden starts true, so the first showNotify clears the input state. keyBuffer holds "fps
-        // : " plus four digits. alphabet gives the 18 opponent file letters.
+        // : " plus four digits. opponentLetters gives the 18 opponent file letters.
         this();
-        loopCounter = 1;
+        slowFactor = 1;
         menuStep = 0;
         keyBuffer = new char[9];
         fighters = new Creature[2];
-        alphabet = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r'};
+        opponentLetters = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r'};
         pendingSound = -1;
-        lastHitTick = -1;
+        bestFightTicks = -1;
         visibleFlag = true;
         hidden = true;
         introPending = false;
@@ -3434,11 +3435,11 @@ public final class GameCanvas extends Canvas {
         lineWidths = new int[3];
         nameBufferLength = 10;
         nameBuffer = new char[nameBufferLength];
-        bonusFlag = false;
+        playerWasHit = false;
         saveBuffer = new byte[500];
-        savedCounter = 0;
-        savedTimer = 0;
-        savedBonus = 0;
+        unsentScore = 0;
+        unsentReward = 0;
+        unsentSurvivalScore = 0;
         this.midlet = midlet;
         instance = this;
         GameScreens.canvas = this;
@@ -3569,7 +3570,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 2; i++) {
             fighters[i].reset();
         }
-        playerSide.sideFlag = 0;
+        playerSide.hitStreak = 0;
     }
 
     // damage dealt to the player by the opponent's current move
@@ -3584,13 +3585,13 @@ public final class GameCanvas extends Canvas {
             } else {
                 multiplier = 1;
             }
-            if (Creature.isJumpKey(opponentSide.actionState)) {
+            if (Creature.isOpponentPunch(opponentSide.actionState)) {
                 return multiplier * (opponentSide.strength + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
-            if (Creature.isGuardKey(opponentSide.actionState)) {
-                return multiplier * (opponentSide.shots + (5 - levelCosts[playerSide.skinIndex]) * 2);
+            if (Creature.isOpponentKick(opponentSide.actionState)) {
+                return multiplier * (opponentSide.kickDamage + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
-            if (Creature.isAttackKey(opponentSide.actionState)) {
+            if (Creature.isOpponentSpecial(opponentSide.actionState)) {
                 return multiplier * (opponentSide.attack + (5 - levelCosts[playerSide.skinIndex]) * 2);
             }
         }
@@ -3602,13 +3603,13 @@ public final class GameCanvas extends Canvas {
         // Specials add (powerFactors - 2) * 5, punches and kicks add (damageFactors - 2) * 2. In
         // mode 8 only specials deal damage. Example for skinIndex 3: +6 on punches, -5 on
         // specials.
-        if (!Creature.isDefendKey(playerSide.actionState)) {
+        if (!Creature.isSpecial(playerSide.actionState)) {
             if (gameMode != 8) {
-                if (Creature.isStartKey(playerSide.actionState)) {
+                if (Creature.isPunch(playerSide.actionState)) {
                     return playerSide.strength + (damageFactors[playerSide.skinIndex] - 2) * 2;
                 }
-                if (Creature.isHurtKey(playerSide.actionState)) {
-                    return playerSide.shots + (damageFactors[playerSide.skinIndex] - 2) * 2;
+                if (Creature.isKick(playerSide.actionState)) {
+                    return playerSide.kickDamage + (damageFactors[playerSide.skinIndex] - 2) * 2;
                 }
             }
             return 0;
@@ -3619,7 +3620,7 @@ public final class GameCanvas extends Canvas {
     private void addPoints(int points) {
         // No power is gained while the player's special plays, and mode 1 reports the points
         // instead. Example: addPoints(10) for skinIndex 2 adds 25. Power is not capped here.
-        if (!Creature.isDefendKey(playerSide.moveType)) {
+        if (!Creature.isSpecial(playerSide.moveType)) {
             if (gameMode == 1) {
                 GameScreens.addPower(points);
                 return;
@@ -3647,9 +3648,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static boolean hasFlags(long mask) {
-        // True when every bit of mask is set in saveFlags, so mask 0 is always true.
-        if ((saveFlags & mask) != mask) {
+    public static boolean hasAchievements(long mask) {
+        // True when every bit of mask is set in achievementBits, so mask 0 is always true.
+        if ((achievementBits & mask) != mask) {
             return false;
         }
         return true;
@@ -3729,7 +3730,7 @@ public final class GameCanvas extends Canvas {
         scrollOffset = 0;
         actionFlags = 0;
         actionResult = -1;
-        modeFlag = 0;
+        roundLoser = 0;
         pauseTimer = 0;
     }
 
@@ -3782,6 +3783,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadPalettes() {
-        texts = Creature.loadText(Creature.buildUrl(GameScreens.selectedSlot, false));
+        texts = Creature.loadText(Creature.buildUrl(GameScreens.languageIndex, false));
     }
 }

@@ -5,7 +5,7 @@
  * onRoundLost, tallyMatchScore, finishMatch, advanceAfterMatch) score and route the campaign,
  * survival and bonus modes. Nearly every method reads or writes the static canvas field, so it
  * must be set before any of them run. Online boards go through menuDialog, which reports back to
- * the menuState instance; submitScore, confirmSubmit and onScoreSubmitted chain pending scores
+ * the dialogListener instance; submitScore, confirmSubmit and onScoreSubmitted chain pending scores
  * using submitStage and requestType, and name entry keeps a multi-tap editor in nameInput.
  */
 package unnamed;
@@ -24,9 +24,9 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * Mostly used through its static members. The one instance, menuState, is created by openCommunity
- * only to receive the online dialog's callbacks (onSubmitted, onScoresLoaded, onLoggedIn and the
- * rest), and each of those forwards to a static handler.
+ * Mostly used through its static members. The one instance, dialogListener, is created by
+ * openCommunity only to receive the online dialog's callbacks (onSubmitted, onScoresLoaded,
+ * onLoggedIn and the rest), and each of those forwards to a static handler.
  */
 public final class GameScreens {
     /**
@@ -77,7 +77,7 @@ public final class GameScreens {
     private static int spinAngle;
     private static int spinTimer = 8;
     /**
-     * Extra radius, from 0 to 3, added to the paintProgress marker. pulseRising and waveDelay make
+     * Extra radius, from 0 to 3, added to the paintProgress marker. pulseRising and pulseDelay make
      * it grow and shrink by one pixel every pulsePeriod + 1 calls.
      */
     private static int pulseSize;
@@ -126,13 +126,13 @@ public final class GameScreens {
      * Entry picked in the first menu (action 0), later passed to Creature.getLabel whenever
      * menuDialog is built or reconfigured. It is -1 until something is chosen.
      */
-    public static byte selectedSlot = -1;
+    public static byte languageIndex = -1;
     /**
-     * Set by GameCanvas during loading when the application fixes the language; selectedSlot is then
-     * forced to 0.
+     * Set by GameCanvas during loading when the application fixes the language; languageIndex is
+     * then forced to 0.
      */
     public static boolean languageForced;
-    public static char[] singleChar = new char[1];
+    public static char[] savedName = new char[1];
     /**
      * Multi-tap letters for the keys '2' to '9', indexed by key code minus 50. The last entry of
      * each row is the key's own digit, reached after cycling past its letters.
@@ -154,7 +154,7 @@ public final class GameScreens {
      * The instance handed to menuDialog as the callback target for logins, registrations,
      * submissions and board fetches.
      */
-    public static GameScreens menuState;
+    public static GameScreens dialogListener;
     /**
      * Online dialog object. openCommunity creates it, and backing out of screen 71 replaces it
      * with a fresh one.
@@ -181,7 +181,7 @@ public final class GameScreens {
             "Fran\u00e7ais".toCharArray(), "Italiano".toCharArray(), "Deutsch".toCharArray(),
             "Espa\u00f1ol".toCharArray()};
     /**
-     * Effects manager created by createEffects. triggerEffect, paintEffects, updateEffects,
+     * Effects manager created by createEffects. advanceEffects, paintEffects, clearEffects,
      * spawnEffect and attachEffect all dereference it, so createEffects has to run first.
      */
     public static Creature effects;
@@ -208,7 +208,7 @@ public final class GameScreens {
      * Second account field, edited as field 1 with at most 10 characters. It is sent as the
      * password argument of register when communityType is 2.
      */
-    public static String secondNameInput = "";
+    public static String playerPassword = "";
     /**
      * Cached player label for getText(-99), built on the first request.
      */
@@ -226,13 +226,13 @@ public final class GameScreens {
     /**
      * Countdown for the marker pulse in paintProgress, reloaded from pulsePeriod.
      */
-    public static int waveDelay = 8;
+    public static int pulseDelay = 8;
     /**
      * Gates automatic online score submission: finishCampaign and advanceAfterMatch submit only
      * while it is false. Action 23 and onRegistered clear it; login, connection errors and dialog
      * results set it again.
      */
-    public static boolean startPending = true;
+    public static boolean autoSubmitBlocked = true;
     /**
      * Current x of the paintProgress marker. It moves one pixel per call toward its target instead
      * of jumping there.
@@ -337,11 +337,11 @@ public final class GameScreens {
      */
     public static int lastKeyCode = 0;
     /**
-     * Survival opponent index into canvas.alphabet, spanning 0 to 17 across the four tiers.
+     * Survival opponent index into canvas.opponentLetters, spanning 0 to 17 across the four tiers.
      */
     public static int survivalOpponent;
 
-    public static int versionCode() {
+    public static int pickArena() {
         return 1;
     }
 
@@ -354,7 +354,7 @@ public final class GameScreens {
             case 0: {
                 // Case 0 stores the chosen entry and saves before the texts are reloaded, so the
                 // choice survives a restart.
-                selectedSlot = (byte) canvas.playerFighter.cursor;
+                languageIndex = (byte) canvas.playerFighter.cursor;
                 canvas.saveState();
                 // On screen 1 this goes on to the title screen, or to a storage-full notice on
                 // screen 122 if saving failed. Elsewhere it only closes the menu and applies the
@@ -365,7 +365,7 @@ public final class GameScreens {
                     // menuDialog may not exist yet on first start, so the label is only pushed to
                     // it when it does.
                     if (menuDialog != null) {
-                        TextMenu.setLanguage(canvas.midlet, Creature.getLabel(selectedSlot));
+                        TextMenu.setLanguage(canvas.midlet, Creature.getLabel(languageIndex));
                     }
                     if (canvas.saveFailed) {
                         canvas.setScreen(122);
@@ -378,7 +378,7 @@ public final class GameScreens {
                 }
                 canvas.playerFighter.popHistory();
                 GameCanvas.loadPalettes();
-                TextMenu.setLanguage(canvas.midlet, Creature.getLabel(selectedSlot));
+                TextMenu.setLanguage(canvas.midlet, Creature.getLabel(languageIndex));
                 return true;
             }
             case 7: {
@@ -390,9 +390,9 @@ public final class GameScreens {
                     canvas.setScreen(4);
                     return true;
                 }
-                canvas.stateEByte = 0;
-                canvas.stateFByte = 0;
-                canvas.playerScore = 0;
+                canvas.checkpointWins = 0;
+                canvas.checkpointLosses = 0;
+                canvas.checkpointScore = 0;
                 GameCanvas.softKeysMapped = false;
                 startNewCampaign();
                 return true;
@@ -442,7 +442,7 @@ public final class GameScreens {
             // and shows its intro on screen 102 with introType 3.
             case 18:
                 canvas.gameMode = 3;
-                canvas.gameOverFlag = false;
+                canvas.resumeCampaign = false;
                 canvas.subState = 0;
                 survivalOpponent = 0;
                 survivalTier = 0;
@@ -462,7 +462,7 @@ public final class GameScreens {
             // Action 20 sets up mode 5 and shows its intro text (introType 1) on screen 9.
             case 20:
                 canvas.subState = 0;
-                canvas.gameOverFlag = false;
+                canvas.resumeCampaign = false;
                 canvas.gameMode = 5;
                 GameCanvas.setFont(0, 8);
                 canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
@@ -483,15 +483,15 @@ public final class GameScreens {
             // earlier failed or cancelled submissions. They go one at a time in the order reward,
             // main, survival, and each path records returnScreen so the flow can come back here.
             case 23:
-                startPending = false;
+                autoSubmitBlocked = false;
                 canvas.subState = 0;
                 buildOptionsMenu(canvas.playerFighter, communityType);
-                if (canvas.savedTimer == 0) {
-                    if (canvas.savedCounter == 0) {
-                        if (canvas.savedBonus != 0) {
+                if (canvas.unsentReward == 0) {
+                    if (canvas.unsentScore == 0) {
+                        if (canvas.unsentSurvivalScore != 0) {
                             canvas.returnScreen = canvas.screenId;
                             submitStage = 2;
-                            submitScore(1, canvas.savedBonus, 0);
+                            submitScore(1, canvas.unsentSurvivalScore, 0);
                             return true;
                         }
                         canvas.drawBackPrompt();
@@ -499,14 +499,14 @@ public final class GameScreens {
                     }
                     canvas.returnScreen = canvas.screenId;
                     submitStage = 1;
-                    submitScore(0, canvas.savedCounter, 0);
+                    submitScore(0, canvas.unsentScore, 0);
                     return true;
                 }
                 canvas.returnScreen = canvas.screenId;
                 submitStage = 3;
-                submitScore(0, 0, canvas.savedTimer);
+                submitScore(0, 0, canvas.unsentReward);
                 return true;
-            // Actions 26 to 29 start a board fetch. The result arrives through the menuState
+            // Actions 26 to 29 start a board fetch. The result arrives through the dialogListener
             // callbacks while screen 71 shows the wait animation; it is set first, so that a quick
             // reply is not covered by it.
             case 26:
@@ -518,19 +518,19 @@ public final class GameScreens {
                 switch (action) {
                     case 26:
                         requestType = 2;
-                        menuDialog.fetchScores("GLOBAL", 0, menuState);
+                        menuDialog.fetchScores("GLOBAL", 0, dialogListener);
                         break;
                     case 27:
                         requestType = 2;
-                        menuDialog.fetchScores("Survival", 0, menuState);
+                        menuDialog.fetchScores("Survival", 0, dialogListener);
                         break;
                     case 28:
                         requestType = 3;
-                        menuDialog.fetchRank("GLOBAL", menuState);
+                        menuDialog.fetchRank("GLOBAL", dialogListener);
                         break;
                     case 29:
                         requestType = 4;
-                        menuDialog.fetchRewards(menuState);
+                        menuDialog.fetchRewards(dialogListener);
                         break;
                     default:
                         break;
@@ -544,7 +544,7 @@ public final class GameScreens {
                 requestType = 1;
                 int rankIndex = boardEntryCount - selected;
                 canvas.setScreen(71);
-                menuDialog.fetchRankReward(rankIndex, null, menuState);
+                menuDialog.fetchRankReward(rankIndex, null, dialogListener);
                 return true;
             }
             case 31:
@@ -566,7 +566,7 @@ public final class GameScreens {
             // Action 34 starts the bonus sequence. gameMode 8 makes screen 102 pick mode 6 as the
             // first step of the 6, 7, 8 cycle.
             case 34:
-                canvas.gameOverFlag = false;
+                canvas.resumeCampaign = false;
                 canvas.gameMode = 8;
                 introType = 2;
                 canvas.wrapText(GameCanvas.texts[281], GameCanvas.screenWidth - 8);
@@ -657,8 +657,8 @@ public final class GameScreens {
                     System.gc();
                     Creature.stopSound();
                     canvas.setScreen(105);
-                    GameCanvas.cursorSpeed = 0;
-                    GameCanvas.cursorRange = 12;
+                    GameCanvas.loadingBase = 0;
+                    GameCanvas.loadingSteps = 12;
                     return;
                 }
                 break;
@@ -684,9 +684,9 @@ public final class GameScreens {
             case 22:
                 if (select && canvas.commandRepeat == 1) {
                     currentLevel = -1;
-                    canvas.stateEByte = 0;
-                    canvas.stateFByte = 0;
-                    canvas.playerScore = 0;
+                    canvas.checkpointWins = 0;
+                    canvas.checkpointLosses = 0;
+                    canvas.checkpointScore = 0;
                     // Read before resetCampaign, because resetCampaign sets canvas.totalScore to 0.
                     int finalScore = canvas.totalScore;
                     resetCampaign();
@@ -704,13 +704,13 @@ public final class GameScreens {
             case 24:
                 if (canvas.subState >= 3) {
                     Creature.clearUpperImages();
-                    // A negative lastHitTick means no round time has been recorded yet.
-                    if (canvas.lastHitTick < 0 || canvas.lastHitTick > canvas.pausedTicks) {
-                        canvas.lastHitTick = canvas.pausedTicks;
+                    // A negative bestFightTicks means no round time has been recorded yet.
+                    if (canvas.bestFightTicks < 0 || canvas.bestFightTicks > canvas.fightTicks) {
+                        canvas.bestFightTicks = canvas.fightTicks;
                     }
-                    canvas.pausedTicks = 0;
+                    canvas.fightTicks = 0;
                     int points = 0;
-                    canvas.missTicks++;
+                    canvas.survivalWins++;
                     // slot becomes the opponent's index within its tier. Tier 1 covers opponents 3
                     // to 7, so opponent 5 lands in slot 2.
                     int slot = survivalOpponent;
@@ -804,10 +804,10 @@ public final class GameScreens {
                         default:
                             break;
                     }
-                    canvas.blockTicks += points;
-                    // Keeps the index inside alphabet when there are fewer codes than the
+                    canvas.survivalPoints += points;
+                    // Keeps the index inside opponentLetters when there are fewer codes than the
                     // tier range assumes.
-                    if (survivalOpponent >= canvas.alphabet.length) {
+                    if (survivalOpponent >= canvas.opponentLetters.length) {
                         survivalOpponent--;
                     }
                     Creature.clearUpperImages();
@@ -815,11 +815,11 @@ public final class GameScreens {
                     // from "/o" plus its first sprite prefix, and prepares both frame sets before
                     // the round is reset.
                     canvas.opponentSide.loadSprite(new StringBuffer().append("/")
-                            .append(canvas.alphabet[survivalOpponent]).toString());
+                            .append(canvas.opponentLetters[survivalOpponent]).toString());
                     canvas.screenSprites.loadLevel(new StringBuffer().append("/o").append(canvas.opponentSide.code[0])
                             .toString(), canvas.opponentSide);
-                    canvas.opponentSide.setSpeedFlag(true);
-                    canvas.opponentSide.setSpeedFlag(false);
+                    canvas.opponentSide.loadSkinImages(true);
+                    canvas.opponentSide.loadSkinImages(false);
                     // Round wins are cleared so the next fight starts at 0 to 0, and survival
                     // points were already added above.
                     GameCanvas.actionFlags = 0;
@@ -871,7 +871,7 @@ public final class GameScreens {
             case 71:
                 if (back) {
                     menuDialog.close();
-                    menuDialog = new TextMenu(canvas.midlet, Creature.getLabel(selectedSlot));
+                    menuDialog = new TextMenu(canvas.midlet, Creature.getLabel(languageIndex));
                     if (requestType != 5 && requestType != 6) {
                         if (requestType != 7 && requestType != 8) {
                             canvas.setScreen(4);
@@ -967,9 +967,9 @@ public final class GameScreens {
                                 int length = measureLength(nameInput);
                                 playerName = new String(nameInput, 0, length);
                                 clearNameInput();
-                                System.arraycopy(secondNameInput.toCharArray(), 0, nameInput, 0,
-                                        secondNameInput.length());
-                                cursorPos = secondNameInput.length();
+                                System.arraycopy(playerPassword.toCharArray(), 0, nameInput, 0,
+                                        playerPassword.length());
+                                cursorPos = playerPassword.length();
                                 if (cursorPos == 10) {
                                     cursorPos = 9;
                                 }
@@ -980,7 +980,7 @@ public final class GameScreens {
                             if (key == -1 && !onName) {
                                 editField = 0;
                                 int length = measureLength(nameInput);
-                                secondNameInput = new String(nameInput, 0, length);
+                                playerPassword = new String(nameInput, 0, length);
                                 clearNameInput();
                                 System.arraycopy(playerName.toCharArray(), 0, nameInput, 0, playerName.length());
                                 cursorPos = playerName.length();
@@ -1070,14 +1070,14 @@ public final class GameScreens {
                             }
                         } else {
                             int length = measureLength(nameInput);
-                            secondNameInput = new String(nameInput, 0, length);
+                            playerPassword = new String(nameInput, 0, length);
                         }
                         // An empty second field is replaced by "1" before sending.
-                        if (secondNameInput.length() < 1) {
-                            secondNameInput = "1";
+                        if (playerPassword.length() < 1) {
+                            playerPassword = "1";
                         }
                         // Shows the wait screen with requestType 8 and calls register. The reply
-                        // comes back through one of the menuState callbacks.
+                        // comes back through one of the dialogListener callbacks.
                         canvas.lastScreenId = canvas.screenId;
                         GameCanvas.softKeysMapped = false;
                         requestType = 8;
@@ -1088,9 +1088,9 @@ public final class GameScreens {
                         if (communityType != 2) {
                             password = null;
                         } else {
-                            password = secondNameInput;
+                            password = playerPassword;
                         }
-                        dialog.register(name, password, menuState);
+                        dialog.register(name, password, dialogListener);
                         return;
                     }
                     // Back leaves the editor for menu 14 on screen 73 and turns text input off.
@@ -1176,7 +1176,7 @@ public final class GameScreens {
                     GameCanvas.setFont(0, 2);
                     canvas.wrapText(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
                     canvas.subState = 0;
-                    canvas.gameOverFlag = true;
+                    canvas.resumeCampaign = true;
                     canvas.setScreen(102);
                     if (introType == 1) {
                         canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
@@ -1199,7 +1199,7 @@ public final class GameScreens {
                         GameCanvas.setFont(0, 2);
                         canvas.wrapText(GameCanvas.texts[273], GameCanvas.screenWidth - 8);
                         canvas.subState = 0;
-                        canvas.gameOverFlag = true;
+                        canvas.resumeCampaign = true;
                         canvas.setScreen(102);
                         if (introType == 1) {
                             canvas.wrapText(GameCanvas.texts[270], GameCanvas.screenWidth - 8);
@@ -1237,11 +1237,11 @@ public final class GameScreens {
                     saveCheckpoint(true);
                     if (introType == 1) {
                         // Coming from the campaign, the match is marked to resume the campaign
-                        // afterwards and plays Creature.gameMode in mode 5. Coming from the
+                        // afterwards and plays Creature.bonusOpponent in mode 5. Coming from the
                         // menu, the flag is simply cleared.
                         if (!startedFromMenu) {
-                            canvas.gameOverFlag = true;
-                            GameCanvas.selectedIndex = Creature.gameMode;
+                            canvas.resumeCampaign = true;
+                            GameCanvas.selectedIndex = Creature.bonusOpponent;
                             canvas.gameMode = 5;
                         } else {
                             startedFromMenu = false;
@@ -1253,13 +1253,13 @@ public final class GameScreens {
                     if (introType == 3) {
                         if (!startedFromMenu) {
                             canvas.gameMode = 3;
-                            canvas.gameOverFlag = true;
+                            canvas.resumeCampaign = true;
                             survivalOpponent = 0;
                             survivalTier = 0;
                         } else {
                             startedFromMenu = false;
                         }
-                        canvas.reserveScore = 0;
+                        canvas.survivalScore = 0;
                         for (int j = 0; j < survivalSlots.length; j++) {
                             survivalSlots[j] = -1;
                         }
@@ -1308,12 +1308,12 @@ public final class GameScreens {
                     } else {
                         finished = true;
                     }
-                    // If the sequence came from the campaign, a modeFlag of 0 earns
+                    // If the sequence came from the campaign, a roundLoser of 0 earns
                     // achievement bit 26 and 5000 points on screen 18. Otherwise play returns to
                     // the campaign at the current level in mode 2.
                     if (finished) {
-                        if (canvas.gameOverFlag) {
-                            if (GameCanvas.modeFlag == 0) {
+                        if (canvas.resumeCampaign) {
+                            if (GameCanvas.roundLoser == 0) {
                                 awardAchievement(67108864L);
                                 canvas.playerFighter.setNodeFlag(124, 0);
                                 GameCanvas.setFont(1, 2);
@@ -1568,7 +1568,7 @@ public final class GameScreens {
                     GameCanvas.drawTextLine(g, GameCanvas.texts[319], GameCanvas.centerX, 50, 17);
                     char[] passwordChars;
                     if (onName) {
-                        passwordChars = secondNameInput.toCharArray();
+                        passwordChars = playerPassword.toCharArray();
                     } else {
                         passwordChars = nameInput;
                     }
@@ -1818,29 +1818,29 @@ public final class GameScreens {
         }
         if (canvas.frameTicks > 16) {
             canvas.drawRow(g, barPositions[0] * GameCanvas.screenHeight / 100, GameCanvas.texts[159],
-                    new StringBuffer().append("").append(canvas.missTicks).toString().toCharArray(),
-                    new StringBuffer().append("").append(canvas.blockTicks).toString().toCharArray());
+                    new StringBuffer().append("").append(canvas.survivalWins).toString().toCharArray(),
+                    new StringBuffer().append("").append(canvas.survivalPoints).toString().toCharArray());
         }
         // The two time rows are left out in mode 5.
         if (canvas.frameTicks > 24 && canvas.gameMode != 5) {
             int averageTime = 0;
-            // Average time divides pausedTicksTotal by 12 per counted fight, the same 12 that
+            // Average time divides fightTicksTotal by 12 per counted fight, the same 12 that
             // paintTimer uses to turn timer into seconds. Example: 2 wins and 720 units
             // give 720 / 36 = 20.
-            if (canvas.missTicks > 0) {
-                averageTime = canvas.pausedTicksTotal / (12 * (canvas.missTicks + 1));
+            if (canvas.survivalWins > 0) {
+                averageTime = canvas.fightTicksTotal / (12 * (canvas.survivalWins + 1));
             }
             canvas.drawRow(g, barPositions[5] * GameCanvas.screenHeight / 100, GameCanvas.texts[307], null,
                     new StringBuffer().append("").append(averageTime).toString().toCharArray());
         }
         if (canvas.frameTicks > 26 && canvas.gameMode != 5) {
-            int bestTime = canvas.lastHitTick / 12;
+            int bestTime = canvas.bestFightTicks / 12;
             canvas.drawRow(g, barPositions[6] * GameCanvas.screenHeight / 100, GameCanvas.texts[306], null,
                     new StringBuffer().append("").append(bestTime).toString().toCharArray());
         }
         if (canvas.frameTicks > 28) {
             canvas.drawRow(g, barPositions[7] * GameCanvas.screenHeight / 100, GameCanvas.texts[168], null,
-                    new StringBuffer().append(" ").append(canvas.reserveScore).toString().toCharArray());
+                    new StringBuffer().append(" ").append(canvas.survivalScore).toString().toCharArray());
         }
     }
 
@@ -1900,16 +1900,16 @@ public final class GameScreens {
         GameCanvas.setFont(0, 2);
         if (!otherMode && !characterMode && mode != 2) {
             GameCanvas.drawTextLine(g, GameCanvas.texts[46 + currentDifficulty], 5, infoY, 20);
-            int winDigits = GameCanvas.digitCount(GameCanvas.instance.stateByte);
+            int winDigits = GameCanvas.digitCount(GameCanvas.instance.campaignWins);
             // Builds "wins-losses" in nameBuffer: the wins, then '-', then the losses. Example:
             // 12 and 3 give "12-3", length 4, drawn right-aligned 5 pixels from the edge.
-            GameCanvas.formatNumber(GameCanvas.instance.nameBuffer, 0, GameCanvas.instance.stateByte, winDigits,
+            GameCanvas.formatNumber(GameCanvas.instance.nameBuffer, 0, GameCanvas.instance.campaignWins, winDigits,
                     true);
             GameCanvas.instance.nameBuffer[winDigits] = '-';
-            int lossDigits = GameCanvas.digitCount(GameCanvas.instance.stateLevel);
+            int lossDigits = GameCanvas.digitCount(GameCanvas.instance.campaignLosses);
             char[] buffer = GameCanvas.instance.nameBuffer;
             int lossStart = winDigits + 1;
-            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.instance.stateLevel, lossDigits, false);
+            GameCanvas.formatNumber(buffer, lossStart, GameCanvas.instance.campaignLosses, lossDigits, false);
             GameCanvas.instance.drawText(g, GameCanvas.instance.nameBuffer, lossStart + lossDigits,
                     GameCanvas.screenWidth - 5, infoY, 24);
         }
@@ -1961,7 +1961,7 @@ public final class GameScreens {
         int x;
         // Reduces the scroll to a start at or left of x 0. Example: width 300 and scroll 350 give
         // 50 and then −250, so the first tile begins off screen and the row has no gap.
-        for (x = (GameCanvas.scrollOffset + canvas.playerSide.jumpHeight) % backgroundWidth; x > 0;
+        for (x = (GameCanvas.scrollOffset + canvas.playerSide.shiftX) % backgroundWidth; x > 0;
                 x -= backgroundWidth) {}
         int tile = 0;
         short width;
@@ -2131,12 +2131,12 @@ public final class GameScreens {
      * Draws the HUD for paintProgress modes: energy bars, the round timer, the power bar and a
      * five-tick scale with a spinning marker. It also advances the marker's position, spin and
      * pulse on every call, so it must run once per frame for the animation to keep its pace.
-     * jumpSpeed must be above 0 for the percent division.
+     * bonusEnergyMax must be above 0 for the percent division.
      */
     public static final void paintProgress(Graphics g, Creature[] fighters) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int playerEnergy = fighters[0].bonus * 100 / fighters[0].jumpSpeed;
-        int opponentEnergy = fighters[1].bonus * 100 / fighters[1].jumpSpeed;
+        int playerEnergy = fighters[0].bonusEnergy * 100 / fighters[0].bonusEnergyMax;
+        int opponentEnergy = fighters[1].bonusEnergy * 100 / fighters[1].bonusEnergyMax;
         paintEnergyBar(g, true, playerEnergy);
         paintEnergyBar(g, false, opponentEnergy);
         if (GameCanvas.instance.gameMode != 1) {
@@ -2160,9 +2160,9 @@ public final class GameScreens {
         }
         g.setColor(16777215);
         g.drawLine(middle, 28, middle, 32);
-        // The target is 30 pixels per step of Creature.facing. The marker closes in one pixel
+        // The target is 30 pixels per step of Creature.pushBalance. The marker closes in one pixel
         // per call, so a change from −1 to 1 takes 60 calls.
-        int target = middle + 30 * Creature.facing;
+        int target = middle + 30 * Creature.pushBalance;
         if (barPosition >= target) {
             if (barPosition > target) {
                 barPosition = barPosition - 1;
@@ -2180,9 +2180,9 @@ public final class GameScreens {
         }
         // Every pulsePeriod + 1 calls the pulse grows or shrinks by a pixel, bouncing between 0
         // and 3.
-        waveDelay--;
-        if (waveDelay < 0) {
-            waveDelay = pulsePeriod;
+        pulseDelay--;
+        if (pulseDelay < 0) {
+            pulseDelay = pulsePeriod;
             if (!pulseRising) {
                 pulseSize--;
                 if (pulseSize == 0) {
@@ -2247,7 +2247,7 @@ public final class GameScreens {
                             unlockFirstReward();
                             canvas.playerFighter.setNodeFlag(87, 0);
                         }
-                        if (canvas.killStreak == 0) {
+                        if (canvas.sessionLosses == 0) {
                             awardAchievement(16L);
                             canvas.playerFighter.setNodeFlag(91, 0);
                             canvas.totalScore += 5000;
@@ -2258,7 +2258,7 @@ public final class GameScreens {
                             unlockSecondReward();
                             canvas.playerFighter.setNodeFlag(88, 0);
                         }
-                        if (canvas.killStreak == 0) {
+                        if (canvas.sessionLosses == 0) {
                             awardAchievement(32L);
                             canvas.playerFighter.setNodeFlag(92, 0);
                             canvas.totalScore += 10000;
@@ -2269,7 +2269,7 @@ public final class GameScreens {
                             unlockThirdReward();
                             canvas.playerFighter.setNodeFlag(89, 0);
                         }
-                        if (canvas.killStreak == 0) {
+                        if (canvas.sessionLosses == 0) {
                             awardAchievement(64L);
                             canvas.playerFighter.setNodeFlag(93, 0);
                             canvas.totalScore += 20000;
@@ -2283,12 +2283,12 @@ public final class GameScreens {
                             canvas.playerFighter.setNodeFlag(90, 0);
                             canvas.totalScore += 30000;
                         }
-                        if (canvas.killStreak == 0) {
+                        if (canvas.sessionLosses == 0) {
                             awardAchievement(128L);
                             canvas.playerFighter.setNodeFlag(94, 0);
                             canvas.totalScore += 50000;
                         }
-                        if (canvas.stateLevel == 0) {
+                        if (canvas.campaignLosses == 0) {
                             awardAchievement(256L);
                             canvas.playerFighter.setNodeFlag(95, 0);
                             canvas.totalScore += 100000;
@@ -2323,10 +2323,10 @@ public final class GameScreens {
                 canvas.wrapText(GameCanvas.texts[286], GameCanvas.rightX);
                 canvas.subState = 0;
             } else {
-                // Mode 5 played from the campaign pays bit 25 and 2000 points when modeFlag
+                // Mode 5 played from the campaign pays bit 25 and 2000 points when roundLoser
                 // is 0.
                 if (canvas.gameMode == 5) {
-                    if (canvas.gameOverFlag && GameCanvas.modeFlag == 0) {
+                    if (canvas.resumeCampaign && GameCanvas.roundLoser == 0) {
                         awardAchievement(33554432L);
                         canvas.playerFighter.setNodeFlag(113, 0);
                         canvas.totalScore += 2000;
@@ -2337,9 +2337,9 @@ public final class GameScreens {
         } else if (GameCanvas.actionResult == 0) {
             nextScreen = 24;
         } else {
-            // A lost survival run with 10 or more wins awards Creature.heapMax.
-            if (canvas.missTicks >= 10) {
-                awardAchievement(Creature.heapMax);
+            // A lost survival run with 10 or more wins awards Creature.survivalWinsBit.
+            if (canvas.survivalWins >= 10) {
+                awardAchievement(Creature.survivalWinsBit);
                 canvas.playerFighter.setNodeFlag(112, 0);
             }
             nextScreen = 15;
@@ -2357,19 +2357,19 @@ public final class GameScreens {
     public static void advanceAfterMatch() {
         if (canvas.gameMode == 2) {
             if (GameCanvas.actionResult != 0) {
-                canvas.stateLevel++;
-                canvas.stateCounter++;
-                canvas.stateFlagByte++;
+                canvas.campaignLosses++;
+                canvas.lossesInRow++;
+                canvas.lossesSinceCheckpoint++;
                 // Example: two losses in a row with four since the checkpoint still retry. A fifth
                 // checkpoint loss shows text 298 instead of 297.
-                if (canvas.stateCounter < 3 && canvas.stateFlagByte < 5) {
+                if (canvas.lossesInRow < 3 && canvas.lossesSinceCheckpoint < 5) {
                     GameCanvas.instance.saveState();
                     GameCanvas.instance.showRetryMenu();
                     return;
                 }
-                canvas.lives = 0;
+                canvas.campaignStreak = 0;
                 int textId = 297;
-                if (canvas.stateFlagByte >= 5) {
+                if (canvas.lossesSinceCheckpoint >= 5) {
                     textId = 298;
                 }
                 canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
@@ -2377,9 +2377,9 @@ public final class GameScreens {
                 canvas.setScreen(27);
                 return;
             }
-            canvas.stateCounter = 0;
+            canvas.lossesInRow = 0;
             currentLevel++;
-            GameCanvas.instance.stateByte++;
+            GameCanvas.instance.campaignWins++;
             if (currentLevel > highestLevel) {
                 highestLevel = currentLevel;
                 updateLevelMenu(canvas.playerFighter);
@@ -2388,14 +2388,14 @@ public final class GameScreens {
             if (difficulty != currentDifficulty) {
                 currentDifficulty = difficulty;
                 introType = currentDifficulty;
-                canvas.coinCount = currentDifficulty;
+                canvas.checkpointDifficulty = currentDifficulty;
                 // Crossing into a new difficulty submits the score first when submission is
                 // allowed. returnScreen 109 makes the submission screens come back through
                 // showModeIntro.
-                if (!startPending && canvas.totalScore != 0) {
+                if (!autoSubmitBlocked && canvas.totalScore != 0) {
                     canvas.returnScreen = 109;
                     submitStage = 0;
-                    submitScore(0, canvas.totalScore, canvas.coinCount);
+                    submitScore(0, canvas.totalScore, canvas.checkpointDifficulty);
                     return;
                 }
                 showModeIntro();
@@ -2404,7 +2404,7 @@ public final class GameScreens {
             GameCanvas.instance.saveState();
             startLevel(false);
         } else if (canvas.gameMode == 3 || canvas.gameMode == 6 || canvas.gameMode == 7 || canvas.gameMode == 8) {
-            if (canvas.gameOverFlag) {
+            if (canvas.resumeCampaign) {
                 canvas.gameMode = 2;
                 startLevel(false);
                 return;
@@ -2412,10 +2412,10 @@ public final class GameScreens {
             if (canvas.gameMode == 3) {
                 // The survival score is zeroed once handed to submitScore, which keeps its own
                 // copy in pendingScore.
-                if (!startPending && canvas.reserveScore != 0) {
+                if (!autoSubmitBlocked && canvas.survivalScore != 0) {
                     submitStage = 0;
-                    submitScore(1, canvas.reserveScore, 0);
-                    canvas.reserveScore = 0;
+                    submitScore(1, canvas.survivalScore, 0);
+                    canvas.survivalScore = 0;
                     return;
                 }
                 canvas.leaveToMenuDefault();
@@ -2430,17 +2430,17 @@ public final class GameScreens {
      */
     public static boolean registerLoss() {
         if (canvas.gameMode == 2) {
-            canvas.stateLevel++;
-            canvas.stateCounter++;
-            canvas.stateFlagByte++;
+            canvas.campaignLosses++;
+            canvas.lossesInRow++;
+            canvas.lossesSinceCheckpoint++;
         }
         canvas.saveState();
-        if (canvas.stateCounter < 3 && canvas.stateFlagByte < 5) {
+        if (canvas.lossesInRow < 3 && canvas.lossesSinceCheckpoint < 5) {
             return false;
         }
         int textId = 297;
-        canvas.lives = 0;
-        if (canvas.stateFlagByte >= 5) {
+        canvas.campaignStreak = 0;
+        if (canvas.lossesSinceCheckpoint >= 5) {
             textId = 298;
         }
         canvas.wrapText(GameCanvas.texts[textId], GameCanvas.screenWidth - 8);
@@ -2461,10 +2461,10 @@ public final class GameScreens {
             GameCanvas.setFont(1, 2);
             if (success) {
                 if (pendingBoard == 0) {
-                    canvas.savedCounter = 0;
-                    canvas.savedTimer = 0;
+                    canvas.unsentScore = 0;
+                    canvas.unsentReward = 0;
                 } else {
-                    canvas.savedBonus = 0;
+                    canvas.unsentSurvivalScore = 0;
                 }
                 canvas.saveState();
                 // The rank is appended as text 354, a no-break space and the number. Reward
@@ -2493,16 +2493,16 @@ public final class GameScreens {
         }
         if (success) {
             if (submitStage == 3) {
-                canvas.savedTimer = 0;
+                canvas.unsentReward = 0;
                 submitStage = 1;
-                submitScore(0, canvas.savedCounter, 0);
+                submitScore(0, canvas.unsentScore, 0);
             } else if (submitStage == 1) {
                 GameCanvas.chainedSubmit = false;
                 submitStage = 0;
-                canvas.savedCounter = 0;
+                canvas.unsentScore = 0;
             } else if (submitStage == 2) {
                 submitStage = 0;
-                canvas.savedBonus = 0;
+                canvas.unsentSurvivalScore = 0;
             }
             canvas.saveState();
         }
@@ -2660,7 +2660,7 @@ public final class GameScreens {
     }
 
     /**
-     * Adds the end-of-match score parts to hitCount, or to reserveScore in mode 3, and applies
+     * Adds the end-of-match score parts to matchScore, or to survivalScore in mode 3, and applies
      * performance bonuses and streaks. It relies on the round totals kept by onRoundWon and
      * onRoundLost, so it must run after the last round has been counted.
      */
@@ -2668,30 +2668,30 @@ public final class GameScreens {
         if (canvas.gameMode != 3) {
             // Average remaining health in percent, times 10. Example: 150 health over 2 rounds
             // with a maximum of 100 gives 75 and 750 points. roundTotal must be above 0 here.
-            canvas.hitCount += canvas.healthTotal * 100 / (canvas.playerSide.maxHealth * canvas.roundTotal) * 10;
+            canvas.matchScore += canvas.healthTotal * 100 / (canvas.playerSide.maxHealth * canvas.roundTotal) * 10;
         }
         int accuracy = 0;
         int attempts = canvas.punchAttempts + canvas.kickAttempts + canvas.specialAttempts;
         if (attempts > 0) {
             if (canvas.gameMode == 3) {
-                canvas.reserveScore += (canvas.punchHits + canvas.kickHits) * 5;
-                canvas.reserveScore += canvas.specialHits * 100;
+                canvas.survivalScore += (canvas.punchHits + canvas.kickHits) * 5;
+                canvas.survivalScore += canvas.specialHits * 100;
             } else {
-                canvas.hitCount += (canvas.punchHits + canvas.kickHits) * 5;
-                canvas.hitCount += canvas.specialHits * 100;
+                canvas.matchScore += (canvas.punchHits + canvas.kickHits) * 5;
+                canvas.matchScore += canvas.specialHits * 100;
             }
             accuracy = (canvas.punchHits + canvas.kickHits + canvas.specialHits) * 100 / attempts;
         }
         if (canvas.gameMode != 2 && canvas.gameMode != 0) {
             if (canvas.gameMode == 3) {
-                canvas.reserveScore += accuracy * 10;
-                canvas.reserveScore += canvas.blockTicks;
+                canvas.survivalScore += accuracy * 10;
+                canvas.survivalScore += canvas.survivalPoints;
             }
         } else {
-            canvas.hitCount += accuracy * 10;
+            canvas.matchScore += accuracy * 10;
             // timeTotal / 12 * 10 pays 10 points per 12 timer units left; the integer division
             // drops partial units before multiplying.
-            canvas.hitCount += canvas.timeTotal / 12 * 10;
+            canvas.matchScore += canvas.timeTotal / 12 * 10;
         }
         // Perfect accuracy pays 2000 bonus every time, because bit 12 is repeatable. Only campaign
         // play adds bonuses to the running score.
@@ -2731,15 +2731,15 @@ public final class GameScreens {
             }
             canvas.playerFighter.setNodeFlag(97, 0);
         }
-        // Campaign streak: 5 or more wins award Creature.sizeLimit, and 10 or more award
+        // Campaign streak: 5 or more wins award Creature.winStreakBit, and 10 or more award
         // bit 14 and unlock items 58 and 101.
         if (canvas.gameMode == 2) {
-            if (canvas.lives < 0) {
-                canvas.lives = 0;
+            if (canvas.campaignStreak < 0) {
+                canvas.campaignStreak = 0;
             }
-            canvas.lives++;
-            if (canvas.lives < 10) {
-                if (canvas.lives >= 5 && awardAchievement(Creature.sizeLimit)) {
+            canvas.campaignStreak++;
+            if (canvas.campaignStreak < 10) {
+                if (canvas.campaignStreak >= 5 && awardAchievement(Creature.winStreakBit)) {
                     canvas.playerFighter.setNodeFlag(100, 0);
                 }
             } else if (awardAchievement(16384L)) {
@@ -2747,14 +2747,14 @@ public final class GameScreens {
                 canvas.playerFighter.setNodeFlag(101, 0);
             }
         } else if (canvas.gameMode == 0) {
-            if (canvas.ammo < 0) {
-                canvas.ammo = 0;
+            if (canvas.otherModesStreak < 0) {
+                canvas.otherModesStreak = 0;
             }
-            canvas.ammo++;
+            canvas.otherModesStreak++;
         }
-        // bestStreak tracks only the campaign streak in lives.
-        if (canvas.lives > canvas.bestStreak) {
-            canvas.bestStreak = canvas.lives;
+        // bestStreak tracks only the campaign streak in campaignStreak.
+        if (canvas.campaignStreak > canvas.bestStreak) {
+            canvas.bestStreak = canvas.campaignStreak;
         }
     }
 
@@ -2821,8 +2821,8 @@ public final class GameScreens {
     public static void onPlayerStrike() {
         canvas.comboCount++;
         if (canvas.gameMode == 2) {
-            canvas.healthBonus++;
-            if (canvas.healthBonus > 200 && awardAchievement(Creature.heapLimit)) {
+            canvas.campaignStrikes++;
+            if (canvas.campaignStrikes > 200 && awardAchievement(Creature.strikesBit)) {
                 canvas.playerFighter.setNodeFlag(111, 0);
             }
         }
@@ -2839,8 +2839,8 @@ public final class GameScreens {
                 }
                 // In step 1, a strike only counts while the opponent is attacking and the player
                 // has not been hit.
-                boolean attacking = GameCanvas.instance.opponentSide.hasMoreNotes();
-                if (GameCanvas.instance.bonusFlag || !attacking) {
+                boolean attacking = GameCanvas.instance.opponentSide.isPatternDone();
+                if (GameCanvas.instance.playerWasHit || !attacking) {
                     return;
                 }
                 if (++GameCanvas.instance.tutorialCounter == 1) {
@@ -2888,7 +2888,7 @@ public final class GameScreens {
                 showTutorialHint(2, GameCanvas.texts[262], GameCanvas.instance.tutorialCounter);
             }
         }
-        if (Creature.isDefendKey(GameCanvas.instance.playerSide.actionState)) {
+        if (Creature.isSpecial(GameCanvas.instance.playerSide.actionState)) {
             showTutorialHint(4, GameCanvas.texts[265], 0);
         }
     }
@@ -3253,7 +3253,7 @@ public final class GameScreens {
         while (level < 18) {
             int textId;
             int itemId;
-            if (level >= highestLevel && level != 0 && canvas.alphabet.length - 1 != highestLevel) {
+            if (level >= highestLevel && level != 0 && canvas.opponentLetters.length - 1 != highestLevel) {
                 textId = 363;
                 menu.setNodeFlag(16 + level, 1);
                 itemId = 16 + level;
@@ -3298,7 +3298,7 @@ public final class GameScreens {
             // strings.
             RecordStore store = null;
             playerName = "";
-            secondNameInput = "";
+            playerPassword = "";
             try {
                 store = RecordStore.openRecordStore("UNITY", false);
                 if (store != null) {
@@ -3321,7 +3321,7 @@ public final class GameScreens {
                         for (int i = 0; i < length; i++) {
                             chars[i] = (char) ((passwordRecord[i * 2 + 0] & 0xff) + (passwordRecord[i * 2 + 1] << 8));
                         }
-                        secondNameInput = new String(chars);
+                        playerPassword = new String(chars);
                     }
                 }
             } catch (RecordStoreException e) {
@@ -3334,7 +3334,7 @@ public final class GameScreens {
     }
 
     /**
-     * Writes playerName and secondNameInput to records 1 and 2 in the two-byte format that
+     * Writes playerName and playerPassword to records 1 and 2 in the two-byte format that
      * loadCommunitySettings reads. A new store gets both records added in that order, so they
      * receive ids 1 and 2. A full store sets canvas.saveFailed, and after that this method does
      * nothing.
@@ -3345,7 +3345,7 @@ public final class GameScreens {
             try {
                 store = RecordStore.openRecordStore("UNITY", true);
                 char[] nameChars = playerName.toCharArray();
-                char[] passwordChars = secondNameInput.toCharArray();
+                char[] passwordChars = playerPassword.toCharArray();
                 byte[] nameBytes = new byte[nameChars.length * 2];
                 byte[] passwordBytes = new byte[passwordChars.length * 2];
                 for (int i = 0; i < nameChars.length; i++) {
@@ -3736,14 +3736,14 @@ public final class GameScreens {
 
     /**
      * Draws the round-end label. Once subState is nonzero it shows the result text chosen by
-     * modeFlag; before that, text 290 when the timer has run out and 291 otherwise.
+     * roundLoser; before that, text 290 when the timer has run out and 291 otherwise.
      */
     public static void paintRoundLabel(Graphics g) {
         selectFontSet1();
         int y = GameCanvas.screenHeight / 4 + 5;
         if (GameCanvas.instance.subState != 0) {
             int textId;
-            if (GameCanvas.modeFlag == 0) {
+            if (GameCanvas.roundLoser == 0) {
                 textId = 289;
             } else {
                 textId = 288;
@@ -3778,10 +3778,10 @@ public final class GameScreens {
             if (pendingReward != 0) {
                 GameCanvas.chainedSubmit = true;
                 requestType = 5;
-                menuDialog.submitScore(pendingReward, rewardsBoard, null, menuState);
+                menuDialog.submitScore(pendingReward, rewardsBoard, null, dialogListener);
             } else {
                 requestType = 6;
-                menuDialog.submitScore(pendingScore, board, null, menuState);
+                menuDialog.submitScore(pendingScore, board, null, dialogListener);
             }
         }
         if (cancel) {
@@ -3797,7 +3797,7 @@ public final class GameScreens {
     /**
      * Returns to the level-select screen for currentLevel. It stops and frees the sounds, and it
      * opens menu 9 and restarts the menu music only when not coming back from the character or
-     * outfit picker. It also clears gameOverFlag and refreshes currentDifficulty from the level.
+     * outfit picker. It also clears resumeCampaign and refreshes currentDifficulty from the level.
      */
     public static void startLevel(boolean fromCharacterMenu) {
         Creature.clearUpperImages();
@@ -3806,7 +3806,7 @@ public final class GameScreens {
             canvas.playerFighter.enqueue(9, 0, true);
         }
         canvas.setScreenWithReset(11, !fromCharacterMenu);
-        canvas.gameOverFlag = false;
+        canvas.resumeCampaign = false;
         GameCanvas.selectedIndex = currentLevel;
         currentDifficulty = levelToDifficulty(currentLevel);
         if (Creature.images[12] == null) {
@@ -3831,19 +3831,19 @@ public final class GameScreens {
             if (GameCanvas.instance.tutorialStep == 0 && canMove) {
                 GameCanvas.instance.tutorialDelay = 1;
                 action = -1;
-                GameCanvas.instance.opponentSide.setScrollCursor(0);
+                GameCanvas.instance.opponentSide.setPresetPattern(0);
             } else if (GameCanvas.instance.tutorialStep == 1 && canMove) {
                 GameCanvas.instance.tutorialDelay = 3;
-                GameCanvas.instance.bonusFlag = false;
+                GameCanvas.instance.playerWasHit = false;
                 action = -1;
-                GameCanvas.instance.opponentSide.setScrollCursor(1);
+                GameCanvas.instance.opponentSide.setPresetPattern(1);
             } else if (GameCanvas.instance.tutorialStep != 2 && GameCanvas.instance.tutorialStep != 3
                     || !canMove) {
                 action = 0;
                 GameCanvas.instance.tutorialDelay = 1;
             } else {
                 GameCanvas.instance.tutorialDelay = 2;
-                GameCanvas.instance.opponentSide.setScrollCursor(0);
+                GameCanvas.instance.opponentSide.setPresetPattern(0);
                 action = -1;
             }
         } else {
@@ -3864,17 +3864,17 @@ public final class GameScreens {
      * returns true.
      */
     public static boolean openCommunity() {
-        menuDialog = new TextMenu(canvas.midlet, Creature.getLabel(selectedSlot));
-        menuState = new GameScreens();
+        menuDialog = new TextMenu(canvas.midlet, Creature.getLabel(languageIndex));
+        dialogListener = new GameScreens();
         if (playerName.length() == 0) {
             canvas.lastScreenId = canvas.screenId;
             canvas.subState = 1;
             requestType = 8;
             canvas.setScreenState(71, true, true);
-            menuDialog.login(menuState);
+            menuDialog.login(dialogListener);
             return true;
         }
-        startPending = true;
+        autoSubmitBlocked = true;
         canvas.playerFighter.enqueue(15, 0, true);
         canvas.setScreenState(74, true, true);
         return true;
@@ -3888,7 +3888,7 @@ public final class GameScreens {
         if (code == -40) {
             canvas.playerFighter.enqueue(14, 0, true);
             canvas.setScreen(73);
-            startPending = true;
+            autoSubmitBlocked = true;
             return;
         }
         showConnectionError();
@@ -3903,8 +3903,8 @@ public final class GameScreens {
             case 0:
                 canvas.setScreen(105);
                 canvas.subState = 0;
-                GameCanvas.cursorSpeed = 10;
-                GameCanvas.cursorRange = 22;
+                GameCanvas.loadingBase = 10;
+                GameCanvas.loadingSteps = 22;
                 return;
             case 2:
                 Creature.startSound(1);
@@ -3920,8 +3920,8 @@ public final class GameScreens {
                 Creature.playMusic(21);
                 canvas.setScreen(105);
                 canvas.subState = 0;
-                GameCanvas.cursorSpeed = 10;
-                GameCanvas.cursorRange = 22;
+                GameCanvas.loadingBase = 10;
+                GameCanvas.loadingSteps = 22;
                 break;
             default:
                 break;
@@ -4046,13 +4046,13 @@ public final class GameScreens {
         GameCanvas.setFont(0, 2);
         if (status == 0) {
             showConnectionError();
-            startPending = true;
+            autoSubmitBlocked = true;
             return;
         }
         if (message == null) {
             canvas.wrapText(GameCanvas.texts[360], GameCanvas.rightX);
             canvas.returnScreen = 3;
-            startPending = true;
+            autoSubmitBlocked = true;
         } else {
             canvas.wrapText(message.toCharArray(), GameCanvas.rightX);
             canvas.returnScreen = 77;
@@ -4091,14 +4091,14 @@ public final class GameScreens {
     }
 
     /**
-     * Shows text 353 on screen 72 and sets startPending, which holds back automatic score
+     * Shows text 353 on screen 72 and sets autoSubmitBlocked, which holds back automatic score
      * submission.
      */
     private static void showConnectionError() {
         GameCanvas.setFont(0, 8);
         canvas.wrapText(GameCanvas.texts[353], GameCanvas.screenWidth - 8);
         canvas.setScreen(72);
-        startPending = true;
+        autoSubmitBlocked = true;
     }
 
     /**
@@ -4200,9 +4200,9 @@ public final class GameScreens {
      */
     public static boolean awardAchievement(long flag) {
         if (!GameCanvas.demoMode) {
-            long previous = GameCanvas.saveFlags;
-            GameCanvas.saveFlags |= flag;
-            if (previous == GameCanvas.saveFlags) {
+            long previous = GameCanvas.achievementBits;
+            GameCanvas.achievementBits |= flag;
+            if (previous == GameCanvas.achievementBits) {
                 // these awards are shown again each time they are earned
                 boolean repeatable = flag == 16 || flag == 32 || flag == 64 || flag == 128 || flag == 256
                         || flag == 8 || flag == 512 || flag == 1024 || flag == 2048 || flag == 33554432L
@@ -4224,11 +4224,11 @@ public final class GameScreens {
      * rewound state is stored.
      */
     private static void retryLevel(boolean toMenu) {
-        GameCanvas.instance.stateCounter = 0;
-        GameCanvas.instance.stateFlagByte = 0;
-        canvas.stateByte = canvas.stateEByte;
-        canvas.stateLevel = canvas.stateFByte;
-        canvas.totalScore = canvas.playerScore;
+        GameCanvas.instance.lossesInRow = 0;
+        GameCanvas.instance.lossesSinceCheckpoint = 0;
+        canvas.campaignWins = canvas.checkpointWins;
+        canvas.campaignLosses = canvas.checkpointLosses;
+        canvas.totalScore = canvas.checkpointScore;
         currentLevel = levelStarts[currentDifficulty];
         if (!toMenu) {
             startLevel(false);
@@ -4243,11 +4243,11 @@ public final class GameScreens {
      * checkpoint loss count and saves. With stay false it also starts the next level.
      */
     private static void saveCheckpoint(boolean stay) {
-        canvas.coinCount = currentDifficulty;
-        canvas.stateFlagByte = 0;
-        canvas.stateEByte = canvas.stateByte;
-        canvas.stateFByte = canvas.stateLevel;
-        canvas.playerScore = canvas.totalScore;
+        canvas.checkpointDifficulty = currentDifficulty;
+        canvas.lossesSinceCheckpoint = 0;
+        canvas.checkpointWins = canvas.campaignWins;
+        canvas.checkpointLosses = canvas.campaignLosses;
+        canvas.checkpointScore = canvas.totalScore;
         GameCanvas.instance.saveState();
         if (!stay) {
             startLevel(false);
@@ -4265,10 +4265,10 @@ public final class GameScreens {
             canvas.setMenuMode(false);
             return;
         }
-        if (!startPending && canvas.totalScore != 0) {
+        if (!autoSubmitBlocked && canvas.totalScore != 0) {
             canvas.returnScreen = 4;
             submitStage = 0;
-            submitScore(0, canvas.totalScore, canvas.coinCount);
+            submitScore(0, canvas.totalScore, canvas.checkpointDifficulty);
             return;
         }
         canvas.leaveToMenuDefault();
@@ -4280,10 +4280,10 @@ public final class GameScreens {
      */
     private static void restorePendingScores() {
         if (pendingBoard == 0) {
-            canvas.savedCounter = pendingScore;
-            canvas.savedTimer = pendingReward;
+            canvas.unsentScore = pendingScore;
+            canvas.unsentReward = pendingReward;
         } else {
-            canvas.savedBonus = pendingScore;
+            canvas.unsentSurvivalScore = pendingScore;
         }
         canvas.saveState();
     }
@@ -4295,26 +4295,26 @@ public final class GameScreens {
      */
     public static void updateEnergy() {
         if (Creature.isIdle(canvas.playerSide)) {
-            canvas.playerSide.spriteSize--;
+            canvas.playerSide.energyTimer--;
         }
-        if (canvas.playerSide.spriteSize < 0) {
-            canvas.playerSide.spriteSize = 12;
-            if (canvas.playerSide.bonus > 0) {
-                canvas.playerSide.bonus--;
-                if (canvas.playerSide.bonus < 0) {
-                    canvas.playerSide.bonus = 0;
+        if (canvas.playerSide.energyTimer < 0) {
+            canvas.playerSide.energyTimer = 12;
+            if (canvas.playerSide.bonusEnergy > 0) {
+                canvas.playerSide.bonusEnergy--;
+                if (canvas.playerSide.bonusEnergy < 0) {
+                    canvas.playerSide.bonusEnergy = 0;
                 }
             }
         }
         if (Creature.isIdle(canvas.opponentSide)) {
-            canvas.opponentSide.spriteSize--;
+            canvas.opponentSide.energyTimer--;
         }
-        if (canvas.opponentSide.spriteSize < 0) {
-            canvas.opponentSide.spriteSize = 12;
-            if (canvas.opponentSide.bonus > 0) {
-                canvas.opponentSide.bonus--;
-                if (canvas.opponentSide.bonus < 0) {
-                    canvas.opponentSide.bonus = 0;
+        if (canvas.opponentSide.energyTimer < 0) {
+            canvas.opponentSide.energyTimer = 12;
+            if (canvas.opponentSide.bonusEnergy > 0) {
+                canvas.opponentSide.bonusEnergy--;
+                if (canvas.opponentSide.bonusEnergy < 0) {
+                    canvas.opponentSide.bonusEnergy = 0;
                 }
             }
         }
@@ -4328,24 +4328,24 @@ public final class GameScreens {
      */
     public static void onPlayerHit() {
         if (canvas.gameMode == 1) {
-            canvas.bonusFlag = true;
+            canvas.playerWasHit = true;
             // A tutorial hit costs 10 plus 5 minus the character's stamina rating, so rating 3
             // costs 12.
             canvas.playerSide.energy -= 10 + (5 - GameCanvas.levelCosts[canvas.playerSide.skinIndex]);
-            canvas.opponentSide.sideFlag++;
-            if (!canvas.opponentSide.hasMoreNotes() || canvas.opponentSide.sideFlag <= 2 || canvas.playerSide.health <= 0) {
+            canvas.opponentSide.hitStreak++;
+            if (!canvas.opponentSide.isPatternDone() || canvas.opponentSide.hitStreak <= 2 || canvas.playerSide.health <= 0) {
                 return;
             }
         } else {
             if (canvas.gameMode != 5) {
                 return;
             }
-            canvas.playerSide.bonus += canvas.computeDamage();
+            canvas.playerSide.bonusEnergy += canvas.computeDamage();
             Creature.playMusic(25);
-            if (canvas.playerSide.bonus < canvas.playerSide.jumpSpeed) {
+            if (canvas.playerSide.bonusEnergy < canvas.playerSide.bonusEnergyMax) {
                 return;
             }
-            canvas.playerSide.bonus = canvas.playerSide.jumpSpeed;
+            canvas.playerSide.bonusEnergy = canvas.playerSide.bonusEnergyMax;
         }
         canvas.playerSide.onHit(4);
     }
@@ -4357,7 +4357,7 @@ public final class GameScreens {
      */
     public static void restoreAchievements(boolean all) {
         for (int bit = 0; bit < 27; bit++) {
-            if (GameCanvas.hasFlags(1L << bit) || all) {
+            if (GameCanvas.hasAchievements(1L << bit) || all) {
                 int itemId;
                 switch (bit) {
                     case 0:
@@ -4474,10 +4474,10 @@ public final class GameScreens {
             } else if (mode == 8) {
                 code = 'z';
             } else {
-                code = canvas.alphabet[GameCanvas.selectedIndex];
+                code = canvas.opponentLetters[GameCanvas.selectedIndex];
             }
         } else {
-            code = canvas.alphabet[survivalOpponent];
+            code = canvas.opponentLetters[survivalOpponent];
         }
         canvas.opponentSide.loadSprite(new StringBuffer().append("/").append(code).toString());
     }
@@ -4710,7 +4710,7 @@ public final class GameScreens {
         return sine(degrees - 90);
     }
 
-    public static final void triggerEffect(int effect) {
+    public static final void advanceEffects(int effect) {
         effects.updateEffects(effect);
     }
 
@@ -4737,7 +4737,7 @@ public final class GameScreens {
     public final void onLoggedIn(String name) {
         playerName = name;
         saveCommunityAccount();
-        startPending = true;
+        autoSubmitBlocked = true;
         GameCanvas.instance.playerFighter.enqueue(15, 0, true);
         GameCanvas.instance.setScreen(74);
     }
@@ -4745,7 +4745,7 @@ public final class GameScreens {
     public final void onRegistered(String name, String message) {
         playerName = name;
         saveCommunityAccount();
-        startPending = false;
+        autoSubmitBlocked = false;
         GameCanvas.setTitleMenu(new StringBuffer().append("\\s").append(message).toString().toCharArray(),
                 GameCanvas.screenWidth - 12 - 12);
         setStatusText(GameCanvas.texts[359]);
@@ -4789,7 +4789,7 @@ public final class GameScreens {
         canvas.finishResults();
     }
 
-    public static final void updateEffects() {
+    public static final void clearEffects() {
         effects.resetAllEffects();
     }
 
@@ -4825,7 +4825,7 @@ public final class GameScreens {
         showRank(-1);
     }
 
-    public static final void playTune(int tune) {
+    public static final void endEffect(int tune) {
         Creature.resetEffect(tune);
     }
 
@@ -4833,7 +4833,7 @@ public final class GameScreens {
         showRank(rank);
     }
 
-    public static void paintCurrentScreen(Graphics g) {
+    public static void paintScrollingBackground(Graphics g) {
         GameCanvas.setFullClip(g);
         GameCanvas.drawScrollingBackground(g);
     }
@@ -4868,9 +4868,9 @@ public final class GameScreens {
      */
     private static void startNewCampaign() {
         resetCampaign();
-        canvas.stateEByte = 0;
-        canvas.stateFByte = 0;
-        canvas.playerScore = 0;
+        canvas.checkpointWins = 0;
+        canvas.checkpointLosses = 0;
+        canvas.checkpointScore = 0;
         currentLevel = 0;
         startLevel(false);
     }
@@ -4879,19 +4879,19 @@ public final class GameScreens {
      * Clears all campaign counters and per-move use counts, marks no level in progress, and saves.
      */
     private static void resetCampaign() {
-        canvas.stateByte = 0;
-        canvas.stateLevel = 0;
-        canvas.stateCounter = 0;
-        canvas.stateFlagByte = 0;
+        canvas.campaignWins = 0;
+        canvas.campaignLosses = 0;
+        canvas.lossesInRow = 0;
+        canvas.lossesSinceCheckpoint = 0;
         canvas.totalScore = 0;
         canvas.progressFirst = 0;
         canvas.progressSecond = 0;
         canvas.progressThird = 0;
         canvas.progressFourth = 0;
         canvas.progressFifth = 0;
-        canvas.kills = 0;
-        canvas.penaltyCount = 0;
-        canvas.lives = 0;
+        canvas.lossCount = 0;
+        canvas.totalSpecialHits = 0;
+        canvas.campaignStreak = 0;
         currentLevel = -1;
         canvas.saveState();
     }

@@ -245,7 +245,7 @@ public class FightTest {
         game.tick(1);
         assertEquals("campaign hub", 11, game.screen());
         assertEquals(9, node());
-        assertEquals("losses", 1, of(game.canvas, "stateLevel"));
+        assertEquals("losses", 1, of(game.canvas, "campaignLosses"));
     }
 
     @Test
@@ -266,7 +266,7 @@ public class FightTest {
         }
         game.press(Game.FIRE);
         assertEquals(9, game.screen());
-        assertEquals(512 | 1024 | 2048, (Long) game.get("GameCanvas", "saveFlags") & 3584);
+        assertEquals(512 | 1024 | 2048, (Long) game.get("GameCanvas", "achievementBits") & 3584);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class FightTest {
             int move = of(player, "moveType");
             if (of(player, "health") != health && (move == 16 || move == 17)) {
                 int group = of(opponent, "actionState");
-                int damage = of(opponent, group == 4 ? "strength" : group == 19 ? "shots" : "attack") + 8;
+                int damage = of(opponent, group == 4 ? "strength" : group == 19 ? "kickDamage" : "attack") + 8;
                 assertEquals(health - (damage >> 1), of(player, "health"));
                 assertEquals(energy - 13, of(player, "energy"));
                 blocked = true;
@@ -360,13 +360,13 @@ public class FightTest {
         game.set(player, "health", 50);
         game.set(opponent, "health", 40);
         game.until(7, 4);
-        assertEquals("the opponent takes the round", 1, of(game.canvas, "modeFlag"));
+        assertEquals("the opponent takes the round", 1, of(game.canvas, "roundLoser"));
         game.until(60, 300);
         game.set("GameCanvas", "timer", 2);
         game.set(player, "health", 90);
         game.set(opponent, "health", 40);
         game.until(7, 4);
-        assertEquals("the player takes the round", 0, of(game.canvas, "modeFlag"));
+        assertEquals("the player takes the round", 0, of(game.canvas, "roundLoser"));
         // late in a fight the opponent's plan stands on its last row, and a new plan keeps it there
         int last = ((int[]) game.get(opponent, "rowWidths")).length - 1;
         game.set(opponent, "rowIndex", last);

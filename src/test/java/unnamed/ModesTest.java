@@ -132,7 +132,7 @@ public class ModesTest {
         fight(true);
         selectUntil(11);
         assertEquals(1, figure("currentLevel"));
-        assertEquals("wins", 1, figure("stateByte"));
+        assertEquals("wins", 1, figure("campaignWins"));
         game.stop(); // the campaign is saved
         game = Game.start();
         game.until(1, 400);
@@ -150,7 +150,7 @@ public class ModesTest {
         game.press(Game.FIRE);
         assertEquals(11, game.screen());
         assertEquals(0, figure("currentLevel"));
-        assertEquals(0, figure("stateByte"));
+        assertEquals(0, figure("campaignWins"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ModesTest {
         selectUntil(11);
         assertEquals(2, figure("gameMode"));
         assertEquals(3, figure("currentLevel"));
-        assertEquals(1L << 25, (Long) game.get("GameCanvas", "saveFlags") & 1L << 25);
+        assertEquals(1L << 25, (Long) game.get("GameCanvas", "achievementBits") & 1L << 25);
         assertTrue(figure("totalScore") >= score + 2000);
         assertEquals("challenge item open", 0, ((short[]) game.get(game.menu(), "itemInfo"))[11 * 4 + 3]);
     }
@@ -274,7 +274,7 @@ public class ModesTest {
         fight(true);
         assertEquals(0, figure("actionResult"));
         assertEquals(0, figure("roundNumber"));
-        assertEquals("pushed off the scale", 3, game.getInt("Creature", "facing"));
+        assertEquals("pushed off the scale", 3, game.getInt("Creature", "pushBalance"));
         selectUntil(9); // the opponent list again
         assertEquals(5, figure("gameMode"));
     }
@@ -282,12 +282,12 @@ public class ModesTest {
     /** The survival figures on the results screen, as tallyMatchScore and screen 24 leave them. */
     private void assertSurvivalResults(int wins, int points, int play) throws Exception {
         assertEquals(15, game.screen());
-        assertEquals(wins, figure("missTicks"));
-        assertEquals(points, figure("blockTicks"));
+        assertEquals(wins, figure("survivalWins"));
+        assertEquals(points, figure("survivalPoints"));
         int hits = figure("punchHits") + figure("kickHits"), attempts = figure("punchAttempts") + figure("kickAttempts") + figure("specialAttempts");
         assertEquals("total", hits * 5 + figure("specialHits") * 100 + (hits + figure("specialHits")) * 100 / attempts * 10 + points,
-                figure("reserveScore"));
-        assertTrue("fight time", figure("pausedTicksTotal") > play / 2 && figure("lastHitTick") > 0);
+                figure("survivalScore"));
+        assertTrue("fight time", figure("fightTicksTotal") > play / 2 && figure("bestFightTicks") > 0);
     }
 
     @Test
@@ -312,7 +312,7 @@ public class ModesTest {
         }
         play += fight(false);
         assertSurvivalResults(10, 3 * 250 + 5 * 500 + 2 * 750, play);
-        assertEquals("10 wins", 1L << 24, (Long) game.get("GameCanvas", "saveFlags") & 1L << 24);
+        assertEquals("10 wins", 1L << 24, (Long) game.get("GameCanvas", "achievementBits") & 1L << 24);
         selectUntil(4); // through the notice
     }
 
@@ -413,7 +413,7 @@ public class ModesTest {
         }
         assertEquals(18, game.screen());
         assertEquals(score + 5000, figure("totalScore"));
-        assertEquals(1L << 26, (Long) game.get("GameCanvas", "saveFlags") & 1L << 26);
+        assertEquals(1L << 26, (Long) game.get("GameCanvas", "achievementBits") & 1L << 26);
         selectUntil(11);
         assertEquals(2, figure("gameMode"));
         assertEquals(8, figure("currentLevel"));
@@ -448,8 +448,8 @@ public class ModesTest {
         game.set("GameCanvas", "actionResult", 1);
         // losses in a row, losses since the checkpoint, before this one; screen; text
         for (int[] k : new int[][] {{1, 3, 16, 0}, {2, 0, 27, 297}, {0, 4, 27, 298}}) {
-            game.set(game.canvas, "stateCounter", (byte) k[0]);
-            game.set(game.canvas, "stateFlagByte", (byte) k[1]);
+            game.set(game.canvas, "lossesInRow", (byte) k[0]);
+            game.set(game.canvas, "lossesSinceCheckpoint", (byte) k[1]);
             game.call("GameScreens", "advanceAfterMatch");
             game.tick(1);
             assertEquals(k[2], game.screen());
@@ -457,7 +457,7 @@ public class ModesTest {
                 assertTrue(text(k[3]).startsWith(line()));
             }
         }
-        game.set(game.canvas, "stateCounter", (byte) 2); // quitting from the pause menu counts as a loss too
+        game.set(game.canvas, "lossesInRow", (byte) 2); // quitting from the pause menu counts as a loss too
         assertEquals(true, game.call("GameScreens", "registerLoss"));
     }
 }

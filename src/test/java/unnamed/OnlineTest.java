@@ -145,7 +145,7 @@ public class OnlineTest {
         assertEquals("Ann", game.get("GameScreens", "playerName"));
         game.choose(0);
         game.until(4, 400);
-        assertEquals(false, game.get("GameScreens", "startPending"));
+        assertEquals(false, game.get("GameScreens", "autoSubmitBlocked"));
         assertEquals("online item", 70, item(6));
         game.stop();
         server.stop();
@@ -155,7 +155,7 @@ public class OnlineTest {
         assertEquals("the stored name needs no login", 74, game.screen());
         game.choose(1);
         game.until(4, 400);
-        assertEquals(true, game.get("GameScreens", "startPending"));
+        assertEquals(true, game.get("GameScreens", "autoSubmitBlocked"));
         assertEquals("no online item offline", 13, item(6));
     }
 
@@ -182,7 +182,7 @@ public class OnlineTest {
         game.press(OK);
         await(79);
         assertEquals("BOK", game.get("GameScreens", "playerName"));
-        assertEquals("the empty password became 1", "15", game.get("GameScreens", "secondNameInput"));
+        assertEquals("the empty password became 1", "15", game.get("GameScreens", "playerPassword"));
         assertEquals("BOK", lookup("UserName"));
         game.press(Game.SOFT_RIGHT);
         game.until(4, 400);
@@ -198,13 +198,13 @@ public class OnlineTest {
         game.choose(1);
         assertEquals("campaign hub", 11, game.screen());
         game.set(game.canvas, "totalScore", 1234);
-        game.set(game.canvas, "coinCount", 1);
+        game.set(game.canvas, "checkpointDifficulty", 1);
         game.choose(3);
         assertEquals("confirm first", 108, game.screen());
         game.press(Game.SOFT_LEFT);
         await(79);
         assertEquals(text(354) + "\u00a02/", shown());
-        assertEquals(0, game.getInt(game.canvas, "savedCounter"));
+        assertEquals(0, game.getInt(game.canvas, "unsentScore"));
         assertEquals("1", lookup("Rewards"));
         assertEquals("2", lookup("Rank/GLOBAL/2"));
     }
@@ -217,7 +217,7 @@ public class OnlineTest {
         game.set(game.canvas, "totalScore", 1234);
         game.choose(3);
         game.press(Game.SOFT_RIGHT);
-        assertEquals("cancelled", 1234, game.getInt(game.canvas, "savedCounter"));
+        assertEquals("cancelled", 1234, game.getInt(game.canvas, "unsentScore"));
         game.tick(2);
         game.choose(1);
         game.press(Game.FIRE); // continue the campaign
@@ -227,7 +227,7 @@ public class OnlineTest {
         game.press(Game.SOFT_LEFT);
         await(79);
         assertEquals(text(335) + "/", shown());
-        assertEquals("failed", 999, game.getInt(game.canvas, "savedCounter"));
+        assertEquals("failed", 999, game.getInt(game.canvas, "unsentScore"));
         game.stop();
         serve();
         restart("IPC");
@@ -237,10 +237,10 @@ public class OnlineTest {
         assertEquals("the kept score asks first", 108, game.screen());
         game.press(Game.SOFT_LEFT);
         game.until(4, 400);
-        for (int i = 0; i < 400 && game.getInt(game.canvas, "savedCounter") != 0; i++) {
+        for (int i = 0; i < 400 && game.getInt(game.canvas, "unsentScore") != 0; i++) {
             Thread.sleep(5);
         }
-        assertEquals(0, game.getInt(game.canvas, "savedCounter"));
+        assertEquals(0, game.getInt(game.canvas, "unsentScore"));
         assertTrue(lookup("TierInfo/1/1").contains("highScore=999,"));
     }
 

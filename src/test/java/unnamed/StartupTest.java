@@ -33,7 +33,7 @@ public class StartupTest {
         game = Game.start();
         game.until(1, 400);
         assertEquals(0, node());
-        assertEquals(-1, game.getInt("GameScreens", "selectedSlot"));
+        assertEquals(-1, game.getInt("GameScreens", "languageIndex"));
     }
 
     @Test
@@ -42,7 +42,7 @@ public class StartupTest {
         game = Game.start();
         game.until(1, 400);
         game.choose(2);
-        assertEquals(2, game.getInt("GameScreens", "selectedSlot"));
+        assertEquals(2, game.getInt("GameScreens", "languageIndex"));
         assertEquals(1, node());
         char[][] texts = (char[][]) game.get("GameCanvas", "texts");
         String path = (String) game.call("Creature", "buildUrl", 2, false);
@@ -67,7 +67,7 @@ public class StartupTest {
         game.stop();
         game = Game.start();
         game.until(1, 400);
-        assertEquals(3, game.getInt("GameScreens", "selectedSlot"));
+        assertEquals(3, game.getInt("GameScreens", "languageIndex"));
         assertEquals("the language menu is skipped", 1, node());
         assertEquals("the cursor starts on the saved answer", 1, game.getInt(game.menu(), "cursor"));
         // a save store left without its record, as by a first save that failed: defaults, saved at once
