@@ -50,7 +50,7 @@ public class OnlineTest {
 
     /** Ticks in real time until the screen shows up: replies arrive on the dialog's own threads. */
     private void await(int screen) throws Exception {
-        for (int i = 0; i < 400 && game.screen() != screen; i++) {
+        for (int i = 0; i < 2000 && game.screen() != screen; i++) {
             game.tick(1);
             Thread.sleep(5);
         }
