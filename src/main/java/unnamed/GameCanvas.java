@@ -67,11 +67,11 @@ public final class GameCanvas extends Canvas {
     public static int fontIndex;
     public static int presetChoice;
     public static int choiceResult;
-    public static int actionFlags;
+    public static int roundWins;
     public static int actionResult;
     public static int roundLoser;
     public static int scrollOffset;
-    public static int stateIndex;
+    public static int musicTrack;
     public static int insertIndex;
     public static int loadingBase;
     public static int loadingSteps;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas {
     private int lastAction;
     public int bonusPoints;
     public int shakeTimer;
-    public int pendingSound;
+    public int pendingEffect;
     public int checkpointScore;
     public int totalScore;
     public int tutorialStep;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas {
     public String serverUrl;
     public Creature[] fighters;
     public Pillowfight midlet;
-    public Creature playerFighter;
+    public Creature menuTree;
     public byte campaignLosses;
     public int[] lineCounts;
     public Creature screenSprites;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas {
         fontCharsets = new char[][]{{'!', 'F', 'l', '\u00cd'}, {'!', 'F', 'l', '\u00cd'}, {'!'}};
         presetChoice = -1;
         choiceResult = -1;
-        actionFlags = 0;
+        roundWins = 0;
         actionResult = -1;
         roundLoser = -1;
         // These three tables are indexed by skinIndex, so ids must stay in 0..4. levelCosts adds
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas {
         powerFactors = new int[]{2, 4, 5, 1, 4};
         // Current music track. startLevelPlay advances it with Creature.cycleIndex before each
         // match.
-        stateIndex = 2;
+        musicTrack = 2;
         languageSet = false;
         // Slot of the newest high-score entry, highlighted on screen 107. -1 means none.
         insertIndex = -1;
@@ -418,14 +418,14 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1: {
                 int menuHeight;
-                if (playerFighter.currentNode != 1) {
+                if (menuTree.currentNode != 1) {
                     menuHeight = 30;
                 } else {
                     menuHeight = 40;
                 }
-                playerFighter.drawActors(g, menuHeight, -1);
+                menuTree.drawActors(g, menuHeight, -1);
                 drawSoftKeys(g, 1, -1);
-                if (playerFighter.currentNode == 1) {
+                if (menuTree.currentNode == 1) {
                     drawSoftKeys(g, -1, 2);
                     setFont(0, 8);
                     // Places the text block four lines above the bottom edge.
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
                     drawLines(g, textY, 2, 17);
                     break;
                 }
-                if (playerFighter.currentNode == 4) {
+                if (menuTree.currentNode == 4) {
                     drawSoftKeys(g, -1, 2);
                 }
                 break;
@@ -491,13 +491,13 @@ public final class GameCanvas extends Canvas {
                 // This local rightX hides the static one and is the menu's right limit. -1 leaves
                 // the limit to drawMenu.
                 int rightX;
-                if (playerFighter.currentNode != 19 && playerFighter.currentNode != 17 && playerFighter.currentNode != 16) {
+                if (menuTree.currentNode != 19 && menuTree.currentNode != 17 && menuTree.currentNode != 16) {
                     rightX = -1;
                 } else {
                     rightX = screenWidth - margin + 0;
                 }
-                playerFighter.drawActors(g, 35, rightX);
-                if (playerFighter.currentNode == 21) {
+                menuTree.drawActors(g, 35, rightX);
+                if (menuTree.currentNode == 21) {
                     setFont(1, 2);
                     drawLines(g, screenHeight - (lineHeight * lineCounts[0] + frameTable[1][2]), 0, 17);
                 }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas {
                     int leftKey;
                     // itemInfo holds four values per menu item. When the fourth value of the
                     // selected item is 1, the left soft key is hidden.
-                    if (playerFighter.itemInfo[playerFighter.getEdge(playerFighter.currentNode, playerFighter.cursor) * 4 + 3] == 1) {
+                    if (menuTree.itemInfo[menuTree.getEdge(menuTree.currentNode, menuTree.cursor) * 4 + 3] == 1) {
                         leftKey = -1;
                     } else {
                         leftKey = 1;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 8:
                 paintGame(g);
-                playerFighter.drawList(g, centerX, 25);
+                menuTree.drawList(g, centerX, 25);
                 drawSoftKeys(g, 1, 2);
                 if (pendingScreen == 60) {
                     setFont(1, 2);
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 16:
                 clearScreen(g, 0);
-                playerFighter.drawActors(g, 35, -1);
+                menuTree.drawActors(g, 35, -1);
                 drawSoftKeys(g, 1, -1);
                 break;
             case 18:
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 56:
                             for (int i = 0; i < 18; i++) {
-                                playerFighter.setNodeSpriteId(16 + i, 67 + i * 5);
-                                playerFighter.setNodeFlag(16 + i, 0);
+                                menuTree.setNodeSpriteId(16 + i, 67 + i * 5);
+                                menuTree.setNodeFlag(16 + i, 0);
                             }
                             menuStep = 0;
                             break;
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 1: {
-                if (playerFighter.currentNode == 1) {
+                if (menuTree.currentNode == 1) {
                     if (introPending) {
                         if (firstPress) {
                             introPending = false;
@@ -1226,20 +1226,20 @@ public final class GameCanvas extends Canvas {
                 }
 
                 // the title menu confirms itself after a while
-                if (playerFighter.currentNode == 1 && subState >= 120) {
+                if (menuTree.currentNode == 1 && subState >= 120) {
                     // After 120 ticks a first press of 5 is faked; the countdown shows this as 10
                     // seconds.
                     commandRepeat = 1;
                     key = 53;
                 }
 
-                int action = playerFighter.moveCursor(key, commandRepeat);
-                if (rightKeyPressed && playerFighter.currentNode == 1) {
-                    playerFighter.setState(4);
+                int action = menuTree.moveCursor(key, commandRepeat);
+                if (rightKeyPressed && menuTree.currentNode == 1) {
+                    menuTree.setState(4);
                     break;
                 }
-                if (rightKeyPressed && playerFighter.currentNode == 4) {
-                    playerFighter.popHistory();
+                if (rightKeyPressed && menuTree.currentNode == 4) {
+                    menuTree.popHistory();
                 }
                 if (action != -1) {
                     handleAction(action);
@@ -1282,23 +1282,23 @@ public final class GameCanvas extends Canvas {
                     Creature.playSfx(0);
                 }
 
-                int action = playerFighter.moveCursor(key, commandRepeat);
+                int action = menuTree.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
 
                 if (rightKeyPressed) {
-                    if (playerFighter.currentNode != 2) {
-                        if (playerFighter.currentNode == 4) {
-                            if (playerFighter.currentNode == 4) {
-                                playerFighter.popHistory();
+                    if (menuTree.currentNode != 2) {
+                        if (menuTree.currentNode == 4) {
+                            if (menuTree.currentNode == 4) {
+                                menuTree.popHistory();
                             }
                             break;
                         }
-                        playerFighter.popHistory();
+                        menuTree.popHistory();
                         break;
                     }
-                    playerFighter.setState(4);
+                    menuTree.setState(4);
                 }
                 break;
             }
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas {
                 // with a 12-step bar.
                 if (rightKeyPressed && !resumeCampaign) {
                     leaveToMenu(true);
-                    playerFighter.enqueue(3, 0, false);
+                    menuTree.enqueue(3, 0, false);
                     setScreen(9);
                     if (gameMode == 5) {
                         GameScreens.handleMenuAction(20);
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 6:
                 if (backPressed) {
-                    Creature.playSfx(stateIndex);
+                    Creature.playSfx(musicTrack);
                 }
                 if (shakeTimer > 0) {
                     shakeTimer--;
@@ -1439,11 +1439,11 @@ public final class GameCanvas extends Canvas {
                     }
 
                     // one side has won the match
-                    if ((actionFlags & 0x22) != 0) {
+                    if ((roundWins & 0x22) != 0) {
                         // Bit 0x02 or 0x20 is set once one side has 2 counted, so the modes that
                         // count double end after one round and the others after two wins. Bit 0x20
                         // means the opponent took the match, which gives actionResult 1.
-                        if ((actionFlags & 0x20) != 0) {
+                        if ((roundWins & 0x20) != 0) {
                             actionResult = 1;
                             if (gameMode != 3) {
                                 if (gameMode != 2) {
@@ -1505,10 +1505,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                int action = playerFighter.moveCursor(key, commandRepeat);
+                int action = menuTree.moveCursor(key, commandRepeat);
                 if (rightKeyPressed) {
-                    if (playerFighter.currentNode != 5) {
-                        playerFighter.popHistory();
+                    if (menuTree.currentNode != 5) {
+                        menuTree.popHistory();
                     } else {
                         // In menu state 5 the right soft key acts as resume (action 4). The
                         // repaint is forced so the change shows at once.
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas {
                 if (rightKeyPressed) {
                     setScreenAndClear(true, false);
                 }
-                int action = playerFighter.moveCursor(key, commandRepeat);
+                int action = menuTree.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 16: {
-                int action = playerFighter.moveCursor(key, commandRepeat);
+                int action = menuTree.moveCursor(key, commandRepeat);
                 if (action != -1) {
                     handleAction(action);
                 }
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas {
                         wrapTextLines(texts[175 + firstUnlockIndex() * 3 + 2], screenWidth - margin, 1);
                         setScreen(18);
                     } else {
-                        if (playerFighter.currentNode != 19) {
+                        if (menuTree.currentNode != 19) {
                             if (gameMode != 0 && gameMode != 5) {
                                 GameScreens.advanceAfterMatch();
                                 break;
@@ -1640,13 +1640,13 @@ public final class GameCanvas extends Canvas {
                 screenSprites = new Creature(false);
                 frameCounter++;
                 refreshCanvas();
-                playerFighter = new Creature(false, false, false);
+                menuTree = new Creature(false, false, false);
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.buildMainMenu(playerFighter);
+                GameScreens.buildMainMenu(menuTree);
                 frameCounter++;
                 refreshCanvas();
-                GameScreens.buildAchievementsMenu(playerFighter);
+                GameScreens.buildAchievementsMenu(menuTree);
                 frameCounter++;
                 refreshCanvas();
                 frameTable = Creature.loadTable("/co", 4);
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas {
                 frameCounter++;
                 refreshCanvas();
                 if (!demoMode) {
-                    GameScreens.updateLevelMenu(playerFighter);
+                    GameScreens.updateLevelMenu(menuTree);
                 }
                 frameCounter++;
                 refreshCanvas();
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas {
                 // Texts and settings are loaded only once a language index is known. With -1 they
                 // are not loaded here.
                 if (GameScreens.languageIndex != -1) {
-                    playerFighter.enqueue(1, 0, true);
+                    menuTree.enqueue(1, 0, true);
                     frameCounter++;
                     refreshCanvas();
                     loadPalettes();
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 60: {
                 if (backPressed) {
-                    Creature.playSfx(stateIndex);
+                    Creature.playSfx(musicTrack);
                 }
                 if (rightKeyPressed) {
                     pauseGame();
@@ -2409,15 +2409,15 @@ public final class GameCanvas extends Canvas {
                     GameScreens.onOpponentEffect(reaction);
                 }
 
-                // pendingSound holds the effect handle while the opponent is in animation 61. -1
+                // pendingEffect holds the effect handle while the opponent is in animation 61. -1
                 // means no effect.
-                if (opponentSide.moveType == 61 && pendingSound == -1) {
-                    pendingSound = GameScreens.spawnEffect(opponentSide, 13, 34);
+                if (opponentSide.moveType == 61 && pendingEffect == -1) {
+                    pendingEffect = GameScreens.spawnEffect(opponentSide, 13, 34);
                 }
 
-                if (opponentSide.moveType != 61 && pendingSound != -1) {
-                    GameScreens.endEffect(pendingSound);
-                    pendingSound = -1;
+                if (opponentSide.moveType != 61 && pendingEffect != -1) {
+                    GameScreens.endEffect(pendingEffect);
+                    pendingEffect = -1;
                 }
 
                 // A special starts a 25-tick hit pause and slows both fighters to factor 4 for 16
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 110:
                 if (backPressed) {
-                    Creature.playSfx(stateIndex);
+                    Creature.playSfx(musicTrack);
                 }
                 if (firstPress) {
                     // The pre-round message waits for any new key press.
@@ -2498,18 +2498,18 @@ public final class GameCanvas extends Canvas {
             case 1:
                 frameTicks = 0;
                 // Cursor 0 on the title menu turns sound on.
-                Creature.setSound(playerFighter.cursor == 0, false, false);
+                Creature.setSound(menuTree.cursor == 0, false, false);
                 subState = 0;
                 screenSprites.image = Creature.loadImage(1);
                 if (GameScreens.communityType != 0 && !demoMode) {
                     if (!GameScreens.openCommunity()) {
-                        GameScreens.buildOptionsMenu(playerFighter, 0);
+                        GameScreens.buildOptionsMenu(menuTree, 0);
                         drawBackPrompt();
                         return true;
                     }
                     break;
                 }
-                GameScreens.buildOptionsMenu(playerFighter, 0);
+                GameScreens.buildOptionsMenu(menuTree, 0);
                 drawBackPrompt();
                 return true;
             case 2:
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas {
                 setScreen(9);
                 return true;
             case 3:
-                selectedIndex = playerFighter.cursor;
+                selectedIndex = menuTree.cursor;
                 Creature.stopSound();
                 // Modes 3 and 5 go to screen 102 first. The other modes load the match directly.
                 if (gameMode != 5 && instance.gameMode != 3) {
@@ -2531,13 +2531,13 @@ public final class GameCanvas extends Canvas {
                 pendingScreen = lastScreenId;
                 frameTicks = lastSubState;
                 setFont(1, 2);
-                Creature.playSfx(stateIndex);
+                Creature.playSfx(musicTrack);
                 return true;
             case 5: {
                 boolean fromPause = screenId == 8;
-                boolean firstItem = playerFighter.cursor == 0;
+                boolean firstItem = menuTree.cursor == 0;
                 Creature.setSound(firstItem, false, fromPause);
-                playerFighter.popHistory();
+                menuTree.popHistory();
                 return true;
             }
             case 6:
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas {
                 midlet.quit();
                 return true;
             case 15: {
-                Creature menu = playerFighter;
+                Creature menu = menuTree;
                 int cursor;
                 if (Creature.soundOn) {
                     cursor = 0;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas {
                 return true;
             }
             case 17:
-                if (playerFighter.cursor == 0) {
+                if (menuTree.cursor == 0) {
                     resetRoundState();
                     GameScreens.buildBackground();
                     resetPlayers();
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas {
                 return true;
             }
             case 31: {
-                int item = playerFighter.cursor;
+                int item = menuTree.cursor;
                 // Maps the menu cursor to an item id, skipping ids 14, 24 and 25. Example: cursor
                 // 14 gives 15, and cursor 23 gives 26.
                 if (item > 13) {
@@ -2634,10 +2634,10 @@ public final class GameCanvas extends Canvas {
             }
             case 35:
                 resetSaveState();
-                GameScreens.lockMenuItems(playerFighter);
+                GameScreens.lockMenuItems(menuTree);
                 Creature.setSound(false, false, false);
                 setScreen(4);
-                playerFighter.enqueue(2, 0, true);
+                menuTree.enqueue(2, 0, true);
                 return true;
             case 36:
                 setFont(1, 8);
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas {
     private void startRound() {
         Creature.playMusic(22);
         Creature.stopSound();
-        Creature.playMusic(stateIndex);
+        Creature.playMusic(musicTrack);
         int roundLength;
         // Round length in ticks: 540 in mode 6, 1080 otherwise.
         if (gameMode == 6) {
@@ -2722,9 +2722,9 @@ public final class GameCanvas extends Canvas {
         GameScreens.savedName[0] = '\0';
         GameScreens.visitedLevels = 0;
         for (int i = 87; i <= 124; i++) {
-            playerFighter.setNodeFlag(i, 1);
+            menuTree.setNodeFlag(i, 1);
         }
-        GameScreens.updateLevelMenu(playerFighter);
+        GameScreens.updateLevelMenu(menuTree);
         if (records != null) {
             records = null;
         }
@@ -2745,8 +2745,8 @@ public final class GameCanvas extends Canvas {
             totalKickHits += kickHits;
             totalSpecialHits += specialHits;
             if (totalSpecialHits > 50 && GameScreens.awardAchievement(4194304L)) {
-                playerFighter.setNodeFlag(56, 0);
-                playerFighter.setNodeFlag(110, 0);
+                menuTree.setNodeFlag(56, 0);
+                menuTree.setNodeFlag(110, 0);
             }
             totalScore += matchScore;
         }
@@ -2783,11 +2783,11 @@ public final class GameCanvas extends Canvas {
             pressedKey = -1000;
             lastAction = pressedKey;
             keyPressedFlag = false;
-            if (screenId == 20 || screenId == 1 && playerFighter.currentNode == 1) {
+            if (screenId == 20 || screenId == 1 && menuTree.currentNode == 1) {
                 introPending = true;
             }
             if (screenId == 110 || screenId == 105) {
-                Creature.playMusic(stateIndex);
+                Creature.playMusic(musicTrack);
             }
         }
     }
@@ -2833,22 +2833,22 @@ public final class GameCanvas extends Canvas {
 
     /**
      * A loser of 0 means the player takes the round. A player win adds 1 to the low nibble of
-     * actionFlags and an opponent win adds 16 to the high nibble. Each win is counted twice in
+     * roundWins and an opponent win adds 16 to the high nibble. Each win is counted twice in
      * modes 3, 5, 6, 7 and 8.
      */
     private void endRound(int loser) {
         roundLoser = loser;
         if (roundLoser != 0) {
             if (roundLoser == 1) {
-                actionFlags += 16;
+                roundWins += 16;
                 if (instance.gameMode == 5 || instance.gameMode == 3 || instance.gameMode == 6 || instance.gameMode == 7 || instance.gameMode == 8) {
-                    actionFlags += 16;
+                    roundWins += 16;
                 }
             }
         } else {
-            actionFlags++;
+            roundWins++;
             if (instance.gameMode == 5 || instance.gameMode == 3 || instance.gameMode == 6 || instance.gameMode == 7 || instance.gameMode == 8) {
-                actionFlags += 1;
+                roundWins += 1;
             }
         }
         instance.subState = 0;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas {
      * paint screen 1 draws.
      */
     public final void loadSettingsRow() {
-        Creature menu = playerFighter;
+        Creature menu = menuTree;
         int cursor;
         if (!Creature.soundOn) {
             cursor = 1;
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas {
         }
         if (actionResult == 0) {
             leaveToMenu(true);
-            playerFighter.enqueue(3, 0, false);
+            menuTree.enqueue(3, 0, false);
             setScreen(9);
             if (gameMode == 5) {
                 GameScreens.handleMenuAction(20);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas {
         if (screenId == 6 || screenId == 60 || screenId == 17) {
             lastScreenId = screenId;
             lastSubState = frameTicks;
-            playerFighter.enqueue(5, 0, true);
+            menuTree.enqueue(5, 0, true);
             setScreen(8);
         }
         Creature.stopSound();
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas {
         Creature.images[44] = null;
         Creature.images[43] = null;
         GameScreens.collectGarbage();
-        stateIndex = Creature.cycleIndex(stateIndex);
+        musicTrack = Creature.cycleIndex(musicTrack);
         if (pendingChoice != 2 && pendingChoice != 1) {
             loadingBase = 0;
             loadingSteps = 22;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas {
         }
         setScreen(4);
         if (openMenu) {
-            playerFighter.enqueue(2, 0, true);
+            menuTree.enqueue(2, 0, true);
         }
     }
 
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas {
         keyBuffer = new char[9];
         fighters = new Creature[2];
         opponentLetters = new char[]{'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r'};
-        pendingSound = -1;
+        pendingEffect = -1;
         bestFightTicks = -1;
         visibleFlag = true;
         hidden = true;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showRetryMenu() {
-        playerFighter.enqueue(12, 0, true);
+        menuTree.enqueue(12, 0, true);
         setScreen(16);
     }
 
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas {
         roundNumber = 0;
         subState = 0;
         scrollOffset = 0;
-        actionFlags = 0;
+        roundWins = 0;
         actionResult = -1;
         roundLoser = 0;
         pauseTimer = 0;

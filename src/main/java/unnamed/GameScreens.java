@@ -354,13 +354,13 @@ public final class GameScreens {
             case 0: {
                 // Case 0 stores the chosen entry and saves before the texts are reloaded, so the
                 // choice survives a restart.
-                languageIndex = (byte) canvas.playerFighter.cursor;
+                languageIndex = (byte) canvas.menuTree.cursor;
                 canvas.saveState();
                 // On screen 1 this goes on to the title screen, or to a storage-full notice on
                 // screen 122 if saving failed. Elsewhere it only closes the menu and applies the
                 // new texts.
                 if (canvas.screenId == 1) {
-                    canvas.playerFighter.enqueue(1, 0, true);
+                    canvas.menuTree.enqueue(1, 0, true);
                     GameCanvas.loadPalettes();
                     // menuDialog may not exist yet on first start, so the label is only pushed to
                     // it when it does.
@@ -376,7 +376,7 @@ public final class GameScreens {
                     canvas.loadSettingsRow();
                     return true;
                 }
-                canvas.playerFighter.popHistory();
+                canvas.menuTree.popHistory();
                 GameCanvas.loadPalettes();
                 TextMenu.setLanguage(canvas.midlet, Creature.getLabel(languageIndex));
                 return true;
@@ -455,8 +455,8 @@ public final class GameScreens {
             // Actions 19 and 33 store the picked character or outfit and return to the level
             // screen without reopening menu 9.
             case 19:
-                canvas.playerSide.skinIndex = canvas.playerFighter.cursor;
-                canvas.playerFighter.popHistory();
+                canvas.playerSide.skinIndex = canvas.menuTree.cursor;
+                canvas.menuTree.popHistory();
                 startLevel(true);
                 return true;
             // Action 20 sets up mode 5 and shows its intro text (introType 1) on screen 9.
@@ -476,7 +476,7 @@ public final class GameScreens {
             // Action 22 rebuilds the options menu as offline (community 0) and returns to it.
             case 22:
                 canvas.subState = 0;
-                buildOptionsMenu(canvas.playerFighter, 0);
+                buildOptionsMenu(canvas.menuTree, 0);
                 canvas.drawBackPrompt();
                 return true;
             // Action 23 opens the online options and first flushes any scores left pending by
@@ -485,7 +485,7 @@ public final class GameScreens {
             case 23:
                 autoSubmitBlocked = false;
                 canvas.subState = 0;
-                buildOptionsMenu(canvas.playerFighter, communityType);
+                buildOptionsMenu(canvas.menuTree, communityType);
                 if (canvas.unsentReward == 0) {
                     if (canvas.unsentScore == 0) {
                         if (canvas.unsentSurvivalScore != 0) {
@@ -540,7 +540,7 @@ public final class GameScreens {
             // the rank is boardEntryCount minus the row: with 5 entries, the top row 0 asks for
             // rank 5.
             case 30: {
-                int selected = canvas.playerFighter.cursor;
+                int selected = canvas.menuTree.cursor;
                 requestType = 1;
                 int rankIndex = boardEntryCount - selected;
                 canvas.setScreen(71);
@@ -559,8 +559,8 @@ public final class GameScreens {
                 screenTitle = GameCanvas.texts[9];
                 return true;
             case 33:
-                canvas.playerSide.variance = canvas.playerFighter.cursor;
-                canvas.playerFighter.popHistory();
+                canvas.playerSide.variance = canvas.menuTree.cursor;
+                canvas.menuTree.popHistory();
                 startLevel(true);
                 return true;
             // Action 34 starts the bonus sequence. gameMode 8 makes screen 102 pick mode 6 as the
@@ -576,7 +576,7 @@ public final class GameScreens {
                 return true;
             // Action 38 only moves the menu focus to item 5.
             case 38:
-                canvas.playerFighter.setCursor(5);
+                canvas.menuTree.setCursor(5);
                 return true;
             default:
                 return false;
@@ -597,7 +597,7 @@ public final class GameScreens {
                     Creature.playSfx(0);
                 }
                 int keyState = canvas.commandRepeat;
-                int item = GameCanvas.instance.playerFighter.moveCursor(key, keyState);
+                int item = GameCanvas.instance.menuTree.moveCursor(key, keyState);
                 if (back) {
                     finishCampaign();
                 }
@@ -613,16 +613,16 @@ public final class GameScreens {
                     Creature.playSfx(0);
                 }
                 int keyState = canvas.commandRepeat;
-                int item = GameCanvas.instance.playerFighter.moveCursor(key, keyState);
+                int item = GameCanvas.instance.menuTree.moveCursor(key, keyState);
                 if (back) {
-                    GameCanvas.instance.playerFighter.popHistory();
+                    GameCanvas.instance.menuTree.popHistory();
                     startLevel(true);
                 }
                 // Word 3 of the selected item's four-word record in itemInfo. A value of 1 marks
                 // an entry select may not pick, which is also why paintScreen hides the left
                 // command for it.
-                short itemFlag = canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode,
-                        canvas.playerFighter.cursor) * 4 + 3];
+                short itemFlag = canvas.menuTree.itemInfo[canvas.menuTree.getEdge(canvas.menuTree.currentNode,
+                        canvas.menuTree.cursor) * 4 + 3];
                 // A fresh select on a pickable entry becomes action 19 or 33, so the choice is
                 // stored as the character or the outfit.
                 if (select && keyState == 1 && itemFlag != 1) {
@@ -822,7 +822,7 @@ public final class GameScreens {
                     canvas.opponentSide.loadSkinImages(false);
                     // Round wins are cleared so the next fight starts at 0 to 0, and survival
                     // points were already added above.
-                    GameCanvas.actionFlags = 0;
+                    GameCanvas.roundWins = 0;
                     canvas.resetPlayers();
                     GameCanvas.setFont(0, 8);
                     canvas.wrapText(GameCanvas.texts[383], GameCanvas.rightX);
@@ -893,7 +893,7 @@ public final class GameScreens {
             case 72:
                 if (select && canvas.commandRepeat == 1) {
                     canvas.subState = 0;
-                    buildOptionsMenu(canvas.playerFighter, 0);
+                    buildOptionsMenu(canvas.menuTree, 0);
                     canvas.drawBackPrompt();
                     return;
                 }
@@ -907,7 +907,7 @@ public final class GameScreens {
                 break;
             // Screens 73 and 74 are plain menu screens showing menus 14 and 15.
             case 73: {
-                int item = canvas.playerFighter.moveCursor(key, canvas.commandRepeat);
+                int item = canvas.menuTree.moveCursor(key, canvas.commandRepeat);
                 if (item != -1) {
                     canvas.handleAction(item);
                     return;
@@ -915,7 +915,7 @@ public final class GameScreens {
                 break;
             }
             case 74: {
-                int item = canvas.playerFighter.moveCursor(key, canvas.commandRepeat);
+                int item = canvas.menuTree.moveCursor(key, canvas.commandRepeat);
                 if (item != -1) {
                     canvas.handleAction(item);
                     return;
@@ -934,8 +934,8 @@ public final class GameScreens {
                     }
                     if (canvas.returnScreen == 3) {
                         communityType = 0;
-                        buildOptionsMenu(canvas.playerFighter, communityType);
-                        canvas.playerFighter.enqueue(2, 0, true);
+                        buildOptionsMenu(canvas.menuTree, communityType);
+                        canvas.menuTree.enqueue(2, 0, true);
                         canvas.drawBackPrompt();
                         return;
                     }
@@ -1094,7 +1094,7 @@ public final class GameScreens {
                         return;
                     }
                     // Back leaves the editor for menu 14 on screen 73 and turns text input off.
-                    canvas.playerFighter.enqueue(14, 0, true);
+                    canvas.menuTree.enqueue(14, 0, true);
                     canvas.setScreen(73);
                     GameCanvas.softKeysMapped = false;
                     return;
@@ -1122,7 +1122,7 @@ public final class GameScreens {
                             canvas.setScreen(4);
                             break;
                         case 2:
-                            canvas.playerFighter.popHistory();
+                            canvas.menuTree.popHistory();
                             canvas.setScreen(4);
                             break;
                         // Back after a reward submission goes on to submit the pending score. If
@@ -1140,8 +1140,8 @@ public final class GameScreens {
                             canvas.leaveToMenuDefault();
                             break;
                         case 7:
-                            buildOptionsMenu(canvas.playerFighter, communityType);
-                            canvas.playerFighter.enqueue(2, 0, true);
+                            buildOptionsMenu(canvas.menuTree, communityType);
+                            canvas.menuTree.enqueue(2, 0, true);
                             canvas.drawBackPrompt();
                             break;
                         default:
@@ -1149,7 +1149,7 @@ public final class GameScreens {
                     }
                 }
                 if (confirmed && requestType == 1) {
-                    canvas.playerFighter.popHistory();
+                    canvas.menuTree.popHistory();
                     canvas.setScreen(4);
                     return;
                 }
@@ -1315,7 +1315,7 @@ public final class GameScreens {
                         if (canvas.resumeCampaign) {
                             if (GameCanvas.roundLoser == 0) {
                                 awardAchievement(67108864L);
-                                canvas.playerFighter.setNodeFlag(124, 0);
+                                canvas.menuTree.setNodeFlag(124, 0);
                                 GameCanvas.setFont(1, 2);
                                 canvas.wrapText(GameCanvas.texts[254], GameCanvas.screenWidth - GameCanvas.margin);
                                 canvas.wrapTextLines(GameCanvas.texts[255],
@@ -1386,7 +1386,7 @@ public final class GameScreens {
                 int left;
                 // The left command is shown only when the selected entry is not flagged 1 in
                 // itemInfo, matching the select rule in handleScreenInput.
-                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
+                if (canvas.menuTree.itemInfo[canvas.menuTree.getEdge(canvas.menuTree.currentNode, canvas.menuTree.cursor) * 4
                         + 3] != 1) {
                     left = 1;
                 } else {
@@ -1397,7 +1397,7 @@ public final class GameScreens {
             }
             case 12:
                 paintPicker(g, 1);
-                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
+                if (canvas.menuTree.itemInfo[canvas.menuTree.getEdge(canvas.menuTree.currentNode, canvas.menuTree.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
                 } else {
@@ -1407,7 +1407,7 @@ public final class GameScreens {
                 break;
             case 13:
                 paintPicker(g, 2);
-                if (canvas.playerFighter.itemInfo[canvas.playerFighter.getEdge(canvas.playerFighter.currentNode, canvas.playerFighter.cursor) * 4
+                if (canvas.menuTree.itemInfo[canvas.menuTree.getEdge(canvas.menuTree.currentNode, canvas.menuTree.cursor) * 4
                         + 3] == 1) {
                     leftKey = -1;
                 } else {
@@ -1524,7 +1524,7 @@ public final class GameScreens {
             case 74:
                 rightKey = -1;
                 leftKey = 1;
-                canvas.playerFighter.drawActors(g, 35, GameCanvas.rightEdge);
+                canvas.menuTree.drawActors(g, 35, GameCanvas.rightEdge);
                 break;
             case 76:
                 paintConnectionMessage(g, -1);
@@ -1921,7 +1921,7 @@ public final class GameScreens {
         }
         // The level list is placed 25 pixels above the middle; the character and outfit lists
         // start at y 25.
-        canvas.playerFighter.drawSpriteStrip(g, GameCanvas.centerX, menuY, 70, otherMode);
+        canvas.menuTree.drawSpriteStrip(g, GameCanvas.centerX, menuY, 70, otherMode);
         if (mode != 1) {
             if (mode == 0) {
                 GameCanvas.setFont(1, 2);
@@ -1941,7 +1941,7 @@ public final class GameScreens {
             }
             return;
         }
-        int character = canvas.playerFighter.cursor;
+        int character = canvas.menuTree.cursor;
         // The stat bars sit five and a half rows below the list: power at the left, stamina lower
         // in the middle, speed at the right.
         int statY = menuY + GameCanvas.lineHeightAlt * 5 + GameCanvas.lineHeightAlt / 2;
@@ -2202,7 +2202,7 @@ public final class GameScreens {
 
     /**
      * Draws the fight HUD: health bars, stamina strips, the power bar, round pips unpacked from
-     * actionFlags, and the timer. Stamina and power are used directly as percent values. The command
+     * roundWins, and the timer. Stamina and power are used directly as percent values. The command
      * bar is drawn only after a transition has set needsRedraw, and never over screens 17 and 7.
      */
     public static final void paintStatsPanel(Graphics g) {
@@ -2217,10 +2217,10 @@ public final class GameScreens {
         paintStaminaBar(g, true, playerStamina);
         paintStaminaBar(g, false, opponentStamina);
         paintPowerBar(g, GameCanvas.instance.playerSide.comboScore * 100 / 100);
-        // actionFlags packs the player's wins in the low four bits and the opponent's in the next
+        // roundWins packs the player's wins in the low four bits and the opponent's in the next
         // four. Example: 0x21 means the player has 1 and the opponent 2.
-        paintRoundPips(g, true, GameCanvas.actionFlags & 0xf);
-        paintRoundPips(g, false, (GameCanvas.actionFlags & 0xf0) >> 4);
+        paintRoundPips(g, true, GameCanvas.roundWins & 0xf);
+        paintRoundPips(g, false, (GameCanvas.roundWins & 0xf0) >> 4);
         paintTimer(g);
         if (needsRedraw && canvas.screenId != 17 && canvas.screenId != 7) {
             GameCanvas.drawSoftKeys(g, -1, 0);
@@ -2245,33 +2245,33 @@ public final class GameScreens {
                         // repeatable and pays 5000 every time.
                         if (awardAchievement(1L)) {
                             unlockFirstReward();
-                            canvas.playerFighter.setNodeFlag(87, 0);
+                            canvas.menuTree.setNodeFlag(87, 0);
                         }
                         if (canvas.sessionLosses == 0) {
                             awardAchievement(16L);
-                            canvas.playerFighter.setNodeFlag(91, 0);
+                            canvas.menuTree.setNodeFlag(91, 0);
                             canvas.totalScore += 5000;
                         }
                         break;
                     case 2:
                         if (awardAchievement(2L)) {
                             unlockSecondReward();
-                            canvas.playerFighter.setNodeFlag(88, 0);
+                            canvas.menuTree.setNodeFlag(88, 0);
                         }
                         if (canvas.sessionLosses == 0) {
                             awardAchievement(32L);
-                            canvas.playerFighter.setNodeFlag(92, 0);
+                            canvas.menuTree.setNodeFlag(92, 0);
                             canvas.totalScore += 10000;
                         }
                         break;
                     case 3:
                         if (awardAchievement(4L)) {
                             unlockThirdReward();
-                            canvas.playerFighter.setNodeFlag(89, 0);
+                            canvas.menuTree.setNodeFlag(89, 0);
                         }
                         if (canvas.sessionLosses == 0) {
                             awardAchievement(64L);
-                            canvas.playerFighter.setNodeFlag(93, 0);
+                            canvas.menuTree.setNodeFlag(93, 0);
                             canvas.totalScore += 20000;
                         }
                         break;
@@ -2280,17 +2280,17 @@ public final class GameScreens {
                     // level pays the final tier. Bits 8, 128 and 256 are all repeatable.
                     case 99:
                         if (awardAchievement(8L)) {
-                            canvas.playerFighter.setNodeFlag(90, 0);
+                            canvas.menuTree.setNodeFlag(90, 0);
                             canvas.totalScore += 30000;
                         }
                         if (canvas.sessionLosses == 0) {
                             awardAchievement(128L);
-                            canvas.playerFighter.setNodeFlag(94, 0);
+                            canvas.menuTree.setNodeFlag(94, 0);
                             canvas.totalScore += 50000;
                         }
                         if (canvas.campaignLosses == 0) {
                             awardAchievement(256L);
-                            canvas.playerFighter.setNodeFlag(95, 0);
+                            canvas.menuTree.setNodeFlag(95, 0);
                             canvas.totalScore += 100000;
                         }
                         break;
@@ -2300,8 +2300,8 @@ public final class GameScreens {
             }
             // Bit 15 is not repeatable, so this fires only once.
             if (canvas.totalScore > 50000 && awardAchievement(32768L)) {
-                canvas.playerFighter.setNodeFlag(55, 0);
-                canvas.playerFighter.setNodeFlag(103, 0);
+                canvas.menuTree.setNodeFlag(55, 0);
+                canvas.menuTree.setNodeFlag(103, 0);
             }
         }
         int nextScreen;
@@ -2328,7 +2328,7 @@ public final class GameScreens {
                 if (canvas.gameMode == 5) {
                     if (canvas.resumeCampaign && GameCanvas.roundLoser == 0) {
                         awardAchievement(33554432L);
-                        canvas.playerFighter.setNodeFlag(113, 0);
+                        canvas.menuTree.setNodeFlag(113, 0);
                         canvas.totalScore += 2000;
                     }
                 }
@@ -2340,7 +2340,7 @@ public final class GameScreens {
             // A lost survival run with 10 or more wins awards Creature.survivalWinsBit.
             if (canvas.survivalWins >= 10) {
                 awardAchievement(Creature.survivalWinsBit);
-                canvas.playerFighter.setNodeFlag(112, 0);
+                canvas.menuTree.setNodeFlag(112, 0);
             }
             nextScreen = 15;
         }
@@ -2382,7 +2382,7 @@ public final class GameScreens {
             GameCanvas.instance.campaignWins++;
             if (currentLevel > highestLevel) {
                 highestLevel = currentLevel;
-                updateLevelMenu(canvas.playerFighter);
+                updateLevelMenu(canvas.menuTree);
             }
             int difficulty = levelToDifficulty(currentLevel);
             if (difficulty != currentDifficulty) {
@@ -2701,11 +2701,11 @@ public final class GameScreens {
             if (canvas.gameMode == 2) {
                 canvas.totalScore += 2000;
             }
-            canvas.playerFighter.setNodeFlag(99, 0);
+            canvas.menuTree.setNodeFlag(99, 0);
         }
         if (canvas.roundMarked) {
             if (awardAchievement(512L)) {
-                canvas.playerFighter.setNodeFlag(96, 0);
+                canvas.menuTree.setNodeFlag(96, 0);
             }
             canvas.bonusPoints += 500;
             if (canvas.gameMode == 2) {
@@ -2718,18 +2718,18 @@ public final class GameScreens {
             if (canvas.gameMode == 2) {
                 canvas.totalScore += 1000;
             }
-            canvas.playerFighter.setNodeFlag(98, 0);
+            canvas.menuTree.setNodeFlag(98, 0);
         }
         // A flawless win needs full health now, a full-health first won round (fullHealthWin) and
         // two round wins.
         if (canvas.playerSide.health >= canvas.playerSide.maxHealth && canvas.fullHealthWin
-                && GameCanvas.actionFlags == 2 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
+                && GameCanvas.roundWins == 2 && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
             awardAchievement(1024L);
             canvas.bonusPoints += 2000;
             if (canvas.gameMode == 2) {
                 canvas.totalScore += 2000;
             }
-            canvas.playerFighter.setNodeFlag(97, 0);
+            canvas.menuTree.setNodeFlag(97, 0);
         }
         // Campaign streak: 5 or more wins award Creature.winStreakBit, and 10 or more award
         // bit 14 and unlock items 58 and 101.
@@ -2740,11 +2740,11 @@ public final class GameScreens {
             canvas.campaignStreak++;
             if (canvas.campaignStreak < 10) {
                 if (canvas.campaignStreak >= 5 && awardAchievement(Creature.winStreakBit)) {
-                    canvas.playerFighter.setNodeFlag(100, 0);
+                    canvas.menuTree.setNodeFlag(100, 0);
                 }
             } else if (awardAchievement(16384L)) {
-                canvas.playerFighter.setNodeFlag(58, 0);
-                canvas.playerFighter.setNodeFlag(101, 0);
+                canvas.menuTree.setNodeFlag(58, 0);
+                canvas.menuTree.setNodeFlag(101, 0);
             }
         } else if (canvas.gameMode == 0) {
             if (canvas.otherModesStreak < 0) {
@@ -2771,13 +2771,13 @@ public final class GameScreens {
             if (canvas.gameMode == 2 || canvas.gameMode == 0) {
                 canvas.fullHealthRounds++;
                 canvas.roundMarked = true;
-                // fullHealthWin reflects the round counted while GameCanvas.actionFlags is 1: it is
+                // fullHealthWin reflects the round counted while GameCanvas.roundWins is 1: it is
                 // set or cleared only then.
-                if (GameCanvas.actionFlags == 1) {
+                if (GameCanvas.roundWins == 1) {
                     canvas.fullHealthWin = true;
                 }
             }
-        } else if (GameCanvas.actionFlags == 1) {
+        } else if (GameCanvas.roundWins == 1) {
             canvas.fullHealthWin = false;
         }
         if (canvas.opponentSide.health <= 0) {
@@ -2823,7 +2823,7 @@ public final class GameScreens {
         if (canvas.gameMode == 2) {
             canvas.campaignStrikes++;
             if (canvas.campaignStrikes > 200 && awardAchievement(Creature.strikesBit)) {
-                canvas.playerFighter.setNodeFlag(111, 0);
+                canvas.menuTree.setNodeFlag(111, 0);
             }
         }
         if (canvas.bestCombo < canvas.comboCount) {
@@ -2906,14 +2906,14 @@ public final class GameScreens {
                     canvas.progressFirst++;
                     if (canvas.progressFirst >= 2 && awardAchievement(65536L)) {
                         itemId = 104;
-                        canvas.playerFighter.setNodeFlag(53, 0);
+                        canvas.menuTree.setNodeFlag(53, 0);
                         break;
                     }
                     return;
                 case 1:
                     canvas.progressSecond++;
                     if (canvas.progressSecond >= 3 && awardAchievement(131072L)) {
-                        canvas.playerFighter.setNodeFlag(54, 0);
+                        canvas.menuTree.setNodeFlag(54, 0);
                         itemId = 105;
                         break;
                     }
@@ -2921,7 +2921,7 @@ public final class GameScreens {
                 case 2:
                     canvas.progressThird++;
                     if (canvas.progressThird >= 3 && awardAchievement(262144L)) {
-                        canvas.playerFighter.setNodeFlag(59, 0);
+                        canvas.menuTree.setNodeFlag(59, 0);
                         itemId = 106;
                         break;
                     }
@@ -2929,7 +2929,7 @@ public final class GameScreens {
                 case 3:
                     canvas.progressFourth++;
                     if (canvas.progressFourth >= 2 && awardAchievement(524288L)) {
-                        canvas.playerFighter.setNodeFlag(60, 0);
+                        canvas.menuTree.setNodeFlag(60, 0);
                         itemId = 107;
                         break;
                     }
@@ -2938,7 +2938,7 @@ public final class GameScreens {
                     canvas.progressFifth++;
                     if (canvas.progressFifth >= 4 && awardAchievement(1048576L)) {
                         itemId = 108;
-                        canvas.playerFighter.setNodeFlag(61, 0);
+                        canvas.menuTree.setNodeFlag(61, 0);
                         break;
                     }
                     return;
@@ -2947,7 +2947,7 @@ public final class GameScreens {
             }
             // Reached only through a case's break after a new award; every other path has already
             // returned.
-            canvas.playerFighter.setNodeFlag(itemId, 0);
+            canvas.menuTree.setNodeFlag(itemId, 0);
             return;
         }
         if (canvas.gameMode == 5) {
@@ -2957,7 +2957,7 @@ public final class GameScreens {
                 // clear.
                 visitedLevels += bit;
                 if (visitedLevels == 262143 && awardAchievement(2097152L)) {
-                    canvas.playerFighter.setNodeFlag(109, 0);
+                    canvas.menuTree.setNodeFlag(109, 0);
                 }
             }
         }
@@ -3803,7 +3803,7 @@ public final class GameScreens {
         Creature.clearUpperImages();
         Creature.clearLowerImages();
         if (!fromCharacterMenu) {
-            canvas.playerFighter.enqueue(9, 0, true);
+            canvas.menuTree.enqueue(9, 0, true);
         }
         canvas.setScreenWithReset(11, !fromCharacterMenu);
         canvas.resumeCampaign = false;
@@ -3875,7 +3875,7 @@ public final class GameScreens {
             return true;
         }
         autoSubmitBlocked = true;
-        canvas.playerFighter.enqueue(15, 0, true);
+        canvas.menuTree.enqueue(15, 0, true);
         canvas.setScreenState(74, true, true);
         return true;
     }
@@ -3886,7 +3886,7 @@ public final class GameScreens {
      */
     public final void onConnectionResult(int code) {
         if (code == -40) {
-            canvas.playerFighter.enqueue(14, 0, true);
+            canvas.menuTree.enqueue(14, 0, true);
             canvas.setScreen(73);
             autoSubmitBlocked = true;
             return;
@@ -4407,37 +4407,37 @@ public final class GameScreens {
                         break;
                     case 14:
                         itemId = 101;
-                        canvas.playerFighter.setNodeFlag(58, 0);
+                        canvas.menuTree.setNodeFlag(58, 0);
                         break;
                     case 15:
                         itemId = 103;
-                        canvas.playerFighter.setNodeFlag(55, 0);
+                        canvas.menuTree.setNodeFlag(55, 0);
                         break;
                     case 16:
                         itemId = 104;
-                        canvas.playerFighter.setNodeFlag(53, 0);
+                        canvas.menuTree.setNodeFlag(53, 0);
                         break;
                     case 17:
                         itemId = 105;
-                        canvas.playerFighter.setNodeFlag(54, 0);
+                        canvas.menuTree.setNodeFlag(54, 0);
                         break;
                     case 18:
-                        canvas.playerFighter.setNodeFlag(59, 0);
+                        canvas.menuTree.setNodeFlag(59, 0);
                         itemId = 106;
                         break;
                     case 19:
                         itemId = 107;
-                        canvas.playerFighter.setNodeFlag(60, 0);
+                        canvas.menuTree.setNodeFlag(60, 0);
                         break;
                     case 20:
                         itemId = 108;
-                        canvas.playerFighter.setNodeFlag(61, 0);
+                        canvas.menuTree.setNodeFlag(61, 0);
                         break;
                     case 21:
                         itemId = 109;
                         break;
                     case 22:
-                        canvas.playerFighter.setNodeFlag(56, 0);
+                        canvas.menuTree.setNodeFlag(56, 0);
                         itemId = 110;
                         break;
                     case 23:
@@ -4455,7 +4455,7 @@ public final class GameScreens {
                     default:
                         continue;
                 }
-                canvas.playerFighter.setNodeFlag(itemId, 0);
+                canvas.menuTree.setNodeFlag(itemId, 0);
             }
         }
     }
@@ -4636,7 +4636,7 @@ public final class GameScreens {
      * it returns false, leaving the default labels to the caller.
      */
     public static boolean paintMenuSoftKeys(Graphics g) {
-        switch (canvas.playerFighter.currentNode) {
+        switch (canvas.menuTree.currentNode) {
             case 14:
             case 16:
             case 17:
@@ -4710,8 +4710,8 @@ public final class GameScreens {
         return sine(degrees - 90);
     }
 
-    public static final void advanceEffects(int effect) {
-        effects.updateEffects(effect);
+    public static final void advanceEffects(int divisor) {
+        effects.updateEffects(divisor);
     }
 
     public static final void paintEffects(Graphics g) {
@@ -4738,7 +4738,7 @@ public final class GameScreens {
         playerName = name;
         saveCommunityAccount();
         autoSubmitBlocked = true;
-        GameCanvas.instance.playerFighter.enqueue(15, 0, true);
+        GameCanvas.instance.menuTree.enqueue(15, 0, true);
         GameCanvas.instance.setScreen(74);
     }
 
@@ -4762,15 +4762,15 @@ public final class GameScreens {
     }
 
     private static void unlockSecondReward() {
-        canvas.playerFighter.setNodeFlag(12, 0);
+        canvas.menuTree.setNodeFlag(12, 0);
     }
 
     public static void unlockFirstReward() {
-        canvas.playerFighter.setNodeFlag(11, 0);
+        canvas.menuTree.setNodeFlag(11, 0);
     }
 
     public static void unlockThirdReward() {
-        canvas.playerFighter.setNodeFlag(10, 0);
+        canvas.menuTree.setNodeFlag(10, 0);
     }
 
     public static void createEffects() {
@@ -4825,8 +4825,8 @@ public final class GameScreens {
         showRank(-1);
     }
 
-    public static final void endEffect(int tune) {
-        Creature.resetEffect(tune);
+    public static final void endEffect(int effect) {
+        Creature.resetEffect(effect);
     }
 
     public final void onRankLoaded(int rank) {

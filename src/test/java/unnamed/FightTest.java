@@ -135,7 +135,7 @@ public class FightTest {
         }
         assertEquals(15, game.screen());
         assertEquals("won", 0, game.getInt("GameCanvas", "actionResult"));
-        assertEquals("two round wins", 2, game.getInt("GameCanvas", "actionFlags") & 15);
+        assertEquals("two round wins", 2, game.getInt("GameCanvas", "roundWins") & 15);
         for (int i = 0; i < 10 && game.screen() != 9; i++) {
             game.press(Game.FIRE);
         }
@@ -282,7 +282,7 @@ public class FightTest {
         assertEquals("retry menu", 12, node());
         game.choose(0); // Yes
         game.until(110, 5);
-        assertEquals(0, game.getInt("GameCanvas", "actionFlags"));
+        assertEquals(0, game.getInt("GameCanvas", "roundWins"));
         assertEquals(0, game.getInt("GameCanvas", "roundNumber"));
         assertEquals(level, game.getInt("GameCanvas", "selectedIndex"));
         assertEquals(100, of(player, "health"));
@@ -346,7 +346,7 @@ public class FightTest {
         knockOut(opponent);
         assertEquals(15, game.screen());
         assertEquals(0, game.getInt("GameCanvas", "actionResult"));
-        assertEquals(0x12, game.getInt("GameCanvas", "actionFlags"));
+        assertEquals(0x12, game.getInt("GameCanvas", "roundWins"));
     }
 
     @Test

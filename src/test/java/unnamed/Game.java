@@ -171,7 +171,7 @@ final class Game {
     }
 
     Object menu() throws Exception {
-        return get(canvas, "playerFighter");
+        return get(canvas, "menuTree");
     }
 
     /** Moves the menu cursor down to the given row and selects it. */
