@@ -32,7 +32,7 @@ public final class GameEngine {
 	private static int[] effectSize;
 	private static int[] effectAge;
 	private static int frameCounter;
-	public static long sizeLimit;
+	public static long winStreakBit;
 	public static String appTag;
 	public static MIDlet midlet;
 	public static Image[] images;
@@ -145,7 +145,7 @@ public final class GameEngine {
 			codes[i] = (byte) ch;
 		}
 		imageCodes = codes;
-		sizeLimit = 8192L;
+		winStreakBit = 8192L;
 		flagBit2 = 8388608L;
 		flagBit3 = 16777216L;
 		blockSize = 2;
