@@ -265,16 +265,15 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < length; i++) {
             char c = text[i];
-            // This local fontIndex is the range index inside the current font and hides the static
-            // font number.
-            int fontIndex = charToIndex(c);
-            int charIdx = charIndex(c, fontIndex);
+            // the character's range inside the current font
+            int rangeIndex = charToIndex(c);
+            int charIdx = charIndex(c, rangeIndex);
 
             if (charIdx != -256) {
                 if (charIdx >= 0) {
-                    int srcX = xStart - glyphOffsets[fontIndex][charIdx];
-                    byte charWidth = glyphWidths[fontIndex][charIdx];
-                    int srcY = drawY - 1 - fontIndex * glyphHeight;
+                    int srcX = xStart - glyphOffsets[rangeIndex][charIdx];
+                    byte charWidth = glyphWidths[rangeIndex][charIdx];
+                    int srcY = drawY - 1 - rangeIndex * glyphHeight;
 
                     g.setClip(xStart, drawY - 1, charWidth, glyphHeight);
                     g.drawImage(fontImage, srcX, srcY, 0);
